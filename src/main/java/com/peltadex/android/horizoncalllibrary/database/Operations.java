@@ -1,0 +1,20 @@
+package com.peltadex.android.horizoncalllibrary.database;
+
+/**
+ * Has no instances because the only constructor is private.
+ */
+public class Operations {
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	//
+	//			Constructor for the Operations class
+	//
+	//			*Made private to prevent construction
+	//
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	private Operations()
+	{
+	
+	}
+	
+}

@@ -1,0 +1,31 @@
+package com.peltadex.android.horizoncalllibrary.datamessaging;
+
+/**
+ * A group management message that is always addressed to the fixed extension "9994".
+ */
+public class DataMessageGroups extends DataMessage {
+	public DataMessageGroups(String text, String extension) {
+		super("9994");
+		messageText = text;
+		// The sender is set directly from the extension passed in.
+		from = extension;
+	}
+
+	@Override
+	public String toString() {
+		return messageText;
+	}
+
+	@Override
+	public String GetPath() {
+		return null;
+	}
+
+	@Override
+	public byte GetType() {
+		return DataMessageSegmentType.GroupManagement.getProtocolValue();
+	}
+	
+	protected String messageText;
+
+}

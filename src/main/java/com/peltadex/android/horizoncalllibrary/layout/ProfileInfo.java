@@ -1,0 +1,11 @@
+package com.peltadex.android.horizoncalllibrary.layout;
+
+/**
+ * Kinds of profile data.
+ */
+public enum ProfileInfo
+{
+	FriendlyName,
+	ProfilePicture
+	
+}

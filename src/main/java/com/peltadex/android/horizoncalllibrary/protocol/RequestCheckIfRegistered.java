@@ -1,0 +1,36 @@
+package com.peltadex.android.horizoncalllibrary.protocol;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class RequestCheckIfRegistered
+{
+	public byte[] data = null;
+	
+	public RequestCheckIfRegistered(byte[] sessionID,long userExt, String utcOffset, long billingID, Long[] contacts)
+	{
+		// The count is sent as one byte; more than 127 contacts wraps to a negative count, and
+		// more than 255 cannot be sent.
+		byte contactsLength = (byte)contacts.length;
+		
+		// 41 bytes for the session header and count, plus 8 per contact; 3 contacts give 65 bytes.
+		int length = 34 + 7 + (contactsLength * 8);
+		
+		data = new byte[length];
+		ByteBuffer buffer = ByteBuffer.wrap(data);
+		
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
+		
+		SessionHeader sessionHeader = new SessionHeader(sessionID,19, userExt, utcOffset,billingID);
+
+		buffer.put(sessionHeader.data);
+		
+		buffer.put(contactsLength);
+		
+		for (int i = 0; i < contactsLength; i++) 
+		{
+			buffer.putLong(contacts[i]);
+		}
+		
+	}
+}

@@ -1,0 +1,20 @@
+package com.peltadex.android.horizoncalllibrary.protocol;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class RequestPutTextMessageSec
+{
+	public byte[] data = new byte[40];
+		
+	public RequestPutTextMessageSec(byte[] sessionId, long extension, String terminalId, long billerId)
+	{
+		// The buffer holds only the 40-byte session header.
+		ByteBuffer bb = ByteBuffer.wrap(data);
+		bb.order(ByteOrder.LITTLE_ENDIAN);
+		
+		// Instruction 82 identifies this request in the session header.
+		SessionHeader header = new SessionHeader(sessionId, 82, extension, terminalId, billerId);
+		bb.put(header.data);
+	}
+}
