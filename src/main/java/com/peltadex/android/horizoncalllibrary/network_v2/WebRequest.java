@@ -20,7 +20,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Base for GET requests that run off the UI thread. Subclasses override HandleResponse and
  * HandleError to act on the reply.
  */
-public class DefaultHttpClientWebRequest {
+public class WebRequest {
 	protected DefaultHttpClient httpClient;
 	protected HttpGet httpGet;
 	protected URI url;
@@ -75,7 +75,7 @@ public class DefaultHttpClientWebRequest {
 	 * Each construction overwrites the shared static message strings, so the last activity's
 	 * resources supply them for every instance.
 	 */
-	public DefaultHttpClientWebRequest(Activity activity, URI url) {
+	public WebRequest(Activity activity, URI url) {
 
 		this.activity = activity;
 		this.url = url;
