@@ -3719,39 +3719,39 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 		// The start type is reset as it is read, so each requested action runs only on the first
 		// resume after it is set.
 		switch(GetAndResetStartType()) {
-			case TAKEPICTURE_SEND:
+			case TAKE_PICTURE:
 				TakePicture();
 				ShowSendMessage(false);
 				break;
 
-			case CAMERA_SEND:
+			case TAKE_VIDEO:
 				CaptureVideo();
 				ShowSendMessage(false);
 				break;
 
-			case PICTURE_SEND:
+			case SELECT_PICTURE:
 				SelectPicture();
 				ShowSendMessage(false);
 				break;
 
-			case VIDEO_SEND:
+			case SELECT_VIDEO:
 				SelectVideo();
 				ShowSendMessage(false);
 				break;
 
-			case LOCATION_SEND:
+			case GET_LOCATION:
 				SendLocation(false);
 				ShowSendMessage(true);
 				break;
 
-			case FILE_SEND:
+			case SELECT_FILE:
 				PickFile();
 				ShowSendMessage(false);
 				break;
 
-			case SHARED_CLOUD_FILE:
-				// Shared cloud files put only the file name into the message box; nothing happens
-				// when no ARG_FILENAME extra is present.
+			case SHARED_MESSAGE:
+				// Shared text comes in the ARG_FILENAME extra and is put into the message box;
+				// nothing happens when no ARG_FILENAME extra is present.
 				if (extras != null && extras.containsKey("ARG_FILENAME"))
 				{
 					String filename = extras.getString("ARG_FILENAME");
@@ -3775,7 +3775,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				ShowSendMessage(false);
 				break;
 
-			case TEXT_SEND:
+			case MESSAGE:
 				ShowSendMessage(true);
 				break;
 
@@ -3783,7 +3783,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				RecordVoicemail(false);
 				break;
 
-			case SMS_SEND:				
+			case SMS:				
 				ShowSendSMS();
 				break;
 
@@ -5951,7 +5951,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				@Override
 				public void onClick(View view)
 				{
-					Session.RecallMessage(id);
+					activity.UploadRecallMessage(Session.GetMessageIdFromRowId((int) id), isGroupMessage);
 				}
 			});
 
@@ -6310,10 +6310,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 
                         @Override
                         public void onClick(View widget) {
-                            Intent i = new Intent(activity, DialerEditActivity.class);
-                            i.putExtra(AppStrings.EXTRA_INITIAL_DIALLING_ID, numberFound);
-
-                            activity.startActivity(i);
+                            activity.CallContact(numberFound);
 
                         }
                     };
@@ -6562,18 +6559,6 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                 }
             });
 
-            // This double-click listener is created but never attached to any view.
-            new OnDoubleClickListener(fid, fisNew, fmessage) {
-                @Override
-                public void onSingleClick(View v) {
-                }
-
-                @Override
-                public void onDoubleClick(View v) {
-                }
-
-            };
-
             linearLayoutSendMessage.setOnClickListener(new OnClickListener() {
                 @SuppressLint("NewApi")
                 @Override
@@ -6597,37 +6582,34 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
             // The same long-click handler, fed the same row data, is attached to every tappable
             // part of the row, so a long press anywhere opens the same options. Returning true
             // consumes the event so no click follows.
-            linearLayoutMessage.setOnLongClickListener(new ListViewMessages.OnLongClickListenerView(
-                    fid, fmessage, fisNew, ftype, fdirection, fnumberReply) {
+            linearLayoutMessage.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
                 public boolean onLongClick(View v)
                 {
-                    super.onLongClick(v);
+                    ShowMessageOptions(fid, fmessage, fisNew, ftype, fdirection, fnumberReply);
 
                     return (true);
                 }
             });
 
-            textViewMessage.setOnLongClickListener(new ListViewMessages.OnLongClickListenerView(
-                    fid, fmessage, fisNew, ftype, fdirection, fnumberReply) {
+            textViewMessage.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
                 public boolean onLongClick(View v)
                 {
-                    super.onLongClick(v);
+                    ShowMessageOptions(fid, fmessage, fisNew, ftype, fdirection, fnumberReply);
 
                     return (true);
                 }
             });
 
-            linearLayoutSendMessage.setOnLongClickListener(new ListViewMessages.OnLongClickListenerView(
-                    fid, fmessage, fisNew, ftype, fdirection, fnumberReply) {
+            linearLayoutSendMessage.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
                 public boolean onLongClick(View v)
                 {
-                    super.onLongClick(v);
+                    ShowMessageOptions(fid, fmessage, fisNew, ftype, fdirection, fnumberReply);
 
                     return (true);
                 }
@@ -6640,39 +6622,36 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                 }
             });
 
-            linearLayoutPlayMessage.setOnLongClickListener(new ListViewMessages.OnLongClickListenerView(
-                    fid, fmessage, fisNew, ftype, fdirection, fnumberReply) {
+            linearLayoutPlayMessage.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
                 public boolean onLongClick(View v)
                 {
-                    super.onLongClick(v);
+                    ShowMessageOptions(fid, fmessage, fisNew, ftype, fdirection, fnumberReply);
 
                     return (true);
                 }
             });
 
             imageButtonPicture
-                    .setOnLongClickListener(new ListViewMessages.OnLongClickListenerView(fid,
-                            fmessage, fisNew, ftype, fdirection, fnumberReply) {
+                    .setOnLongClickListener(new View.OnLongClickListener() {
 
                         @Override
                         public boolean onLongClick(View v)
                         {
-                            super.onLongClick(v);
+                            ShowMessageOptions(fid, fmessage, fisNew, ftype, fdirection, fnumberReply);
 
                             return (true);
                         }
                     });
 
             videoViewVideo
-                    .setOnLongClickListener(new ListViewMessages.OnLongClickListenerView(fid, fmessage,
-                            fisNew, ftype, fdirection, fnumberReply) {
+                    .setOnLongClickListener(new View.OnLongClickListener() {
 
                         @Override
                         public boolean onLongClick(View v)
                         {
-                            super.onLongClick(v);
+                            ShowMessageOptions(fid, fmessage, fisNew, ftype, fdirection, fnumberReply);
 
                             return (true);
                         }
@@ -6740,12 +6719,9 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                 {
                     public void onClick(View v)
                     {
-                        Intent i = new Intent(activity, ContactCardDataActivity.class);
-                        i.putExtra(AppStrings.CONTACT_DETAILS_ID, fid);
-                        i.putExtra(AppStrings.CONTACT_DETAILS_PHONE_NUMBER, fnumber);
-                        i.putExtra(AppStrings.CONTACT_MESSAGE_TYPE, ftype);
-                        i.putExtra(AppStrings.CONTACT_MESSAGE_STATUS, fstatus);
-                        i.putExtra(AppStrings.CONTACT_DETAILS_IS_INBOUND, fdirection);
+                        Intent i = new Intent(activity, ViewContactActivity.class);
+                        i.putExtra(ViewContactActivity.ARG_CONTACT_ID, GetContactIdFromPhoneNumber(activity, fnumber));
+                        i.putExtra(ViewContactActivity.ARG_CONTACT_NAME, Session.GetNameFromPhoneNumber(fnumber, true));
 
                         activity.startActivityForResult(i, 1);
                     }
@@ -6967,42 +6943,10 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                             {
                                 try
                                 {
-                                    // SPG files open in the in-app sanitised viewer. Other images
-                                    // are copied to a shareable temp URI and handed to an external
-                                    // viewer with a MIME type chosen by the .png extension. Any
-                                    // failure is logged and the tap is ignored.
-                                    boolean isSPG = LaunchActivity.isSPGFile(freference, "");
-
-                                    if (isSPG)
-                                    {
-                                        Intent i = new Intent(activity,
-                                                ActivityDisplaySanitisedImage.class);
-                                        i.putExtra(ActivityDisplaySanitisedImage.EXTRA_FILENAME,
-                                                freference);
-                                        activity.startActivity(i);
-                                    }
-                                    else
-                                    {
-                                        Uri sharedFileUri = LaunchActivity.createTempPictureFile(
-                                                freference, "");
-
-                                        Intent intent = new Intent(Intent.ACTION_VIEW);
-                                        String type = WorkerJPEGType;
-
-                                        if (freference
-                                                .toLowerCase()
-                                                .endsWith(
-                                                        "." + AppStrings.PNG_EXTENSION.toLowerCase()))
-                                        {
-                                            type = WorkerPNGType;
-                                        }
-
-                                        intent.setDataAndType(sharedFileUri, type);
-
-                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                                        activity.startActivity(intent);
-                                    }
+                                    // The picture is handed to an external viewer with the MIME
+                                    // type of its extension. Any failure is logged and the tap is
+                                    // ignored.
+                                    OpenAttachment(freference);
                                 }
                                 catch (Exception ex)
                                 {
@@ -7080,15 +7024,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                         imageButtonPicture.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Uri sharedFileUri = LaunchActivity.createTempVideoFile(freference);
-
-                                Intent intentVideo = new Intent(Intent.ACTION_VIEW);
-
-                                intentVideo.setDataAndType(sharedFileUri, WorkerVideoAllType);
-
-                                intentVideo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                                activity.startActivity(intentVideo);
+                                OpenAttachment(freference);
                             }
                         });
 
@@ -7100,16 +7036,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                             linearLayoutPlayMessage.setOnClickListener(new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Uri sharedFileUri = LaunchActivity
-                                            .createTempVideoFile(freference);
-
-                                    Intent intentVideo = new Intent(Intent.ACTION_VIEW);
-
-                                    intentVideo.setDataAndType(sharedFileUri, WorkerVideoAllType);
-
-                                    intentVideo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                                    activity.startActivity(intentVideo);
+                                    OpenAttachment(freference);
                                 }
                             });
                         }
@@ -7133,17 +7060,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                                 linearLayoutSendMessage.setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        Uri sharedFileUri = LaunchActivity
-                                                .createTempVideoFile(freference);
-
-                                        Intent intentVideo = new Intent(Intent.ACTION_VIEW);
-
-                                        intentVideo.setDataAndType(sharedFileUri,
-                                                WorkerVideoAllType);
-
-                                        intentVideo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                                        activity.startActivity(intentVideo);
+                                        OpenAttachment(freference);
                                     }
                                 });
                             }
@@ -7187,7 +7104,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                          @Override
                          public void onClick(View v)
                          {
-                             LaunchActivity.launchFileOpenIntent(activity, freference);
+                             OpenAttachment(freference);
                          }
                     });
 
@@ -7204,7 +7121,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                         @Override
                         public void onClick(View v)
                         {
-                            LaunchActivity.launchFileOpenIntent(activity, freference);
+                            OpenAttachment(freference);
                         }
                     });
 
@@ -7231,38 +7148,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                         @Override
                         public void onClick(View v)
                         {
-                            Bundle bundle = new Bundle();
-
-                            bundle.putByte("type", DataMessageSegmentType.GpsCoords.getProtocolValue());
-
-                            bundle.putString("reference", freference);
-                            bundle.putString("message", fmessage);
-
-                            try
-                            {
-                                // The reference holds JSON. Latitude and longitude are passed on
-                                // only when both keys are present. Bad JSON is logged and the map
-                                // still opens without coordinates.
-                                JSONObject jObject = new JSONObject(freference);
-
-                                if (jObject.has("latitude") && jObject.has("longitude"))
-                                {
-                                    double latitude = jObject.getDouble("latitude");
-                                    double longitude = jObject.getDouble("longitude");
-                                    bundle.putDouble("latitude", latitude); // latitude
-                                    bundle.putDouble("longitude", longitude); // longitude
-                                }
-                            }
-                            catch (final JSONException e)
-                            {
-                                Session.logMessage(logTag, "JSONException: " + e.getMessage(), e);
-                            }
-
-                            Intent intent = new Intent(activity,
-                                    MapplaceActivity.class);
-                            intent.putExtras(bundle);
-
-                            activity.startActivity(intent);
+                            ShowLocation(freference);
                         }
                     });
                 }
@@ -7287,34 +7173,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                     @Override
                     public void onClick(View v)
                     {
-                        Bundle bundle = new Bundle();
-
-                        bundle.putByte("type", DataMessageSegmentType.GpsCoords.getProtocolValue());
-
-                        bundle.putString("reference", freference);
-                        bundle.putString("message", fmessage);
-
-                        try
-                        {
-                            JSONObject jObject = new JSONObject(freference);
-
-                            if (jObject.has("latitude") && jObject.has("longitude"))
-                            {
-                                double latitude = jObject.getDouble("latitude");
-                                double longitude = jObject.getDouble("longitude");
-                                bundle.putDouble("latitude", latitude); // latitude
-                                bundle.putDouble("longitude", longitude); // longitude
-                            }
-                        }
-                        catch (final JSONException e)
-                        {
-                            Session.logMessage(logTag, "JSONException: " + e.getMessage(), e);
-                        }
-
-                        Intent intent = new Intent(activity, MapplaceActivity.class);
-                        intent.putExtras(bundle);
-
-                        activity.startActivity(intent);
+                        ShowLocation(freference);
                     }
                 });
 
@@ -7424,7 +7283,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                     @Override
                     public void onClick(View v)
                     {
-                        activity.OpenRelevantSMSMessagesView(phoneNumberEmail, subject, bodyPlainText);
+                        ViewEmail(v, phoneNumberEmail, subject, bodyPlainText);
                     }
                 });
 
@@ -7433,7 +7292,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                     @Override
                     public void onClick(View v)
                     {
-                        activity.OpenRelevantSMSMessagesView(phoneNumberEmail, subject, bodyPlainText);
+                        ViewEmail(v, phoneNumberEmail, subject, bodyPlainText);
                     }
                 });
 
@@ -7442,7 +7301,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                     @Override
                     public void onClick(View v)
                     {
-                        activity.OpenRelevantSMSMessagesView(phoneNumberEmail, subject, bodyPlainText);
+                        ViewEmail(v, phoneNumberEmail, subject, bodyPlainText);
                     }
                 });
             }
@@ -7610,7 +7469,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 						ShowMessageOptions((dialog, which) -> {
 							if (which == DialogInterface.BUTTON_POSITIVE)
 							{
-								Session.DeleteMessageOrRecording(gridPosition, text, isNew, type, direction);
+								DeleteMessage(gridPosition, isNew, type);
 							}
 						}, type);
 						// Returning false leaves the long press unconsumed, so the view's normal
@@ -7622,7 +7481,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 						ShowMessageOptions((dialog, which) -> {
 							if (which == DialogInterface.BUTTON_POSITIVE)
 							{
-								Session.DeleteMessageOrRecording(gridPosition, text, isNew, type, direction);
+								DeleteMessage(gridPosition, isNew, type);
 							}
 						}, type);
 						return false;
@@ -7670,7 +7529,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 			textViewMessage.setVisibility(View.VISIBLE);
 
 			textViewPlayTime.setText(DisplayDuration(durationOfRecording));
-			buttonLoudspeaker.setOnClickListener(clickedView -> PlayStopOnSpeaker());
+			buttonLoudspeaker.setOnClickListener(clickedView -> activity.ToggleLoudspeaker());
 
 			// Status 0 shows the play control only. Status 4 or 6 also shows the send (retry)
 			// control. Any other status leaves visibility as set by earlier binding.
@@ -7701,6 +7560,24 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				linearLayoutSendMessage.setVisibility(View.VISIBLE);
 				progressBarPlayback.setVisibility(View.VISIBLE);
 				buttonLoudspeaker.setVisibility(View.GONE);
+			}
+		}
+
+		/**
+		 * Opens a shared location in a map viewer. The reference holds "latitude;longitude;zoom",
+		 * as UploadGPSMessage and DataMessageSegmentGPSCoords write it.
+		 */
+		protected void ShowLocation(String reference)
+		{
+			try
+			{
+				String[] coords = reference.split(";");
+				Uri mapUri = Uri.parse(FetchCoordinatesTask.geoPrefix + "q=" + coords[0] + "," + coords[1] + "&z=" + coords[2]);
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, mapUri));
+			}
+			catch (Exception e)
+			{
+				Session.logMessage(logTag, "Error showing location " + reference, e);
 			}
 		}
 
