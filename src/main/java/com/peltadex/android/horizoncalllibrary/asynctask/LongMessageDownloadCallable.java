@@ -18,7 +18,6 @@ import com.peltadex.android.horizoncalllibrary.messaging.IDbMessage;
 import com.peltadex.android.horizoncalllibrary.network.TCPSocket;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeRequestHelper;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
-import com.peltadex.android.horizoncalllibrary.protocol.NodeProtocolStatus;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.DataMessageObfuscator;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.GroupAdminSubInstruction;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.Header_v2;
@@ -99,7 +98,7 @@ public class LongMessageDownloadCallable implements Callable<IDbMessage> {
 
 				getDataMessageSocket.Send(registerUserRequest.getData());
 
-				if (subInstruction == NodeProtocolStatus.No.getProtocolValue()) {
+				if (subInstruction == NodeStatus.No.getProtocolValue()) {
 					if (nodeId == sourceNodeId) {
 						nodeRequest.HandleFinalResponse(getDataMessageSocket, true, NodeStatus.OK);
 					}

@@ -36,7 +36,6 @@ import com.peltadex.android.horizoncalllibrary.network_v2.DNSHelper;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
 import com.peltadex.android.horizoncalllibrary.notifications.UserNotification;
 import com.peltadex.android.horizoncalllibrary.protocol.MiniHeader;
-import com.peltadex.android.horizoncalllibrary.protocol.NodeProtocolStatus;
 import com.peltadex.android.horizoncalllibrary.protocol.RequestClientUnregister;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.DataMessageObfuscator;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.GroupAdminSubInstruction;
@@ -507,11 +506,11 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
             }
 
             if (!updateCount && !recentAcks.contains(pushAck.getHeaderId())) {
-                v2Socket.Send(NodeProtocolStatus.Error.getProtocolValue());
+                v2Socket.Send(NodeStatus.Error.getProtocolValue());
 
                 recentAcks.add(pushAck.getHeaderId());
             } else {
-                v2Socket.Send(NodeProtocolStatus.Ok.getProtocolValue());
+                v2Socket.Send(NodeStatus.OK.getProtocolValue());
                 recentAcks.add(pushAck.getHeaderId());
             }
 
@@ -666,7 +665,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
             if (nDataSize > 0 && pushData.GetInstruction() == 8) {
                 if (pushData.GetHeaderId() > greatestHeaderId && !messageIdAlreadyExisitingInIncomingTable) {
                     Session.UpdateGreatestHeaderId(pushData.GetHeaderId());
-                    v2Socket.Send(NodeProtocolStatus.Ok.getProtocolValue());
+                    v2Socket.Send(NodeStatus.OK.getProtocolValue());
 
 
                     byte[] messageData = new byte[nDataSize];
@@ -842,7 +841,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
                     Session.UpdateChatLatestMessageDate(chatid, currentDateTimeString);
                     return dbMessage;
                 } else {
-                    v2Socket.Send(NodeProtocolStatus.No.getProtocolValue());
+                    v2Socket.Send(NodeStatus.No.getProtocolValue());
                 }
             } else if (pushData.GetInstruction() == 10){
                 long headerId = pushData.GetHeaderId();
@@ -865,19 +864,19 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
                     messageIdAlreadyExisitingInIncomingTable = Session.isMessageIdExistingIncoming(pushData.GetMessageId());
                 }
 
-                byte continueResult = NodeProtocolStatus.Ok.getProtocolValue();
+                byte continueResult = NodeStatus.OK.getProtocolValue();
                 if(existingExecutorService != null && !executorFinished
                         || headerId > greatestHeaderId && !messageIdAlreadyExisitingInIncomingTable
                         || (existingExecutorService == null && !messageIdAlreadyExisitingInIncomingTable)) {
 
-                    v2Socket.Send(NodeProtocolStatus.RetryLater.getProtocolValue());
+                    v2Socket.Send(NodeStatus.RetryLater.getProtocolValue());
                     if (existingExecutorService != null && !executorFinished) {
                         return null;
                     }
                 } else {
                     Session.logMessage(logTag, "REPLYING NO TO MESSAGE: existingExecutor != null ? " + (existingExecutorService != null) + ", wasFinished: " + executorFinished + ", headerId (" + headerId + ")> greatestHeaderId (" + greatestHeaderId + "): " + (headerId > greatestHeaderId) + ", !messageIdExists" + (!messageIdAlreadyExisitingInIncomingTable));
-                    continueResult = NodeProtocolStatus.No.getProtocolValue();
-                    v2Socket.Send(NodeProtocolStatus.No.getProtocolValue());
+                    continueResult = NodeStatus.No.getProtocolValue();
+                    v2Socket.Send(NodeStatus.No.getProtocolValue());
                 }
 
                 TCPSocket getDataMessageSocket;
@@ -885,7 +884,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
                 String getDataMessageNodeIp = DNSHelper.ipFromNodeId(nodeId);
                 getDataMessageSocket = new TCPSocket(getDataMessageNodeIp, Preferences.getInt(Preference.BasePort));
                 ExecutorService executor = Executors.newSingleThreadExecutor();
-                if(getDataMessageSocket.IsConnected() && continueResult != NodeProtocolStatus.No.getProtocolValue()){
+                if(getDataMessageSocket.IsConnected() && continueResult != NodeStatus.No.getProtocolValue()){
                     LongMessageDownloadCallable longMessageDownloadCallable = new LongMessageDownloadCallable(getDataMessageSocket, pushData, continueResult);
                     Future<IDbMessage> downloadingMessage = executor.submit(longMessageDownloadCallable);
                     IDbMessage dbMessage = new DbMessage(downloadingMessage);
@@ -894,7 +893,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
             } else {
                 // An empty new data message is refused; other instructions are ignored
                 if (nDataSize == 0 && pushData.GetInstruction() == 8) {
-                    v2Socket.Send(NodeProtocolStatus.No.getProtocolValue());
+                    v2Socket.Send(NodeStatus.No.getProtocolValue());
                 }
                 return null;
             }

@@ -21,7 +21,7 @@ import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.messaging.GroupTextMessage;
 import com.peltadex.android.horizoncalllibrary.messaging.IDbMessage;
 import com.peltadex.android.horizoncalllibrary.messaging.MessageAdvert;
-import com.peltadex.android.horizoncalllibrary.protocol.NodeProtocolStatus;
+import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.GroupAdminSubInstruction;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.PushDataHeader;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.RawDataMessageSegment_v2;
@@ -122,7 +122,7 @@ public class DataMessageSegmentHelper {
 					// replacing an earlier one.
 					Random rand = new Random();
 					mNotificationManager.notify(rand.nextInt(),
-						mBuilder.build());
+						mBuilder.getNotification());
 				}
 			}	
 		});		
@@ -252,7 +252,7 @@ public class DataMessageSegmentHelper {
 	 */
 	public byte determineResponseFromReceiptSegment(final byte[] rawData, final long senderUserExt, final long IdentityUserExtToUse, final RawDataMessage_v2 dataMessage, final boolean isCarbonCopy) {
 		final RawDataMessageSegment_v2 receiptSegment;
-		byte receiptResponse = NodeProtocolStatus.Ok.getProtocolValue();
+		byte receiptResponse = NodeStatus.OK.getProtocolValue();
 		// The condition reduces to: not a carbon copy and the sender is not our own identity.
 		if(!isCarbonCopy && ((isCarbonCopy) || (senderUserExt != IdentityUserExtToUse))) {
 			receiptSegment = dataMessage.GetSegmentByType(DataMessageSegmentType.Receipt.getProtocolValue());
@@ -286,14 +286,14 @@ public class DataMessageSegmentHelper {
 				}
 				if( conversationWith.equals( transmissionWith ) ) { // we are in a conversation with the sender
 					if(  MessagesActivity.isTyping() ) {
-						receiptResponse= NodeProtocolStatus.AckTyping.getProtocolValue();
+						receiptResponse= NodeStatus.AckTyping.getProtocolValue();
 						MessagesActivity.setCanSendTyping( false );
 					} else {
-						receiptResponse= NodeProtocolStatus.AckSeen.getProtocolValue();
+						receiptResponse= NodeStatus.AckSeen.getProtocolValue();
 						MessagesActivity.setCanSendTyping( true );
 					}
 				} else {
-					receiptResponse= NodeProtocolStatus.Ack.getProtocolValue();
+					receiptResponse= NodeStatus.Ack.getProtocolValue();
 					MessagesActivity.setCanSendTyping( true );
 				}
 			}

@@ -680,7 +680,7 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 		    Map<Long, Integer> permissionsMap = result.getUserPermissions();
 		    GroupStatusDataMessageUploader uploader = new GroupStatusDataMessageUploader(this, rowId, newMessage, messageToken,
 			    Preferences.getLong(Preference.UserExt), GroupAdminSubInstruction.CreateGroup, permissionsMap);
-		    uploader.setGroupId(result.getGroupId());
+		    uploader.setGroupId(Long.valueOf(result.getGroupId()));
 		    uploader.setPrettyName(groupName);
 		    uploader.Execute();
 		    Session.logMessage(logTag, "Group created: " + result.toString());

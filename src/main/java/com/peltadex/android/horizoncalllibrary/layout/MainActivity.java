@@ -2137,7 +2137,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 		if (dialogFragmentConfirmCancel == null || !dialogFragmentConfirmCancel.isVisible()) {
 			if (fragment.getActivity() != null) {
 				if (fragment.getFragmentManager() != null) {	
-					dialogFragmentConfirmCancel = AlertDialogFragmentConfirmCancel.newInstance_2(1);
+					dialogFragmentConfirmCancel = AlertDialogFragmentConfirmCancel.newConfirmCancelInstance(1);
 					dialogFragmentConfirmCancel.SetTitle(title);
 					dialogFragmentConfirmCancel.SetMessage(message);
 					dialogFragmentConfirmCancel.show(fragment.getFragmentManager(), "AlertDialogConfirmCancel");

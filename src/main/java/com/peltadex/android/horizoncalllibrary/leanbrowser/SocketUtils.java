@@ -42,7 +42,7 @@ public class SocketUtils
                     dataReadIn += read;
                 }
                 // The int is decoded only after all 4 bytes are present.
-                result = ByteUtil.getInt(data, 0);
+                result = MacsClient.getInt(data, 0);
                 isSuccess = true;
             }
             return String.valueOf(isSuccess) + ";" + result;

@@ -169,9 +169,9 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
             while (isRecording) {
                 speex.finishChunk(chunk);
                 
-                // packetLength is 320, so each read fills the 320-byte buffer, i.e. 160 16-bit
+                // packetSize is 320, so each read fills the 320-byte buffer, i.e. 160 16-bit
                 // samples.
-                recorder.read(recordedBuffer, 0, packetLength);
+                recorder.read(recordedBuffer, 0, packetSize);
                 
                 speex.getChunk(chunk);
                 
