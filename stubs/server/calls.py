@@ -1,0 +1,220 @@
+# Stand-in for the app's call relay: caller and callee TCP signalling (calling, ringing, answer, busy, cancel, rejoin) and UDP voice forwarding.
+import socket
+import socketserver
+import struct
+import threading
+import time
+
+from servers import log
+
+MAGIC = b"\x8c\x9e\x8e\x9e"
+CALLING, RINGING, REJOIN_CALLER, REJOIN_CALLEE = 3, 4, 13, 14
+# Single bytes on the relay sockets.
+TALKING, BUSY, CANCEL, PROGRESS, OK, REFUSED = 3, 4, 5, 26, 0xC8, 0xFF
+CALLER, CALLEE = 0, 1
+# An answered call whose voice stops for this long is over (the app itself gives up after 30 s).
+IDLE_SECONDS = 60
+
+
+class Call:
+	def __init__(self, conversation, caller, callee, dialled, index):
+		self.conversation = conversation
+		self.caller = caller
+		self.callee = callee
+		self.dialled = dialled
+		self.index = index
+		self.quality = 1
+		self.sockets = [None, None]
+		self.ringing = self.answered = self.ended = False
+		self.voice = [None, None]
+		self.last = time.time()
+		self.lock = threading.Lock()
+
+
+def recv_exact(sock, count):
+	data = b""
+	while len(data) < count:
+		chunk = sock.recv(count - len(data))
+		if not chunk:
+			raise ConnectionError("closed")
+		data += chunk
+	return data
+
+
+class Relay:
+	def __init__(self, store, tcp_port, udp_port):
+		self.store = store
+		self.node = None
+		self.tcp_port = tcp_port
+		self.udp_port = udp_port
+		self.calls = {}
+		self.by_index = {}
+		self.addresses = {}
+		self.lock = threading.Lock()
+		relay = self
+
+		class ConnectionHandler(socketserver.BaseRequestHandler):
+			def handle(self):
+				relay.handle_connection(self.request)
+
+		self.tcp = socketserver.ThreadingTCPServer(("127.0.0.1", tcp_port), ConnectionHandler, bind_and_activate=False)
+		self.tcp.allow_reuse_address = True
+		self.tcp.daemon_threads = True
+		self.tcp.server_bind()
+		self.tcp.server_activate()
+		self.udp = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+		self.udp.bind(("127.0.0.1", udp_port))
+		self.udp.settimeout(1)
+		self.running = True
+
+	def start(self):
+		threading.Thread(target=self.tcp.serve_forever, name="relay", daemon=True).start()
+		threading.Thread(target=self.forward_voice, name="voice", daemon=True).start()
+
+	def stop(self):
+		self.running = False
+		self.tcp.shutdown()
+
+	def new_call(self, caller, callee, dialled):
+		with self.lock:
+			# vCallIndex: one byte per call, never 0xFF (the app's "no call").
+			index = next(i for i in range(1, 255) if i not in self.by_index)
+			call = Call(self.store.next_token(), caller["ext"], callee["ext"], dialled, index)
+			self.calls[call.conversation] = call
+			self.by_index[index] = call
+		log("call %d from %d to %d" % (call.conversation, call.caller, call.callee))
+		return call
+
+	def end_call(self, call):
+		with self.lock:
+			call.ended = True
+			self.calls.pop(call.conversation, None)
+			if self.by_index.get(call.index) is call:
+				del self.by_index[call.index]
+			for address in call.voice:
+				self.addresses.pop(address, None)
+		log("call %d ended" % call.conversation)
+
+	def send(self, call, role, data):
+		sock = call.sockets[role]
+		if sock is not None:
+			try:
+				sock.sendall(data)
+			except OSError:
+				pass
+
+	def answer_bytes(self, call):
+		return bytes([TALKING]) + struct.pack("<h", self.udp_port) + bytes([call.index])
+
+	def handle_connection(self, sock):
+		try:
+			sock.settimeout(30)
+			head = recv_exact(sock, 6)
+			if head[:4] != MAGIC:
+				return
+			kind = head[5]
+			if kind == CALLING:
+				conversation, quality = struct.unpack("<qb", recv_exact(sock, 36)[:9])
+				self.caller_side(sock, conversation, quality)
+			elif kind == RINGING:
+				conversation, = struct.unpack("<q", recv_exact(sock, 26)[:8])
+				self.callee_side(sock, conversation)
+			elif kind in (REJOIN_CALLER, REJOIN_CALLEE):
+				conversation, = struct.unpack("<q", recv_exact(sock, 8))
+				sock.sendall(bytes([OK if conversation in self.calls else REFUSED]))
+		except (OSError, ConnectionError, struct.error) as ex:
+			log("relay connection ended: %s" % ex)
+		finally:
+			sock.close()
+
+	def caller_side(self, sock, conversation, quality):
+		"""CallingRequest: the caller waits for ringing (26), then the answer (3, port, index) or a refusal."""
+		call = self.calls.get(conversation)
+		if call is None:
+			sock.sendall(bytes([CANCEL]))
+			return
+		with call.lock:
+			call.sockets[CALLER] = sock
+			call.quality = quality
+			if call.ended:
+				sock.sendall(bytes([BUSY]))
+				return
+			if call.answered:
+				sock.sendall(self.answer_bytes(call))
+				return
+			if call.ringing:
+				sock.sendall(bytes([PROGRESS]))
+		self.read_until_done(sock, call, CALLER)
+
+	def callee_side(self, sock, conversation):
+		"""Ringing: the callee gets the voice details, sends ringing (26), then answers (3) or refuses (4)."""
+		call = self.calls.get(conversation)
+		if call is None:
+			sock.sendall(bytes([REFUSED]))
+			return
+		with call.lock:
+			call.sockets[CALLEE] = sock
+			sock.sendall(bytes([OK]) + struct.pack("<hbbqb", self.udp_port, call.quality, 0, call.caller, call.index))
+			if call.ended:
+				sock.sendall(bytes([CANCEL]))
+				return
+		self.read_until_done(sock, call, CALLEE)
+
+	def read_until_done(self, sock, call, role):
+		sock.settimeout(1)
+		started = time.time()
+		while not call.ended and not call.answered and time.time() - started < 180:
+			try:
+				data = sock.recv(1)
+			except socket.timeout:
+				continue
+			with call.lock:
+				if role == CALLEE and data and data[0] == PROGRESS:
+					call.ringing = True
+					self.send(call, CALLER, bytes([PROGRESS]))
+				elif role == CALLEE and data and data[0] == TALKING:
+					call.answered = True
+					call.last = time.time()
+					self.send(call, CALLER, self.answer_bytes(call))
+					log("call %d answered" % call.conversation)
+				elif role == CALLEE:
+					# Refused (4) or gone before answering.
+					self.send(call, CALLER, bytes([BUSY if data else CANCEL]))
+					self.end_call(call)
+				elif not data or data[0] == CANCEL:
+					self.send(call, CALLEE, bytes([CANCEL]))
+					self.end_call(call)
+
+	def forward_voice(self):
+		"""Each side's first datagram is [vCallIndex, 0 caller | 1 callee]; every later one goes to the other side."""
+		while self.running:
+			try:
+				data, address = self.udp.recvfrom(2048)
+			except socket.timeout:
+				self.end_idle_calls()
+				continue
+			except OSError:
+				continue
+			if len(data) == 2 and data[1] in (CALLER, CALLEE):
+				with self.lock:
+					call = self.by_index.get(data[0])
+					if call is not None:
+						self.addresses.pop(call.voice[data[1]], None)
+						call.voice[data[1]] = address
+						self.addresses[address] = (call, data[1])
+						call.last = time.time()
+				continue
+			entry = self.addresses.get(address)
+			if entry is None:
+				continue
+			call, role = entry
+			call.last = time.time()
+			peer = call.voice[1 - role]
+			if peer is not None:
+				self.udp.sendto(data, peer)
+
+	def end_idle_calls(self):
+		now = time.time()
+		for call in list(self.calls.values()):
+			if now - call.last > (IDLE_SECONDS if call.answered else 180):
+				self.end_call(call)

@@ -1,0 +1,155 @@
+# Stand-in for the app's servers on 127.0.0.1 (web services, node, voice relay): start, shared account store, TLS certificate.
+"""Start: python3 stubs/server/servers.py [--data DIR] [--web-port 8443] [--node-port 8000]
+
+One process serves the HTTPS web services (web.py), the node's binary protocol with its push
+channels (node.py) and the call relay with its UDP voice forwarding (calls.py). All of them share
+one store, DIR/store.json. The TLS certificate is made at every start; the trust store the app's
+JVM names (-Djavax.net.ssl.trustStore) is DIR/tls/truststore.p12, password "changeit".
+"""
+import argparse
+import json
+import os
+import random
+import shutil
+import signal
+import subprocess
+import sys
+import threading
+import time
+
+TRUST_STORE_PASSWORD = "changeit"
+
+
+def log(text):
+	print(time.strftime("%H:%M:%S ") + text, flush=True)
+
+
+class Store:
+	"""The accounts and everything else the servers keep, in one JSON file, saved on each change."""
+
+	def __init__(self, path):
+		self.path = path
+		self.lock = threading.RLock()
+		self.data = {}
+		if os.path.exists(path):
+			with open(path, encoding="utf-8") as f:
+				self.data = json.load(f)
+		for key, empty in (("accounts", {}), ("pending", {}), ("devices", {}), ("invites", []),
+				("vouchers", {}), ("purchases", {}), ("messages", []), ("acks", []), ("groups", {}),
+				("statistics", []), ("errorReports", []), ("counters", {})):
+			self.data.setdefault(key, empty)
+
+	def save(self):
+		with self.lock:
+			temp = self.path + ".tmp"
+			with open(temp, "w", encoding="utf-8") as f:
+				json.dump(self.data, f, indent=1)
+			os.replace(temp, self.path)
+
+	def next_count(self, name):
+		with self.lock:
+			value = self.data["counters"].get(name, 0) + 1
+			self.data["counters"][name] = value
+			return value
+
+	def account(self, number):
+		"""The account whose extension or phone number is the given number, or None."""
+		with self.lock:
+			key = str(number)
+			if key in self.data["accounts"]:
+				return self.data["accounts"][key]
+			for account in self.data["accounts"].values():
+				if str(account["phone"]) == key:
+					return account
+			return None
+
+	def next_token(self):
+		"""A time token in the app's DataMessageId layout (UTC yyMMddHHmmssSSS then 4 digits), always
+		larger than the one before: header ids, conversation ids and cdr tokens."""
+		with self.lock:
+			now = time.time()
+			token = int(time.strftime("%y%m%d%H%M%S", time.gmtime(now)) + "%03d" % int(now * 1000 % 1000) + "0000")
+			last = self.data["counters"].get("token", 0)
+			token = max(token, last + 1)
+			self.data["counters"]["token"] = token
+			return token
+
+
+def make_certificate(tls_dir):
+	"""Makes a self-signed certificate for 127.0.0.1 and a trust store holding it."""
+	os.makedirs(tls_dir, exist_ok=True)
+	cert = os.path.join(tls_dir, "server.crt")
+	key = os.path.join(tls_dir, "server.key")
+	trust_store = os.path.join(tls_dir, "truststore.p12")
+	subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-sha256", "-days", "30",
+		"-keyout", key, "-out", cert, "-subj", "/CN=127.0.0.1",
+		"-addext", "subjectAltName=IP:127.0.0.1,DNS:127.0.0.1,DNS:localhost"],
+		check=True, stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL)
+	if os.path.exists(trust_store):
+		os.remove(trust_store)
+	if shutil.which("keytool"):
+		subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "stub-server", "-file", cert,
+			"-keystore", trust_store, "-storetype", "PKCS12", "-storepass", TRUST_STORE_PASSWORD],
+			check=True, stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL)
+	else:
+		subprocess.run(["openssl", "pkcs12", "-export", "-nokeys", "-in", cert, "-out", trust_store,
+			"-jdktrust", "anyExtendedKeyUsage", "-passout", "pass:" + TRUST_STORE_PASSWORD],
+			check=True, stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL)
+	return cert, key, trust_store
+
+
+def seed_vouchers(store):
+	"""Voucher codes for the top-up page: three new ones whenever none is left unused."""
+	with store.lock:
+		unused = [code for code, voucher in store.data["vouchers"].items() if not voucher.get("usedBy")]
+		while len(unused) < 3:
+			code = "%012d" % random.randrange(10 ** 11, 10 ** 12)
+			store.data["vouchers"][code] = {"amount": 500, "usedBy": None}
+			unused.append(code)
+		store.save()
+	for code in unused:
+		log("VOUCHER %s worth %d (hundredths)" % (code, store.data["vouchers"][code]["amount"]))
+
+
+def main():
+	parser = argparse.ArgumentParser(description="Stand-in for the app's servers on 127.0.0.1")
+	parser.add_argument("--data", default="target/stub-server", help="folder of the store and the certificate")
+	parser.add_argument("--web-port", type=int, default=8443)
+	parser.add_argument("--node-port", type=int, default=8000)
+	parser.add_argument("--relay-port", type=int, default=0, help="call relay TCP port (default node port + 5)")
+	parser.add_argument("--udp-port", type=int, default=0, help="voice relay UDP port (default node port + 100)")
+	args = parser.parse_args()
+	args.relay_port = args.relay_port or args.node_port + 5
+	args.udp_port = args.udp_port or args.node_port + 100
+
+	sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+	import calls
+	import node
+	import web
+
+	os.makedirs(args.data, exist_ok=True)
+	store = Store(os.path.join(args.data, "store.json"))
+	cert, key, trust_store = make_certificate(os.path.join(args.data, "tls"))
+	seed_vouchers(store)
+
+	relay = calls.Relay(store, args.relay_port, args.udp_port)
+	node_server = node.NodeServer(store, relay, args.node_port)
+	relay.node = node_server
+	web_server = web.WebServer(store, node_server, args.web_port, cert, key)
+	for server in (relay, node_server, web_server):
+		server.start()
+	log("READY web https://127.0.0.1:%d node 127.0.0.1:%d relay tcp %d udp %d store %s trust store %s (password %s)"
+		% (args.web_port, args.node_port, args.relay_port, args.udp_port, store.path, trust_store, TRUST_STORE_PASSWORD))
+
+	stop = threading.Event()
+	signal.signal(signal.SIGTERM, lambda *a: stop.set())
+	signal.signal(signal.SIGINT, lambda *a: stop.set())
+	while not stop.is_set():
+		stop.wait(1)
+	for server in (web_server, node_server, relay):
+		server.stop()
+	store.save()
+
+
+if __name__ == "__main__":
+	main()
