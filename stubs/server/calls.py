@@ -169,6 +169,8 @@ class Relay:
 			except socket.timeout:
 				continue
 			with call.lock:
+				if call.ended or call.answered:
+					break
 				if role == CALLEE and data and data[0] == PROGRESS:
 					call.ringing = True
 					self.send(call, CALLER, bytes([PROGRESS]))

@@ -304,11 +304,16 @@ class NodeServer:
 
 	def user_info(self, account):
 		"""The ';' user-info string NodeUserInfo(String[]) parses (29 fields or more)."""
-		capabilities = 2 | 4 | 8 | 32 | 64 | 128 | 256 | (16 if account.get("vmbox") else 0)
+		capabilities = self.capabilities(account)
 		fields = [200, "%.2f" % (account["credit"] / 100.0), 1, 0, 0, 0, 0, 0, 0, 60, 60, 0, 0, 0, 0,
 			2 ** 63 - 1, 1, 0, 4 * 1024 * 1024, 0, 0, 4, 6, 8, account["ext"], 0, 800, 24, 0, "",
 			capabilities, 0, 2, 60000, self.node_id, "", "credit_500,credit_1000", 3600000]
 		return ";".join(str(field) for field in fields)
+
+	def capabilities(self, account):
+		"""appCapabilities bits: rejoin, in-app purchase, voicemail box (and whether it is on), custom
+		ringing tone, statistics, voucher top-up."""
+		return 2 | 4 | 8 | 32 | 64 | 128 | 256 | (16 if account.get("vmbox") else 0)
 
 	def ask_share_online(self, channel):
 		"""Admin push 0x12: the app answers 0x12 when it shares its online status, 0x17 when not."""
@@ -454,7 +459,7 @@ class NodeServer:
 					self.store.data["statistics" if code == "113" else "errorReports"].append(
 						{"ext": account["ext"], "time": time.time(), "text": request.generic(1)})
 				self.store.save()
-			return OK, "", ["1" if account.get("vmbox") else "0"]
+			return OK, "", [("1" if account.get("vmbox") else "0") if code == "111" else "200"]
 		with self.store.lock:
 			answer = self.group_admin(code, request, account)
 			self.store.save()
@@ -542,7 +547,7 @@ class NodeServer:
 			sock.sendall(response(NOT_AVAILABLE, "", ["-18,Not available"], final=False))
 		else:
 			call = self.relay.new_call(account, callee, request.destination)
-			routing = RoutingPush(call, self.relay.tcp_port)
+			routing = RoutingPush(call, self.relay.tcp_port, self.capabilities(account))
 			answer = routing.answer(25) if self.push(callee["ext"], routing) else None
 			if answer == RESERVED_PHONE:
 				reply = "%d,127.0.0.1,0,0,0,0,%d,%d,%d" % (call.conversation, callee["ext"], self.relay.tcp_port, account["ext"])
@@ -622,16 +627,18 @@ class AckPush:
 class RoutingPush:
 	"""The incoming-call push (ServerRouting, 53 bytes and JSON); the callee answers ReservedPhone or Busy."""
 
-	def __init__(self, call, tcp_port):
+	def __init__(self, call, tcp_port, caller_capabilities):
 		self.call = call
 		self.tcp_port = tcp_port
+		self.caller_capabilities = caller_capabilities
 		self.done = threading.Event()
 		self.result = None
 
 	def __call__(self, channel):
 		try:
 			call = self.call
-			data = obfuscate(json.dumps({"dnis": call.dialled}).encode())
+			# With callerAppPermissions set the callee sends the caller its own ringing tone, if it has one.
+			data = obfuscate(json.dumps({"dnis": call.dialled, "callerAppPermissions": self.caller_capabilities}).encode())
 			address = bytes([4, 127, 0, 0, 1]) + bytes(14)
 			channel.sock.sendall(mini_header(PHONE_SERVER_ROUTING) + struct.pack("<q", call.caller) + address
 				+ struct.pack("<qqhh", call.conversation, call.dialled, self.tcp_port, len(data)) + data)
