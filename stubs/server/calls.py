@@ -5,9 +5,9 @@ import struct
 import threading
 import time
 
+from node import MAGIC, recv_exact
 from servers import log
 
-MAGIC = b"\x8c\x9e\x8e\x9e"
 CALLING, RINGING, REJOIN_CALLER, REJOIN_CALLEE = 3, 4, 13, 14
 # Single bytes on the relay sockets.
 TALKING, BUSY, CANCEL, PROGRESS, OK, REFUSED = 3, 4, 5, 26, 0xC8, 0xFF
@@ -29,16 +29,6 @@ class Call:
 		self.voice = [None, None]
 		self.last = time.time()
 		self.lock = threading.Lock()
-
-
-def recv_exact(sock, count):
-	data = b""
-	while len(data) < count:
-		chunk = sock.recv(count - len(data))
-		if not chunk:
-			raise ConnectionError("closed")
-		data += chunk
-	return data
 
 
 class Relay:

@@ -377,7 +377,9 @@ class NodeServer:
 					account["greeting"] = base64.b64encode(body).decode()
 					self.store.save()
 				return OK, "", ["200,Greeting stored"]
-			return ERROR, "", ["-18,E-mail cannot be sent from here"]
+			if SEG_EMAIL_TO in kinds:
+				return ERROR, "", ["-18,E-mail cannot be sent from here"]
+			return ERROR, "", ["-14,Invalid number"]
 		if str(destination).startswith("999"):
 			with self.store.lock:
 				group = self.store.data["groups"].get(str(destination))

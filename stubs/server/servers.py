@@ -76,11 +76,15 @@ class Store:
 
 
 def make_certificate(tls_dir):
-	"""Makes a self-signed certificate for 127.0.0.1 and a trust store holding it."""
+	"""Makes a self-signed certificate for 127.0.0.1 and a trust store holding it. One that is still
+	valid for a day is kept, so a JVM that has already loaded the trust store goes on trusting it."""
 	os.makedirs(tls_dir, exist_ok=True)
 	cert = os.path.join(tls_dir, "server.crt")
 	key = os.path.join(tls_dir, "server.key")
 	trust_store = os.path.join(tls_dir, "truststore.p12")
+	if os.path.exists(key) and os.path.exists(trust_store) and subprocess.run(["openssl", "x509", "-checkend",
+			"86400", "-noout", "-in", cert], stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL).returncode == 0:
+		return cert, key, trust_store
 	subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-sha256", "-days", "30",
 		"-keyout", key, "-out", cert, "-subj", "/CN=127.0.0.1",
 		"-addext", "subjectAltName=IP:127.0.0.1,DNS:127.0.0.1,DNS:localhost"],
