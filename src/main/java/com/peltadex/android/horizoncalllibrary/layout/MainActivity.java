@@ -1413,7 +1413,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
     }
     
     public void ShowBilling() {
-        Intent billingIntent = new Intent(this, BillingActivity.class);
+        Intent billingIntent = new Intent(this, GoogleInAppPurchasesActivity.class);
 		startActivity(billingIntent);
     }
     
