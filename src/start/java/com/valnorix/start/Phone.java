@@ -24,6 +24,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.FrameLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -81,6 +83,7 @@ public class Phone {
 	private Application app;
 	private long lastStep;
 	private int toastsSeen;
+	private int logsSeen;
 	private Dialog lastDialog;
 
 	public static void main(String[] args) {
@@ -262,8 +265,8 @@ public class Phone {
 
 	private void PrintLog() {
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
-		ShadowLog.clear();
-		for (ShadowLog.LogItem item : logs) {
+		for (; logsSeen < logs.size(); logsSeen++) {
+			ShadowLog.LogItem item = logs.get(logsSeen);
 			if (item.type >= Log.WARN) {
 				String tag = item.tag.substring(item.tag.lastIndexOf('.') + 1);
 				System.out.println("  log " + tag + ": " + item.msg + (item.throwable != null ? " (" + item.throwable + ")" : ""));
@@ -402,9 +405,11 @@ public class Phone {
 			found.add(view);
 		}
 		if (view instanceof ViewGroup) {
+			// A frame stacks its children: the last one is on top, so it is looked at first.
 			ViewGroup group = (ViewGroup) view;
+			boolean stacked = view instanceof FrameLayout && !(view instanceof ScrollView);
 			for (int i = 0; i < group.getChildCount(); i++) {
-				Collect(group.getChildAt(i), name, found);
+				Collect(group.getChildAt(stacked ? group.getChildCount() - 1 - i : i), name, found);
 			}
 		}
 	}
