@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -160,8 +161,10 @@ public class Phone {
 		for (IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null;) {
 			Launch(next.intent, Top(), next.requestCode >= 0 ? next : null);
 		}
-		while (!activities.isEmpty() && Top().isFinishing()) {
-			Finish(activities.remove(activities.size() - 1));
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (activities.get(i).get().isFinishing()) {
+				Finish(activities.remove(i), i == activities.size());
+			}
 		}
 		PrintLog();
 		if (ShadowToast.shownToastCount() > toastsSeen) {
@@ -219,9 +222,12 @@ public class Phone {
 	}
 
 	/** A finished activity goes; its result reaches the one that asked for it, and the one below comes back. */
-	private void Finish(ActivityController<? extends Activity> controller) {
+	private void Finish(ActivityController<? extends Activity> controller, boolean wasTop) {
 		Activity gone = controller.get();
-		controller.pause().stop().destroy();
+		if (wasTop) {
+			controller.pause().stop();
+		}
+		controller.destroy();
 		IntentForResult forResult = startedForResult.remove(gone);
 		Activity caller = callers.remove(gone);
 		if (forResult != null && caller != null && !caller.isDestroyed()) {
@@ -229,7 +235,7 @@ public class Phone {
 		}
 		if (activities.isEmpty()) {
 			say("screen: none (the app has no activity left)");
-		} else {
+		} else if (wasTop) {
 			ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
 			below.restart().resume();
 			say("screen: " + below.get().getClass().getSimpleName());
@@ -355,23 +361,20 @@ public class Phone {
 		}
 	}
 
-	/** The windows a person sees: the top activity's, then the dialogs and pop-ups over it. */
+	/** The windows a person sees: the top activity's, then the dialogs and pop-ups it shows. */
 	private List<View> Roots() throws Exception {
 		Class<?> global = Class.forName("android.view.WindowManagerGlobal");
 		Object instance = global.getMethod("getInstance").invoke(null);
 		Field field = global.getDeclaredField("mViews");
 		field.setAccessible(true);
 		List<View> roots = new ArrayList<>();
-		Activity top = Top();
 		for (Object root : new ArrayList<>((List<?>) field.get(instance))) {
 			View view = (View) root;
-			boolean otherActivity = false;
-			for (ActivityController<? extends Activity> controller : activities) {
-				if (controller.get() != top && controller.get().getWindow().getDecorView() == view) {
-					otherActivity = true;
-				}
+			Context context = view.getContext();
+			while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+				context = ((ContextWrapper) context).getBaseContext();
 			}
-			if (!otherActivity && view.isShown()) {
+			if ((!(context instanceof Activity) || context == Top()) && view.isShown()) {
 				roots.add(view);
 			}
 		}
