@@ -1,0 +1,79 @@
+package com.peltadex.android.horizoncalllibrary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+
+/**
+ * Starts the stand-in servers (stubs/server/servers.py) on their fixed ports with an empty store,
+ * and stops them. The certificate is kept between starts, so the trust store the JVM loaded once
+ * stays valid.
+ */
+public class StubServers
+{
+	public static final File Data = new File("target/stub-server-test");
+	private static Process server;
+
+	public static void Start() throws Exception
+	{
+		Files.createDirectories(Data.toPath());
+		Files.deleteIfExists(new File(Data, "store.json").toPath());
+		File log = new File(Data, "server.log");
+		Files.deleteIfExists(log.toPath());
+		// The ports are fixed: while another run holds them, this one waits.
+		for (int attempt = 0; !Log().contains("READY"); attempt++)
+		{
+			if (attempt > 0)
+			{
+				server.destroy();
+				if (attempt > 36)
+					throw new IllegalStateException("the stand-in servers did not start: " + Log());
+				Thread.sleep(5000);
+			}
+			server = new ProcessBuilder("python3", "stubs/server/servers.py", "--data", Data.getPath())
+					.redirectErrorStream(true).redirectOutput(log).start();
+			for (int i = 0; i < 300 && server.isAlive() && !Log().contains("READY"); i++)
+				Thread.sleep(100);
+		}
+		System.setProperty("javax.net.ssl.trustStore", new File(Data, "tls/truststore.p12").getAbsolutePath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+	}
+
+	public static void Stop() throws Exception
+	{
+		server.destroy();
+		server.waitFor();
+	}
+
+	public static String Log() throws Exception
+	{
+		File log = new File(Data, "server.log");
+		return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	/** The servers' store: accounts, pending activations, groups, messages. */
+	public static JSONObject Store() throws Exception
+	{
+		return new JSONObject(new String(Files.readAllBytes(new File(Data, "store.json").toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** Turns the main looper, where the app's tasks finish, until the condition holds. */
+	public static void Await(Callable<Boolean> condition, int seconds) throws Exception
+	{
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.call())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out; server log:\n" + Log());
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+}
