@@ -374,6 +374,11 @@ public class Phone {
 			while (context instanceof ContextWrapper && !(context instanceof Activity)) {
 				context = ((ContextWrapper) context).getBaseContext();
 			}
+			for (ActivityController<? extends Activity> controller : activities) {
+				if (controller.get().getWindow().getDecorView() == view) {
+					context = controller.get();
+				}
+			}
 			if ((!(context instanceof Activity) || context == Top()) && view.isShown()) {
 				roots.add(view);
 			}
