@@ -15,7 +15,6 @@ import com.peltadex.android.horizoncalllibrary.R;
 
 public class AdvertPopupActivity extends HorizonActivity
 {
-    static
     {
         activityType = "H1";
     }

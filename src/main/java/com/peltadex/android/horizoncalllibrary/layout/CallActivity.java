@@ -52,8 +52,8 @@ import java.util.concurrent.TimeUnit;
 public class CallActivity extends HorizonActivity implements
 		SensorEventListener {
 
-	static {
-		// Static initialiser sets the shared activityType field when this class loads.
+	{
+		// The instance initialiser sets this screen's own activityType.
 		activityType = "Y";
 	}
 

@@ -152,7 +152,7 @@ public class ContactHistoryActivity extends HorizonActivity {
     protected static int ColourStatusPurple;
     protected static int TabColour;
 
-    static {
+    {
         activityType = "F1";
     }
 

@@ -9,7 +9,6 @@ import com.peltadex.android.horizoncalllibrary.Session;
 
 public class ContactsFragmentActivity extends HorizonActivity 
 {
-    static
     {
         activityType = "A1";
     }

@@ -64,7 +64,6 @@ import java.util.concurrent.Future;
 @SuppressWarnings("deprecation")
 public class CreateGroupActivity extends HorizonActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
-    static
     {
 	activityType = "B1";
     }

@@ -59,7 +59,7 @@ public class GiftCentreActivity extends HorizonActivity implements SensorEventLi
 	private static final String logTag = GiftCentreActivity.class.getName();
 	
 	// Set proper activity type
-	static { activityType = "C1"; }
+	{ activityType = "C1"; }
 	
 	public static GiftCentreActivity getInstance(){
         return instance;

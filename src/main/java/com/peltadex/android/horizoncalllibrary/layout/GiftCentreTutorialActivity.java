@@ -34,7 +34,7 @@ public class GiftCentreTutorialActivity extends HorizonActivity implements View.
 	protected Animation animFadeIn;
 	protected Animation animFadeOut;
 	
-	static { activityType = "D1"; }
+	{ activityType = "D1"; }
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

@@ -48,7 +48,7 @@ public class GoogleInAppPurchasesActivity extends HorizonActivity {
 
 	protected String Text_Verify_Purchase;
 
-	static {
+	{
 		activityType = "E1";
 	}
 

@@ -12,9 +12,9 @@ import com.peltadex.android.horizoncalllibrary.statistics.MainStatistical;
 public class HorizonActivity extends Activity {
 	
 	/**
-	 * Any subclasses of HorizonActivity must set this in their static initialization block.  See StatisticsConstants for examples.
+	 * Any subclasses of HorizonActivity must set this in an instance initialization block.  See StatisticsConstants for examples.
 	 */
-	protected static String activityType = "WRONG";
+	protected String activityType = "WRONG";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -36,7 +36,6 @@ public class MessageConversationsFragmentActivity extends HorizonActivity {
 	protected static FragmentManager fragmentManager = null;
 	protected static boolean ShowMessages = false;
 	
-	static
 	{
 		activityType = "A";
 	}

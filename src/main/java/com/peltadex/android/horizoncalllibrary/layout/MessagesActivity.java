@@ -457,7 +457,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 	protected static final SimpleDateFormat shortFormat = new SimpleDateFormat("H:mm", Locale.getDefault());
 	protected static AbstractUploader<Void, String, Integer> uploader = null;
 
-	static {
+	{
 		activityType = "B";
 	}
 

@@ -51,9 +51,8 @@ import java.util.List;
 public class MoreActivity extends HorizonActivity implements AdapterView.OnItemSelectedListener {
 	
 	/**
-	 * Sets the shared activityType field for this screen as soon as the class loads.
+	 * Sets this screen's own activityType for each new instance.
 	 */
-	static
 	{
 		activityType = "C";
 	}

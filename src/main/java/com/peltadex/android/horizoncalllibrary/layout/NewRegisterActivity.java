@@ -28,7 +28,6 @@ public class NewRegisterActivity extends HorizonActivity {
 	public static String Prefix = "";
 	public static String PhoneNumber = "";
 	
-	static
 	{
 		activityType = "G1";
 	}

@@ -367,10 +367,9 @@ public class QuickAllContactsChooserActivity extends HorizonActivity implements 
 	private static final String logTag = QuickAllContactsChooserActivity.class.getName();
 
 	/**
-	 * activityType is inherited from HorizonActivity. Each subclass sets its own code in a static
-	 * block.
+	 * activityType is inherited from HorizonActivity. Each subclass sets its own code in an instance
+	 * initialiser.
 	 */
-	static 
 	{
 		activityType = "E";
 	}

@@ -393,7 +393,6 @@ public class QuickContactChooserActivity extends HorizonActivity implements View
 	public static final String VOICEMAIL_FILE_KEY = "voicemailFile";
 	public static final String MESSAGE_TEXT_KEY = "messageText";
 
-	static
 	{
 		activityType = "F";
 	}

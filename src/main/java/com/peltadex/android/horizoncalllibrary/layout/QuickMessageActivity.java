@@ -53,7 +53,7 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
     protected Animation animFadeIn;
     protected Animation animFadeOut;
 
-    static {
+    {
         activityType = "G";
     }
 

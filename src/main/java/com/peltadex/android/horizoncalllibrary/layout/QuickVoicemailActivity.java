@@ -72,9 +72,8 @@ public class QuickVoicemailActivity extends HorizonActivity {
     public static String EXTRA_CHOOSE_CONTACT= "EXTRA_CHOOSE_CONTACT";
 
     /**
-     * Sets the inherited static activityType when the class is loaded.
+     * Sets the inherited activityType for each new instance.
      */
-    static
     {
         activityType = "H";
     }

@@ -33,7 +33,7 @@ public class ReregisterActivity extends HorizonActivity {
 	protected static Button buttonBack, buttonReregister;
 	protected TelephonyManager telephonyManager;
 	private static final String logTag = ReregisterActivity.class.getName();
-	static {activityType = "J";}
+	{activityType = "J";}
 	private ProgressDialog progress;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -43,7 +43,7 @@ public class RingingActivity extends HorizonActivity
 	private static final String DEFAULT_RINGTONE = "ringing1";
 	public static long[] vibratePattern = {0, 1000, 1000};
 	private static final String logTag = RingingActivity.class.getName();
-	static {activityType = "K";}
+	{activityType = "K";}
 	protected static Bitmap defaultContactImage;
 	protected static MediaPlayer ringing = null;
 	

@@ -9,7 +9,7 @@ import com.peltadex.android.horizoncalllibrary.R;
  */
 public class SelectStickerActivity extends HorizonActivity {
 
-	static {activityType = "L";}
+	{activityType = "L";}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

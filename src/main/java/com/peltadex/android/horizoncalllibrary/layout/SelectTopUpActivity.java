@@ -51,9 +51,8 @@ public class SelectTopUpActivity extends HorizonActivity
 		}
 	};
 
-	static
 	{
-		// Set in a static initializer, so the value is assigned when this class is first loaded.
+		// Set in an instance initializer, so each new screen carries its own value.
 		activityType = "M";
 	}
 

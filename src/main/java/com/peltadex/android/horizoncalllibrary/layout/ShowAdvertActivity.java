@@ -62,7 +62,6 @@ protected boolean showCallButton;
  */
 protected boolean allowCall = false;
 
-static
 {
 	activityType = "O";
 }

@@ -38,7 +38,6 @@ public class TutorialActivity extends HorizonActivity implements View.OnClickLis
 	
 	
 
-	static
 	{
 		activityType = "P";
 	}

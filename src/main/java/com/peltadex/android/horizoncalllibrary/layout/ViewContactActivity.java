@@ -70,10 +70,8 @@ public class ViewContactActivity extends HorizonActivity
 	public final static String ARG_CONTACT_NAME = "ARG_CONTACT_NAME";
 
 	// HorizonActivity
-	static
 	{
-		// This static block runs once, when the class is loaded, and sets the shared activity
-		// type.
+		// This block runs for each new instance and sets its own activity type.
 		activityType = "Q";
 	}
 

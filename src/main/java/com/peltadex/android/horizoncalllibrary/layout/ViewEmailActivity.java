@@ -31,7 +31,6 @@ public class ViewEmailActivity extends HorizonActivity
 	protected static Button buttonBack;
 
 
-	static
 	{
 		activityType = "R";
 	}

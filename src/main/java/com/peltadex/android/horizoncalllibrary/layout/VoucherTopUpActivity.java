@@ -53,7 +53,7 @@ public class VoucherTopUpActivity extends HorizonActivity {
 
 	private LinearLayout linearLayoutDummyFocus;
 	
-	static {
+	{
 		activityType = "T";
 	}
 	protected ProgressDialog progress;

@@ -19,7 +19,6 @@ public class WebViewActivity extends HorizonActivity
 	protected WebView webView;
 	protected TextView textViewTitle;
 
-	static
 	{
 		activityType = "U";
 	}

@@ -16,7 +16,7 @@ public class WelcomeActivity extends HorizonActivity {
 	private static final String WelcomeTwoFragmentTag = "WelcomeTwoFragmentTag";
 	private static final String WelcomeThreeFragmentTag = "WelcomeThreeFragmentTag";
 	
-	static {
+	{
 		activityType = "V";
 	}
 	public static void SetPage(int page) {
