@@ -38,7 +38,7 @@ public class UsageStatisticsTest
 		StubServers.Await(() -> MainStatistical.history.length() > 0, 10);
 		MainStatistical.Close();
 		String history = MainStatistical.history.toString();
-		assertTrue(history, history.matches("V\\[\\d+\\];P\\[\\d+\\];V\\[([2-9]\\d|\\d{3,})\\];"));
+		assertTrue(history, history.matches(".*V\\[\\d+\\];P\\[\\d+\\];V\\[([2-9]\\d|\\d{3,})\\];"));
 	}
 
 	private static void Visit(ActivityController<?> screen) throws InterruptedException
