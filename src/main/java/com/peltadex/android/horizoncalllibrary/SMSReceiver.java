@@ -25,8 +25,9 @@ public class SMSReceiver extends BroadcastReceiver
 	protected static final String logTag = SMSReceiver.class.getName();
 	protected static final String HorizonSender = "HORIZON";
 	protected static final String FromString = "From ";
-    protected static final String removeString = AppStrings.AppProtocolLink + "provision?webtoken=";
-    protected static final String protocolRegex = AppStrings.AppProtocolLink + "provision\\?webtoken=" + "\\d{6,16}";
+    // The app's link goes in front when an SMS comes: the receiver may be made before the app has loaded its strings.
+    protected static final String removeString = "provision?webtoken=";
+    protected static final String protocolRegex = "provision\\?webtoken=" + "\\d{6,16}";
 	
 	protected class SMS
 	{
@@ -47,12 +48,12 @@ public class SMSReceiver extends BroadcastReceiver
 			
 			if (!alreadyActivated)
 			{
-		        Pattern pattern = Pattern.compile(protocolRegex);
+		        Pattern pattern = Pattern.compile(AppStrings.AppProtocolLink + protocolRegex);
 		        Matcher matcher = pattern.matcher(text);
 		        if (matcher.find())
 		        {
 		        	String match = matcher.group(0);
-		        	String code = match.replace(removeString, "");
+		        	String code = match.replace(AppStrings.AppProtocolLink + removeString, "");
 		            MainActivity.ShowProvisioningIntent(code);
 		        }
 			}	        
