@@ -1,0 +1,61 @@
+package com.peltadex.android.horizoncalllibrary.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.peltadex.android.horizoncalllibrary.Preference;
+import com.peltadex.android.horizoncalllibrary.Preferences;
+import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.database.AppDb;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesActivityTest
+{
+	/** The app's database outlives the test; later tests expect no conversations there. */
+	@After
+	public void ForgetTheConversation()
+	{
+		AppDb.CleanDb();
+	}
+	
+	@Test
+	public void typedTextIsSentToTheContact()
+	{
+		EmptyAddressBook.Install();
+		Preferences.setLong(Preference.UserExt, 4471234567L);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class)
+				.putExtra(MessagesActivity.ARG_USEREXT, "+447700900123");
+		MessagesActivity conversation = Robolectric.buildActivity(MessagesActivity.class, intent).setup().get();
+		
+		EditText box = (EditText) conversation.findViewById(R.id.editTextMessage);
+		box.setText("See you at eight");
+		long now = SystemClock.uptimeMillis();
+		conversation.findViewById(R.id.linearLayoutSendButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		
+		// The text leaves the box and waits, outgoing and pending, in the conversation with the
+		// number as dialling rules write it.
+		assertEquals("", box.getText().toString());
+		Cursor row = AppDb.getInstance().getReadableDatabase().rawQuery(
+				"SELECT Message, Direction, Status FROM Messages JOIN Groups ON Messages.GroupID = Groups._id WHERE Groups.Number = ?",
+				new String[] { "00447700900123" });
+		assertTrue(row.moveToFirst());
+		assertEquals("See you at eight", row.getString(0));
+		assertEquals(1, row.getInt(1));
+		assertEquals(5, row.getInt(2));
+		assertEquals(1, row.getCount());
+		row.close();
+	}
+}

@@ -1,0 +1,67 @@
+package com.peltadex.android.horizoncalllibrary.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ToggleButton;
+
+import com.peltadex.android.horizoncalllibrary.CallManager;
+import com.peltadex.android.horizoncalllibrary.Preference;
+import com.peltadex.android.horizoncalllibrary.Preferences;
+import com.peltadex.android.horizoncalllibrary.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest
+{
+	@Test
+	public void settingsChangedOnTheMoreScreensAreKept()
+	{
+		// The More screens bind the call service.
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent(app, CallManager.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+				Robolectric.buildService(CallManager.class).create().get().onBind(bind));
+		Preferences.setBoolean(Preference.HasSeenWelcomeScreen, true);
+		Preferences.setBoolean(Preference.AlreadyConfigured, true);
+		Preferences.setLong(Preference.UserExt, 4471234567L);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity.SetCurrentTab(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		View more = main.getFragmentManager().findFragmentByTag(MainActivity.SettingsFragmentTag).getView();
+		
+		// The More tab's sponsors toggle turns sponsor offers off.
+		assertTrue(Preferences.getBoolean(Preference.ShowSponsorOffers));
+		ToggleButton sponsors = (ToggleButton) more.findViewById(R.id.toggleButtonShowSponsors);
+		assertTrue(sponsors.isChecked());
+		sponsors.performClick();
+		assertFalse(Preferences.getBoolean(Preference.ShowSponsorOffers));
+		
+		// Its Settings row opens the advanced settings, whose changes are kept on leaving.
+		shadowOf(main).clearNextStartedActivities();
+		more.findViewById(R.id.tableRowSettings).performClick();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(MoreActivity.class.getName(), started.getComponent().getClassName());
+		ActivityController<MoreActivity> controller = Robolectric.buildActivity(MoreActivity.class, started).setup();
+		ToggleButton shareOnline = (ToggleButton) controller.get().findViewById(R.id.toggleButtonShareOnlineStatus);
+		assertTrue(shareOnline.isChecked());
+		shareOnline.performClick();
+		((EditText) controller.get().findViewById(R.id.editTextEchoTailLength)).setText("640");
+		controller.pause();
+		assertFalse(Preferences.getBoolean(Preference.ShareOnlineStatus));
+		assertEquals(640, Preferences.getInt(Preference.EchoTailLength));
+	}
+}
