@@ -199,35 +199,11 @@ public class VoucherTopUpActivity extends HorizonActivity {
 
 			ShowMessageWithOk(message);
 
-			// Stays 0 when the response is null, has fewer than three fields, or has a non-numeric
-			// third field, so the balance update below then adds nothing.
-			float topupAmount = 0;
-
-			if(response != null){
-
-				String topupResponse[] = response.split(";");
-
-				if(topupResponse.length > 2){
-
-					
-
-					try{
-
-						topupAmount = Float.parseFloat(topupResponse[2]);
-
-					}catch(NumberFormatException e){
-
-						Session.logMessage(logTag, "Error parsing top up response: "+response);
-
-					}
-
-				}
-
-			}
+			// ParseResponse has already added a SUCCESS amount to the balance; this only shows it.
 
 		
 
-			AfterTopUp(topupAmount);
+			AfterTopUp(0);
 
 		}
 
