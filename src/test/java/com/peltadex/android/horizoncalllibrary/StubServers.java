@@ -2,14 +2,17 @@ package com.peltadex.android.horizoncalllibrary;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the stand-in servers (stubs/server/servers.py) on their fixed ports with an empty store,
@@ -39,6 +42,7 @@ public class StubServers
 			}
 			server = new ProcessBuilder("python3", "stubs/server/servers.py", "--data", Data.getPath())
 					.redirectErrorStream(true).redirectOutput(log).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 			for (int i = 0; i < 300 && server.isAlive() && !Log().contains("READY"); i++)
 				Thread.sleep(100);
 		}
@@ -64,7 +68,37 @@ public class StubServers
 		return new JSONObject(new String(Files.readAllBytes(new File(Data, "store.json").toPath()), StandardCharsets.UTF_8));
 	}
 
-	/** Turns the main looper, where the app's tasks finish, until the condition holds. */
+	/**
+	 * Waits for the activation code given out for a number ending in the given digits; returns
+	 * the whole number and the code.
+	 */
+	public static String[] ActivationCode(final String number) throws Exception
+	{
+		final String[] found = new String[2];
+		Await(() -> {
+			JSONObject pending = Store().getJSONObject("pending");
+			for (Iterator<String> phones = pending.keys(); phones.hasNext();)
+			{
+				String phone = phones.next();
+				if (phone.endsWith(number))
+				{
+					found[0] = phone;
+					found[1] = pending.getJSONObject(phone).getString("code");
+				}
+			}
+			return found[0] != null;
+		}, 30);
+		return found;
+	}
+
+	/** What a phone has and Robolectric lacks: a storage card, and an address book (empty). */
+	public static void PrepareDevice()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestContacts.Install();
+	}
+
+	/** Turns the main looper (once there is one), where the app's tasks finish, until the condition holds. */
 	public static void Await(Callable<Boolean> condition, int seconds) throws Exception
 	{
 		long end = System.currentTimeMillis() + seconds * 1000L;
@@ -72,7 +106,8 @@ public class StubServers
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out; server log:\n" + Log());
-			shadowOf(Looper.getMainLooper()).idle();
+			if (Looper.getMainLooper() != null)
+				shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
 	}

@@ -46,12 +46,11 @@ public class RegistrationTest
 	@Test
 	public void activationStoresTheAccount() throws Exception
 	{
-		String phone = AskForCode("7700900123");
-		JSONObject store = StubServers.Store();
-		Activate(store.getJSONObject("pending").getJSONObject(phone).getString("code"));
+		String[] code = AskForCode("7700900123");
+		Activate(code[1]);
 		StubServers.Await(() -> Preferences.getBoolean(Preference.AlreadyConfigured), 30);
 
-		JSONObject account = StubServers.Store().getJSONObject("accounts").getJSONObject(phone);
+		JSONObject account = StubServers.Store().getJSONObject("accounts").getJSONObject(code[0]);
 		assertEquals(account.getLong("ext"), Preferences.getLong(Preference.UserExt));
 		assertEquals(account.getLong("pin"), Preferences.getLong(Preference.UserPIN));
 		assertEquals(account.getString("terminal"), Preferences.getString(Preference.TerminalID));
@@ -64,9 +63,8 @@ public class RegistrationTest
 	@Test
 	public void wrongCodeShowsTheServersError() throws Exception
 	{
-		String phone = AskForCode("7700900456");
-		String code = StubServers.Store().getJSONObject("pending").getJSONObject(phone).getString("code");
-		Activate(code.equals("000000") ? "111111" : "000000");
+		String[] code = AskForCode("7700900456");
+		Activate(code[1].equals("000000") ? "111111" : "000000");
 		StubServers.Await(() -> Message() != null, 30);
 
 		assertEquals("The activation code is not valid.", Message());
@@ -74,8 +72,8 @@ public class RegistrationTest
 		assertFalse(activity.isFinishing());
 	}
 
-	/** Page one: number and terms, then Next; returns the number the server was given once page two shows. */
-	private String AskForCode(String number) throws Exception
+	/** Page one: number and terms, then Next; returns the number and the code the server gave out. */
+	private String[] AskForCode(String number) throws Exception
 	{
 		// RegisterTask and ActivateTask read their pages through MainActivity.
 		Robolectric.buildActivity(MainActivity.class).setup();
@@ -84,10 +82,9 @@ public class RegistrationTest
 		StubServers.Await(() -> activity.findViewById(R.id.editTextNumber) != null, 5);
 		((TextView) activity.findViewById(R.id.editTextNumber)).setText(number);
 		((ToggleButton) activity.findViewById(R.id.toggleButtonAgree)).setChecked(true);
-		String phone = ((TextView) activity.findViewById(R.id.textViewCountryCode)).getText() + number;
 		activity.findViewById(R.id.buttonNext).performClick();
 		StubServers.Await(() -> activity.findViewById(R.id.editTextCode) != null, 30);
-		return phone;
+		return StubServers.ActivationCode(number);
 	}
 
 	/** The text of the message dialog on the screen, if one shows. */
