@@ -17,10 +17,12 @@ import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.StubServers;
 import com.peltadex.android.horizoncalllibrary.TestContacts;
+import com.peltadex.android.horizoncalllibrary.database.AppDb;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +48,13 @@ public class ProvisioningTest
 	public static void stopServers() throws Exception
 	{
 		StubServers.Stop();
+	}
+
+	/** The app's database outlives the test (a static helper): the SMS it stored goes, for the tests after. */
+	@After
+	public void cleanDb()
+	{
+		AppDb.CleanDb();
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.StubServers;
+import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogOk;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -76,12 +77,15 @@ public class ReregisterTest
 		assertFalse(Preferences.getBoolean(Preference.AlreadyConfigured));
 		assertEquals(0, Preferences.getLong(Preference.UserExt));
 		assertFalse(activity.isFinishing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
 	}
 
 	/** From the registration start page, "log in" opens ReregisterActivity: number, PIN, button. */
 	static ReregisterActivity Reregister(String number, String pin)
 	{
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// One message shows at a time (a static flag): one an earlier test left open is closed.
+		new AlertDialogOk(main, "", "").Confirm();
 		NewRegisterActivity register = Robolectric.buildActivity(NewRegisterActivity.class).setup().get();
 		register.findViewById(R.id.buttonReregister).performClick();
 		ReregisterActivity activity = Robolectric.buildActivity(ReregisterActivity.class,
