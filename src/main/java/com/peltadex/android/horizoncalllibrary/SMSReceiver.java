@@ -25,9 +25,8 @@ public class SMSReceiver extends BroadcastReceiver
 	protected static final String logTag = SMSReceiver.class.getName();
 	protected static final String HorizonSender = "HORIZON";
 	protected static final String FromString = "From ";
-    // The app's link goes in front when an SMS comes: the receiver may be made before the app has loaded its strings.
-    protected static final String removeString = "provision?webtoken=";
-    protected static final String protocolRegex = "provision\\?webtoken=" + "\\d{6,16}";
+    protected static final String removeString = AppStrings.AppProtocolLink + "provision?webtoken=";
+    protected static final String protocolRegex = AppStrings.AppProtocolLink + "provision\\?webtoken=" + "\\d{6,16}";
 	
 	protected class SMS
 	{
@@ -48,12 +47,12 @@ public class SMSReceiver extends BroadcastReceiver
 			
 			if (!alreadyActivated)
 			{
-		        Pattern pattern = Pattern.compile(AppStrings.AppProtocolLink + protocolRegex);
+		        Pattern pattern = Pattern.compile(protocolRegex);
 		        Matcher matcher = pattern.matcher(text);
 		        if (matcher.find())
 		        {
 		        	String match = matcher.group(0);
-		        	String code = match.replace(AppStrings.AppProtocolLink + removeString, "");
+		        	String code = match.replace(removeString, "");
 		            MainActivity.ShowProvisioningIntent(code);
 		        }
 			}	        
