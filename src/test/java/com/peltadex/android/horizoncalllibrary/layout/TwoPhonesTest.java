@@ -2,29 +2,24 @@ package com.peltadex.android.horizoncalllibrary.layout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.peltadex.android.horizoncalllibrary.PeerPhone.Query;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncalllibrary.AppStrings;
 import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.PeerPhone;
-import com.peltadex.android.horizoncalllibrary.Preference;
-import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.StubServers;
-import com.peltadex.android.horizoncalllibrary.asynctask.ActivateTask;
-import com.peltadex.android.horizoncalllibrary.asynctask.RegisterTask;
-import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
-import com.peltadex.android.horizoncalllibrary.support.StartType;
 
 import java.util.Arrays;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,15 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Two accounts through the stand-in node: this app as A, and the start in a second JVM as B
- * (PeerPhone), online at the same time.
+ * Two accounts through the stand-in node: this app as A, and the app in a second JVM as B
+ * (PeerPhone), online at the same time behind the licence check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwoPhonesTest
 {
 	private static final String Number = "7700900111";
 	private static String peer;
-	private MainActivity main;
+	private ServiceController<CallManager> service;
 
 	@BeforeClass
 	public static void startServersAndPeer() throws Exception
@@ -66,49 +61,42 @@ public class TwoPhonesTest
 		}
 	}
 
-	/** A registers and activates through the app's tasks; tests begin behind the licence check. */
+	/** A comes online behind the licence check as B does, through PeerPhone.ComeOnline. */
 	@Before
-	public void activate() throws Exception
+	public void comeOnline() throws Exception
 	{
-		StubServers.PrepareDevice();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Preferences.setBoolean(Preference.LicenceCheckSuccessful, true);
-		new RegisterTask(main, "", "1", Number).Execute();
-		new ActivateTask(main, StubServers.ActivationCode(Number)[1], "1", Number).Execute();
-		StubServers.Await(() -> Preferences.getBoolean(Preference.AlreadyConfigured), 30);
+		service = PeerPhone.ComeOnline(Number);
+	}
+
+	@After
+	public void stopService()
+	{
+		service.destroy();
+		CallManager.registrationThread = null;
 	}
 
 	@Test
 	public void textArrivesWithItsReceipt() throws Exception
 	{
-		// The registration thread keeps A's push channel, which brings the receipt.
-		ServiceController<CallManager> service = Robolectric.buildService(CallManager.class).create().startCommand(0, 1);
-		try
-		{
-			MainActivity.ShowMessageActivity(main, peer, StartType.MESSAGE, null, null);
-			MessagesActivity messages = Launch(MessagesActivity.class);
-			((TextView) messages.findViewById(R.id.editTextMessage)).setText("Hello B");
-			messages.SendMessage();
-			// Sent (status 0), and B's receipt counted.
-			StubServers.Await(() -> "1".equals(Query("SELECT Status = 0 AND AckCount > 0 FROM Messages WHERE Message='Hello B'")), 40);
+		MessagesActivity messages = Conversation();
+		((TextView) messages.findViewById(R.id.editTextMessage)).setText("Hello B");
+		messages.SendMessage();
+		// Sent (status 0), and B's receipt counted.
+		StubServers.Await(() -> "1".equals(Query("SELECT Status = 0 AND AckCount > 0 FROM Messages WHERE Message='Hello B'")), 40);
 
-			PeerPhone.Say("show");
-			PeerPhone.Expect("textViewLastMessage \"Hello B\"", 20);
-		}
-		finally
-		{
-			service.destroy();
-		}
+		PeerPhone.Say("query SELECT Message FROM Messages WHERE Message='Hello B'");
+		PeerPhone.Expect("[peer] row: Hello B", 20);
 	}
 
 	@Test
 	public void callIsSetUpAndEnded() throws Exception
 	{
-		MainActivity.CreateCall(main, peer, false);
+		// The call button of the conversation with B.
+		Conversation().findViewById(R.id.imageButtonCall).performClick();
 		CallActivity call = Launch(CallActivity.class);
-		PeerPhone.Expect("screen: RingingActivity", 30);
+		PeerPhone.Expect("[peer] screen: RingingActivity", 30);
 		PeerPhone.Say("tap buttonAccept");
-		PeerPhone.Expect("screen: CallActivity", 30);
+		PeerPhone.Expect("[peer] screen: CallActivity", 30);
 		// Both voice paths open (B's first packet is on its way), then a moment of talk.
 		PeerPhone.Expect("Sending Init Packet", 30);
 		final long talked = System.currentTimeMillis() + 2000;
@@ -116,7 +104,7 @@ public class TwoPhonesTest
 
 		call.EndCall(null);
 		// B's call screen closes on A's hang-up, and A's call log holds a dialled call.
-		PeerPhone.Expect("[phone] screen: ", 30);
+		PeerPhone.Expect("[peer] closed: CallActivity", 30);
 		StubServers.Await(() -> "Dialled".equals(Query("SELECT Type FROM Recent_Calls")), 30);
 	}
 
@@ -134,6 +122,13 @@ public class TwoPhonesTest
 		assertEquals(AppStrings.Text_Group_Created, Query("SELECT Message FROM Messages WHERE Type=" + DataMessageSegmentType.GroupDetails.getProtocolValue()));
 	}
 
+	/** The conversation with B, as its screen opens. */
+	private static MessagesActivity Conversation()
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class).putExtra(MessagesActivity.ARG_USEREXT, peer);
+		return Robolectric.buildActivity(MessagesActivity.class, intent).setup().get();
+	}
+
 	/** Builds the activity of the given type that the app asked for last. */
 	private static <T extends Activity> T Launch(Class<T> type)
 	{
@@ -142,24 +137,5 @@ public class TwoPhonesTest
 			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		while (!intent.getComponent().getClassName().equals(type.getName()));
 		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/** The first row of a query on the app's database, its columns joined by spaces; null for no row. */
-	private static String Query(String sql)
-	{
-		Cursor cursor = AppDb.getInstance().getWritableDatabase().rawQuery(sql, null);
-		try
-		{
-			if (!cursor.moveToFirst())
-				return null;
-			String row = cursor.getString(0);
-			for (int i = 1; i < cursor.getColumnCount(); i++)
-				row += " " + cursor.getString(i);
-			return row;
-		}
-		finally
-		{
-			cursor.close();
-		}
 	}
 }
