@@ -17,7 +17,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -60,6 +62,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,7 +71,7 @@ import org.robolectric.shadows.ShadowToast;
  * class plays the rest of the device: it starts the activities and services the app asks for, turns
  * the main looper with the clock, fires due alarms, and does what a person does on the screen.
  * Commands, one a line: show | tap NAME[#N] [ITEM] | long NAME[#N] [ITEM] | type NAME[#N] TEXT |
- * back | menu [TITLE] | wait SECONDS | png FILE | quit. NAME is a view's id name or its text.
+ * back | menu [TITLE] | contact NAME NUMBER | wait SECONDS | png FILE | quit. NAME is a view's id name or its text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,6 +102,9 @@ public class Phone {
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Session.DEBUG = true;
+		// The device has a storage card and an address book (empty until the contact command fills it).
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AddressBook.Install();
 		// A person accepts the permission prompts; the Play Store's billing service is the stand-in.
 		shadowOf(app).grantPermissions(app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -343,11 +349,16 @@ public class Phone {
 				}
 				break;
 			}
+			case "contact":
+				// The address book app: a person with one phone number.
+				AddressBook.Add(System.currentTimeMillis(), words[1], words[2]);
+				app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+				break;
 			case "png":
 				SavePng(words[1]);
 				break;
 			default:
-				say("commands: show | tap NAME[#N] [ITEM] | long NAME[#N] [ITEM] | type NAME[#N] TEXT | back | menu [TITLE] | wait SECONDS | png FILE | quit");
+				say("commands: show | tap NAME[#N] [ITEM] | long NAME[#N] [ITEM] | type NAME[#N] TEXT | back | menu [TITLE] | contact NAME NUMBER | wait SECONDS | png FILE | quit");
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.peltadex.android.horizoncalllibrary;
 
+import com.valnorix.start.AddressBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -39,8 +40,8 @@ public class CallManagerTest
 	@Before
 	public void bootStartsCallManager()
 	{
-		TestContacts.Install();
-		TestContacts.Add(7, "Bruce", "0871234567");
+		AddressBook.Install();
+		AddressBook.Add(7, "Bruce", "0871234567");
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
@@ -97,9 +98,9 @@ public class CallManagerTest
 		CallManager.runContactChecker = false;
 
 		// The contact is renamed on the phone, and someone new is added.
-		TestContacts.Install();
-		TestContacts.Add(7, "李小龙", "0871234567");
-		TestContacts.Add(8, "Anna", "0877654321");
+		AddressBook.Install();
+		AddressBook.Add(7, "李小龙", "0871234567");
+		AddressBook.Add(8, "Anna", "0877654321");
 		app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 
 		Cursor row = AppDb.getInstance().getReadableDatabase().rawQuery(

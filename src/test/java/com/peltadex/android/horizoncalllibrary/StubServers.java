@@ -1,5 +1,6 @@
 package com.peltadex.android.horizoncalllibrary;
 
+import com.valnorix.start.AddressBook;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -95,7 +96,7 @@ public class StubServers
 	public static void PrepareDevice()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		TestContacts.Install();
+		AddressBook.Install();
 	}
 
 	/** Turns the main looper (once there is one), where the app's tasks finish, until the condition holds. */

@@ -1,5 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
+import com.valnorix.start.AddressBook;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.peltadex.android.horizoncalllibrary.R;
-import com.peltadex.android.horizoncalllibrary.TestContacts;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogOk;
 import com.peltadex.android.horizoncalllibrary.Session;
@@ -32,7 +32,7 @@ public class CallHistoryTest
 		java.lang.reflect.Field shown = AlertDialogOk.class.getDeclaredField("isShowing");
 		shown.setAccessible(true);
 		shown.setBoolean(null, false);
-		TestContacts.Install();
+		AddressBook.Install();
 		AppDb.getInstance().getWritableDatabase().delete("Recent_Calls", null, null);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// A call made and a call missed, as the call screens record them.

@@ -1,5 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
+import com.valnorix.start.AddressBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,7 @@ public class CallScreensTest
 		Preferences.setBoolean(Preference.HasSeenWelcomeScreen, true);
 		Preferences.setBoolean(Preference.AlreadyConfigured, true);
 		Preferences.setLong(Preference.UserExt, 4471234567L);
-		EmptyAddressBook.Install();
+		AddressBook.Install();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Preferences.setInt(Preference.CountryCode, 44);
 		MainActivity.SetCurrentTab(0);

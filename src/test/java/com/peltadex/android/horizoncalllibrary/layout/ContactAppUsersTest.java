@@ -1,5 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
+import com.valnorix.start.AddressBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,7 +18,6 @@ import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StubServers;
-import com.peltadex.android.horizoncalllibrary.TestContacts;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub_v2;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
@@ -76,10 +76,10 @@ public class ContactAppUsersTest
 	@Test
 	public void reregisteringMarksTheContactsThatHaveAccounts() throws Exception
 	{
-		TestContacts.Install();
+		AddressBook.Install();
 		ReregisterTest.CreateAccount(17700900601L);
-		TestContacts.Add(1, "Bea", "+1 770 090 0601");
-		TestContacts.Add(2, "Cy", "(770) 090-0699");
+		AddressBook.Add(1, "Bea", "+1 770 090 0601");
+		AddressBook.Add(2, "Cy", "(770) 090-0699");
 		SignIn(17700900501L);
 
 		// ReregisterTask starts the contact check; its hidden page comes back with Bea's number only.
@@ -90,9 +90,9 @@ public class ContactAppUsersTest
 	@Test
 	public void contactScreenShowsThatAContactIsOnline() throws Exception
 	{
-		TestContacts.Install();
+		AddressBook.Install();
 		JSONObject bea = ReregisterTest.CreateAccount(17700900602L);
-		TestContacts.Add(1, "Bea", "+17700900602");
+		AddressBook.Add(1, "Bea", "+17700900602");
 		SignIn(17700900502L);
 		ComeOnline(bea);
 
@@ -108,8 +108,8 @@ public class ContactAppUsersTest
 	@Test
 	public void invitingAContactRecordsTheInvitation() throws Exception
 	{
-		TestContacts.Install();
-		TestContacts.Add(1, "Cy", "+1 770 090 0699");
+		AddressBook.Install();
+		AddressBook.Add(1, "Cy", "+1 770 090 0699");
 		JSONObject me = SignIn(17700900503L);
 		ViewContactActivity screen = OpenContact(1, "Cy");
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonInvite).getVisibility());

@@ -1,5 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
+import com.valnorix.start.AddressBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.StubServers;
-import com.peltadex.android.horizoncalllibrary.TestContacts;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogOk;
 
 import org.junit.Before;
@@ -40,7 +40,7 @@ public class CountryCodeAndSettingsTest
 		java.lang.reflect.Field shown = AlertDialogOk.class.getDeclaredField("isShowing");
 		shown.setAccessible(true);
 		shown.setBoolean(null, false);
-		TestContacts.Install();
+		AddressBook.Install();
 		// The screens bind to CallManager, as the device would let them.
 		Application app = RuntimeEnvironment.getApplication();
 		CallManager callManager = Robolectric.buildService(CallManager.class).create().get();

@@ -1,5 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
+import com.valnorix.start.AddressBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
-import com.peltadex.android.horizoncalllibrary.TestContacts;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogOk;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
@@ -47,7 +47,7 @@ public class DeviceBroadcastsTest
 		java.lang.reflect.Field shown = AlertDialogOk.class.getDeclaredField("isShowing");
 		shown.setAccessible(true);
 		shown.setBoolean(null, false);
-		TestContacts.Install();
+		AddressBook.Install();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(app).clearNextStartedActivities();
 	}

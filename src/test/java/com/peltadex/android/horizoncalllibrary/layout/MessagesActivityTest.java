@@ -1,5 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
+import com.valnorix.start.AddressBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +35,7 @@ public class MessagesActivityTest
 	@Test
 	public void typedTextIsSentToTheContact()
 	{
-		EmptyAddressBook.Install();
+		AddressBook.Install();
 		Preferences.setLong(Preference.UserExt, 4471234567L);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessagesActivity.class)
 				.putExtra(MessagesActivity.ARG_USEREXT, "+447700900123");

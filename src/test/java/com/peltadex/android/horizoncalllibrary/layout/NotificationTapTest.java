@@ -1,5 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
+import com.valnorix.start.AddressBook;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v13.app.FragmentTabHost;
 
-import com.peltadex.android.horizoncalllibrary.TestContacts;
 import com.peltadex.android.horizoncalllibrary.notifications.UserNotification;
 
 import org.junit.Test;
@@ -28,7 +28,7 @@ public class NotificationTapTest
 	@Test
 	public void tappedNotificationsOpenTheCallTabAndTheConversation() throws Exception
 	{
-		TestContacts.Install();
+		AddressBook.Install();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(app).clearNextStartedActivities();
 

@@ -1,5 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
+import com.valnorix.start.AddressBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StubServers;
-import com.peltadex.android.horizoncalllibrary.TestContacts;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 
 import java.io.ByteArrayOutputStream;
@@ -81,7 +81,7 @@ public class ProvisioningTest
 	public void linkAndSmsFillTheActivationCode() throws Exception
 	{
 		// An SMS also goes to the messages list, which looks its sender up in the address book.
-		TestContacts.Install();
+		AddressBook.Install();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		NewRegisterActivity register = Robolectric.buildActivity(NewRegisterActivity.class).setup().get();
 		register.findViewById(R.id.buttonRegister).performClick();

@@ -2,7 +2,6 @@ package com.peltadex.android.horizoncalllibrary.layout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -48,7 +47,8 @@ public class RegistrationTest
 	{
 		String[] code = AskForCode("7700900123");
 		Activate(code[1]);
-		StubServers.Await(() -> Preferences.getBoolean(Preference.AlreadyConfigured), 30);
+		// The account is stored in the background; the screen closes once the answer is back on the main thread.
+		StubServers.Await(() -> Preferences.getBoolean(Preference.AlreadyConfigured) && activity.isFinishing(), 30);
 
 		JSONObject account = StubServers.Store().getJSONObject("accounts").getJSONObject(code[0]);
 		assertEquals(account.getLong("ext"), Preferences.getLong(Preference.UserExt));
@@ -57,7 +57,6 @@ public class RegistrationTest
 		assertEquals(account.getLong("billing"), Preferences.getLong(Preference.BillingID));
 		assertEquals(account.getJSONArray("keys").getLong(2), Preferences.getLong(Preference.TerminalPin3));
 		assertEquals(8000, Preferences.getInt(Preference.BasePort));
-		assertTrue(activity.isFinishing());
 	}
 
 	@Test

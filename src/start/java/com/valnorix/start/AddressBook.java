@@ -1,4 +1,5 @@
-package com.peltadex.android.horizoncalllibrary;
+// The phone's address book for the start and the tests: Robolectric has no contacts provider.
+package com.valnorix.start;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -15,10 +16,10 @@ import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 
 /**
- * The phone's address book for the tests (Robolectric has none): people with one phone number
+ * The phone's address book (Robolectric has none): people with one phone number
  * each, and no e-mail addresses. Any column a query names is given, empty where it means nothing here.
  */
-public class TestContacts extends ContentProvider
+public class AddressBook extends ContentProvider
 {
 	private static final List<String[]> people = new ArrayList<String[]>();
 	private static final String[] Columns = { "_id", "contact_id", "raw_contact_id", "display_name", "data1", "number", "data2", "type" };
@@ -28,7 +29,7 @@ public class TestContacts extends ContentProvider
 	public static void Install()
 	{
 		people.clear();
-		Robolectric.setupContentProvider(TestContacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 	}
 
 	public static void Add(long id, String name, String number)
