@@ -99,6 +99,8 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 		if (tabWidget.getTabCount() == tabCount && getChildCount() > childCount) {
 			View indicator = getChildAt(getChildCount() - 1);
 			removeView(indicator);
+			// An equal share of the row for each tab, as TabWidget gives an indicator that comes without layout params.
+			indicator.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
 			tabWidget.addView(indicator);
 		}
 		if (lastTab == null) {
