@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -89,6 +90,19 @@ public class CallManagerTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotSame(thread, CallManager.registrationThread);
 		assertEquals(AsyncTask.Status.RUNNING, CallManager.registrationThread.getStatus());
+	}
+
+	@Test
+	public void wifiChangeMakesTheAppRegisterAgain() throws Exception
+	{
+		// A thread that isn't running, so only the manifest's WifiStateReveiver changes it.
+		CallManager.registrationThread.Shutdown();
+		CallManager.registrationThread = new RegistrationThread_v2();
+		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(CallManager.registrationThread.IsConnected());
+		Thread.sleep(2500);
+		assertTrue(CallManager.registrationThread.IsConnected());
 	}
 
 	@Test

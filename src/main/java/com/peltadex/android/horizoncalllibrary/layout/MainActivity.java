@@ -1712,7 +1712,9 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 		        	}
 
 		        } else if (action.equalsIgnoreCase(ACTION_CREATE_CALL)) {
-		
+		        	if (!Session.IsCallInProgress()) {
+		        		HandleCallFromDialler(intent.setData(Uri.parse("tel:" + intent.getStringExtra(EXTRA_CREATE_CALL))));
+		        	}
 		        } else if (action.equalsIgnoreCase(Intent.ACTION_SEND)) {
 		            Bundle extras = intent.getExtras();
 		

@@ -185,7 +185,7 @@ public class MoreActivity extends HorizonActivity implements AdapterView.OnItemS
 			
 			// One listener is shared by several toggles. It tells them apart by view id and writes
 			// the matching preference. While a call is in progress, a change is not written at
-			// all. An id with no branch here writes nothing.
+			// all.
 			CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
 	    	       public void onCheckedChanged(CompoundButton buttonView,
 	    	           boolean isChecked) {
@@ -211,6 +211,18 @@ public class MoreActivity extends HorizonActivity implements AdapterView.OnItemS
 	    	    		else if (Id == R.id.toggleButtonShareOnlineStatus)
 	    	    		{
 	    	    			Preferences.setBoolean(Preference.ShareOnlineStatus, isChecked);
+	    	    		}
+	    	    		else if (Id == R.id.toggleButtonEchoCancel)
+	    	    		{
+	    	    			Preferences.setBoolean(Preference.EchoCancel, isChecked);
+	    	    		}
+	    	    		else if (Id == R.id.toggleButtonForceUnmuteMic)
+	    	    		{
+	    	    			Preferences.setBoolean(Preference.ForceUnmutedMic, isChecked);
+	    	    		}
+	    	    		else if (Id == R.id.toggleButtonAutoSync)
+	    	    		{
+	    	    			Preferences.setBoolean(Preference.AutoSync, isChecked);
 	    	    		}
 	    	    	  }
 	    	       }
@@ -767,6 +779,7 @@ public class MoreActivity extends HorizonActivity implements AdapterView.OnItemS
 						
 			 toggleButtonEchoCancel.setChecked(Preferences.getBoolean(Preference.EchoCancel));
 			 toggleButtonForceUnmuteMic.setChecked(Preferences.getBoolean(Preference.ForceUnmutedMic));
+			 toggleButtonAutoSync.setChecked(Preferences.getBoolean(Preference.AutoSync));
 			 			 
 					
         } 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the device broadcasts to the app's manifest receivers: outgoing calls and SMS. */
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DeviceBroadcastsTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<MainActivity> main;
 
 	@Before
 	public void startApp() throws Exception
@@ -48,7 +50,7 @@ public class DeviceBroadcastsTest
 		shown.setAccessible(true);
 		shown.setBoolean(null, false);
 		AddressBook.Install();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(app).clearNextStartedActivities();
 	}
 
@@ -79,6 +81,13 @@ public class DeviceBroadcastsTest
 		Intent createCall = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.ACTION_CREATE_CALL, createCall.getAction());
 		assertEquals("0871234567", createCall.getStringExtra("EXTRA_CREATE_CALL"));
+
+		// MainActivity, already open, creates the call for that number.
+		main.newIntent(createCall);
+		Intent call = shadowOf(app).getNextStartedActivity();
+		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+		assertEquals("0871234567", call.getStringExtra("PhoneNumber"));
+		CallActivity.createCall = false;
 
 		// Offline, the app only says so.
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -60,8 +60,23 @@ public class SettingsScreensTest
 		assertTrue(shareOnline.isChecked());
 		shareOnline.performClick();
 		((EditText) controller.get().findViewById(R.id.editTextEchoTailLength)).setText("640");
-		controller.pause();
+		int[] toggles = { R.id.toggleButtonEchoCancel, R.id.toggleButtonForceUnmuteMic, R.id.toggleButtonAutoSync };
+		boolean[] changed = new boolean[toggles.length];
+		for (int i = 0; i < toggles.length; i++)
+		{
+			ToggleButton toggle = (ToggleButton) controller.get().findViewById(toggles[i]);
+			toggle.performClick();
+			changed[i] = toggle.isChecked();
+		}
+		controller.pause().stop().destroy();
 		assertFalse(Preferences.getBoolean(Preference.ShareOnlineStatus));
 		assertEquals(640, Preferences.getInt(Preference.EchoTailLength));
+
+		// Opened again, the screen shows the toggles as they were left.
+		MoreActivity again = Robolectric.buildActivity(MoreActivity.class, started).setup().get();
+		for (int i = 0; i < toggles.length; i++)
+		{
+			assertEquals(changed[i], ((ToggleButton) again.findViewById(toggles[i])).isChecked());
+		}
 	}
 }
