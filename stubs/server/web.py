@@ -18,6 +18,12 @@ SERVICE_PASSWORD = "YOUR_SERVICE_PASSWORD"
 # Products of the in-app purchase screen (user info field 36) with their credit in hundredths.
 PRODUCTS = {"credit_500": 500, "credit_1000": 1000}
 INVITE_CANCELLED, INVITE_PENDING, INVITE_ACCEPTED = 0, 1, 2
+# The pages the app opens in its web view: the account's own ones (by cli and pin), the others.
+ACCOUNT_PAGES = {"/me": "My account", "/rates": "Rates", "/invite": "Invite friends", "/share": "Share",
+	"/history": "History", "/feedback": "Feedback", "/about": "About", "/purchase_did": "Purchase a number",
+	"/expired": "Account expired", "/tracker": "Tracker"}
+OTHER_PAGES = {"/": "HorizonCall", "/faq": "Help", "/eula": "End user licence agreement", "/gpc": "Instant top-up"}
+EULA = {"en": "The app is licensed, not sold, to you, for your own calls and messages; calls are charged from your credit at the rates shown."}
 
 
 def query_signature(signed_text, account):
@@ -145,6 +151,7 @@ class WebServer:
 				self.store.data["invites"].append({"code": code, "from": account["ext"], "number": number,
 					"text": request.get("Text", ""), "status": status, "time": time.time()})
 				self.store.save()
+			log("INVITE from %d to +%s: %s" % (account["ext"], number, request.get("Text", "")))
 			answers.append({"InvitationCode": code, "InvitationStatus": status, "Text": text})
 		return answers
 
@@ -204,6 +211,24 @@ class WebServer:
 			self.store.save()
 			return "OK,Thank you for your purchase.,%d" % account["credit"]
 
+	def web_page(self, path, fields):
+		"""A plain HTML page: the account's number, balance and the page's name; an error page for a wrong PIN."""
+		title = ACCOUNT_PAGES.get(path) or OTHER_PAGES[path]
+		if path in ACCOUNT_PAGES:
+			account = self.login(fields.get("cli", ""), fields.get("pin", ""))
+		else:
+			account = self.store.account(fields["userextension"]) if fields.get("userextension", "").isdigit() else None
+		if path == "/eula":
+			text = EULA.get(fields.get("lang", "").split("_")[0], EULA["en"])
+		elif account is not None:
+			text = "+%d, balance %d.%02d" % (account["ext"], account["credit"] // 100, account["credit"] % 100)
+		elif path in ACCOUNT_PAGES or path == "/gpc":
+			title, text = "Error", "Wrong number or PIN."
+		else:
+			text = "Calls and messages over the internet."
+		log("PAGE %s %s: %s" % (path, title, text))
+		return "<!DOCTYPE html><html><head><title>%s</title></head><body><h1>%s</h1><p>%s</p></body></html>" % (title, title, text)
+
 
 class Handler(http.server.BaseHTTPRequestHandler):
 	web = None
@@ -254,6 +279,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
 	def do_GET(self):
 		parts = urllib.parse.urlsplit(self.path)
 		pages = {"/topup": self.web.topup, "/validate_receipt": self.web.validate_receipt}
+		if parts.path in ACCOUNT_PAGES or parts.path in OTHER_PAGES:
+			fields = dict(urllib.parse.parse_qsl(parts.query))
+			return self.reply(self.web.web_page(parts.path, fields), "text/html; charset=utf-8")
 		if parts.path not in pages:
 			return self.send_error(404)
 		self.reply(pages[parts.path](parts.query), "text/plain; charset=utf-8")
