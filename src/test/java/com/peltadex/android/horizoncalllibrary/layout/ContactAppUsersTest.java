@@ -1,14 +1,13 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
 import com.valnorix.start.AddressBook;
+import com.valnorix.start.WebEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Intent;
 import android.view.View;
-import android.webkit.JavascriptInterface;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,13 +22,6 @@ import com.peltadex.android.horizoncalllibrary.network.ServerHub_v2;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
 import com.peltadex.android.horizoncalllibrary.support.UserLastSeen;
 
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import javax.net.ssl.HttpsURLConnection;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,18 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The address book against the server once this phone has its account back (ReregisterActivity):
  * which contacts use the app, whether one is online, inviting one who does not.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ContactAppUsersTest.PostingWebView.class)
+@Config(shadows = WebEngine.class)
 public class ContactAppUsersTest
 {
 	@BeforeClass
@@ -168,49 +156,5 @@ public class ContactAppUsersTest
 		intent.putExtra("ARG_CONTACT_ID", String.valueOf(id));
 		intent.putExtra("ARG_CONTACT_NAME", name);
 		return Robolectric.buildActivity(ViewContactActivity.class, intent).setup().get();
-	}
-
-	/**
-	 * Robolectric's WebView loads nothing. This one does what a browser does with postUrl: posts
-	 * the form, then, the page loaded, runs the script the app's client asks for, which hands the
-	 * page (a plain text reply, shown in a pre block) to the app's "HTMLOUT" interface.
-	 */
-	@Implements(WebView.class)
-	public static class PostingWebView extends ShadowWebView
-	{
-		@RealObject
-		private WebView view;
-
-		@Implementation
-		protected void postUrl(String url, byte[] postData)
-		{
-			try
-			{
-				HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
-				connection.setRequestMethod("POST");
-				connection.setDoOutput(true);
-				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				try (OutputStream out = connection.getOutputStream())
-				{
-					out.write(postData);
-				}
-				String text = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-				getWebViewClient().onPageFinished(view, url);
-				Object page = getJavascriptInterface("HTMLOUT");
-				for (Method method : page.getClass().getMethods())
-				{
-					if (method.isAnnotationPresent(JavascriptInterface.class))
-					{
-						method.setAccessible(true);
-						method.invoke(page, "<html><head></head><body><pre style=\"word-wrap: break-word; white-space: pre-wrap;\">"
-								+ text + "</pre></body></html>");
-					}
-				}
-			}
-			catch (Exception ex)
-			{
-				throw new IllegalStateException(ex);
-			}
-		}
 	}
 }
