@@ -312,6 +312,10 @@ public class Phone {
 				} else if (command.equals("long")) {
 					view.performLongClick();
 				} else {
+					// A touch lands on the nearest view that takes it (a tab's label: its tab).
+					while (!view.isClickable() && view.getParent() instanceof View) {
+						view = (View) view.getParent();
+					}
 					view.performClick();
 				}
 				break;
