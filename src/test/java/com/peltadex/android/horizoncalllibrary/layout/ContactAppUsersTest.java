@@ -5,19 +5,25 @@ import com.valnorix.start.WebEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncalllibrary.AppStrings;
+import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StubServers;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
+import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogOk;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub_v2;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
 import com.peltadex.android.horizoncalllibrary.support.UserLastSeen;
@@ -36,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The address book against the server once this phone has its account back (ReregisterActivity):
- * which contacts use the app, whether one is online, inviting one who does not.
+ * which contacts use the app (also asked from Settings), whether one is online, inviting one who does not.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebEngine.class)
@@ -73,6 +79,34 @@ public class ContactAppUsersTest
 		// ReregisterTask starts the contact check; its hidden page comes back with Bea's number only.
 		StubServers.Await(() -> Session.IsAppUser("+17700900601"), 30);
 		assertFalse(Session.IsAppUser("+17700900699"));
+	}
+
+	@Test
+	public void findFriendsClosesItsProgressTellsTheCountAndNotifiesTheFriend() throws Exception
+	{
+		AddressBook.Install();
+		JSONObject bea = ReregisterTest.CreateAccount(17700900604L);
+		AddressBook.Add(1, "Bea", "+17700900604");
+		SignIn(17700900504L);
+		StubServers.Await(() -> Session.IsAppUser("+17700900604"), 30);
+		MainActivity main = MainActivity.getInstance();
+		new AlertDialogOk(main, "", "").Confirm();
+
+		// Settings (the More tab), "Find friends": the check again, this time telling the friends found.
+		Intent bind = new Intent(main, CallManager.class);
+		shadowOf(main.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+				Robolectric.buildService(CallManager.class).create().get().onBind(bind));
+		MainActivity.SetCurrentTab(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.getFragmentManager().findFragmentByTag(MainActivity.SettingsFragmentTag).getView()
+				.findViewById(R.id.buttonFindUsers).performClick();
+		String found = "1 of your contacts use " + Session.AppName + ".";
+		StubServers.Await(() -> found.equals(ReregisterTest.Message()), 30);
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		JSONArray messages = StubServers.Store().getJSONArray("messages");
+		assertEquals(bea.getLong("Cli"), messages.getJSONObject(messages.length() - 1).getLong("recipient"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
 	}
 
 	@Test
