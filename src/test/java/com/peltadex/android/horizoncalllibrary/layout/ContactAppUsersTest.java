@@ -1,34 +1,32 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
 import com.valnorix.start.AddressBook;
+import com.valnorix.start.WebEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
-import android.webkit.JavascriptInterface;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncalllibrary.AppStrings;
+import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StubServers;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
+import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogOk;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub_v2;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
 import com.peltadex.android.horizoncalllibrary.support.UserLastSeen;
-
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,18 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The address book against the server once this phone has its account back (ReregisterActivity):
- * which contacts use the app, whether one is online, inviting one who does not.
+ * which contacts use the app (also asked from Settings), whether one is online, inviting one who does not.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ContactAppUsersTest.PostingWebView.class)
+@Config(shadows = WebEngine.class)
 public class ContactAppUsersTest
 {
 	@BeforeClass
@@ -85,6 +79,34 @@ public class ContactAppUsersTest
 		// ReregisterTask starts the contact check; its hidden page comes back with Bea's number only.
 		StubServers.Await(() -> Session.IsAppUser("+17700900601"), 30);
 		assertFalse(Session.IsAppUser("+17700900699"));
+	}
+
+	@Test
+	public void findFriendsClosesItsProgressTellsTheCountAndNotifiesTheFriend() throws Exception
+	{
+		AddressBook.Install();
+		JSONObject bea = ReregisterTest.CreateAccount(17700900604L);
+		AddressBook.Add(1, "Bea", "+17700900604");
+		SignIn(17700900504L);
+		StubServers.Await(() -> Session.IsAppUser("+17700900604"), 30);
+		MainActivity main = MainActivity.getInstance();
+		new AlertDialogOk(main, "", "").Confirm();
+
+		// Settings (the More tab), "Find friends": the check again, this time telling the friends found.
+		Intent bind = new Intent(main, CallManager.class);
+		shadowOf(main.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+				Robolectric.buildService(CallManager.class).create().get().onBind(bind));
+		MainActivity.SetCurrentTab(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.getFragmentManager().findFragmentByTag(MainActivity.SettingsFragmentTag).getView()
+				.findViewById(R.id.buttonFindUsers).performClick();
+		String found = "1 of your contacts use " + Session.AppName + ".";
+		StubServers.Await(() -> found.equals(ReregisterTest.Message()), 30);
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		JSONArray messages = StubServers.Store().getJSONArray("messages");
+		assertEquals(bea.getLong("Cli"), messages.getJSONObject(messages.length() - 1).getLong("recipient"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
 	}
 
 	@Test
@@ -168,49 +190,5 @@ public class ContactAppUsersTest
 		intent.putExtra("ARG_CONTACT_ID", String.valueOf(id));
 		intent.putExtra("ARG_CONTACT_NAME", name);
 		return Robolectric.buildActivity(ViewContactActivity.class, intent).setup().get();
-	}
-
-	/**
-	 * Robolectric's WebView loads nothing. This one does what a browser does with postUrl: posts
-	 * the form, then, the page loaded, runs the script the app's client asks for, which hands the
-	 * page (a plain text reply, shown in a pre block) to the app's "HTMLOUT" interface.
-	 */
-	@Implements(WebView.class)
-	public static class PostingWebView extends ShadowWebView
-	{
-		@RealObject
-		private WebView view;
-
-		@Implementation
-		protected void postUrl(String url, byte[] postData)
-		{
-			try
-			{
-				HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
-				connection.setRequestMethod("POST");
-				connection.setDoOutput(true);
-				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				try (OutputStream out = connection.getOutputStream())
-				{
-					out.write(postData);
-				}
-				String text = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-				getWebViewClient().onPageFinished(view, url);
-				Object page = getJavascriptInterface("HTMLOUT");
-				for (Method method : page.getClass().getMethods())
-				{
-					if (method.isAnnotationPresent(JavascriptInterface.class))
-					{
-						method.setAccessible(true);
-						method.invoke(page, "<html><head></head><body><pre style=\"word-wrap: break-word; white-space: pre-wrap;\">"
-								+ text + "</pre></body></html>");
-					}
-				}
-			}
-			catch (Exception ex)
-			{
-				throw new IllegalStateException(ex);
-			}
-		}
 	}
 }
