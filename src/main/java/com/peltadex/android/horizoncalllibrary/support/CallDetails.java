@@ -3,6 +3,7 @@ package com.peltadex.android.horizoncalllibrary.support;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.messaging.GroupTextMessage;
 
 /**
  * State of the current call (ServerHub.callDetails): the numbers, the sponsoring advert, the
@@ -59,7 +60,8 @@ public class CallDetails {
 	 * Brings a dialled or contact number to the stored form. The "##" of a forced collect call is
 	 * dropped (callers read it first), a single "#" short code is kept. In North America
 	 * (CountryCode 1) a seven-digit local number gets the AreaCode preference and a ten-digit one
-	 * the country code; all other numbers follow CompleteInboundPhoneNumber.
+	 * the country code, but a group number (999..., as GroupTextMessage reads it) is none of these;
+	 * all other numbers follow CompleteInboundPhoneNumber.
 	 */
 	public String ApplyDiallingRules(String number) {
 		if (number != null && number.startsWith("##")) {
@@ -69,7 +71,7 @@ public class CallDetails {
 			return number;
 		}
 		number = Session.ReplaceInvalidDigits(number);
-		if (Preferences.getInt(Preference.CountryCode) == 1 && !number.startsWith("0")) {
+		if (Preferences.getInt(Preference.CountryCode) == 1 && !number.startsWith("0") && !GroupTextMessage.IsGroupMessage(number)) {
 			int areaCode = Preferences.getInt(Preference.AreaCode);
 			if (number.length() == 7 && areaCode > 0) {
 				number = "1" + areaCode + number;

@@ -120,6 +120,10 @@ public class TwoPhonesTest
 		assertTrue(group.getJSONObject("members").has(peer));
 		assertTrue(Query("SELECT UserPermissions FROM Chats WHERE PrettyName='Friends'").contains(peer));
 		assertEquals(AppStrings.Text_Group_Created, Query("SELECT Message FROM Messages WHERE Type=" + DataMessageSegmentType.GroupDetails.getProtocolValue()));
+		// The group's number passes A's dialling rules, so B is told of the group under its name (and joins).
+		StubServers.Await(() -> "2".equals(Query("SELECT COUNT(*) FROM Messages WHERE Type=" + DataMessageSegmentType.GroupDetails.getProtocolValue())), 40);
+		PeerPhone.Say("query SELECT PrettyName FROM Chats WHERE PrettyName='Friends'");
+		PeerPhone.Expect("[peer] row: Friends", 30);
 	}
 
 	/** The conversation with B, as its screen opens. */

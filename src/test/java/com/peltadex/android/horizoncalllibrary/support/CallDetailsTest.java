@@ -35,6 +35,15 @@ public class CallDetailsTest {
 		assertEquals("0014165551234", callDetails.ApplyDiallingRules("(416) 555-1234"));
 	}
 
+	/** A group number (999...) is no North American local or national number: it keeps its digits. */
+	@Test
+	public void groupNumbersKeepTheirDigitsInNorthAmerica() {
+		Preferences.setInt(Preference.CountryCode, 1);
+		Preferences.setInt(Preference.AreaCode, 416);
+		assertEquals("009990000001", callDetails.ApplyDiallingRules("9990000001"));
+		assertEquals("009991234", callDetails.ApplyDiallingRules("9991234"));
+	}
+
 	/** A forced collect call and a short code still reach the reserve request as numbers. */
 	@Test
 	public void collectCallsAndShortCodesCanBeReserved() {
