@@ -307,7 +307,7 @@ class NodeServer:
 		capabilities = self.capabilities(account)
 		fields = [200, "%.2f" % (account["credit"] / 100.0), 1, 0, 0, 0, 0, 0, 0, 60, 60, 0, 0, 0, 0,
 			2 ** 63 - 1, 1, 0, 4 * 1024 * 1024, 0, 0, 4, 6, 8, account["ext"], 0, 800, 24, 0, "",
-			capabilities, 0, 2, 60000, self.node_id, "", "credit_500,credit_1000", 3600000]
+			capabilities, 0, 2, 60000, self.node_id, "", "credit_500,credit_1000", 60]
 		return ";".join(str(field) for field in fields)
 
 	def capabilities(self, account):
