@@ -11,7 +11,7 @@ import struct
 import threading
 import time
 
-from servers import log
+from servers import log, out_of_date, OUT_OF_DATE
 
 VERSION = 0x02020200
 MAGIC = b"\x8c\x9e\x8e\x9e"
@@ -31,6 +31,8 @@ SEG_TEXT, SEG_CREDIT_TRANSFER, SEG_EMAIL_TO, SEG_VOICEMAIL_GREETING, SEG_NEW_JOI
 MEMBER, GROUP_ADMIN, GROUP_OWNER = 127, 128, 256
 # Bodies above this size are announced with a header and fetched with GetDataMessage.
 INLINE_LIMIT = 64 * 1024
+# An upload from an out-of-date app: the app's Error_WrongVersion text, then the message and link of its update prompt.
+WRONG_VERSION = "Wrong version.;%s;%s" % OUT_OF_DATE
 
 
 def obfuscate(data):
@@ -180,6 +182,7 @@ class PushChannel:
 
 class NodeServer:
 	node_id = 1
+	min_version = ""
 
 	def __init__(self, store, relay, port):
 		self.store = store
@@ -368,6 +371,8 @@ class NodeServer:
 	def put_data(self, sock, request, account):
 		sock.sendall(struct.pack("<b", OK))
 		body = deobfuscate(recv_exact(sock, request.file_size))
+		if out_of_date(account.get("deviceInfo"), self.min_version):
+			return ERROR, "", [WRONG_VERSION]
 		parts = segments(body)
 		kinds = [kind for kind, _ in parts]
 		destination = request.destination
@@ -426,6 +431,8 @@ class NodeServer:
 		self.finish(sock)
 
 	def put_sms(self, sock, request, account):
+		if out_of_date(account.get("deviceInfo"), self.min_version):
+			return ERROR, "", [WRONG_VERSION]
 		recipient = self.store.account(request.destination)
 		if recipient is None:
 			# No SMS gateway here: only numbers of the app's users can be reached.

@@ -18,6 +18,8 @@ import threading
 import time
 
 TRUST_STORE_PASSWORD = "changeit"
+# What an app older than --min-version is told: the message and the link its update prompt opens.
+OUT_OF_DATE = ("This version of the app is out of date. Please update it.", "market://details?id=com.valnorix")
 
 
 def log(text):
@@ -75,6 +77,15 @@ class Store:
 			return token
 
 
+def out_of_date(device_info, min_version):
+	"""Whether the app version in a DeviceInfo text (its seventh ';' field) is below min_version."""
+	fields = (device_info or "").split(";")
+	if not min_version or len(fields) < 7:
+		return False
+	number = lambda text: [int(part) if part.isdigit() else 0 for part in text.split(".")]
+	return number(fields[6]) < number(min_version)
+
+
 def make_certificate(tls_dir):
 	"""Makes a self-signed certificate for 127.0.0.1 and a trust store holding it. One that is still
 	valid for a day is kept, so a JVM that has already loaded the trust store goes on trusting it."""
@@ -122,6 +133,7 @@ def main():
 	parser.add_argument("--node-port", type=int, default=8000)
 	parser.add_argument("--relay-port", type=int, default=0, help="call relay TCP port (default node port + 5)")
 	parser.add_argument("--udp-port", type=int, default=0, help="voice relay UDP port (default node port + 100)")
+	parser.add_argument("--min-version", default="", help="apps older than this version (e.g. 2.0) are told they are out of date")
 	args = parser.parse_args()
 	args.relay_port = args.relay_port or args.node_port + 5
 	args.udp_port = args.udp_port or args.node_port + 100
@@ -140,6 +152,7 @@ def main():
 	node_server = node.NodeServer(store, relay, args.node_port)
 	relay.node = node_server
 	web_server = web.WebServer(store, node_server, args.web_port, cert, key)
+	node_server.min_version = web_server.min_version = args.min_version
 	for server in (relay, node_server, web_server):
 		server.start()
 	log("READY web https://127.0.0.1:%d node 127.0.0.1:%d relay tcp %d udp %d store %s trust store %s (password %s)"

@@ -10,7 +10,7 @@ import threading
 import time
 import urllib.parse
 
-from servers import log
+from servers import log, out_of_date
 
 # AbstractRESTfulTask's Basic credentials.
 SERVICE_USER = "HorizonSvc"
@@ -36,6 +36,8 @@ def signed_query(raw_query):
 
 
 class WebServer:
+	min_version = ""
+
 	def __init__(self, store, node_server, port, cert, key):
 		self.store = store
 		self.node = node_server
@@ -212,9 +214,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
 	def log_message(self, form, *args):
 		log("web " + form % args)
 
-	def reply(self, body, content_type):
+	def reply(self, body, content_type, status=200):
 		data = body.encode("utf-8")
-		self.send_response(200)
+		self.send_response(status)
 		self.send_header("Content-Type", content_type)
 		self.send_header("Content-Length", str(len(data)))
 		self.end_headers()
@@ -249,7 +251,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
 			request = json.loads(body)
 		except ValueError:
 			return self.send_error(400)
-		self.reply(json.dumps(pages[path](request)), "application/json")
+		# An out-of-date app is answered 203, as the app reads it.
+		old = isinstance(request, dict) and out_of_date(request.get("DeviceInfo"), self.web.min_version)
+		self.reply(json.dumps(pages[path](request)), "application/json", 203 if old else 200)
 
 	def do_GET(self):
 		parts = urllib.parse.urlsplit(self.path)

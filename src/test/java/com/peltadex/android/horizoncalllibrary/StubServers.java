@@ -9,7 +9,10 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -25,7 +28,8 @@ public class StubServers
 	public static final File Data = new File("target/stub-server-test");
 	private static Process server;
 
-	public static void Start() throws Exception
+	/** Starts them with the given server settings (e.g. "--min-version", "2.0"). */
+	public static void Start(String... settings) throws Exception
 	{
 		Files.createDirectories(Data.toPath());
 		Files.deleteIfExists(new File(Data, "store.json").toPath());
@@ -41,8 +45,9 @@ public class StubServers
 					throw new IllegalStateException("the stand-in servers did not start: " + Log());
 				Thread.sleep(5000);
 			}
-			server = new ProcessBuilder("python3", "stubs/server/servers.py", "--data", Data.getPath())
-					.redirectErrorStream(true).redirectOutput(log).start();
+			List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/server/servers.py", "--data", Data.getPath()));
+			command.addAll(Arrays.asList(settings));
+			server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 			for (int i = 0; i < 300 && server.isAlive() && !Log().contains("READY"); i++)
 				Thread.sleep(100);
