@@ -4,74 +4,76 @@ package com.valnorix.start;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import android.telephony.PhoneNumberUtils;
 
 import org.robolectric.Robolectric;
 
 /**
  * The phone's address book (Robolectric has none): people with one phone number
- * each, and no e-mail addresses. Any column a query names is given, empty where it means nothing here.
+ * each, and no e-mail addresses. Selections and sort orders are SQL over the people, as the
+ * contacts provider takes them; a phone lookup matches numbers as the platform compares them.
+ * Any column a query names is given, empty where it means nothing here.
  */
 public class AddressBook extends ContentProvider
 {
-	private static final List<String[]> people = new ArrayList<String[]>();
 	private static final String[] Columns = { "_id", "contact_id", "raw_contact_id", "display_name", "data1", "number", "data2", "type" };
-	private static final Pattern ContactId = Pattern.compile("contact_id\\s*=\\s*(\\d+)");
+	private static SQLiteDatabase people;
 
 	/** Registers the address book, empty; Add fills it. */
 	public static void Install()
 	{
-		people.clear();
+		people = SQLiteDatabase.create(null);
+		people.execSQL("CREATE TABLE people (_id INTEGER, contact_id INTEGER, raw_contact_id INTEGER, display_name TEXT,"
+				+ " data1 TEXT, number TEXT, data2 INTEGER, type INTEGER, in_visible_group INTEGER DEFAULT 1, starred INTEGER DEFAULT 0, dirty INTEGER DEFAULT 1)");
 		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+	}
+
+	/** A person saved by the address book app: the next row number is the contact's id. */
+	public static long Add(String name, String number)
+	{
+		long id = DatabaseUtils.longForQuery(people, "SELECT count(*) FROM people", null) + 1;
+		Add(id, name, number);
+		return id;
 	}
 
 	public static void Add(long id, String name, String number)
 	{
-		people.add(new String[] { String.valueOf(id), String.valueOf(id), String.valueOf(id), name, number, number, "2", "2" });
+		people.execSQL("INSERT INTO people (_id, contact_id, raw_contact_id, display_name, data1, number, data2, type) VALUES (?, ?, ?, ?, ?, ?, 2, 2)",
+				new Object[] { id, id, id, name, number, number });
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
 		String path = uri.getPath();
-		String wanted = null;
-		Matcher contact = ContactId.matcher(selection == null ? "" : selection);
-		if (contact.find())
-			wanted = contact.group(1);
-		else if (path.startsWith("/contacts") && selectionArgs != null && selectionArgs.length > 0)
-			wanted = selectionArgs[0];
 		String[] columns = projection != null ? projection : Columns;
 		MatrixCursor cursor = new MatrixCursor(columns);
 		if (path.contains("email"))
 			return cursor;
-		for (String[] person : people)
+		String where = selection == null || selection.isEmpty() ? "1" : "(" + selection + ")";
+		if (path.matches("/contacts/\\d+"))
+			where += " AND _id = " + uri.getLastPathSegment();
+		Cursor found = people.rawQuery("SELECT * FROM people WHERE " + where
+				+ (sortOrder == null ? "" : " ORDER BY " + sortOrder), selectionArgs);
+		while (found.moveToNext())
 		{
-			boolean match = wanted == null || wanted.equals(person[1]);
-			if (path.startsWith("/phone_lookup"))
-				match = Digits(person[4]).equals(Digits(uri.getLastPathSegment()));
-			if (!match)
+			if (path.startsWith("/phone_lookup") && !PhoneNumberUtils.compare(found.getString(4), uri.getLastPathSegment()))
 				continue;
 			Object[] row = new Object[columns.length];
 			for (int i = 0; i < columns.length; i++)
 			{
-				int column = java.util.Arrays.asList(Columns).indexOf(columns[i]);
-				row[i] = column >= 0 ? person[column] : null;
+				int column = found.getColumnIndex(columns[i]);
+				row[i] = column >= 0 ? found.getString(column) : null;
 			}
 			cursor.addRow(row);
 		}
+		found.close();
 		return cursor;
-	}
-
-	private static String Digits(String number)
-	{
-		return number.replaceAll("\\D", "").replaceFirst("^0+", "");
 	}
 
 	@Override

@@ -351,7 +351,7 @@ public class Phone {
 			}
 			case "contact":
 				// The address book app: a person with one phone number.
-				AddressBook.Add(System.currentTimeMillis(), words[1], words[2]);
+				AddressBook.Add(words[1], words[2]);
 				app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 				break;
 			case "png":

@@ -9,6 +9,13 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Looper;
 import android.support.v13.app.FragmentTabHost;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.StubServers;
+import com.peltadex.android.horizoncalllibrary.database.AppDb;
+import com.valnorix.start.AddressBook;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +50,35 @@ public class MainActivityTabsTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertShown(conversations, MessageConversationsFragment.class);
 		assertTrue(fragments.findFragmentByTag(MainActivity.ContactsFragmentTag).isDetached());
+	}
+	
+	@Test
+	public void contactsTabListsTheAddressBook() throws Exception
+	{
+		// RebuildContactsTask copies the phone's visible contacts, all names alike, into the app's table.
+		AddressBook.Install();
+		AddressBook.Add(1, "Bob", "2025550102");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		FragmentTabHost tabHost = (FragmentTabHost) activity.findViewById(android.R.id.tabhost);
+		tabHost.getTabWidget().getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView contacts = (ListView) activity.findViewById(R.id.listViewContacts);
+		try
+		{
+			StubServers.Await(() -> {
+				for (int i = 0; contacts.getAdapter() != null && i < contacts.getAdapter().getCount(); i++)
+				{
+					TextView name = (TextView) contacts.getAdapter().getView(i, null, contacts).findViewById(R.id.textViewContactDisplayName);
+					if (name != null && name.getText().toString().equals("Bob"))
+						return true;
+				}
+				return false;
+			}, 10);
+		}
+		finally
+		{
+			AppDb.CleanDb();
+		}
 	}
 	
 	private static void assertShown(Fragment fragment, Class<?> type)
