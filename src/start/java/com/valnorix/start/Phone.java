@@ -58,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -74,6 +75,7 @@ import org.robolectric.shadows.ShadowToast;
  * back | menu [TITLE] | contact NAME NUMBER | wait SECONDS | png FILE | quit. NAME is a view's id name or its text.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PhoneApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 

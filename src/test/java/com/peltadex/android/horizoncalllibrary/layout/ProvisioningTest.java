@@ -1,24 +1,22 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
 import com.valnorix.start.AddressBook;
+import com.valnorix.start.PhoneApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.peltadex.android.horizoncalllibrary.AppStrings;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
-import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StubServers;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 
@@ -40,24 +38,9 @@ import org.robolectric.android.controller.ActivityController;
  * the app's link (MainActivity.onNewIntent) or by the SMS that carries it (SMSReceiver).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ProvisioningTest.App.class)
+@Config(application = PhoneApp.class)
 public class ProvisioningTest
 {
-	/**
-	 * The app as on a phone, where it has loaded its strings before any receiver is made:
-	 * Robolectric makes the manifest's receivers before the app's onCreate, and SMSReceiver reads
-	 * the app's link once, when it is first made.
-	 */
-	public static class App extends Session
-	{
-		@Override
-		protected void attachBaseContext(Context base)
-		{
-			super.attachBaseContext(base);
-			AppStrings.AppProtocolLink = base.getString(R.string.app_protocol_link);
-		}
-	}
-
 	@BeforeClass
 	public static void startServers() throws Exception
 	{
