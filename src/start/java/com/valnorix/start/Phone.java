@@ -73,6 +73,7 @@ import org.robolectric.shadows.ShadowToast;
  * the main looper with the clock, fires due alarms, and does what a person does on the screen.
  * Commands, one a line: show | tap NAME[#N] [ITEM] | long NAME[#N] [ITEM] | type NAME[#N] TEXT |
  * back | menu [TITLE] | contact NAME NUMBER | wait SECONDS | png FILE | quit. NAME is a view's id name or its text.
+ * The device's own doings: gps LAT LNG | boot | network off|on | sms FROM TEXT | open LINK | dial NUMBER | share FILE.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApp.class)
@@ -107,6 +108,7 @@ public class Phone {
 		// The device has a storage card and an address book (empty until the contact command fills it).
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AddressBook.Install();
+		Device.Install(app);
 		// A person accepts the permission prompts; the Play Store's billing service is the stand-in.
 		shadowOf(app).grantPermissions(app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -359,8 +361,30 @@ public class Phone {
 			case "png":
 				SavePng(words[1]);
 				break;
+			case "gps":
+				Device.Position(app, Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+				break;
+			case "boot":
+				app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+				break;
+			case "network":
+				Device.Network(app, words[1].equals("on"));
+				break;
+			case "sms":
+				Device.Sms(app, words[1], words[2]);
+				break;
+			case "dial":
+				Device.Dial(app, words[1]);
+				break;
+			case "open":
+				Launch(Device.Open(app, words[1]), null, null);
+				break;
+			case "share":
+				Launch(Device.Share(app, words[1]), null, null);
+				break;
 			default:
-				say("commands: show | tap NAME[#N] [ITEM] | long NAME[#N] [ITEM] | type NAME[#N] TEXT | back | menu [TITLE] | contact NAME NUMBER | wait SECONDS | png FILE | quit");
+				say("commands: show | tap NAME[#N] [ITEM] | long NAME[#N] [ITEM] | type NAME[#N] TEXT | back | menu [TITLE] | contact NAME NUMBER | wait SECONDS | png FILE"
+						+ " | gps LAT LNG | boot | network off|on | sms FROM TEXT | open LINK | dial NUMBER | share FILE | quit");
 		}
 	}
 
