@@ -365,15 +365,6 @@ public class Phone {
 				Device.Position(app, Double.parseDouble(words[1]), Double.parseDouble(words[2]));
 				break;
 			case "boot":
-				// The phone restarts: the app's screens and services end, then the system tells it has booted.
-				for (int i = activities.size() - 1; i >= 0; i--) {
-					(i == activities.size() - 1 ? activities.get(i).pause().stop() : activities.get(i)).destroy();
-				}
-				activities.clear();
-				for (ServiceController<? extends Service> service : services.values()) {
-					service.destroy();
-				}
-				services.clear();
 				app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 				break;
 			case "network":
