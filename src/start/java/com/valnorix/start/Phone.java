@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,15 +17,21 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -36,17 +44,25 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.layout.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -70,8 +86,9 @@ import org.robolectric.shadows.ShadowToast;
  * Robolectric builds the app from its manifest (Session, then the launcher MainActivity) and this
  * class plays the rest of the device: it starts the activities and services the app asks for, turns
  * the main looper with the clock, fires due alarms, and does what a person does on the screen.
- * Commands, one a line: show | tap NAME[#N] [ITEM] | long NAME[#N] [ITEM] | type NAME[#N] TEXT |
- * back | menu [TITLE] | contact NAME NUMBER | wait SECONDS | png FILE | quit. NAME is a view's id name or its text.
+ * Commands, one a line: show | tap NAME[#N] [ROW] | long NAME[#N] [ROW] | type NAME[#N] TEXT |
+ * back | menu [TITLE] | contact NAME NUMBER | pick FILE | notification ID | launch | wait SECONDS | png FILE | quit.
+ * NAME is a view's id name or its text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +106,10 @@ public class Phone {
 	private int toastsSeen;
 	private int logsSeen;
 	private Dialog lastDialog;
+	private IntentForResult picking;
+	private Activity pickCaller;
+	private Intent pickAsked;
+	private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	public static void main(String[] args) {
 		Result result = new JUnitCore().run(Phone.class);
@@ -177,6 +198,12 @@ public class Phone {
 			toastsSeen = ShadowToast.shownToastCount();
 			say("toast: " + ShadowToast.getTextOfLatestToast());
 		}
+		for (StatusBarNotification shown : Notifications().getActiveNotifications()) {
+			if (notified.add(shown.getNotification())) {
+				say("notification " + shown.getId() + ": " + shown.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+						+ " | " + shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+			}
+		}
 		Dialog dialog = ShownDialog();
 		if (dialog != null && dialog != lastDialog) {
 			say("dialog:");
@@ -191,7 +218,20 @@ public class Phone {
 
 	/** Starts an activity as the system does: the one below pauses, the new one comes up, the one below stops. */
 	private void Launch(Intent intent, Activity caller, IntentForResult forResult) throws Exception {
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+			// The person picks the one app offered.
+			intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		}
+		ComponentName component = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(app.getPackageManager());
+		if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+			// Another app's screen: the phone has none, so the person answers a pick or capture with the pick command.
+			say("no app here handles " + intent.toUri(0) + (forResult != null && caller != null ? " (answer: pick FILE)" : ""));
+			picking = caller != null ? forResult : null;
+			pickCaller = caller;
+			pickAsked = intent;
+			return;
+		}
+		Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
 		for (int i = 0; i < activities.size(); i++) {
 			ActivityController<? extends Activity> existing = activities.get(i);
 			boolean singleTask = type == MainActivity.class
@@ -304,14 +344,12 @@ public class Phone {
 				break;
 			case "tap":
 			case "long": {
-				View view = Find(words[1]);
-				if (words.length > 2 && view instanceof AdapterView) {
-					ClickItem((AdapterView<?>) view, Integer.parseInt(words[2].trim()), command.equals("long"));
-				} else if (command.equals("long")) {
-					view.performLongClick();
-				} else {
-					view.performClick();
-				}
+				// NAME may hold spaces; a number after a list is its row.
+				String name = line.substring(command.length()).trim();
+				Matcher row = Pattern.compile("(.+?)\\s+(\\d+)").matcher(name);
+				View view = row.matches() && Found(row.group(1)) instanceof AdapterView ? Row((AdapterView<?>) Find(row.group(1)),
+						Integer.parseInt(row.group(2))) : Find(name);
+				Touch(view, command.equals("long"));
 				break;
 			}
 			case "type": {
@@ -320,7 +358,10 @@ public class Phone {
 				break;
 			}
 			case "back":
-				if (ShownDialog() != null) {
+				if (picking != null) {
+					Answer(Activity.RESULT_CANCELED, null);
+				} else if (ShownDialog() != null && Roots().contains(ShownDialog().getWindow().getDecorView())) {
+					// A dialog on the screen; one of an activity below is not.
 					ShownDialog().onBackPressed();
 				} else if (top != null) {
 					top.onBackPressed();
@@ -357,18 +398,80 @@ public class Phone {
 			case "png":
 				SavePng(words[1]);
 				break;
+			case "pick": {
+				// The other app's answer: a picker returns the file's URI, a camera writes the file where the app asked.
+				File file = new File(line.substring(command.length()).trim()).getAbsoluteFile();
+				if (picking == null || !file.isFile()) {
+					throw new IllegalStateException(picking == null ? "nothing asks for a file" : "no file " + file);
+				}
+				Uri output = pickAsked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+				if (output != null) {
+					new File(output.getPath()).getParentFile().mkdirs();
+					Files.copy(file.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				Answer(Activity.RESULT_OK, output != null ? null : new Intent().setData(Uri.fromFile(file)));
+				break;
+			}
+			case "launch":
+				// The app's icon on the home screen.
+				Launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class), null, null);
+				break;
+			case "notification":
+				// A person taps it in the notification shade: its content intent is sent.
+				for (StatusBarNotification shown : Notifications().getActiveNotifications()) {
+					if (shown.getId() == Integer.parseInt(words[1])) {
+						shown.getNotification().contentIntent.send();
+						if ((shown.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+							Notifications().cancel(shown.getTag(), shown.getId());
+						}
+					}
+				}
+				break;
 			default:
-				say("commands: show | tap NAME[#N] [ITEM] | long NAME[#N] [ITEM] | type NAME[#N] TEXT | back | menu [TITLE] | contact NAME NUMBER | wait SECONDS | png FILE | quit");
+				say("commands: show | tap NAME[#N] [ROW] | long NAME[#N] [ROW] | type NAME[#N] TEXT | back | menu [TITLE] | contact NAME NUMBER | pick FILE | notification ID | launch | wait SECONDS | png FILE | quit");
 		}
 	}
 
-	private void ClickItem(AdapterView<?> list, int position, boolean longPress) {
-		View row = list.getAdapter().getView(position, null, list);
-		long id = list.getAdapter().getItemId(position);
-		if (!longPress) {
-			list.performItemClick(row, position, id);
-		} else if (list.getOnItemLongClickListener() != null) {
-			list.getOnItemLongClickListener().onItemLongClick(list, row, position, id);
+	/** A finger on the middle of the view, as the screen sends it through the view's window: pressed, held, released. */
+	private void Touch(View view, boolean longPress) {
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress ? ViewConfiguration.getLongPressTimeout() + 100 : 50));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A list's row N as it is on the screen, the list scrolled to it. */
+	private View Row(AdapterView<?> list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null) {
+			throw new IllegalArgumentException("no row " + position + " in the list");
+		}
+		return row;
+	}
+
+	/** What the other app returns to the activity that asked. */
+	private void Answer(int resultCode, Intent data) {
+		shadowOf(pickCaller).receiveResult(picking.intent, resultCode, data);
+		picking = null;
+	}
+
+	private NotificationManager Notifications() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	private View Found(String name) {
+		try {
+			return Find(name);
+		} catch (Exception e) {
+			return null;
 		}
 	}
 
