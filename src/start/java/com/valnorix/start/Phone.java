@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -129,6 +130,13 @@ public class Phone {
 		// A person accepts the permission prompts; the Play Store's billing service is the stand-in.
 		shadowOf(app).grantPermissions(app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		// Other apps on the device: a file picker (gallery, files, audio) and a camera, played by the pick command.
+		IntentFilter files = new IntentFilter(Intent.ACTION_GET_CONTENT, "*/*");
+		files.addCategory(Intent.CATEGORY_OPENABLE);
+		IntentFilter camera = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		camera.addAction(MediaStore.ACTION_VIDEO_CAPTURE);
+		AddApp("com.android.documentsui", files);
+		AddApp("com.android.camera", camera);
 		ServiceController<InAppBillingService> billing = Robolectric.buildService(InAppBillingService.class).create();
 		Intent billingIntent = new Intent(BillingAction).setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billingIntent,
@@ -168,6 +176,13 @@ public class Phone {
 			}
 			Step();
 		}
+	}
+
+	private void AddApp(String name, IntentFilter filter) {
+		ComponentName component = new ComponentName(name, name + ".Main");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
 	/** One turn of the device: the clock and the main looper, then what the app asked for meanwhile. */
@@ -223,10 +238,14 @@ public class Phone {
 			intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		}
 		ComponentName component = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(app.getPackageManager());
-		if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-			// Another app's screen: the phone has none, so the person answers a pick or capture with the pick command.
-			say("no app here handles " + intent.toUri(0) + (forResult != null && caller != null ? " (answer: pick FILE)" : ""));
-			picking = caller != null ? forResult : null;
+		if (component == null) {
+			say("no app here handles " + intent.toUri(0));
+			return;
+		}
+		if (!component.getPackageName().equals(app.getPackageName())) {
+			// The file picker's or the camera's screen: the person answers it with the pick command (back cancels).
+			say(component.getPackageName() + " asks for a file for " + intent.toUri(0) + ": pick FILE");
+			picking = forResult;
 			pickCaller = caller;
 			pickAsked = intent;
 			return;
