@@ -313,7 +313,7 @@ class NodeServer:
 	def capabilities(self, account):
 		"""appCapabilities bits: rejoin, in-app purchase, voicemail box (and whether it is on), custom
 		ringing tone, statistics, voucher top-up."""
-		return 2 | 4 | 8 | 32 | 64 | 128 | 256 | (16 if account.get("vmbox") else 0)
+		return 1 | 2 | 4 | 8 | 32 | 64 | 128 | 256 | (16 if account.get("vmbox") else 0)
 
 	def ask_share_online(self, channel):
 		"""Admin push 0x12: the app answers 0x12 when it shares its online status, 0x17 when not."""
@@ -543,6 +543,9 @@ class NodeServer:
 
 	def route(self, sock, request, account):
 		callee = self.store.account(request.destination)
+		if request.generic(0).startswith("ClientRoutingSurf:"):
+			self.surf_route(sock, request, account)
+			return
 		if callee is None:
 			sock.sendall(response(NOT_FOUND, "", ["-14,Not found"], final=False))
 		elif callee["ext"] == account["ext"] or self.channel(callee["ext"]) is None:
@@ -562,6 +565,19 @@ class NodeServer:
 			else:
 				self.relay.end_call(call)
 				sock.sendall(response(NOT_AVAILABLE, "", ["-18,Not available"], final=False))
+		self.finish(sock)
+
+	def surf_route(self, sock, request, account):
+		"""A Surf reservation: the surf server's address and port and the session's conversation id, as a
+		reserved line is answered (ReservedPhone, then the final OK), if the user info grants surfing."""
+		if not self.capabilities(account) & 1:
+			sock.sendall(response(NOT_AVAILABLE, "", ["-18,Not available"], final=False))
+		else:
+			conversation = self.surf.reserve(account)
+			log("surf reserved for %d: %s" % (account["ext"], request.generic(0)[len("ClientRoutingSurf:"):]))
+			reply = "%d,127.0.0.1,0,0,0,%d,0,%d,%d" % (conversation, account["credit"], self.surf.port, account["ext"])
+			sock.sendall(response(RESERVED_PHONE, reply, [], final=False))
+			sock.sendall(response(OK, "", []))
 		self.finish(sock)
 
 

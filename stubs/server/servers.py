@@ -2,7 +2,8 @@
 """Start: python3 stubs/server/servers.py [--data DIR] [--web-port 8443] [--node-port 8000]
 
 One process serves the HTTPS web services (web.py), the node's binary protocol with its push
-channels (node.py) and the call relay with its UDP voice forwarding (calls.py). All of them share
+channels (node.py), the call relay with its UDP voice forwarding (calls.py) and the lean browser's
+surf server (surf.py, on the node port + 10). All of them share
 one store, DIR/store.json. The TLS certificate is made at every start; the trust store the app's
 JVM names (-Djavax.net.ssl.trustStore) is DIR/tls/truststore.p12, password "changeit".
 """
@@ -122,13 +123,16 @@ def main():
 	parser.add_argument("--node-port", type=int, default=8000)
 	parser.add_argument("--relay-port", type=int, default=0, help="call relay TCP port (default node port + 5)")
 	parser.add_argument("--udp-port", type=int, default=0, help="voice relay UDP port (default node port + 100)")
+	parser.add_argument("--surf-port", type=int, default=0, help="surf server TCP port (default node port + 10)")
 	args = parser.parse_args()
 	args.relay_port = args.relay_port or args.node_port + 5
 	args.udp_port = args.udp_port or args.node_port + 100
+	args.surf_port = args.surf_port or args.node_port + 10
 
 	sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 	import calls
 	import node
+	import surf
 	import web
 
 	os.makedirs(args.data, exist_ok=True)
@@ -139,6 +143,8 @@ def main():
 	relay = calls.Relay(store, args.relay_port, args.udp_port)
 	node_server = node.NodeServer(store, relay, args.node_port)
 	relay.node = node_server
+	node_server.surf = surf.SurfServer(store, args.surf_port)
+	node_server.surf.start()
 	web_server = web.WebServer(store, node_server, args.web_port, cert, key)
 	for server in (relay, node_server, web_server):
 		server.start()
@@ -152,6 +158,7 @@ def main():
 		stop.wait(1)
 	for server in (web_server, node_server, relay):
 		server.stop()
+	node_server.surf.stop()
 	store.save()
 
 
