@@ -5,13 +5,18 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -102,9 +107,27 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 			// An equal share of the row for each tab, as TabWidget gives an indicator that comes without layout params.
 			indicator.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
 			tabWidget.addView(indicator);
+		} else if (tabWidget.getTabCount() == tabCount) {
+			// A label-and-icon indicator makes no view on Robolectric's TabHost: the framework's tab
+			// indicator layout is filled with them here, as the framework does.
+			View indicator = LayoutInflater.from(context).inflate(Resources.getSystem().getIdentifier("tab_indicator", "layout", "android"), tabWidget, false);
+			((TextView) indicator.findViewById(android.R.id.title)).setText((CharSequence) IndicatorPart(tabSpec, "getIndicatorLabel"));
+			((ImageView) indicator.findViewById(android.R.id.icon)).setImageDrawable((Drawable) IndicatorPart(tabSpec, "getIndicatorIcon"));
+			indicator.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+			tabWidget.addView(indicator);
 		}
 		if (lastTab == null) {
 			ShowTab(info);
+		}
+	}
+
+	/** The label or icon Robolectric's TabSpec keeps for an indicator (its shadow's getter of that name). */
+	private static Object IndicatorPart(TabHost.TabSpec tabSpec, String getter) {
+		try {
+			Object shadow = Class.forName("org.robolectric.shadow.api.Shadow").getMethod("extract", Object.class).invoke(null, tabSpec);
+			return shadow.getClass().getMethod(getter).invoke(shadow);
+		} catch (ReflectiveOperationException e) {
+			return null;
 		}
 	}
 

@@ -99,10 +99,16 @@ public class PeerPhone
 	 */
 	public static ServiceController<CallManager> ComeOnline(String number) throws Exception
 	{
+		return ComeOnline(number, "");
+	}
+
+	/** ComeOnline with a voucher given at registration, whose credit the account starts with. */
+	public static ServiceController<CallManager> ComeOnline(String number, String voucher) throws Exception
+	{
 		StubServers.PrepareDevice();
 		Application app = RuntimeEnvironment.getApplication();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		new RegisterTask(main.get(), "", "1", number).Execute();
+		new RegisterTask(main.get(), voucher, "1", number).Execute();
 		new ActivateTask(main.get(), StubServers.ActivationCode(number)[1], "1", number).Execute();
 		StubServers.Await(() -> Preferences.getBoolean(Preference.AlreadyConfigured), 30);
 		main.get().onBackPressed();

@@ -228,9 +228,11 @@ public class MacsClient extends Macs
 
 		Session.logMessage(logTag, "START TO CONNECT TO SURF SERVER....");
 
-		_socket = new Socket( );
+		// The socket becomes _socket only once its reply byte is read: the polling thread reads
+		// _socket as a response stream as soon as data is there, and would take the reply byte.
+		Socket socket = new Socket( );
 		SocketAddress remoteAddr = new InetSocketAddress(surfServerIp, surfServerPort);
-		_socket.connect( remoteAddr, 20000 );
+		socket.connect( remoteAddr, 20000 );
 
 		// Send the session header with the requested compression level
 
@@ -244,13 +246,14 @@ public class MacsClient extends Macs
 
 		// The session header occupies exactly 40 bytes of the packet buffer; a single reply byte
 		// follows.
-		bytesSentSuccess = SocketUtils.sendBytes( _socket.getOutputStream( ), getPacketBuffer( ), 0, 40 );
+		bytesSentSuccess = SocketUtils.sendBytes( socket.getOutputStream( ), getPacketBuffer( ), 0, 40 );
 
 		// Wait for 'Ok' response
-		bytesRecvSuccess = SocketUtils.receiveBytes( _socket.getInputStream( ), getPacketBuffer( ),  1 );
+		bytesRecvSuccess = SocketUtils.receiveBytes( socket.getInputStream( ), getPacketBuffer( ),  1 );
 
 		if (bytesSentSuccess && bytesRecvSuccess )
 		{
+			_socket = socket;
 			_bytesSent += 40;
 			_bytesReceived ++;
 			
@@ -271,8 +274,7 @@ public class MacsClient extends Macs
 
 		}
 		
-		if ( _socket != null)
-			_socket.close( );
+		socket.close( );
 		
 		Session.logMessage( logTag, "Unable to connect to the Node with a Surf Request on port=" + surfServerPort +  " using ip=" + surfServerIp);
 		return false;
@@ -503,7 +505,8 @@ public class MacsClient extends Macs
 		if( _instruction_index == 0x40)
 			_currentPeerServer = (PeerServer)_peers[0];
 		else
-			_currentPeerServer = (PeerServer)_peers[ ((int)_instruction_index) & ((int)Macs._sa_maxPeersCount) - 1];
+			// The top two bits are the compressed and resume flags; the peer's index is below them.
+			_currentPeerServer = (PeerServer)_peers[ ((int)_instruction_index) & 0x3F];
 		
 		if (_packetSize > 0)
 		{

@@ -307,8 +307,8 @@ public class PeerServer extends Peer
                 Session.logMessage(logTag, "_macsClient._method:=" + _macsClient.getHttpMethod());
                 if (_macsClient.getHttpMethod().equals("CONNECT"))
                 {
-                        // CONNECT host.example:443 HTTP/1.1
-                        _hostname = parts[1].split(":")[0];
+                        // CONNECT host.example:443 HTTP/1.1; the port goes with the host, as a request's does
+                        _hostname = parts[1];
                         _macsClient.setHostnameLength(_hostname.length());
                 }
                 else
