@@ -11,7 +11,10 @@ import com.peltadex.android.horizoncalllibrary.PeerPhone;
 import com.peltadex.android.horizoncalllibrary.StubServers;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Iterator;
@@ -68,6 +71,11 @@ public class LeanBrowsingTest
 
 			String address = "http://127.0.0.1:" + web.getAddress().getPort() + "/lean";
 			assertEquals(new String(page, StandardCharsets.UTF_8), browser.FetchPage(address));
+			// A request long enough for MacsClient to deflate its batch, on the same connection to the same host.
+			HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection(
+					new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", browser.proxyPort)));
+			connection.setRequestProperty("X-Lean", String.join("", Collections.nCopies(100, "lean")));
+			assertEquals(page.length, connection.getInputStream().readAllBytes().length);
 			// The stand-in web server's page through a tunnel.
 			assertEquals("ERROR;Unknown account.", browser.FetchPage("https://127.0.0.1:8443/topup?cli=0"));
 			// Nothing listens there: the surf server stops the request and the tab shows the app's error page.
