@@ -52,7 +52,8 @@ class WebServer:
 		self.httpd.daemon_threads = True
 		context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
 		context.load_cert_chain(cert, key)
-		self.httpd.socket = context.wrap_socket(self.httpd.socket, server_side=True)
+		# The handshake runs in each connection's own thread (on its first read), not in accept().
+		self.httpd.socket = context.wrap_socket(self.httpd.socket, server_side=True, do_handshake_on_connect=False)
 
 	def start(self):
 		threading.Thread(target=self.httpd.serve_forever, name="web", daemon=True).start()
