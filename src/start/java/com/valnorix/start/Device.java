@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -28,6 +30,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
 
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /**
@@ -170,6 +173,15 @@ public class Device
 		String type = URLConnection.guessContentTypeFromName(file.getName());
 		return Resolve(app, new Intent(Intent.ACTION_SEND).setType(type == null ? "application/octet-stream" : type)
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)));
+	}
+
+	/** The device's video decoder: a video the camera or a picker hands over reads as one still 320x240 frame. */
+	public static void Video(String path)
+	{
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+		ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
 	}
 
 	private static Intent Resolve(Application app, Intent intent)

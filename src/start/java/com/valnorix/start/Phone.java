@@ -453,6 +453,9 @@ public class Phone {
 					new File(output.getPath()).getParentFile().mkdirs();
 					Files.copy(file.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
+				if (MediaStore.ACTION_VIDEO_CAPTURE.equals(pickAsked.getAction()) || String.valueOf(pickAsked.getType()).startsWith("video/")) {
+					Device.Video(output != null ? output.getPath() : file.getPath());
+				}
 				Answer(Activity.RESULT_OK, output != null ? null : new Intent().setData(Uri.fromFile(file)));
 				break;
 			}
