@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
 
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /**
@@ -61,6 +62,8 @@ public class Device
 		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		// Its media player plays any sound (ringing tones, voice messages) as one second of silence.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}
 
 	/** The GPS and network providers get a fix at the position, the GPS the closer one. */
