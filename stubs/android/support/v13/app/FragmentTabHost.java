@@ -109,11 +109,10 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 			tabWidget.addView(indicator);
 		} else if (tabWidget.getTabCount() == tabCount) {
 			// A label-and-icon indicator makes no view on Robolectric's TabHost: the framework's tab
-			// indicator layout is filled with them here, as the framework does.
+			// indicator layout is filled with them here, as the framework does, keeping its own size.
 			View indicator = LayoutInflater.from(context).inflate(Resources.getSystem().getIdentifier("tab_indicator", "layout", "android"), tabWidget, false);
 			((TextView) indicator.findViewById(android.R.id.title)).setText((CharSequence) IndicatorPart(tabSpec, "getIndicatorLabel"));
 			((ImageView) indicator.findViewById(android.R.id.icon)).setImageDrawable((Drawable) IndicatorPart(tabSpec, "getIndicatorIcon"));
-			indicator.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
 			tabWidget.addView(indicator);
 		}
 		if (lastTab == null) {
