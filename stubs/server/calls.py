@@ -25,7 +25,10 @@ class Call:
 		self.index = index
 		self.quality = 1
 		self.sockets = [None, None]
-		self.ringing = self.answered = self.ended = False
+		self.ringing = self.answered = self.ended = self.billed = False
+		# The advert whose sponsor pays (its id), and when the answered call began to count.
+		self.advert = None
+		self.talk_start = 0
 		self.voice = [None, None]
 		self.last = time.time()
 		self.lock = threading.Lock()
@@ -76,6 +79,7 @@ class Relay:
 		return call
 
 	def end_call(self, call):
+		self.bill(call, call.last)
 		with self.lock:
 			call.ended = True
 			self.calls.pop(call.conversation, None)
@@ -84,6 +88,24 @@ class Relay:
 			for address in call.voice:
 				self.addresses.pop(address, None)
 		log("call %d ended" % call.conversation)
+
+	def bill(self, call, end):
+		"""Charges an answered call once, as the caller's app counts it: to its sponsor's advert or
+		to the caller."""
+		with call.lock:
+			if not call.answered or call.billed:
+				return
+			call.billed = True
+		units = self.node.call_units(call.quality, end - call.talk_start)
+		if call.advert is None:
+			self.node.charge(call.caller, units)
+		else:
+			with self.store.lock:
+				adverts = self.store.account(call.caller)["adverts"]
+				adverts[call.advert] = max(0, adverts[call.advert] - units)
+				self.store.save()
+		log("call %d: %d hundredths (%d s) charged to %s" % (call.conversation, units, end - call.talk_start,
+			"advert " + call.advert if call.advert else str(call.caller)))
 
 	def send(self, call, role, data):
 		sock = call.sockets[role]
@@ -166,7 +188,7 @@ class Relay:
 					self.send(call, CALLER, bytes([PROGRESS]))
 				elif role == CALLEE and data and data[0] == TALKING:
 					call.answered = True
-					call.last = time.time()
+					call.last = call.talk_start = time.time()
 					self.send(call, CALLER, self.answer_bytes(call))
 					log("call %d answered" % call.conversation)
 				elif role == CALLEE:
@@ -201,6 +223,9 @@ class Relay:
 				continue
 			call, role = entry
 			call.last = time.time()
+			if len(data) == 229 and data[0] == 255:
+				# Stop: the caller's count ends with the hang-up.
+				self.bill(call, call.last)
 			peer = call.voice[1 - role]
 			if peer is not None:
 				self.udp.sendto(data, peer)

@@ -31,6 +31,13 @@ SEG_TEXT, SEG_CREDIT_TRANSFER, SEG_EMAIL_TO, SEG_VOICEMAIL_GREETING, SEG_NEW_JOI
 MEMBER, GROUP_ADMIN, GROUP_OWNER = 127, 128, 256
 # Bodies above this size are announced with a header and fetched with GetDataMessage.
 INLINE_LIMIT = 64 * 1024
+# Account settings (in the store) of what the user info grants; each is granted unless set false.
+GRANTS = ("tracking", "dailyAdvert", "instantTopUp", "serverSms", "creditTransfer", "surfing")
+# Rates: each exchange the app charges at its TCP rate costs the minimum units (hundredths; no
+# per-byte rate); a call costs its quality's units per minute (low, medium, high), at least the
+# minimum call time, then each increment begun, as the app counts them.
+MIN_UNITS, CALL_COEFS, CALL_MIN_TIME, CALL_INCREMENT = 1, ("0.02", "0.03", "0.05"), 60, 60
+SEG_DURATION, SEG_PNG, SEG_FROM, SEG_ADVERT = 0x07, 0x04, 0x06, 0x14
 
 
 def obfuscate(data):
@@ -264,6 +271,7 @@ class NodeServer:
 				else:
 					answer = handler(sock, request, account)
 				sock.sendall(response(*answer))
+				self.charge(account["ext"], MIN_UNITS)
 				self.finish(sock)
 		except (OSError, ConnectionError, struct.error, ValueError) as ex:
 			log("node connection ended: %s" % ex)
@@ -288,6 +296,8 @@ class NodeServer:
 			account["gps"] = [request.latitude, request.longitude]
 			self.store.save()
 		sock.sendall(response(KEEP_OPEN, "", [self.user_info(account)]))
+		# The app charges the registration after it has read the balance.
+		self.charge(account["ext"], MIN_UNITS)
 		if recv_status(sock) != KEEP_OPEN:
 			return
 		sock.sendall(struct.pack("<b", OK))
@@ -299,21 +309,65 @@ class NodeServer:
 			old.alive = False
 		log("push channel of %d open" % account["ext"])
 		channel.jobs.put(self.ask_share_online)
+		self.send_adverts(account)
 		self.deliver_waiting(account["ext"])
 		channel.run()
 
 	def user_info(self, account):
 		"""The ';' user-info string NodeUserInfo(String[]) parses (29 fields or more)."""
 		capabilities = self.capabilities(account)
-		fields = [200, "%.2f" % (account["credit"] / 100.0), 1, 0, 0, 0, 0, 0, 0, 60, 60, 0, 0, 0, 0,
-			2 ** 63 - 1, 1, 0, 4 * 1024 * 1024, 0, 0, 4, 6, 8, account["ext"], 0, 800, 24, 0, "",
+		grant = self.grants(account)
+		units = "%.2f" % (MIN_UNITS / 100.0)
+		fields = [200, "%.2f" % (account["credit"] / 100.0), 1, 0, units, 0, 0, 0,
+			units if grant["serverSms"] else -1, CALL_MIN_TIME, CALL_INCREMENT, 0, 0, 0, 0,
+			2 ** 63 - 1 - (0 if grant["creditTransfer"] else 1 << SEG_CREDIT_TRANSFER), 1, int(grant["instantTopUp"]),
+			4 * 1024 * 1024, int(grant["tracking"]), 0, 4, 6, 8, account["ext"], 0, 800, 24, 0, "",
 			capabilities, 0, 2, 60000, self.node_id, "", "credit_500,credit_1000", 3600000]
 		return ";".join(str(field) for field in fields)
 
 	def capabilities(self, account):
 		"""appCapabilities bits: rejoin, in-app purchase, voicemail box (and whether it is on), custom
-		ringing tone, statistics, voucher top-up."""
-		return 2 | 4 | 8 | 32 | 64 | 128 | 256 | (16 if account.get("vmbox") else 0)
+		ringing tone, statistics, voucher top-up; surfing and the daily advert as granted."""
+		grant = self.grants(account)
+		return 2 | 4 | 8 | 32 | 64 | 128 | 256 | (16 if account.get("vmbox") else 0) \
+			| (1 if grant["surfing"] else 0) | (512 if grant["dailyAdvert"] else 0)
+
+	def grants(self, account):
+		with self.store.lock:
+			return {name: account.setdefault(name, True) for name in GRANTS}
+
+	def charge(self, ext, hundredths):
+		"""Takes what the app reckons from a prepaid balance, which goes no lower than 0."""
+		with self.store.lock:
+			account = self.store.account(ext)
+			if account is not None and hundredths > 0:
+				account["credit"] = max(0, account["credit"] - hundredths)
+				self.store.save()
+
+	def call_units(self, quality, seconds):
+		"""IpPhone_v2's count in hundredths: the minimum time at once, then each increment from its
+		end; rounded up."""
+		coef = float(CALL_COEFS[min(max(quality, 0), 2)])
+		ticks = 1 + (1 + int((seconds - CALL_MIN_TIME) // CALL_INCREMENT) if seconds >= CALL_MIN_TIME else 0)
+		units = coef * CALL_MIN_TIME / 60 + (ticks - 1) * coef * CALL_INCREMENT / 60
+		return int(-(-round(units * 100, 5) // 1))
+
+	def send_adverts(self, account):
+		"""Each advert the account has not had yet, as a data message from its sponsor."""
+		with self.store.lock:
+			# Each advert's credit left for this account, in hundredths, by advert id.
+			had = account.setdefault("adverts", {})
+			new = [a for a in self.store.data["adverts"] if str(a["id"]) not in had]
+			had.update((str(a["id"]), a["credit"]) for a in new)
+			self.store.save()
+		for advert in new:
+			# Expiry in .NET ticks (100 ns since 0001-01-01).
+			expiry = 621355968000000000 + int(advert["expires"] * 10 ** 7)
+			parts = [(SEG_ADVERT, struct.pack("<qiq", advert["id"], advert["credit"], expiry)),
+				(SEG_TEXT, advert["text"].encode()), (SEG_DURATION, struct.pack("<i", advert["duration"])),
+				(SEG_PNG, base64.b64decode(advert["picture"])), (SEG_FROM, advert["sponsor"].encode())]
+			body = bytes([2, len(parts)]) + b"".join(bytes([k]) + struct.pack("<i", len(d)) + d for k, d in parts)
+			self.store_message(advert["sponsorExt"], account["ext"], self.store.next_token(), body)
 
 	def ask_share_online(self, channel):
 		"""Admin push 0x12: the app answers 0x12 when it shares its online status, 0x17 when not."""
@@ -395,6 +449,8 @@ class NodeServer:
 		if recipient is None:
 			return ERROR, "", ["-14,Invalid number"]
 		if SEG_CREDIT_TRANSFER in kinds:
+			if not self.grants(account)["creditTransfer"]:
+				return ERROR, "", ["-18,Credit transfer is not granted to this account"]
 			amount = int(request.generic(1) or 0)
 			with self.store.lock:
 				if amount <= 0 or account["credit"] < amount:
@@ -427,6 +483,8 @@ class NodeServer:
 
 	def put_sms(self, sock, request, account):
 		recipient = self.store.account(request.destination)
+		if not self.grants(account)["serverSms"]:
+			return ERROR, "", ["-18;SMS is not granted to this account"]
 		if recipient is None:
 			# No SMS gateway here: only numbers of the app's users can be reached.
 			return ERROR, "", ["-18;SMS cannot be sent to numbers outside the app"]
@@ -549,10 +607,14 @@ class NodeServer:
 			sock.sendall(response(NOT_AVAILABLE, "", ["-18,Not available"], final=False))
 		else:
 			call = self.relay.new_call(account, callee, request.destination)
+			# A sponsored call names its advert; the reply gives what is left of its credit.
+			call.advert = request.generic(4) if request.generic(4) in account.get("adverts", {}) else None
+			balance = account["adverts"][call.advert] if call.advert else 0
 			routing = RoutingPush(call, self.relay.tcp_port, self.capabilities(account))
 			answer = routing.answer(25) if self.push(callee["ext"], routing) else None
 			if answer == RESERVED_PHONE:
-				reply = "%d,127.0.0.1,0,0,0,0,%d,%d,%d" % (call.conversation, callee["ext"], self.relay.tcp_port, account["ext"])
+				reply = "%d,127.0.0.1,%s,%d,%d,%d,%d" % (call.conversation, ",".join(CALL_COEFS), balance, callee["ext"],
+					self.relay.tcp_port, account["ext"])
 				sock.sendall(response(RESERVED_PHONE, reply, [], final=False))
 				sock.sendall(response(OK, "", []))
 			elif answer == BUSY:
@@ -620,6 +682,7 @@ class AckPush:
 		channel.sock.sendall(mini_header(PUSH_ACK) + struct.pack("<qqqqih", ack["to"], header_id, ack["messageId"],
 			ack["from"], self.node.node_id, len(data)) + data)
 		if recv_status(channel.sock) != NO_SD_CARD:
+			self.node.charge(ack["to"], MIN_UNITS)
 			with store.lock:
 				if ack in store.data["acks"]:
 					store.data["acks"].remove(ack)

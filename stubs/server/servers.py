@@ -7,15 +7,18 @@ one store, DIR/store.json. The TLS certificate is made at every start; the trust
 JVM names (-Djavax.net.ssl.trustStore) is DIR/tls/truststore.p12, password "changeit".
 """
 import argparse
+import base64
 import json
 import os
 import random
 import shutil
 import signal
+import struct
 import subprocess
 import sys
 import threading
 import time
+import zlib
 
 TRUST_STORE_PASSWORD = "changeit"
 
@@ -36,7 +39,7 @@ class Store:
 				self.data = json.load(f)
 		for key, empty in (("accounts", {}), ("pending", {}), ("devices", {}), ("invites", []),
 				("vouchers", {}), ("purchases", {}), ("messages", []), ("acks", []), ("groups", {}),
-				("statistics", []), ("errorReports", []), ("counters", {})):
+				("statistics", []), ("errorReports", []), ("counters", {}), ("adverts", [])):
 			self.data.setdefault(key, empty)
 
 	def save(self):
@@ -115,6 +118,34 @@ def seed_vouchers(store):
 		log("VOUCHER %s worth %d (hundredths)" % (code, store.data["vouchers"][code]["amount"]))
 
 
+def banner(width, height, colour):
+	"""A PNG picture: a banner of the colour, with a lighter band across its middle."""
+	light = bytes(min(255, c + 80) for c in colour)
+	rows = b"".join(b"\0" + (light if height // 3 <= y < 2 * height // 3 else bytes(colour)) * width for y in range(height))
+	chunk = lambda kind, data: struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+	return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+		+ chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+def seed_adverts(store):
+	"""Adverts for the gift centre: two new ones whenever none is left unexpired. Each account gets
+	each advert once, from its sponsor, with the advert's credit to spend on calls."""
+	with store.lock:
+		live = [a for a in store.data["adverts"] if a["expires"] > time.time()]
+		for colour, credit in (((200, 60, 40), 250), ((40, 90, 200), 500))[len(live):]:
+			number = store.next_count("advert")
+			advert = {"id": 4700 + number, "credit": credit, "sponsor": "Sponsor %d" % number,
+				"sponsorExt": 18005550100 + number, "text": "A gift of %.2f units from Sponsor %d" % (credit / 100.0, number),
+				"duration": 5, "expires": time.time() + 30 * 24 * 3600, "pictureSize": "320x100 rgb%s" % (colour,),
+				"picture": base64.b64encode(banner(320, 100, colour)).decode()}
+			store.data["adverts"].append(advert)
+			live.append(advert)
+		store.save()
+	for advert in live:
+		log("ADVERT %d worth %d (hundredths) from %s, picture PNG %s" % (advert["id"], advert["credit"],
+			advert["sponsor"], advert["pictureSize"]))
+
+
 def main():
 	parser = argparse.ArgumentParser(description="Stand-in for the app's servers on 127.0.0.1")
 	parser.add_argument("--data", default="target/stub-server", help="folder of the store and the certificate")
@@ -135,6 +166,7 @@ def main():
 	store = Store(os.path.join(args.data, "store.json"))
 	cert, key, trust_store = make_certificate(os.path.join(args.data, "tls"))
 	seed_vouchers(store)
+	seed_adverts(store)
 
 	relay = calls.Relay(store, args.relay_port, args.udp_port)
 	node_server = node.NodeServer(store, relay, args.node_port)

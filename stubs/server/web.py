@@ -113,7 +113,7 @@ class WebServer:
 		return {"Cli": account["ext"], "Pin": account["pin"], "CreditBalance": account["credit"],
 			"TerminalId": account["terminal"], "BillingId": account["billing"], "SecKey1": account["keys"][0],
 			"SecKey2": account["keys"][1], "SecKey3": account["keys"][2], "NodeId": self.node.node_id,
-			"DeviceId": account["device"], "CordX": "0.0", "CordY": "0.0", "GPC": False,
+			"DeviceId": account["device"], "CordX": "0.0", "CordY": "0.0", "GPC": self.node.grants(account)["instantTopUp"],
 			"NodeBasePort": self.node.port}
 
 	def login(self, cli, pin):
@@ -186,6 +186,14 @@ class WebServer:
 			self.store.save()
 		return "SUCCESS;Your account has been credited.;%d" % voucher["amount"]
 
+	def gpc(self, raw_query):
+		"""The instant top-up page: the balance; no payment can be taken here, so it adds nothing."""
+		account = self.store.account(dict(urllib.parse.parse_qsl(raw_query)).get("userextension", ""))
+		if account is None or not self.node.grants(account)["instantTopUp"]:
+			return "<html><body><p>Instant top-up is not available for this account.</p></body></html>"
+		return ("<html><body><h3>Instant top-up for +%d</h3><p>Your balance: %.2f</p><p>No payment can be taken "
+			"here: top up with a voucher.</p></body></html>" % (account["ext"], account["credit"] / 100.0))
+
 	def validate_receipt(self, raw_query):
 		text, sig, fields = signed_query(raw_query)
 		account = self.store.account(fields.get("cli", ""))
@@ -253,7 +261,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
 	def do_GET(self):
 		parts = urllib.parse.urlsplit(self.path)
-		pages = {"/topup": self.web.topup, "/validate_receipt": self.web.validate_receipt}
+		pages = {"/topup": self.web.topup, "/validate_receipt": self.web.validate_receipt, "/gpc": self.web.gpc}
 		if parts.path not in pages:
 			return self.send_error(404)
-		self.reply(pages[parts.path](parts.query), "text/plain; charset=utf-8")
+		self.reply(pages[parts.path](parts.query), "text/html; charset=utf-8" if parts.path == "/gpc" else "text/plain; charset=utf-8")
