@@ -310,6 +310,10 @@ public class Phone {
 				} else if (command.equals("long")) {
 					view.performLongClick();
 				} else {
+					// A touch on a label goes to the first view under it that takes clicks (a tab's indicator).
+					while (!view.isClickable() && view.getParent() instanceof View) {
+						view = (View) view.getParent();
+					}
 					view.performClick();
 				}
 				break;
@@ -349,6 +353,10 @@ public class Phone {
 				}
 				break;
 			}
+			case "launch":
+				// The app's icon on the home screen.
+				Launch(new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class), null, null);
+				break;
 			case "contact":
 				// The address book app: a person with one phone number.
 				AddressBook.Add(System.currentTimeMillis(), words[1], words[2]);
