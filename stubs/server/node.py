@@ -291,7 +291,8 @@ class NodeServer:
 
 	def register(self, sock, request, account):
 		with self.store.lock:
-			account["lastRegistration"] = time.time()
+			# From the first user info on, the new device knows the rates and charges by them.
+			account["lastRegistration"], account["rated"] = time.time(), True
 			account["deviceInfo"] = request.generic(2)
 			account["gps"] = [request.latitude, request.longitude]
 			self.store.save()
@@ -340,7 +341,7 @@ class NodeServer:
 		"""Takes what the app reckons from a prepaid balance, which goes no lower than 0."""
 		with self.store.lock:
 			account = self.store.account(ext)
-			if account is not None and hundredths > 0:
+			if account is not None and hundredths > 0 and account.get("rated", True):
 				account["credit"] = max(0, account["credit"] - hundredths)
 				self.store.save()
 

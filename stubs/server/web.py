@@ -100,7 +100,7 @@ class WebServer:
 				terminal = "T%09d" % random.randrange(10 ** 9)
 			account.update({"terminal": terminal, "billing": random.randrange(10 ** 8, 10 ** 9),
 				"keys": [random.randrange(1, 2 ** 63) for _ in range(3)],
-				"device": self.store.next_count("device"), "deviceInfo": request.get("DeviceInfo", "")})
+				"device": self.store.next_count("device"), "deviceInfo": request.get("DeviceInfo", ""), "rated": False})
 			voucher = self.store.data["vouchers"].get(pending.get("voucher") or "")
 			if voucher and not voucher["usedBy"]:
 				voucher["usedBy"] = account["ext"]
