@@ -102,7 +102,9 @@ public class PeerPhone
 		StubServers.PrepareDevice();
 		Application app = RuntimeEnvironment.getApplication();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		new RegisterTask(main.get(), "", "1", number).Execute();
+		// A new account is prepaid with a voucher, so it may call and send.
+		boolean isNew = !StubServers.Store().getJSONObject("accounts").has("1" + number);
+		new RegisterTask(main.get(), isNew ? StubServers.UnusedVoucher() : "", "1", number).Execute();
 		new ActivateTask(main.get(), StubServers.ActivationCode(number)[1], "1", number).Execute();
 		StubServers.Await(() -> Preferences.getBoolean(Preference.AlreadyConfigured), 30);
 		main.get().onBackPressed();

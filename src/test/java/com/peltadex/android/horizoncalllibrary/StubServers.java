@@ -92,6 +92,19 @@ public class StubServers
 		return found;
 	}
 
+	/** A voucher code the servers made at start and nobody has used. */
+	public static String UnusedVoucher() throws Exception
+	{
+		JSONObject vouchers = Store().getJSONObject("vouchers");
+		for (Iterator<String> codes = vouchers.keys(); codes.hasNext();)
+		{
+			String code = codes.next();
+			if (vouchers.getJSONObject(code).isNull("usedBy"))
+				return code;
+		}
+		throw new AssertionError("no voucher left");
+	}
+
 	/** What a phone has and Robolectric lacks: a storage card, and an address book (empty). */
 	public static void PrepareDevice()
 	{

@@ -12,10 +12,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.peltadex.android.horizoncalllibrary.CallManager;
+import com.peltadex.android.horizoncalllibrary.PeerPhone;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.StubServers;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessage;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageId;
@@ -33,11 +36,13 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Adverts as they arrive in a data message: kept in the gift centre, offered for a call made
@@ -56,6 +61,30 @@ public class AdvertsTest
 		ServerHub.userInfo.SetCreditBalance(0);
 		ServerHub.callDetails.ResetSponsoredCall();
 		AppDb.CleanDb();
+	}
+
+	@Test
+	public void advertsArriveFromTheNode() throws Exception
+	{
+		StubServers.Start();
+		ServiceController<CallManager> service = null;
+		try
+		{
+			service = PeerPhone.ComeOnline("7700900401");
+			// The node's adverts, made at its start, arrive as data messages and go to the gift centre.
+			JSONArray adverts = StubServers.Store().getJSONArray("adverts");
+			StubServers.Await(() -> Session.GetActiveAdverts() == adverts.length(), 30);
+			for (int i = 0; i < adverts.length(); i++)
+				assertEquals(String.valueOf(adverts.getJSONObject(i).getInt("credit")),
+						PeerPhone.Query("SELECT CurrentBalance FROM Adverts WHERE AdvertID = " + adverts.getJSONObject(i).getLong("id")));
+		}
+		finally
+		{
+			if (service != null)
+				service.destroy();
+			CallManager.registrationThread = null;
+			StubServers.Stop();
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,11 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
+import com.peltadex.android.horizoncalllibrary.AppStrings;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StubServers;
 import com.peltadex.android.horizoncalllibrary.asynctask.ActivateTask;
 import com.peltadex.android.horizoncalllibrary.asynctask.RegisterTask;
@@ -23,9 +26,6 @@ import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub_v2;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
 
-import java.util.Iterator;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,38 +56,50 @@ public class CreditTest
 		StubServers.Stop();
 	}
 
-	/** The balance and the messages stay in the app's statics and database beyond the test. */
+	/** The balance, the rates and the messages stay in the app's statics and database beyond the test. */
 	@After
 	public void forgetTheAccount()
 	{
 		ServerHub.userInfo.SetCreditBalance(0);
+		ServerHub.userInfo.setTcpMinUnits(0);
 		AppDb.CleanDb();
 	}
 
 	@Test
-	public void userInfoGivesTheBalanceAndTheTopUpMethods() throws Exception
+	public void userInfoGivesTheRatesTheBalanceAndTheTopUpMethods() throws Exception
 	{
-		Activate("7700900301", UnusedVoucher());
+		Activate("7700900301", "");
 		assertEquals(NodeStatus.OK, ServerHub_v2.V2_RegisterRequest(Preferences.getLong(Preference.UserExt), false, false));
+		StubServers.PrepareDevice();
+
+		// The conversation's call button: the node's rates have a minimum, and the account no credit.
+		Intent intent = new Intent(main, MessagesActivity.class).putExtra(MessagesActivity.ARG_USEREXT, "447700900123");
+		MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class, intent).setup().get();
+		messages.findViewById(R.id.imageButtonCall).performClick();
+		assertEquals(AppStrings.Error_Out_Of_Credit, CloseMessage());
+		for (Intent started; (started = shadowOf(messages).getNextStartedActivity()) != null;)
+			assertNotEquals(CallActivity.class.getName(), started.getComponent().getClassName());
 
 		SelectTopUpActivity select = Robolectric.buildActivity(SelectTopUpActivity.class).setup().get();
-		assertEquals("5.00", Text(select, R.id.textViewCurrentBalanceAmount));
-		// The stand-in node allows in-app purchases and vouchers, and no global phone credit.
+		assertEquals("0.00", Text(select, R.id.textViewCurrentBalanceAmount));
+		// The stand-in node allows in-app purchases, vouchers and the instant top-up.
 		assertEquals(View.VISIBLE, select.findViewById(R.id.buttonGoogleInAppPurchases).getVisibility());
-		assertEquals(View.GONE, select.findViewById(R.id.buttonInstantTopUp).getVisibility());
+		assertEquals(View.VISIBLE, select.findViewById(R.id.buttonInstantTopUp).getVisibility());
 		select.findViewById(R.id.buttonSendVoucher).performClick();
 
 		Intent voucher = shadowOf(select).getNextStartedActivity();
 		assertEquals(VoucherTopUpActivity.class.getName(), voucher.getComponent().getClassName());
 		assertTrue(select.isFinishing());
-		assertEquals("5.00", Text(Robolectric.buildActivity(VoucherTopUpActivity.class, voucher).setup().get(), R.id.textViewCurrentBalanceAmount));
+		assertEquals(Text(select, R.id.textViewCurrentBalanceAmount), Text(Robolectric.buildActivity(VoucherTopUpActivity.class, voucher).setup().get(), R.id.textViewCurrentBalanceAmount));
 	}
 
 	@Test
 	public void voucherCreditsOnceAndOnlyOnce() throws Exception
 	{
 		long ext = Activate("7700900302", "");
-		String code = UnusedVoucher();
+		String code = StubServers.UnusedVoucher();
+		// Within its minimum billing time after a charge (an earlier test's) the app keeps its balance from rising.
+		StubServers.Await(Session::PastMinBillingTime, 15);
 		VoucherTopUpActivity topUp = Robolectric.buildActivity(VoucherTopUpActivity.class).setup().get();
 
 		assertEquals("Your account has been credited.", SendVoucher(topUp, code));
@@ -122,7 +134,7 @@ public class CreditTest
 	public void creditTransferMovesCreditAndIsRefusedBeyondIt() throws Exception
 	{
 		long recipient = Activate("7700900304", "");
-		long sender = Activate("7700900305", UnusedVoucher());
+		long sender = Activate("7700900305", StubServers.UnusedVoucher());
 
 		Transfer("+" + recipient, "2.5");
 		// The app notes the transfer in the conversation once the node has taken it.
@@ -156,18 +168,6 @@ public class CreditTest
 		new ActivateTask(main, code, "44", number).Execute();
 		StubServers.Await(() -> Preferences.getLong(Preference.UserExt) == Long.parseLong(phone), 30);
 		return Long.parseLong(phone);
-	}
-
-	private static String UnusedVoucher() throws Exception
-	{
-		JSONObject vouchers = StubServers.Store().getJSONObject("vouchers");
-		for (Iterator<String> codes = vouchers.keys(); codes.hasNext();)
-		{
-			String code = codes.next();
-			if (vouchers.getJSONObject(code).isNull("usedBy"))
-				return code;
-		}
-		throw new AssertionError("no voucher left");
 	}
 
 	private static int Credit(long ext) throws Exception

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.peltadex.android.horizoncalllibrary.AppStrings;
 import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.PeerPhone;
+import com.peltadex.android.horizoncalllibrary.Preference;
+import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.StubServers;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
@@ -91,6 +93,8 @@ public class TwoPhonesTest
 	@Test
 	public void callIsSetUpAndEnded() throws Exception
 	{
+		// Sponsor offers off (the More screen's toggle): the adverts the node gave A pay no call here.
+		Preferences.setBoolean(Preference.ShowSponsorOffers, false);
 		// The call button of the conversation with B.
 		Conversation().findViewById(R.id.imageButtonCall).performClick();
 		CallActivity call = Launch(CallActivity.class);
