@@ -84,6 +84,8 @@ public class AdvertsTest
 				service.destroy();
 			CallManager.registrationThread = null;
 			StubServers.Stop();
+			// The node's charges are recent: the app takes no raise of its balance until its minimum billing time is past.
+			StubServers.Await(Session::PastMinBillingTime, 15);
 		}
 	}
 
