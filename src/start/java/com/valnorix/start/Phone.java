@@ -304,7 +304,9 @@ public class Phone {
 				break;
 			case "tap":
 			case "long": {
-				View view = Find(words[1]);
+				// A label of two words ("End call") unless the second is a list's row.
+				boolean label = words.length > 2 && !words[2].trim().matches("\\d+");
+				View view = Find(label ? words[1] + " " + words[2].trim() : words[1]);
 				if (words.length > 2 && view instanceof AdapterView) {
 					ClickItem((AdapterView<?>) view, Integer.parseInt(words[2].trim()), command.equals("long"));
 				} else if (command.equals("long")) {
