@@ -109,7 +109,7 @@ class WebServer:
 				terminal = "T%09d" % random.randrange(10 ** 9)
 			account.update({"terminal": terminal, "billing": random.randrange(10 ** 8, 10 ** 9),
 				"keys": [random.randrange(1, 2 ** 63) for _ in range(3)],
-				"device": self.store.next_count("device"), "deviceInfo": request.get("DeviceInfo", "")})
+				"device": self.store.next_count("device"), "deviceInfo": request.get("DeviceInfo", ""), "rated": False})
 			voucher = self.store.data["vouchers"].get(pending.get("voucher") or "")
 			if voucher and not voucher["usedBy"]:
 				voucher["usedBy"] = account["ext"]
@@ -122,7 +122,7 @@ class WebServer:
 		return {"Cli": account["ext"], "Pin": account["pin"], "CreditBalance": account["credit"],
 			"TerminalId": account["terminal"], "BillingId": account["billing"], "SecKey1": account["keys"][0],
 			"SecKey2": account["keys"][1], "SecKey3": account["keys"][2], "NodeId": self.node.node_id,
-			"DeviceId": account["device"], "CordX": "0.0", "CordY": "0.0", "GPC": False,
+			"DeviceId": account["device"], "CordX": "0.0", "CordY": "0.0", "GPC": self.node.grants(account)["instantTopUp"],
 			"NodeBasePort": self.node.port}
 
 	def login(self, cli, pin):

@@ -17,9 +17,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.Iterator;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,7 +50,7 @@ public class LeanBrowsingTest
 	public void pagesLoadThroughTheSurfServer() throws Exception
 	{
 		// Surfing is charged: the account starts with a voucher's credit.
-		ServiceController<CallManager> service = PeerPhone.ComeOnline("7700900333", UnusedVoucher());
+		ServiceController<CallManager> service = PeerPhone.ComeOnline("7700900333");
 		// A web server of this machine with a page worth deflating.
 		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		final byte[] page = ("<html><body>" + String.join("", Collections.nCopies(200, "<p>lean page</p>")) + "</body></html>")
@@ -99,17 +97,5 @@ public class LeanBrowsingTest
 			service.destroy();
 			CallManager.registrationThread = null;
 		}
-	}
-
-	private static String UnusedVoucher() throws Exception
-	{
-		JSONObject vouchers = StubServers.Store().getJSONObject("vouchers");
-		for (Iterator<String> codes = vouchers.keys(); codes.hasNext();)
-		{
-			String code = codes.next();
-			if (vouchers.getJSONObject(code).isNull("usedBy"))
-				return code;
-		}
-		throw new AssertionError("no voucher left");
 	}
 }
