@@ -3,12 +3,18 @@ package com.peltadex.android.horizoncalllibrary.layout;
 import com.valnorix.start.AddressBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.peltadex.android.horizoncalllibrary.AppStrings;
 
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
@@ -58,5 +64,12 @@ public class MessagesActivityTest
 		assertEquals(5, row.getInt(2));
 		assertEquals(1, row.getCount());
 		row.close();
+
+		// The contact's seen notice (RegistrationThread_v2) shows in the header of the open conversation.
+		MessagesActivity.seenHandler.sendMessage(Message.obtain());
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView seen = (TextView) conversation.findViewById(R.id.textViewTyping);
+		assertTrue(seen.isShown());
+		assertTrue(seen.getText().toString().startsWith(AppStrings.Text_Seen + " "));
 	}
 }
