@@ -31,7 +31,7 @@ class Call:
 		self.talk_start = 0
 		self.voice = [None, None]
 		self.last = time.time()
-		self.lock = threading.Lock()
+		self.lock = threading.RLock()
 
 
 class Relay:
@@ -223,12 +223,12 @@ class Relay:
 				continue
 			call, role = entry
 			call.last = time.time()
-			if len(data) == 229 and data[0] == 255:
-				# Stop: the caller's count ends with the hang-up.
-				self.bill(call, call.last)
 			peer = call.voice[1 - role]
 			if peer is not None:
 				self.udp.sendto(data, peer)
+			if len(data) == 229 and data[0] == 255:
+				# Stop: the caller's count ends with the hang-up; billed off this thread, which only forwards.
+				threading.Thread(target=self.bill, args=(call, call.last), daemon=True).start()
 
 	def end_idle_calls(self):
 		now = time.time()
