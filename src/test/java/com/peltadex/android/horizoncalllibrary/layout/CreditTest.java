@@ -165,8 +165,11 @@ public class CreditTest
 		new RegisterTask(main, voucher, "44", number).Execute();
 		StubServers.Await(() -> StubServers.Store().getJSONObject("pending").has(phone), 30);
 		String code = StubServers.Store().getJSONObject("pending").getJSONObject(phone).getString("code");
+		// The activation's values are all written once it marks the app configured (UserExt comes before the keys).
+		Preferences.setBoolean(Preference.AlreadyConfigured, false);
 		new ActivateTask(main, code, "44", number).Execute();
-		StubServers.Await(() -> Preferences.getLong(Preference.UserExt) == Long.parseLong(phone), 30);
+		StubServers.Await(() -> Preferences.getLong(Preference.UserExt) == Long.parseLong(phone)
+				&& Preferences.getBoolean(Preference.AlreadyConfigured), 30);
 		return Long.parseLong(phone);
 	}
 
