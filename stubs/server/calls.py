@@ -1,12 +1,11 @@
 # Stand-in for the app's call relay: caller and callee TCP signalling (calling, ringing, answer, busy, cancel, rejoin) and UDP voice forwarding.
 import socket
-import socketserver
 import struct
 import threading
 import time
 
 from node import MAGIC, recv_exact
-from servers import log
+from servers import log, tcp_server
 
 CALLING, RINGING, REJOIN_CALLER, REJOIN_CALLEE = 3, 4, 13, 14
 # Single bytes on the relay sockets.
@@ -44,17 +43,7 @@ class Relay:
 		self.by_index = {}
 		self.addresses = {}
 		self.lock = threading.Lock()
-		relay = self
-
-		class ConnectionHandler(socketserver.BaseRequestHandler):
-			def handle(self):
-				relay.handle_connection(self.request)
-
-		self.tcp = socketserver.ThreadingTCPServer(("127.0.0.1", tcp_port), ConnectionHandler, bind_and_activate=False)
-		self.tcp.allow_reuse_address = True
-		self.tcp.daemon_threads = True
-		self.tcp.server_bind()
-		self.tcp.server_activate()
+		self.tcp = tcp_server(tcp_port, self.handle_connection)
 		self.udp = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
 		self.udp.bind(("127.0.0.1", udp_port))
 		self.udp.settimeout(1)

@@ -6,12 +6,11 @@ import os
 import queue
 import select
 import socket
-import socketserver
 import struct
 import threading
 import time
 
-from servers import log, out_of_date, OUT_OF_DATE
+from servers import log, tcp_server, out_of_date, OUT_OF_DATE
 
 VERSION = 0x02020200
 MAGIC = b"\x8c\x9e\x8e\x9e"
@@ -197,17 +196,7 @@ class NodeServer:
 		self.port = port
 		self.channels = {}
 		self.channels_lock = threading.Lock()
-		node = self
-
-		class ConnectionHandler(socketserver.BaseRequestHandler):
-			def handle(self):
-				node.handle_connection(self.request)
-
-		self.tcp = socketserver.ThreadingTCPServer(("127.0.0.1", port), ConnectionHandler, bind_and_activate=False)
-		self.tcp.allow_reuse_address = True
-		self.tcp.daemon_threads = True
-		self.tcp.server_bind()
-		self.tcp.server_activate()
+		self.tcp = tcp_server(port, self.handle_connection)
 
 	def start(self):
 		threading.Thread(target=self.tcp.serve_forever, name="node", daemon=True).start()

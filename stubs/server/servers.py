@@ -14,6 +14,7 @@ import os
 import random
 import shutil
 import signal
+import socketserver
 import struct
 import subprocess
 import sys
@@ -28,6 +29,20 @@ OUT_OF_DATE = ("This version of the app is out of date. Please update it.", "mar
 
 def log(text):
 	print(time.strftime("%H:%M:%S ") + text, flush=True)
+
+
+def tcp_server(port, serve):
+	"""A threaded TCP server on 127.0.0.1 (not yet serving) that hands each connection's socket to serve."""
+	class ConnectionHandler(socketserver.BaseRequestHandler):
+		def handle(self):
+			serve(self.request)
+
+	server = socketserver.ThreadingTCPServer(("127.0.0.1", port), ConnectionHandler, bind_and_activate=False)
+	server.allow_reuse_address = True
+	server.daemon_threads = True
+	server.server_bind()
+	server.server_activate()
+	return server
 
 
 class Store:

@@ -1,11 +1,10 @@
 # Stand-in for the app's surf server (lean browser): MacsClient's session, its batches of requests and its deflate; each request is fetched from the host it names.
 import socket
-import socketserver
 import struct
 import threading
 import zlib
 
-from servers import log
+from servers import log, tcp_server
 
 MAGIC = b"\x8c\x9e\x8e\x9e"
 OK, REFUSED = 0xC8, 0xFF
@@ -39,17 +38,7 @@ class SurfServer:
 		# Conversation ids the node has reserved, with the extension each is for.
 		self.reserved = {}
 		self.lock = threading.Lock()
-		surf = self
-
-		class ConnectionHandler(socketserver.BaseRequestHandler):
-			def handle(self):
-				Session(surf, self.request).run()
-
-		self.tcp = socketserver.ThreadingTCPServer(("127.0.0.1", port), ConnectionHandler, bind_and_activate=False)
-		self.tcp.allow_reuse_address = True
-		self.tcp.daemon_threads = True
-		self.tcp.server_bind()
-		self.tcp.server_activate()
+		self.tcp = tcp_server(port, lambda sock: Session(self, sock).run())
 
 	def start(self):
 		threading.Thread(target=self.tcp.serve_forever, name="surf", daemon=True).start()
