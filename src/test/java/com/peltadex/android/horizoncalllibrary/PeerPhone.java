@@ -7,11 +7,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.peltadex.android.horizoncalllibrary.asynctask.ActivateTask;
 import com.peltadex.android.horizoncalllibrary.asynctask.RegisterTask;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.layout.MainActivity;
+import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,7 +39,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The second party of the tests that need two phones online at once: the app in a JVM of its own,
  * brought online by ComeOnline. It shows the screens the app opens and closes ("[peer] screen: X",
- * "[peer] closed: X") and takes commands on standard input: tap ID | query SQL | quit.
+ * "[peer] closed: X") and takes commands on standard input: tap ID | type ID TEXT | open USEREXT (its
+ * conversation) | query SQL | quit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeerPhone
@@ -84,6 +87,13 @@ public class PeerPhone
 				break;
 			if (line[0].equals("tap"))
 				screens.get(screens.size() - 1).get().findViewById(app.getResources().getIdentifier(line[1], "id", app.getPackageName())).performClick();
+			else if (line[0].equals("type"))
+			{
+				String[] view = line[1].split(" ", 2);
+				((TextView) screens.get(screens.size() - 1).get().findViewById(app.getResources().getIdentifier(view[0], "id", app.getPackageName()))).setText(view[1]);
+			}
+			else if (line[0].equals("open"))
+				screens.add(Robolectric.buildActivity(MessagesActivity.class, new Intent(app, MessagesActivity.class).putExtra(MessagesActivity.ARG_USEREXT, line[1])).setup());
 			else if (line[0].equals("query"))
 				say("row: " + Query(line[1]));
 		}

@@ -2,6 +2,7 @@ package com.peltadex.android.horizoncalllibrary.asynctask;
 
 import android.os.Message;
 
+import com.peltadex.android.horizoncalllibrary.AppStrings;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.Session;
@@ -229,7 +230,7 @@ public class LongMessageDownloadCallable implements Callable<IDbMessage> {
 							}							
 							
 							if (currentFrontNumber.equals(incomingNumber) && isTyping && isReceivedDateWithinInterval) {								
-								MessagesActivity.typingHandler.sendMessage(Message.obtain());
+								MessagesActivity.typingHandler.sendMessage(Message.obtain(null, 0, AppStrings.Text_Typing));
 							}
 							
 							long conversationId = Session.GetConversationId(incomingNumber);

@@ -545,7 +545,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
 
                 boolean messageIsAppropriateToBeShownOnCurrentMessageActivity = (GroupTextMessage.IsGroupMessage(MessagesActivity.GetContactUserext()) || userExtSender.equals(userExtReceiver));
                 if (messageIsAppropriateToBeShownOnCurrentMessageActivity && isTypingSignal && sentAndReceivedWithinTimeFrame) {
-                    MessagesActivity.typingHandler.sendMessage(Message.obtain());
+                    MessagesActivity.typingHandler.sendMessage(Message.obtain(null, 0, AppStrings.Text_Typing));
                 }
 
                 long chatid = Session.GetConversationId(userExtReceiver);
@@ -771,7 +771,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
                         }
 
                         if (userExtSender.equals(userExtReceiver) && isTypingSignal && sentAndReceivedWithinTimeFrame) {
-                            MessagesActivity.typingHandler.sendMessage(Message.obtain());
+                            MessagesActivity.typingHandler.sendMessage(Message.obtain(null, 0, AppStrings.Text_Typing));
                         }
 
                         long chatid = Session.GetConversationId(userExtReceiver);

@@ -91,6 +91,14 @@ public class TwoPhonesTest
 	}
 
 	@Test
+	public void typingShowsInTheConversation() throws Exception
+	{
+		TextView typing = (TextView) Conversation().findViewById(R.id.textViewTyping);
+		PeerPhone.Say("open 1" + Number, "type editTextMessage Hello A");
+		StubServers.Await(() -> AppStrings.Text_Typing.equals(typing.getText().toString()), 40);
+	}
+
+	@Test
 	public void callIsSetUpAndEnded() throws Exception
 	{
 		// Sponsor offers off (the More screen's toggle): the adverts the node gave A pay no call here.
