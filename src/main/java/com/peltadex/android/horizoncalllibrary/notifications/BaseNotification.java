@@ -90,10 +90,9 @@ public abstract class BaseNotification {
 		// Replaces the placeholder action given to the Intent constructor above.
 		intent.setAction(_action);
 		
-		// Every notification uses request code 1 with the same component. Intents that differ only
-		// in extras match the same PendingIntent, so with this flags value the extras of an
-		// existing PendingIntent may be reused instead of the new ones.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 1, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		// Each notification id has its own PendingIntent; a notification posted again under its id
+		// updates its extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationIdNumber, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(contentIntent)
 			.setContentTitle(contentTitle)
 			.setContentText(contentText)

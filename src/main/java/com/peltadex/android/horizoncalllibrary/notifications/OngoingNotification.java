@@ -58,9 +58,8 @@ public class OngoingNotification {
         intent = new Intent(context, MainActivity.class);
 		intent.setAction(_action);
 		
-		// Request code 1 is the same as BaseNotification's, but the target component differs here,
-		// so the PendingIntents are distinct.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 1, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		// Its own id is its request code, so no other notification's PendingIntent is touched.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationIdNumber, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(contentIntent)
 			.setContentTitle(contentTitle)
 			.setContentText(contentText)

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,27 +31,27 @@ public class NotificationTapTest
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(app).clearNextStartedActivities();
 
+		// Each tap opens its own target, whatever was posted after it.
 		UserNotification.NotifyMissedCall(app, "35315550102");
-		Tap(main);
+		UserNotification.NotifyTextMessage(app, "35315550103", "Hi there");
+		UserNotification.NotifyTextMessage(app, "35315550104", "Hi again");
+		Tap(main, 10550102);
 		assertEquals(0, ((FragmentTabHost) main.get().findViewById(android.R.id.tabhost)).getCurrentTab());
 
-		UserNotification.NotifyTextMessage(app, "35315550103", "Hi there");
-		Tap(main);
+		Tap(main, 20550103);
 		Intent conversation = shadowOf(app).getNextStartedActivity();
 		assertEquals(MessagesActivity.class.getName(), conversation.getComponent().getClassName());
 		assertEquals("0035315550103", conversation.getStringExtra("ARG_USEREXT"));
 	}
 
-	/** Taps the latest notification: it names MainActivity, which takes it as a new intent. */
-	private void Tap(ActivityController<MainActivity> main) throws Exception
+	/** Taps the notification of the given id: it names MainActivity, which takes it as a new intent. */
+	private void Tap(ActivityController<MainActivity> main, int id) throws Exception
 	{
 		NotificationManager manager = app.getSystemService(NotificationManager.class);
-		Notification notification = shadowOf(manager).getAllNotifications().get(0);
-		notification.contentIntent.send();
+		shadowOf(manager).getNotification(id).contentIntent.send();
 		Intent tap = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 		main.newIntent(tap);
 		shadowOf(Looper.getMainLooper()).idle();
-		manager.cancelAll();
 	}
 }
