@@ -1,4 +1,4 @@
-// Stand-in of the app store's billing service (billing can't be had here): it answers unpaid, with no products, no purchases and no buy intent; only a test's own call adds a purchase.
+// Stand-in of the app store's billing service (billing can't be had here): it answers unpaid, with no products, no purchases and no buy intent; a test that needs a purchase adds it to purchases with code of its own.
 package com.android.vending.billing;
 
 import android.app.Service;
@@ -19,21 +19,6 @@ public class InAppBillingService extends Service {
 
 	/** Purchases as JSON records; empty unless a test adds one. */
 	protected static final ArrayList<String> purchases = new ArrayList<String>();
-
-	/** For tests only: records a purchase of productId that the service will report until it is consumed. */
-	public static void AddTestPurchase(String packageName, String productId, String purchaseToken) throws JSONException {
-		JSONObject purchase = new JSONObject();
-		purchase.put("orderId", "test-" + purchaseToken);
-		purchase.put("packageName", packageName);
-		purchase.put("productId", productId);
-		purchase.put("purchaseTime", String.valueOf(System.currentTimeMillis()));
-		purchase.put("purchaseState", "0");
-		purchase.put("developerPayload", "");
-		purchase.put("purchaseToken", purchaseToken);
-		synchronized (purchases) {
-			purchases.add(purchase.toString());
-		}
-	}
 
 	protected final IInAppBillingService.Stub binder = new IInAppBillingService.Stub() {
 
