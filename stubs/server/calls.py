@@ -16,13 +16,17 @@ IDLE_SECONDS = 60
 
 
 class Call:
-	def __init__(self, conversation, caller, callee, dialled, index):
+	def __init__(self, conversation, caller, callee, dialled, index, caller_id):
 		self.conversation = conversation
 		self.caller = caller
+		# The number the callee is shown: the caller ID the caller chose among its account's numbers.
+		self.caller_id = caller_id
 		self.callee = callee
 		self.dialled = dialled
 		self.index = index
 		self.quality = 1
+		# (time, quality) of each quality packet of the caller while talking.
+		self.qualities = []
 		self.sockets = [None, None]
 		self.ringing = self.answered = self.ended = self.billed = False
 		# The advert whose sponsor pays (its id), and when the answered call began to count.
@@ -31,6 +35,10 @@ class Call:
 		self.voice = [None, None]
 		self.last = time.time()
 		self.lock = threading.RLock()
+
+	def quality_at(self, seconds):
+		"""The caller's quality that many seconds after the answer: the last one it sent by then."""
+		return ([quality for when, quality in self.qualities if when <= self.talk_start + seconds] or [self.quality])[-1]
 
 
 class Relay:
@@ -57,11 +65,11 @@ class Relay:
 		self.running = False
 		self.tcp.shutdown()
 
-	def new_call(self, caller, callee, dialled):
+	def new_call(self, caller, callee, dialled, caller_id):
 		with self.lock:
 			# vCallIndex: one byte per call, never 0xFF (the app's "no call").
 			index = next(i for i in range(1, 255) if i not in self.by_index)
-			call = Call(self.store.next_token(), caller["ext"], callee["ext"], dialled, index)
+			call = Call(self.store.next_token(), caller["ext"], callee["ext"], dialled, index, caller_id)
 			self.calls[call.conversation] = call
 			self.by_index[index] = call
 		log("call %d from %d to %d" % (call.conversation, call.caller, call.callee))
@@ -85,7 +93,7 @@ class Relay:
 			if not call.answered or call.billed:
 				return
 			call.billed = True
-		units = self.node.call_units(call.quality, end - call.talk_start)
+		units = self.node.call_units(call.quality_at, end - call.talk_start)
 		if call.advert is None:
 			self.node.charge(call.caller, units)
 		else:
@@ -155,7 +163,7 @@ class Relay:
 			return
 		with call.lock:
 			call.sockets[CALLEE] = sock
-			sock.sendall(bytes([OK]) + struct.pack("<hbbqb", self.udp_port, call.quality, 0, call.caller, call.index))
+			sock.sendall(bytes([OK]) + struct.pack("<hbbqb", self.udp_port, call.quality, 0, call.caller_id, call.index))
 			if call.ended:
 				sock.sendall(bytes([CANCEL]))
 				return
@@ -215,6 +223,9 @@ class Relay:
 			peer = call.voice[1 - role]
 			if peer is not None:
 				self.udp.sendto(data, peer)
+			if len(data) == 229 and data[0] <= 9 and role == CALLER:
+				# A quality packet: the caller's count goes on at this quality (the callee can't change it).
+				call.qualities.append((call.last, data[0]))
 			if len(data) == 229 and data[0] == 255:
 				# Stop: the caller's count ends with the hang-up; billed off this thread, which only forwards.
 				threading.Thread(target=self.bill, args=(call, call.last), daemon=True).start()

@@ -25,7 +25,7 @@ PUT_DATA, GET_DATA, CHECK_USER_EXT, ADMIN, REROUTED_FLAG = 15, 16, 20, 10000, 1 
 # Push instructions on the push channel (v1 mini header byte 5).
 PUSH_DATA, PUSH_ACK, PUSH_DATA_HEADER, PUSH_ADMIN, PHONE_SERVER_ROUTING = 8, 9, 10, 60, 1
 # DataMessageSegmentType values the node reads.
-SEG_TEXT, SEG_CREDIT_TRANSFER, SEG_EMAIL_TO, SEG_VOICEMAIL_GREETING, SEG_NEW_JOINER = 0, 0x0C, 0x19, 0x1E, 0x21
+SEG_TEXT, SEG_CREDIT_TRANSFER, SEG_EMAIL_TO, SEG_EMAIL_SUBJECT, SEG_VOICEMAIL_GREETING, SEG_NEW_JOINER = 0, 0x0C, 0x19, 0x1A, 0x1E, 0x21
 # RouteCategory bits: a member may do everything but administer; the owner may do all.
 MEMBER, GROUP_ADMIN, GROUP_OWNER = 127, 128, 256
 # Bodies above this size are announced with a header and fetched with GetDataMessage.
@@ -38,6 +38,8 @@ GRANTS = ("tracking", "dailyAdvert", "instantTopUp", "serverSms", "creditTransfe
 # per-byte rate); a call costs its quality's units per minute (low, medium, high), at least the
 # minimum call time, then each increment begun, as the app counts them.
 MIN_UNITS, CALL_COEFS, CALL_MIN_TIME, CALL_INCREMENT = 1, ("0.02", "0.03", "0.05"), 60, 60
+# The SMS rate the user info announces: an SMS costs what the app charges it, its TCP minimum.
+SMS_UNITS = MIN_UNITS
 SEG_DURATION, SEG_PNG, SEG_FROM, SEG_ADVERT = 0x07, 0x04, 0x06, 0x14
 
 
@@ -263,7 +265,7 @@ class NodeServer:
 				else:
 					answer = handler(sock, request, account)
 				sock.sendall(response(*answer))
-				self.charge(account["ext"], MIN_UNITS)
+				self.charge(account["ext"], SMS_UNITS if request.instruction == PUT_SMS else MIN_UNITS)
 				self.finish(sock)
 		except (OSError, ConnectionError, struct.error, ValueError) as ex:
 			log("node connection ended: %s" % ex)
@@ -312,9 +314,9 @@ class NodeServer:
 		grant = self.grants(account)
 		units = "%.2f" % (MIN_UNITS / 100.0)
 		fields = [200, "%.2f" % (account["credit"] / 100.0), 1, 0, units, 0, 0, 0,
-			units if grant["serverSms"] else -1, CALL_MIN_TIME, CALL_INCREMENT, 0, 0, 0, 0,
+			"%.2f" % (SMS_UNITS / 100.0) if grant["serverSms"] else -1, CALL_MIN_TIME, CALL_INCREMENT, 0, 0, 0, 0,
 			2 ** 63 - 1 - (0 if grant["creditTransfer"] else 1 << SEG_CREDIT_TRANSFER), 1, int(grant["instantTopUp"]),
-			4 * 1024 * 1024, int(grant["tracking"]), 0, 4, 6, 8, account["ext"], 0, 800, 24, 0, "",
+			4 * 1024 * 1024, int(grant["tracking"]), 0, 4, 6, 8, ",".join(self.numbers(account)), 0, 800, 24, 0, "",
 			capabilities, 0, 2, 60000, self.node_id, "", "credit_500,credit_1000", 60]
 		return ";".join(str(field) for field in fields)
 
@@ -324,6 +326,12 @@ class NodeServer:
 		grant = self.grants(account)
 		return 2 | 4 | 8 | 32 | 64 | 128 | 256 | (16 if account.get("vmbox") else 0) \
 			| (1 if grant["surfing"] else 0) | (512 if grant["dailyAdvert"] else 0)
+
+	def numbers(self, account):
+		"""The account's numbers, its caller IDs (the user info's DID list): its own by default, and any
+		others the store gives it (the account setting numbers)."""
+		with self.store.lock:
+			return [str(number) for number in account.setdefault("numbers", [account["ext"]])]
 
 	def grants(self, account):
 		with self.store.lock:
@@ -337,12 +345,12 @@ class NodeServer:
 				account["credit"] = max(0, account["credit"] - hundredths)
 				self.store.save()
 
-	def call_units(self, quality, seconds):
+	def call_units(self, quality_at, seconds):
 		"""IpPhone_v2's count in hundredths: the minimum time at once, then each increment from its
-		end; rounded up."""
-		coef = float(CALL_COEFS[min(max(quality, 0), 2)])
-		ticks = 1 + (1 + int((seconds - CALL_MIN_TIME) // CALL_INCREMENT) if seconds >= CALL_MIN_TIME else 0)
-		units = coef * CALL_MIN_TIME / 60 + (ticks - 1) * coef * CALL_INCREMENT / 60
+		end, each at the quality in force when it is counted (quality_at(seconds into the call));
+		rounded up."""
+		ticks = [(0, CALL_MIN_TIME)] + [(at, CALL_INCREMENT) for at in range(CALL_MIN_TIME, int(seconds) + 1, CALL_INCREMENT)]
+		units = sum(float(CALL_COEFS[min(max(quality_at(at), 0), 2)]) * length / 60 for at, length in ticks)
 		return int(-(-round(units * 100, 5) // 1))
 
 	def send_adverts(self, account):
@@ -427,7 +435,7 @@ class NodeServer:
 					self.store.save()
 				return OK, "", ["200,Greeting stored"]
 			if SEG_EMAIL_TO in kinds:
-				return ERROR, "", ["-18,E-mail cannot be sent from here"]
+				return self.email(account, dict(parts))
 			return ERROR, "", ["-14,Invalid number"]
 		if str(destination).startswith("999"):
 			with self.store.lock:
@@ -456,6 +464,16 @@ class NodeServer:
 		self.store_message(account["ext"], recipient["ext"], request.registration_message_id(), body)
 		return OK, "", ["200,Stored"]
 
+	def email(self, account, parts):
+		"""Hands an e-mail on for the mail server, which can't be had here: printed and kept."""
+		address, subject, text = (parts.get(kind, b"").decode("utf-8", "replace") for kind in (SEG_EMAIL_TO, SEG_EMAIL_SUBJECT, SEG_TEXT))
+		with self.store.lock:
+			self.store.data["emails"].append({"from": account["ext"], "to": address, "subject": subject, "text": text,
+				"time": time.time()})
+			self.store.save()
+		log("EMAIL to %s: %s | %s" % (address, subject, text))
+		return OK, "", ["200,Sent"]
+
 	def send_new_joiner(self, joiner, ext):
 		"""Tells a user that one of their contacts has joined (NewJoiner segment)."""
 		self.store_message(joiner, ext, self.store.next_token(), segment_body(SEG_NEW_JOINER, struct.pack("<q", joiner)))
@@ -482,10 +500,15 @@ class NodeServer:
 		recipient = self.store.account(request.destination)
 		if not self.grants(account)["serverSms"]:
 			return ERROR, "", ["-18;SMS is not granted to this account"]
+		text = "".join(request.generics)
 		if recipient is None:
-			# No SMS gateway here: only numbers of the app's users can be reached.
-			return ERROR, "", ["-18;SMS cannot be sent to numbers outside the app"]
-		text = "".join(request.generics).encode("utf-8")
+			# The node is the app's SMS gateway; the carrier behind it can't be had, so the SMS is printed and kept.
+			with self.store.lock:
+				self.store.data["sms"].append({"from": account["ext"], "to": request.destination, "text": text, "time": time.time()})
+				self.store.save()
+			log("SMS to %d: %s" % (request.destination, text))
+			return OK, "", ["200;Sent"]
+		text = text.encode("utf-8")
 		self.store_message(account["ext"], recipient["ext"], self.store.next_token(), segment_body(SEG_TEXT, text))
 		return OK, "", ["200;Delivered in the app"]
 
@@ -606,7 +629,9 @@ class NodeServer:
 		elif callee["ext"] == account["ext"] or self.channel(callee["ext"]) is None:
 			sock.sendall(response(NOT_AVAILABLE, "", ["-18,Not available"], final=False))
 		else:
-			call = self.relay.new_call(account, callee, request.destination)
+			# The caller ID the app chose, if it is one of the account's numbers.
+			caller_id = request.generic(3) if request.generic(3) in self.numbers(account) else str(account["ext"])
+			call = self.relay.new_call(account, callee, request.destination, int(caller_id))
 			# A sponsored call names its advert; the reply gives what is left of its credit.
 			call.advert = request.generic(4) if request.generic(4) in account.get("adverts", {}) else None
 			balance = account["adverts"][call.advert] if call.advert else 0
@@ -614,7 +639,7 @@ class NodeServer:
 			answer = routing.answer(25) if self.push(callee["ext"], routing) else None
 			if answer == RESERVED_PHONE:
 				reply = "%d,127.0.0.1,%s,%d,%d,%d,%d" % (call.conversation, ",".join(CALL_COEFS), balance, callee["ext"],
-					self.relay.tcp_port, account["ext"])
+					self.relay.tcp_port, call.caller_id)
 				sock.sendall(response(RESERVED_PHONE, reply, [], final=False))
 				sock.sendall(response(OK, "", []))
 			elif answer == BUSY:
@@ -718,7 +743,7 @@ class RoutingPush:
 			# With callerAppPermissions set the callee sends the caller its own ringing tone, if it has one.
 			data = obfuscate(json.dumps({"dnis": call.dialled, "callerAppPermissions": self.caller_capabilities}).encode())
 			address = bytes([4, 127, 0, 0, 1]) + bytes(14)
-			channel.sock.sendall(mini_header(PHONE_SERVER_ROUTING) + struct.pack("<q", call.caller) + address
+			channel.sock.sendall(mini_header(PHONE_SERVER_ROUTING) + struct.pack("<q", call.caller_id) + address
 				+ struct.pack("<qqhh", call.conversation, call.dialled, self.tcp_port, len(data)) + data)
 			status, conversation = struct.unpack("<bq", recv_exact(channel.sock, 9))
 			if conversation == call.conversation:

@@ -57,7 +57,7 @@ class Store:
 				self.data = json.load(f)
 		for key, empty in (("accounts", {}), ("pending", {}), ("devices", {}), ("invites", []),
 				("vouchers", {}), ("purchases", {}), ("messages", []), ("acks", []), ("groups", {}),
-				("statistics", []), ("errorReports", []), ("counters", {}), ("adverts", [])):
+				("statistics", []), ("errorReports", []), ("counters", {}), ("adverts", []), ("sms", []), ("emails", [])):
 			self.data.setdefault(key, empty)
 
 	def save(self):
