@@ -33,6 +33,18 @@ public class StubServers
 	{
 		Files.createDirectories(Data.toPath());
 		Files.deleteIfExists(new File(Data, "store.json").toPath());
+		Launch(settings);
+	}
+
+	/** Stops them and starts them again on the store as it is, e.g. with an account setting changed there. */
+	public static void Restart() throws Exception
+	{
+		Stop();
+		Launch();
+	}
+
+	private static void Launch(String... settings) throws Exception
+	{
 		File log = new File(Data, "server.log");
 		Files.deleteIfExists(log.toPath());
 		// The ports are fixed: while another run holds them, this one waits.

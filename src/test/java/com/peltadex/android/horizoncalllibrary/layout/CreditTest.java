@@ -10,9 +10,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.valnorix.start.Device;
 import com.peltadex.android.horizoncalllibrary.AppStrings;
+import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
@@ -24,7 +27,21 @@ import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogEntryCreditTransfer;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub_v2;
+import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
+import com.peltadex.android.horizoncalllibrary.protocol.NodeUserInfo;
+import com.peltadex.android.horizoncalllibrary.protocol_v2.RawDataMessage_v2;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -33,11 +50,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Credit against the stand-in servers: balance and top-up methods from the node's user info,
- * voucher top-up on the web service, instant top-up page, credit transfer through the node.
+ * voucher top-up on the web service, instant top-up page, credit transfer through the node; SMS and
+ * e-mail through the node, an account's numbers as its caller IDs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreditTest
@@ -156,6 +175,70 @@ public class CreditTest
 		assertEquals(250, Credit(recipient));
 	}
 
+	@Test
+	public void smsAndEmailLeaveThroughTheNodeAsSentAndCharged() throws Exception
+	{
+		long ext = Activate("7700900306", StubServers.UnusedVoucher());
+		assertEquals(NodeStatus.OK, ServerHub_v2.V2_RegisterRequest(ext, false, false));
+		StubServers.PrepareDevice();
+		Device.Install(RuntimeEnvironment.getApplication());
+
+		// An SMS to a number outside the app (the node is the SMS gateway), then an e-mail with its subject.
+		MessagesActivity sms = Conversation("447700900999");
+		sms.ShowSendSMS();
+		Send(sms, "Dinner at eight?");
+		MessagesActivity email = Conversation("ann@example.com");
+		((TextView) email.findViewById(R.id.editSubjectMessage)).setText("Plans");
+		Send(email, "See you there");
+
+		StubServers.Await(() -> Sent("Dinner at eight?") && Sent("See you there"), 30);
+		assertTrue(StubServers.Log().contains("SMS to 447700900999: Dinner at eight?"));
+		assertTrue(StubServers.Log().contains("EMAIL to ann@example.com: Plans | See you there"));
+		// Each charged as the app counts it.
+		StubServers.Await(() -> Credit(ext) == Math.round(ServerHub.userInfo.GetCreditBalance() * 100), 10);
+	}
+
+	@Test
+	public void accountsNumbersAreItsCallerIdsAndTheChosenOneGoesWithAText() throws Exception
+	{
+		long recipient = Activate("7700900307", "");
+		long sender = Activate("7700900308", StubServers.UnusedVoucher());
+		// A second number for the sender, an account setting given in the store with the servers stopped.
+		StubServers.Stop();
+		JSONObject store = StubServers.Store();
+		store.getJSONObject("accounts").getJSONObject(String.valueOf(sender)).put("numbers", new JSONArray().put(sender).put(447700900399L));
+		Files.write(new File(StubServers.Data, "store.json").toPath(), store.toString().getBytes(StandardCharsets.UTF_8));
+		StubServers.Restart();
+		assertEquals(NodeStatus.OK, ServerHub_v2.V2_RegisterRequest(sender, false, false));
+		assertEquals(Arrays.asList(String.valueOf(sender), "447700900399"), NodeUserInfo.GetUserDIDList());
+		StubServers.PrepareDevice();
+
+		// The More tab (it binds the call service) offers both caller IDs; the second is chosen.
+		Intent bind = new Intent(main, CallManager.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+				Robolectric.buildService(CallManager.class).create().get().onBind(bind));
+		Preferences.setBoolean(Preference.HasSeenWelcomeScreen, true);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity.SetCurrentTab(3);
+		StubServers.Await(() -> main.findViewById(R.id.spinnerCallerIDs) != null && ((Spinner) main.findViewById(R.id.spinnerCallerIDs)).getCount() == 2, 10);
+		((Spinner) main.findViewById(R.id.spinnerCallerIDs)).setSelection(1);
+		StubServers.Await(() -> Preferences.getLong(Preference.UserCID) == 447700900399L, 10);
+
+		Send(Conversation("+" + recipient), "From my other number");
+		StubServers.Await(() -> Sent("From my other number"), 30);
+		// The text the node keeps for the recipient carries it as its caller ID.
+		JSONArray messages = StubServers.Store().getJSONArray("messages");
+		long callerId = 0;
+		for (int i = 0; i < messages.length(); i++)
+			if (messages.getJSONObject(i).getLong("sender") == sender)
+			{
+				byte[] body = Base64.getDecoder().decode(messages.getJSONObject(i).getString("body"));
+				byte[] segment = new RawDataMessage_v2(String.valueOf(sender), body).GetSegmentByType(DataMessageSegmentType.CallerId.getProtocolValue()).GetData();
+				callerId = ByteBuffer.wrap(segment).order(ByteOrder.LITTLE_ENDIAN).getLong();
+			}
+		assertEquals(447700900399L, callerId);
+	}
+
 	/** Registers and activates a number through the app's own tasks; returns the account's extension. */
 	private long Activate(String number, String voucher) throws Exception
 	{
@@ -171,6 +254,28 @@ public class CreditTest
 		StubServers.Await(() -> Preferences.getLong(Preference.UserExt) == Long.parseLong(phone)
 				&& Preferences.getBoolean(Preference.AlreadyConfigured), 30);
 		return Long.parseLong(phone);
+	}
+
+	/** A conversation's screen, as it opens. */
+	private MessagesActivity Conversation(String number)
+	{
+		Intent intent = new Intent(main, MessagesActivity.class).putExtra(MessagesActivity.ARG_USEREXT, number);
+		return Robolectric.buildActivity(MessagesActivity.class, intent).setup().get();
+	}
+
+	private static void Send(MessagesActivity conversation, String text)
+	{
+		((TextView) conversation.findViewById(R.id.editTextMessage)).setText(text);
+		conversation.SendMessage();
+	}
+
+	/** Whether the message with that text reads "Sent" (status 0). */
+	private static boolean Sent(String text)
+	{
+		try (Cursor row = AppDb.getInstance().getReadableDatabase().rawQuery("SELECT Status FROM Messages WHERE Message = ?", new String[] { text }))
+		{
+			return row.moveToFirst() && row.getInt(0) == 0;
+		}
 	}
 
 	private static int Credit(long ext) throws Exception
