@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -77,9 +78,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,7 +98,7 @@ import org.robolectric.shadows.ShadowToast;
  * The device's own doings: gps LAT LNG | boot | network off|on | sms FROM TEXT | open LINK | dial NUMBER | share FILE.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneApp.class, shadows = WebEngine.class)
+@Config(application = PhoneApp.class, shadows = { WebEngine.class, Phone.Binds.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 
@@ -196,7 +200,9 @@ public class Phone {
 		lastStep = now;
 		FireDueAlarms();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
-			StartService(intent);
+			if (!Binds.bound.remove(intent)) {
+				StartService(intent);
+			}
 		}
 		for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null;) {
 			ServiceController<? extends Service> service = services.remove(Class.forName(intent.getComponent().getClassName()));
@@ -325,6 +331,19 @@ public class Phone {
 			say("service: " + type.getSimpleName());
 		}
 		service.withIntent(intent).startCommand(0, services.size());
+	}
+
+	/** The device's binds: Robolectric lists a bound intent among the started services too, but a bind starts nothing. */
+	@Implements(className = "android.app.ContextImpl")
+	public static class Binds extends ShadowContextImpl {
+		static final Set<Intent> bound = Collections.newSetFromMap(new IdentityHashMap<>());
+
+		@Implementation
+		@Override
+		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			bound.add(intent);
+			return super.bindService(intent, connection, flags);
+		}
 	}
 
 	private void FireDueAlarms() {
