@@ -29,7 +29,9 @@ import java.lang.reflect.Proxy;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
+import java.util.concurrent.locks.LockSupport;
 
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -64,6 +66,16 @@ public class Device
 		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		// Its media player plays any sound (ringing tones, voice messages) as one second of silence.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		// Its microphone hears silence and gives each read its samples at the pace of real time (16-bit PCM).
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource()
+		{
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
+			{
+				LockSupport.parkNanos(size * 1_000_000_000L / (record.getSampleRate() * record.getChannelCount() * 2L));
+				return size;
+			}
+		});
 	}
 
 	/** The GPS and network providers get a fix at the position, the GPS the closer one. */
