@@ -72,6 +72,12 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 		super.setOnTabChangedListener(this);
 	}
 
+	/** The host's own tab widget, kept as on a phone (Robolectric's TabHost looks it up in the activity's content, which may be gone). */
+	@Override
+	public TabWidget getTabWidget() {
+		return (TabWidget) findViewById(android.R.id.tabs);
+	}
+
 	/** The caller's listener is told after the fragment of the chosen tab is shown. */
 	@Override
 	public void setOnTabChangedListener(OnTabChangeListener listener) {

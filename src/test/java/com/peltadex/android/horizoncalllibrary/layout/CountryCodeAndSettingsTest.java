@@ -79,6 +79,20 @@ public class CountryCodeAndSettingsTest
 	}
 
 	@Test
+	public void connectionWarningFindsTheTabsBehindTheInlineLink()
+	{
+		// Settings' link puts a web view in place of the main screen's content; a registration then marks the More tab.
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity.SetCurrentTab(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.textViewLink).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, activity.findViewById(android.R.id.tabhost));
+		MainActivity.ShowConnectionWarning(true);
+		MainActivity.ShowConnectionWarning(false);
+	}
+
+	@Test
 	public void onlineToggleSetsDoNotDisturb() throws Exception
 	{
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
