@@ -64,8 +64,18 @@ public class Device
 		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		// Its media player plays any sound (ringing tones, voice messages) as one second of silence.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		// Its media player plays any sound (ringing tones, voice messages) as one second of silence; a looping one
+		// stays playing after it, silent, until the app stops it (Robolectric's own loop posts each turn twice).
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo sound = new ShadowMediaPlayer.MediaInfo();
+			sound.events.clear();
+			sound.scheduleEventAtOffset(sound.duration, (player, shadow) -> {
+				shadow.doStop();
+				if (!player.isLooping())
+					shadow.invokeCompletionListener();
+			});
+			return sound;
+		});
 		// Its microphone hears silence and gives each read its samples at the pace of real time (16-bit PCM).
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource()
 		{
