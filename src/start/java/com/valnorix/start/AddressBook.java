@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 
 /**
  * The phone's address book (Robolectric has none): people with one phone number
- * each, and no e-mail addresses. Selections and sort orders are SQL over the people, as the
+ * or one e-mail address each. Selections and sort orders are SQL over the people, as the
  * contacts provider takes them; a phone lookup matches numbers as the platform compares them.
  * Any column a query names is given, empty where it means nothing here.
  */
@@ -33,7 +33,7 @@ public class AddressBook extends ContentProvider
 		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 	}
 
-	/** A person saved by the address book app: the next row number is the contact's id. */
+	/** A person saved by the address book app, with a number or an e-mail address: the next row number is the contact's id. */
 	public static long Add(String name, String number)
 	{
 		long id = DatabaseUtils.longForQuery(people, "SELECT count(*) FROM people", null) + 1;
@@ -43,8 +43,10 @@ public class AddressBook extends ContentProvider
 
 	public static void Add(long id, String name, String number)
 	{
-		people.execSQL("INSERT INTO people (_id, contact_id, raw_contact_id, display_name, data1, number, data2, type) VALUES (?, ?, ?, ?, ?, ?, 2, 2)",
-				new Object[] { id, id, id, name, number, number });
+		// A phone row is a mobile number; an e-mail row (no number) is a home address.
+		boolean email = number.contains("@");
+		people.execSQL("INSERT INTO people (_id, contact_id, raw_contact_id, display_name, data1, number, data2, type) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+				new Object[] { id, id, id, name, number, email ? null : number, email ? 1 : 2, email ? 1 : 2 });
 	}
 
 	@Override
@@ -53,9 +55,11 @@ public class AddressBook extends ContentProvider
 		String path = uri.getPath();
 		String[] columns = projection != null ? projection : Columns;
 		MatrixCursor cursor = new MatrixCursor(columns);
-		if (path.contains("email"))
-			return cursor;
 		String where = selection == null || selection.isEmpty() ? "1" : "(" + selection + ")";
+		if (path.contains("email"))
+			where += " AND number IS NULL";
+		else if (path.contains("phone"))
+			where += " AND number IS NOT NULL";
 		if (path.matches("/contacts/\\d+"))
 			where += " AND _id = " + uri.getLastPathSegment();
 		Cursor found = people.rawQuery("SELECT * FROM people WHERE " + where

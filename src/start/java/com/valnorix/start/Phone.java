@@ -93,7 +93,7 @@ import org.robolectric.shadows.ShadowToast;
  * class plays the rest of the device: it starts the activities and services the app asks for, turns
  * the main looper with the clock, fires due alarms, and does what a person does on the screen.
  * Commands, one a line: show | tap NAME[#N] [ROW] | long NAME[#N] [ROW] | type NAME[#N] TEXT |
- * back | menu [TITLE] | contact NAME NUMBER | pick FILE | notification ID | launch | wait SECONDS | png FILE | quit.
+ * back | menu [TITLE] | contact NAME NUMBER|ADDRESS | pick FILE | notification ID | launch | wait SECONDS | png FILE | quit.
  * NAME is a view's id name or its text.
  * The device's own doings: gps LAT LNG | boot | network off|on | sms FROM TEXT | open LINK | dial NUMBER | share FILE.
  */
@@ -433,7 +433,7 @@ public class Phone {
 				break;
 			}
 			case "contact":
-				// The address book app: a person with one phone number.
+				// The address book app: a person with one phone number or e-mail address.
 				AddressBook.Add(words[1], words[2]);
 				app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 				break;
@@ -494,7 +494,7 @@ public class Phone {
 				}
 				break;
 			default:
-				say("commands: show | tap NAME[#N] [ROW] | long NAME[#N] [ROW] | type NAME[#N] TEXT | back | menu [TITLE] | contact NAME NUMBER | pick FILE | notification ID | launch | wait SECONDS | png FILE"
+				say("commands: show | tap NAME[#N] [ROW] | long NAME[#N] [ROW] | type NAME[#N] TEXT | back | menu [TITLE] | contact NAME NUMBER|ADDRESS | pick FILE | notification ID | launch | wait SECONDS | png FILE"
 						+ " | gps LAT LNG | boot | network off|on | sms FROM TEXT | open LINK | dial NUMBER | share FILE | quit");
 		}
 	}

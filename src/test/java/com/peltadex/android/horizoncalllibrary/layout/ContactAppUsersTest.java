@@ -151,6 +151,20 @@ public class ContactAppUsersTest
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
 	}
 
+	@Test
+	public void aContactsEmailAddressIsListedWithTheNumbers() throws Exception
+	{
+		AddressBook.Install();
+		AddressBook.Add(1, "Dee", "dee@example.com");
+		SignIn(17700900505L);
+		ListView numbers = (ListView) OpenContact(1, "Dee").findViewById(R.id.listViewNumbers);
+		// One row, the address as an e-mail (a home address), not as a mobile number.
+		assertEquals(1, numbers.getAdapter().getCount());
+		View row = numbers.getAdapter().getView(0, null, numbers);
+		assertEquals("dee@example.com", ((TextView) row.findViewById(R.id.textViewNumber)).getText().toString());
+		assertEquals("Home", ((TextView) row.findViewById(R.id.textViewType)).getText().toString());
+	}
+
 	/** This phone takes an account made on the server, by number and PIN. */
 	private static JSONObject SignIn(long phone) throws Exception
 	{
