@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -77,9 +78,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,12 +93,12 @@ import org.robolectric.shadows.ShadowToast;
  * class plays the rest of the device: it starts the activities and services the app asks for, turns
  * the main looper with the clock, fires due alarms, and does what a person does on the screen.
  * Commands, one a line: show | tap NAME[#N] [ROW] | long NAME[#N] [ROW] | type NAME[#N] TEXT |
- * back | menu [TITLE] | contact NAME NUMBER | pick FILE | notification ID | launch | wait SECONDS | png FILE | quit.
+ * back | menu [TITLE] | contact NAME NUMBER|ADDRESS | pick FILE | notification ID | launch | wait SECONDS | png FILE | quit.
  * NAME is a view's id name or its text.
  * The device's own doings: gps LAT LNG | boot | network off|on | sms FROM TEXT | open LINK | dial NUMBER | share FILE.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneApp.class, shadows = WebEngine.class)
+@Config(application = PhoneApp.class, shadows = { WebEngine.class, Phone.Binds.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 
@@ -196,7 +200,9 @@ public class Phone {
 		lastStep = now;
 		FireDueAlarms();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
-			StartService(intent);
+			if (!Binds.bound.remove(intent)) {
+				StartService(intent);
+			}
 		}
 		for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null;) {
 			ServiceController<? extends Service> service = services.remove(Class.forName(intent.getComponent().getClassName()));
@@ -327,6 +333,19 @@ public class Phone {
 		service.withIntent(intent).startCommand(0, services.size());
 	}
 
+	/** The device's binds: Robolectric lists a bound intent among the started services too, but a bind starts nothing. */
+	@Implements(className = "android.app.ContextImpl")
+	public static class Binds extends ShadowContextImpl {
+		static final Set<Intent> bound = Collections.newSetFromMap(new IdentityHashMap<>());
+
+		@Implementation
+		@Override
+		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			bound.add(intent);
+			return super.bindService(intent, connection, flags);
+		}
+	}
+
 	private void FireDueAlarms() {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -414,7 +433,7 @@ public class Phone {
 				break;
 			}
 			case "contact":
-				// The address book app: a person with one phone number.
+				// The address book app: a person with one phone number or e-mail address.
 				AddressBook.Add(words[1], words[2]);
 				app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 				break;
@@ -475,7 +494,7 @@ public class Phone {
 				}
 				break;
 			default:
-				say("commands: show | tap NAME[#N] [ROW] | long NAME[#N] [ROW] | type NAME[#N] TEXT | back | menu [TITLE] | contact NAME NUMBER | pick FILE | notification ID | launch | wait SECONDS | png FILE"
+				say("commands: show | tap NAME[#N] [ROW] | long NAME[#N] [ROW] | type NAME[#N] TEXT | back | menu [TITLE] | contact NAME NUMBER|ADDRESS | pick FILE | notification ID | launch | wait SECONDS | png FILE"
 						+ " | gps LAT LNG | boot | network off|on | sms FROM TEXT | open LINK | dial NUMBER | share FILE | quit");
 		}
 	}
