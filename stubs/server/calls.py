@@ -214,6 +214,7 @@ class Relay:
 						call.voice[data[1]] = address
 						self.addresses[address] = (call, data[1])
 						call.last = time.time()
+						log("call %d: %s voice path open" % (call.conversation, ("caller", "callee")[data[1]]))
 				continue
 			entry = self.addresses.get(address)
 			if entry is None:

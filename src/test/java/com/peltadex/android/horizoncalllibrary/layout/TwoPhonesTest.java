@@ -109,8 +109,8 @@ public class TwoPhonesTest
 		PeerPhone.Expect("[peer] screen: RingingActivity", 30);
 		PeerPhone.Say("tap buttonAccept");
 		PeerPhone.Expect("[peer] screen: CallActivity", 30);
-		// Both voice paths open (B's first packet is on its way), then a moment of talk.
-		PeerPhone.Expect("Sending Init Packet", 30);
+		// Both voice paths open at the relay (a hang-up before A's would reach nobody), then a moment of talk.
+		StubServers.Await(() -> StubServers.Log().contains("caller voice path open") && StubServers.Log().contains("callee voice path open"), 30);
 		final long talked = System.currentTimeMillis() + 2000;
 		StubServers.Await(() -> System.currentTimeMillis() > talked, 5);
 
