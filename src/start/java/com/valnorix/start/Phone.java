@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -83,6 +84,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -135,6 +137,9 @@ public class Phone {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AddressBook.Install();
 		Device.Install(app);
+		// The screen's frames come as the device's clock, moved with real time, reaches them; an endless animation
+		// (a recording dialog's pulse) would otherwise move the clock itself, a frame ahead at each frame.
+		ShadowChoreographer.setPaused(true);
 		// A person accepts the permission prompts; the Play Store's billing service is the stand-in.
 		shadowOf(app).grantPermissions(app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -196,7 +201,13 @@ public class Phone {
 	/** One turn of the device: the clock and the main looper, then what the app asked for meanwhile. */
 	private void Step() throws Exception {
 		long now = System.currentTimeMillis();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - lastStep)));
+		// The clock stops at each frame that the screen has asked for on its way, so frames come at the clock's pace.
+		long end = SystemClock.uptimeMillis() + Math.max(1, now - lastStep);
+		while (SystemClock.uptimeMillis() < end) {
+			long frame = ShadowChoreographer.getNextVsyncTime();
+			long to = frame > SystemClock.uptimeMillis() ? Math.min(frame, end) : end;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(to - SystemClock.uptimeMillis()));
+		}
 		lastStep = now;
 		FireDueAlarms();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
@@ -347,12 +358,31 @@ public class Phone {
 	}
 
 	private void FireDueAlarms() {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager alarms = shadowOf(manager);
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
 			long now = wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
-			if (alarm.getTriggerAtMs() <= now) {
+			if (alarm.getTriggerAtMs() > now) {
+				continue;
+			}
+			Intent intent = alarm.operation != null && shadowOf(alarm.operation).isBroadcast()
+					? shadowOf(alarm.operation).getSavedIntent() : null;
+			if (intent == null || intent.getComponent() == null) {
 				alarms.fireAlarm(alarm);
+				continue;
+			}
+			// An intent that names a component reaches that component alone, the receiver the manifest declares,
+			// made anew for it; Robolectric would hand it to each receiver of that class registered at run time too.
+			manager.cancel(alarm.operation);
+			if (alarm.getIntervalMs() > 0) {
+				manager.setRepeating(alarm.getType(), alarm.getTriggerAtMs() + alarm.getIntervalMs(), alarm.getIntervalMs(), alarm.operation);
+			}
+			try {
+				((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance())
+						.onReceive(app, new Intent(intent));
+			} catch (ReflectiveOperationException e) {
+				say("error: " + e);
 			}
 		}
 	}
