@@ -45,6 +45,8 @@ public class CallReceiver extends BroadcastReceiver
 	{
         if (MainActivity.getInstance() != null)
         {
+            final PendingResult pendingResult = callReceiver.goAsync();
+            
             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
             {
                 @Override
@@ -54,7 +56,10 @@ public class CallReceiver extends BroadcastReceiver
                     {
                         case DialogInterface.BUTTON_POSITIVE:
                             // Yes block
-                            callReceiver.setResultData(null);
+                            if (pendingResult != null)
+                            {
+                                pendingResult.setResultData(null);
+                            }
                             
                             Intent mainIntent = new Intent(context, MainActivity.class);
 
@@ -71,6 +76,11 @@ public class CallReceiver extends BroadcastReceiver
                             // No block
                             break;
                     }
+                    
+                    if (pendingResult != null)
+                    {
+                        pendingResult.finish();
+                    }
                 }
             };
             
@@ -83,7 +93,18 @@ public class CallReceiver extends BroadcastReceiver
             
             new AlertDialog.Builder(MainActivity.getInstance()).setMessage("Complete call using Horizon?")
             .setPositiveButton(MainActivity.Text_Yes, dialogClickListener)
-            .setNegativeButton(MainActivity.Text_No, dialogClickListener).show();
+            .setNegativeButton(MainActivity.Text_No, dialogClickListener)
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                @Override
+                public void onCancel(DialogInterface dialog)
+                {
+                    if (pendingResult != null)
+                    {
+                        pendingResult.finish();
+                    }
+                }
+            }).show();
         }
 	}
 	   
