@@ -558,7 +558,11 @@ public class Session extends Application {
 	public static boolean StyleExists(SQLiteDatabase sqlDb, long styleId) {
 		String selectStyle = "SELECT * FROM Style WHERE _id=" + styleId;
 		Cursor styleCursor = sqlDb.rawQuery(selectStyle, null);
-		return styleCursor.moveToFirst();
+		try {
+			return styleCursor.moveToFirst();
+		} finally {
+			styleCursor.close();
+		}
 	}
 
 	public static boolean AddStyle(String userExt,String Field,String Value) {
@@ -705,7 +709,12 @@ public class Session extends Application {
 
 					// If we found a photo, convert it to a bitmap
 					if (input != null) {
-						Bitmap bitmap = BitmapFactory.decodeStream(input);
+						Bitmap bitmap;
+						try {
+							bitmap = BitmapFactory.decodeStream(input);
+						} finally {
+							input.close();
+						}
 
 						if (isRounded) {
 							// createRoundedBitmap recycles the decoded bitmap and returns null if
@@ -742,6 +751,7 @@ public class Session extends Application {
 		    inputStream = ContactsContract.Contacts.openContactPhotoInputStream(cr, u);
 		}
 
+		emailCur.close();
 		return inputStream;
 	}
 
@@ -903,6 +913,7 @@ public class Session extends Application {
 					logMessage(logTag, "Did not mark flag for conversation with " + number);
 				}
 			}
+			conversationCursor.close();
 
 			return true;
 		}
@@ -1225,6 +1236,7 @@ public class Session extends Application {
 
 				phoneNumber = phoneNumberCursor.getString(phoneNumberIndex);
 			}
+			phoneNumberCursor.close();
 		} catch (Exception ex) {
 			logMessage(logTag, "GetChatPhoneNumber Exception", ex);
 		}
@@ -1290,8 +1302,10 @@ public class Session extends Application {
 
                         DeleteGroupOnTheServer(groupIdNumber);
 					}
+					groupIdNumberCursor.close();
 				}
 			}
+			isAGroupChatCursor.close();
 
 
 			// We need to delete the chat, its group and all the messages in the chat.
@@ -1302,6 +1316,7 @@ public class Session extends Application {
 			if (messageCursor.moveToFirst()) {
 				int groupIdIndex = messageCursor.getColumnIndex("GroupID");
 				int groupId = messageCursor.getInt(groupIdIndex);
+				messageCursor.close();
 
 				// Order: the group row, then its messages, then the chat row. If the chat row is
 				// missing, false is returned and nothing is deleted.
@@ -1312,6 +1327,7 @@ public class Session extends Application {
 						+ groupId;
 				db.execSQL(deleteMessages);
 			} else {
+				messageCursor.close();
 				return false;
 			}
 
@@ -1350,6 +1366,7 @@ public class Session extends Application {
 			};
 
 			executor.submit(task);
+			executor.shutdown();
 
 	}
 
@@ -1374,6 +1391,7 @@ public class Session extends Application {
 					int messageReferenceIndex = 0;
 					messageReference = messageCursor.getString(messageReferenceIndex);
 				}
+				messageCursor.close();
 			} catch (Exception ex) {
 				logMessage(logTag, "GetMessageReference Exception", ex);
 			}
@@ -1438,6 +1456,7 @@ public class Session extends Application {
 			long userId = -1;
 			if (idCursor.moveToFirst())
 				userId = idCursor.getInt(0);
+			idCursor.close();
 	
 			// -- Add the group, if it doesn't exist already --
 			long groupId = -1;
@@ -1485,6 +1504,7 @@ public class Session extends Application {
 								groupMembershipsCheckerTask.Execute();
 							}
 						}
+						permissionsExistCursor.close();
 					}
 	
 				} else {
@@ -1542,6 +1562,7 @@ public class Session extends Application {
 					}
 				}
 	
+				groupCursor.close();
 				// -- Update the unread messages count if the message is new --
 	
 				if (message.isNew()
@@ -1758,6 +1779,7 @@ public class Session extends Application {
             if(messages.moveToFirst()) {
                 credit = messages.getInt(0);
             }
+            messages.close();
 
         } catch (Exception ex) {
             logMessage(logTag, "UpdateMessageStatus Exception", ex);
@@ -1901,6 +1923,7 @@ public class Session extends Application {
 			Cursor conversationsCursor = db.rawQuery(getConversationIds, null);
 
 			if(conversationsCursor.getCount() <= 0) {
+				conversationsCursor.close();
 				return false;
 			}
 
@@ -1960,7 +1983,9 @@ public class Session extends Application {
                     }
 
                 }
+                messagesCursor.close();
             }
+            conversationsCursor.close();
             return true;
         }
         catch(Exception ex) {
@@ -2451,7 +2476,11 @@ public class Session extends Application {
 	public static boolean StickerSetExists(SQLiteDatabase sqlDb, String stickerSetID) {
 		String selectStyle = "SELECT * FROM StickerSet WHERE SticketSetID=?;";
 		Cursor stickerSetCursor = sqlDb.rawQuery(selectStyle, new String[] { stickerSetID });
-		return stickerSetCursor.moveToFirst();
+		try {
+			return stickerSetCursor.moveToFirst();
+		} finally {
+			stickerSetCursor.close();
+		}
 	}
 
 	public static boolean AddOrUpdateStickerSet(String stickerSetID, String JSON) {	
@@ -2541,7 +2570,11 @@ public class Session extends Application {
 		String selectStyle = "SELECT * FROM Stickers WHERE StickerIDinSet=? AND fStickerSetID=?;";
 		Cursor stickerSetCursor = sqlDb.rawQuery(selectStyle, new String[] { stickerID, stickerSetID });
 		logMessage(logTag,"Query: " + selectStyle);
-		return stickerSetCursor.moveToFirst();
+		try {
+			return stickerSetCursor.moveToFirst();
+		} finally {
+			stickerSetCursor.close();
+		}
 	}
 
 	public static boolean AddOrUpdateSticker(String stickerSetID, String stickerID, String JSON) {	
@@ -2748,6 +2781,7 @@ public class Session extends Application {
 				unreadMessageCount += item;
 			}
 
+			c.close();
 			return unreadMessageCount;
 		}
 		catch (Exception ex) {
@@ -2796,6 +2830,7 @@ public class Session extends Application {
 
 				isOK = true;
 			}
+			c.close();
 		} catch (Exception ex) {
 			logMessage(logTag, "UpdateChatNewTextMessages Exception", ex);
 		}
@@ -2836,6 +2871,7 @@ public class Session extends Application {
 
 				isOK = true;
 			}
+			c.close();
 		} catch (Exception ex) {
 			logMessage(logTag, "UpdateChatNewVoicemails Exception", ex);
 		}
