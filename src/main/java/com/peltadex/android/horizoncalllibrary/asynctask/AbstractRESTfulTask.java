@@ -69,10 +69,9 @@ public abstract class AbstractRESTfulTask extends AbstractWeakReferenceAsyncTask
     
     protected static boolean ShowProgress; 
     /**
-     * This field is static, so a newer task's constructor replaces the dialog an earlier task will
-     * dismiss, and it hides the base class field of the same name.
+     * Each task holds its own dialog, and this field hides the base class field of the same name.
      */
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
 
     protected String RestfulHost;
     protected String RESTfulPage;
@@ -81,7 +80,7 @@ public abstract class AbstractRESTfulTask extends AbstractWeakReferenceAsyncTask
     public AbstractRESTfulTask(Activity activity, String page, boolean showProgressDialog) 
     {
 		// Passing false means the base class builds no dialog of its own; this class shows and
-		// dismisses the static one.
+		// dismisses its own one.
 		super(activity, false);
 		this.activity = activity;
 		
@@ -226,6 +225,8 @@ public abstract class AbstractRESTfulTask extends AbstractWeakReferenceAsyncTask
 	{
 		// Create a new HttpClient and Post Header
 		DefaultHttpClient httpclient = new DefaultHttpClient();
+		try
+		{
 		HttpPost httppost = new HttpPost(getUrl);
 
 		String currentLocale = Locale.getDefault().toString();
@@ -259,6 +260,11 @@ public abstract class AbstractRESTfulTask extends AbstractWeakReferenceAsyncTask
 		// those as ERROR_UNKNOWN.
 		String jsonResponse = httpclient.execute(httppost, responseHandler);
 		return jsonResponse;
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 	
 	protected int SendWebRequest() throws Exception 
