@@ -87,8 +87,7 @@ public class ActivateTask extends AbstractRESTfulTask
     {
         super.onPostExecute(result);
     	
-        // This is 200 even when the reply's Result was not Success, because the parsers return
-        // STATUS_OK after showing the message.
+        // This is 200 only when the reply's Result was Success and its values were saved.
         if(result == STATUS_OK)
 		{
         	if(Strings.isNotNullAndNotEmpty(prefix) && Strings.isNotNullAndNotEmpty(phoneNumber))
@@ -179,10 +178,12 @@ public class ActivateTask extends AbstractRESTfulTask
 	        curz = new HashMap<String,Object>();
 	        JSONObject jData = jsonResult.getJSONObject(i);
 	                
-	        ParseJSONArray(jData);
+	        int status = ParseJSONArray(jData);
+	        if(status != STATUS_OK)
+	        	return status;
 	    }
 		    
-	    // Always OK: each element's own result is discarded.
+	    // OK only when every element's own result was OK.
 	    return STATUS_OK;
 	}
 	
@@ -228,7 +229,7 @@ public class ActivateTask extends AbstractRESTfulTask
 	    	
 	    	long PhoneNumber = jData.getLong(HeaderPhoneNumber);
 	    	
-	    	ParseValues(NodeID, DeviceID, UserExt, UserPin, CreditBalance, 
+	    	return ParseValues(NodeID, DeviceID, UserExt, UserPin, CreditBalance, 
 	    			    TerminalID, BillingID, TerminalPin1, TerminalPin2, TerminalPin3, BasePort, GPSLatitude, GPSLongitude, UsesGPC, PhoneNumber);
 	    }
 	    else
@@ -239,11 +240,8 @@ public class ActivateTask extends AbstractRESTfulTask
 	    		return ERROR_SERVER;
 	    	
 	    	ShowMessageWithOk(Text_Response);
+	    	return ERROR_SERVER;
 	    }
-	    
-	    return STATUS_OK;
-
-		
 	}
 	protected int ParseValues(long NodeID, int DeviceID, long UserExt, long UserPin, int CreditBalance, 
 		    String TerminalID, long BillingID, long TerminalPin1, long TerminalPin2, long TerminalPin3, int BasePort, String GPSLatitude, String GPSLongitude, boolean UsesGPC,
