@@ -38,7 +38,7 @@ public class BulkContactCheckerTask2 extends AbstractWeakReferenceAsyncTask<Stri
 	protected final static String TOKENEXPIRED = "TOKENEXPIRED;";
 	protected final static int MaxNumbers = 1000;
 	protected Activity activity;
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 	protected boolean notify;
 	protected static boolean showNotification;
 	
@@ -331,6 +331,10 @@ public class BulkContactCheckerTask2 extends AbstractWeakReferenceAsyncTask<Stri
 		                
 		                @Override
 		                public void onReceivedSslError (WebView view, SslErrorHandler handler, SslError error){
+		                	handler.cancel();
+		                	if (progressDialog != null && progressDialog.isShowing()){
+		                		progressDialog.dismiss();
+		                	}
 		                	return;
 		                }
 		                
@@ -483,7 +487,7 @@ public class BulkContactCheckerTask2 extends AbstractWeakReferenceAsyncTask<Stri
 	    	ContactsFragment.RefreshContacts();
 	    	
 	    	if(showNotification){
-				if(responseStr.equalsIgnoreCase(ParamError)){
+				if(responseStr.equalsIgnoreCase(ParamError) || totalUsersAdded < 0){
 					ShowActivationFailure(Error_Server_Error);
 				}
 				else{
