@@ -1,5 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.asynctask;
 
+import java.util.Arrays;
+
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.Session;
@@ -34,15 +36,24 @@ public class CheckIfRegisteredTask_v2 extends AbstractAsyncTask<Void, String, lo
 				tmpRegistered = ServerHub_v2.V2_CheckIfRegistered(numToCheckArray);
 				
 				if (tmpRegistered != null){
-					break;
+					registered = appendResults(registered, tmpRegistered);
 				}
 			}
 		}
 			
-		if (tmpRegistered == null){
+		if (registered == null){
 			publishProgress(Failed);
 		}
 		
-		return tmpRegistered;
+		return registered;
+	}
+	
+	private static long[] appendResults(long[] current, long[] more){
+		if (current == null){
+			return more;
+		}
+		long[] result = Arrays.copyOf(current, current.length + more.length);
+		System.arraycopy(more, 0, result, current.length, more.length);
+		return result;
 	}
 }
