@@ -49,7 +49,7 @@ public abstract class FetchCoordinatesTask extends
 		super(activity, false);
 	}
 
-	protected boolean quit = false;
+	protected volatile boolean quit = false;
 	protected ProgressDialog progDialog = null;
 
 	public LocationManager locationManager;
@@ -133,9 +133,12 @@ public abstract class FetchCoordinatesTask extends
         // Only the GPS flag gates polling; with network alone enabled the task reports
         // NOT_AVAILABLE.
         if(gpsEnabled) {		
-        	// Exits only when an accurate fix is found, quit is set, or the sleep is interrupted;
-        	// leaving through quit still returns SUCCESS.
+        	// Exits only when an accurate fix is found, quit is set, the timeout passes or the sleep
+        	// is interrupted; leaving through quit still returns SUCCESS.
+        	long start = System.nanoTime();
         	while(!quit){
+        			if(System.nanoTime() - start > Timeout_Nanos)
+        				return FAILED;
         			try {
 						if(!GetLastKnownLocation())
 							Thread.sleep(1000);
@@ -215,8 +218,11 @@ public abstract class FetchCoordinatesTask extends
 			 if(bestResult.hasAccuracy()) {
 				 float acc = bestResult.getAccuracy();
 				 if(acc < RequiredAccuracy) {
-					 latitude = bestResult.getLatitude();
-					 longitude = bestResult.getLongitude();
+					 synchronized (this) {
+						 latitude = bestResult.getLatitude();
+						 longitude = bestResult.getLongitude();
+						 quit = true;
+					 }
 					 result = true;
 				 }
 			 }							
@@ -251,16 +257,20 @@ public abstract class FetchCoordinatesTask extends
 	}	
 			
 	/**
-	 * Writes every fix into the task's latitude and longitude without any accuracy check;
-	 * GetLastKnownLocation may overwrite them later.
+	 * Writes each fix into the task's latitude and longitude without any accuracy check until
+	 * the task stops polling; GetLastKnownLocation may overwrite them later.
 	 */
 	public class SendLocationListener implements LocationListener{
  		
 		@Override
 		public void onLocationChanged(Location loc) {
 			try {
-				latitude = loc.getLatitude();
-				longitude = loc.getLongitude();
+				synchronized (FetchCoordinatesTask.this) {
+					if(!quit) {
+						latitude = loc.getLatitude();
+						longitude = loc.getLongitude();
+					}
+				}
 			}
 			catch(Exception ex) {
 				Session.logMessage(logTag, "onLocationChanged error", ex);
