@@ -125,7 +125,7 @@ public class GroupMembershipsCheckerTask extends AbstractWeakReferenceAsyncTask<
 
 
 				// future.get blocks this background thread until the request finishes; the
-				// executor is never shut down, so its thread stays alive.
+				// executor is shut down once the request is submitted.
 				ExecutorService executor = Executors.newSingleThreadExecutor();
 
 				Callable<GroupAdminNodeRequest> worker = new Callable<GroupAdminNodeRequest>() {
@@ -148,6 +148,7 @@ public class GroupMembershipsCheckerTask extends AbstractWeakReferenceAsyncTask<
 				};
 
 				Future<GroupAdminNodeRequest> future = executor.submit(worker);
+				executor.shutdown();
 
 				
 				GroupAdminNodeRequest getGroupsResult = future.get();
@@ -191,6 +192,7 @@ public class GroupMembershipsCheckerTask extends AbstractWeakReferenceAsyncTask<
 					};
 
 					Future<GroupAdminNodeRequest> getGroupDetailsfuture = getGroupDetailsExk.submit(getGroupDetailsWorker);
+					getGroupDetailsExk.shutdown();
 					GroupAdminNodeRequest result = getGroupDetailsfuture.get();
 	
 					// On an error or blank name msg stays null and nothing is written for that
@@ -281,9 +283,9 @@ public class GroupMembershipsCheckerTask extends AbstractWeakReferenceAsyncTask<
 		//Display group memberships found if getting groups for 
 		//all permissions
 		if(specificGroup <= 0 && displayDialog){
-			// Shows the group count returned by doInBackground, which is ERROR_UNKNOWN (-99) after
-			// an exception.
-			final String text = result +" " + Text_Group_Memberships_Found;
+			// Shows the group count returned by doInBackground, or the unknown error text when
+			// it is ERROR_UNKNOWN after an exception.
+			final String text = result == ERROR_UNKNOWN ? Error_Unknown_Error : result +" " + Text_Group_Memberships_Found;
 			ShowMessageWithOk(text);
 		}
 	}
