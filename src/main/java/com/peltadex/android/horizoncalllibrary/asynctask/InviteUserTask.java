@@ -51,6 +51,8 @@ public class InviteUserTask extends AbstractRESTfulTask {
 
 	protected final String contactNumber;
 
+	private String responseText;
+
 	protected enum InviteStatus {
 
 		Cancelled(0), Pending(1), Accepted(2), Rejected(3);
@@ -89,7 +91,7 @@ public class InviteUserTask extends AbstractRESTfulTask {
 				.getValue())
 				&& activity != null && !activity.isFinishing()) {
 			AlertDialogOk alertDialog = new AlertDialogOk(activity, "",
-					Text_Response);
+					responseText);
 			alertDialog.Show();
 		}
 
@@ -137,6 +139,7 @@ public class InviteUserTask extends AbstractRESTfulTask {
 			// code and text as anything other than strings.
 			status = (Integer) item.get(InviteUserTask.HeaderInvitationStatus);
 			Text_Response = (String) item.get(InviteUserTask.HeaderText);
+			responseText = Text_Response;
 
 			// trim returns a new string and the result is discarded, so code is left unchanged.
 			code.trim();
