@@ -35,6 +35,7 @@ import com.peltadex.android.horizoncalllibrary.network.UDP;
 import com.peltadex.android.horizoncalllibrary.network_v2.CallReservationDetails;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
 import com.peltadex.android.horizoncalllibrary.network_v2.RejoinRequest;
+import com.peltadex.android.horizoncalllibrary.network_v2.ReserveNodeRequest;
 import com.peltadex.android.horizoncalllibrary.network_v2.UdpDetails;
 import com.peltadex.android.horizoncalllibrary.notifications.UserNotification;
 import com.peltadex.android.horizoncalllibrary.protocol.MetaCommand;
@@ -466,12 +467,13 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
 
         // Tries audio sources 7 down to 0 and keeps the first AudioRecord that initializes.
         // Higher-numbered sources are tried first. If none works, recorder is left holding the
-        // last failed instance and false is returned.
+        // last failed instance, already released, and false is returned.
         for(preference = 7; preference >= 0;preference--){ // This order is important decreasing...
             recorder = new AudioRecord(preference, SampleRate, Format,Encoding, recordingBufferSize);
             if (recorder.getState()!=AudioRecord.STATE_INITIALIZED){
                 sucess = false;
                 Session.logMessage(logTag,"AudioRecord init failed with error: "+recorder.getState() + " for source: "+preference);
+                recorder.release();
             }
             else{
                 sucess = true;
@@ -547,7 +549,6 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
                     synchronized(callingLock){
                         calling = new MediaPlayer();
                         if(calling != null){
-                            calling = new MediaPlayer();
                             calling.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                             calling.setDataSource(Session.getContext(), customMp3Uri);
                             calling.prepare();
@@ -617,9 +618,8 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
                 }
                 Uri customMp3Uri = Uri.parse("android.resource://" + Session.PackageName + "/raw/calling");
                 synchronized(callingLock){
-                    calling = new MediaPlayer();
                     // We've got to check again as it might have changed during the wait for outbound call or received while ringing...
-                    if(calling != null && customProgressCanBePlayed){
+                    if(customProgressCanBePlayed){
                         calling = new MediaPlayer();
                         calling.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                         calling.setDataSource(Session.getContext(), customMp3Uri);
@@ -900,6 +900,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
                 }
             }
         }, 500, TimeUnit.MILLISECONDS);
+        scheduler.shutdown();
     }
 
     /**
@@ -991,9 +992,11 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
 
     }
     public void CheckRecordingBuffer(){
-        if (recorder != null) {
-            // Reads exactly one 20 ms frame per loop iteration.
-            recorder.read(recordingBuffer, 0, FrameSize);
+        synchronized (IpPhone_v2.class) {
+            if (recorder != null) {
+                // Reads exactly one 20 ms frame per loop iteration.
+                recorder.read(recordingBuffer, 0, FrameSize);
+            }
         }
     }
     /**
@@ -1465,6 +1468,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
                 }
             }
         });
+        executor.shutdown();
         return playRingingQueue;
     }
 
@@ -1642,8 +1646,9 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
         DialpadFragment.UpdateCallButton();
         Session.SetCallInProgress(false);
         stopped = true;
-        if(ServerHub_v2.activeCall != null){
-            ServerHub_v2.activeCall.cancelAll();
+        ReserveNodeRequest activeCall = ServerHub_v2.activeCall;
+        if(activeCall != null){
+            activeCall.cancelAll();
         }
 
     }
@@ -1689,12 +1694,14 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
     }
 
     private void ReleaseMic(){
-        if (recorder!=null){
-            if(recorder.getRecordingState()==AudioRecord.RECORDSTATE_RECORDING) {
-                recorder.stop();
+        synchronized (IpPhone_v2.class) {
+            if (recorder!=null){
+                if(recorder.getRecordingState()==AudioRecord.RECORDSTATE_RECORDING) {
+                    recorder.stop();
+                }
+                recorder.release();
+                recorder = null;
             }
-            recorder.release();
-            recorder = null;
         }
     }
     
