@@ -90,6 +90,7 @@ public class RebuildContactsTask extends AbstractAsyncTask<Void, String, Boolean
         
         if (contacts != null)
         {
+	        try {
 	        while (contacts.moveToNext()) 
 	        {
 	        	long id = contacts.getLong(0);
@@ -115,6 +116,9 @@ public class RebuildContactsTask extends AbstractAsyncTask<Void, String, Boolean
 	        	boolean isVoipUser = Session.IsAppUserByContactID(MainActivity.instance, id);
 
 	        	Session.AddContact(id, fullname, buildname, isVoipUser);
+	        }
+	        } finally {
+	        	contacts.close();
 	        }
         }
         
