@@ -237,6 +237,12 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
                     Session.logMessage(logTag, backOffPause + "ms Sleep failed in RegistrationThread.", ex);
                 }
             } catch (IOException ex) {
+                Session.logMessage(logTag, "IOException in RegistrationThread", ex);
+                try {
+                    Thread.sleep(backOffPause);
+                } catch (InterruptedException iex) {
+                    Session.logMessage(logTag, backOffPause + "ms Sleep failed in RegistrationThread.", iex);
+                }
             } catch (Exception ex) {
                 Session.logMessage(logTag, "Generic Exception in RegistrationThread", ex);
             }
@@ -282,6 +288,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
     private void startLongMessageDownloadablePoller() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(this);
+        executor.shutdown();
     }
 
     @Override
@@ -429,13 +436,13 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
             else if (instruction == 8 || instruction == 10) {
                 Session.logMessage(logTag, "Incoming Data Message.  Instruction: " + instruction);
                 while (nRead < 56) {
-                    nRead += socket.Receive(socketData, MiniHeader.Length, 56 - nRead, TCPSocket.ReceiveTimeout);
+                    nRead += socket.Receive(socketData, nRead, 56 - nRead, TCPSocket.ReceiveTimeout);
                 }
                 handleIncomingMessage(socketData, instruction);
             } else if (instruction == 9) {
                 Session.logMessage(logTag, "Incoming Data Message Ack.");
                 while (nRead < 44) {
-                    nRead += socket.Receive(socketData, MiniHeader.Length, 44 - nRead, TCPSocket.ReceiveTimeout);
+                    nRead += socket.Receive(socketData, nRead, 44 - nRead, TCPSocket.ReceiveTimeout);
                 }
                 handleIncomingAck(socketData);
             } else {
@@ -444,7 +451,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
                 while (nRead < 53) {
                     try {
                         Session.logMessage(logTag, "(2) Read call bytes");
-                        nRead += socket.Receive(socketData, MiniHeader.Length, (53 - nRead), TCPSocket.ReceiveTimeout);
+                        nRead += socket.Receive(socketData, nRead, (53 - nRead), TCPSocket.ReceiveTimeout);
                     } catch (Exception ex) {
                         //if we get here it is probably not a call but got confused somewhere.... this may not be a real error
                         Session.logMessage(logTag, "Error processing incoming call ... may not even have been a call.  instruction was " + instruction, ex);
@@ -883,13 +890,16 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
                 long nodeId = pushData.GetSenderNodeId();
                 String getDataMessageNodeIp = DNSHelper.ipFromNodeId(nodeId);
                 getDataMessageSocket = new TCPSocket(getDataMessageNodeIp, Preferences.getInt(Preference.BasePort));
-                ExecutorService executor = Executors.newSingleThreadExecutor();
                 if(getDataMessageSocket.IsConnected() && continueResult != NodeStatus.No.getProtocolValue()){
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
                     LongMessageDownloadCallable longMessageDownloadCallable = new LongMessageDownloadCallable(getDataMessageSocket, pushData, continueResult);
                     Future<IDbMessage> downloadingMessage = executor.submit(longMessageDownloadCallable);
+                    executor.shutdown();
+                    getDataMessageThreads.put(headerId, executor);
                     IDbMessage dbMessage = new DbMessage(downloadingMessage);
                     return dbMessage;
                 }
+                getDataMessageSocket.Close();
             } else {
                 // An empty new data message is refused; other instructions are ignored
                 if (nDataSize == 0 && pushData.GetInstruction() == 8) {
