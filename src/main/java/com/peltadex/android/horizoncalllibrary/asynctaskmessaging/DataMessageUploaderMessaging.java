@@ -77,7 +77,7 @@ public class DataMessageUploaderMessaging extends V2_DataMessageUploader impleme
     @Override
     public void UpdateRowView(int first, int last) {
         ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
-        viewProfiles.add(new ProgressBarProfile(R.id.progressBarSending, View.VISIBLE));
+        viewProfiles.add(new ProgressBarProfile(R.id.progressBarSending, View.GONE));
         ListViewHelper.DrawRow(rowId, listViewMessages, first, last, viewProfiles);
     }
 

@@ -34,8 +34,6 @@ public class V2_SMSUploaderMessaging extends V2_SMSUploader implements ListViewU
     @Override
     public void UpdateRowView(int first, int last) {
         ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
-        // GONE is used here, where the data message uploader sets the same progress bar to
-        // VISIBLE.
         viewProfiles.add(new ProgressBarProfile(R.id.progressBarSending, View.GONE));
         ListViewHelper.DrawRow(rowId, listViewMessages, first, last, viewProfiles);
     }
