@@ -21,10 +21,9 @@ public class AppDb extends SQLiteOpenHelper {
 
 	/**
 	 * Lazily creates one shared helper from the application context, so no Activity context is
-	 * retained. The null check is unsynchronised, so concurrent first calls can each build a
-	 * helper.
+	 * retained. The method is synchronised, so concurrent first calls share one helper.
 	 */
-	public static AppDb getInstance() {
+	public static synchronized AppDb getInstance() {
 
 		if (instance == null) {
 			instance = new AppDb(Session.getContext().getApplicationContext());
@@ -406,8 +405,8 @@ public class AppDb extends SQLiteOpenHelper {
 		try {
 			// SQLite reports an unknown column when the statement is compiled, so rawQuery throws
 			// here on a schema that lacks the column, and only then are the missing columns added.
-			// The cursor returned on success is never closed.
-			db.rawQuery("SELECT NewTextMessages from "+ TABLE_CHATS, null);
+			// The cursor returned on success is closed at once.
+			db.rawQuery("SELECT NewTextMessages from "+ TABLE_CHATS, null).close();
 		} catch (Exception ex) {
 			// All three counters are added together, so this probe assumes a table that lacks
 			// NewTextMessages also lacks NewVoicemails and UnsentMessages; if only some exist, the
@@ -422,14 +421,14 @@ public class AppDb extends SQLiteOpenHelper {
 		}
 
 		try {
-			db.rawQuery("SELECT Reference2 from "+ TABLE_MESSAGES, null);
+			db.rawQuery("SELECT Reference2 from "+ TABLE_MESSAGES, null).close();
 		} catch (Exception ex) {
 			db.execSQL("ALTER TABLE " + TABLE_MESSAGES
 					+ " ADD COLUMN Reference2 TEXT");
 		}
 
 		try {
-			db.rawQuery("SELECT Duration from " + TABLE_RECENTS, null);
+			db.rawQuery("SELECT Duration from " + TABLE_RECENTS, null).close();
 		} catch (Exception ex) {
 			db.execSQL("ALTER TABLE " + TABLE_RECENTS
 					+ " ADD COLUMN Duration INTEGER");
@@ -441,21 +440,21 @@ public class AppDb extends SQLiteOpenHelper {
 		}
 		
 		try {
-			db.rawQuery("SELECT UseSMS from "+ TABLE_CHATS, null);
+			db.rawQuery("SELECT UseSMS from "+ TABLE_CHATS, null).close();
 		} catch (Exception ex) {
 			db.execSQL("ALTER TABLE " + TABLE_CHATS
 					+ " ADD COLUMN UseSMS INTEGER");
 		}
 		
 		try {
-			db.rawQuery("SELECT FromLabel from "+ TABLE_CHATS, null);
+			db.rawQuery("SELECT FromLabel from "+ TABLE_CHATS, null).close();
 		} catch (Exception ex) {
 			db.execSQL("ALTER TABLE " + TABLE_CHATS
 					+ " ADD COLUMN FromLabel TEXT");
 		}
 		
 		try {
-			db.rawQuery("SELECT Date from " + TABLE_APP_USERS, null);
+			db.rawQuery("SELECT Date from " + TABLE_APP_USERS, null).close();
 		} catch (Exception ex) {
 			db.execSQL("ALTER TABLE " + TABLE_APP_USERS
 					+ " ADD COLUMN Date TEXT");
@@ -465,7 +464,7 @@ public class AppDb extends SQLiteOpenHelper {
 		// Chats is rebuilt instead: renamed to Chats_Temp, recreated from CHATS_TABLE_CREATE, and
 		// its rows copied back with StyleID set to null.
 		try {
-			db.rawQuery("SELECT StyleID from " + TABLE_CHATS, null);
+			db.rawQuery("SELECT StyleID from " + TABLE_CHATS, null).close();
 		} catch (Exception ex) {	
 			try {
 				// Rename the Chats table to a temp table
@@ -485,14 +484,14 @@ public class AppDb extends SQLiteOpenHelper {
 		}
 		
 				try {
-					db.rawQuery("SELECT Status from "+ TABLE_APP_USERS, null);
+					db.rawQuery("SELECT Status from "+ TABLE_APP_USERS, null).close();
 				} catch (Exception ex) {
 					db.execSQL("ALTER TABLE " + TABLE_APP_USERS
 							+ " ADD COLUMN Status INTEGER");
 				}
 		
 				try {
-					db.rawQuery("SELECT Data2 from "+ TABLE_MESSAGES, null);
+					db.rawQuery("SELECT Data2 from "+ TABLE_MESSAGES, null).close();
 				} catch (Exception ex) {
 					// Data2 is added with no type and no default, unlike the CURRENT_TIMESTAMP
 					// default in MESSAGES_TABLE_CREATE, so rows that existed before the upgrade
@@ -502,7 +501,7 @@ public class AppDb extends SQLiteOpenHelper {
 				}
 		
 				try {
-					db.rawQuery("SELECT NewMetaDataSent from "+ TABLE_CHATS, null);
+					db.rawQuery("SELECT NewMetaDataSent from "+ TABLE_CHATS, null).close();
 				} catch (Exception ex) {
 					// Existing rows take the default of 1, matching rows created by
 					// CHATS_TABLE_CREATE.
@@ -511,7 +510,7 @@ public class AppDb extends SQLiteOpenHelper {
 				}
 				
 				try {
-					db.rawQuery("SELECT LargeAdvertImage from "+ TABLE_ADVERTS, null);
+					db.rawQuery("SELECT LargeAdvertImage from "+ TABLE_ADVERTS, null).close();
 				} catch (Exception ex) {
 					db.execSQL("ALTER TABLE " + TABLE_ADVERTS
 							+ " ADD COLUMN LargeAdvertImage TEXT");
