@@ -22,13 +22,13 @@ public class DataMessageId {
 			Date now = new Date();
 			tokenCache = Long.parseLong(dateFormat.format(now));
 			if(tokenCache == previousTokenCache) {//date is same as previous, increment counter and add it.
-				if(counter < 255) {
+				if(counter < Byte.MAX_VALUE) {
 					// Tokens made in the same millisecond get counter*10 added, so the third token
 					// adds 20.
 					tokenCache += counter * 10;
 					++counter;
 				} else {
-					//counter past 255, reset it and sleep for 1 millisecond to catch up
+					//counter at its limit, reset it and sleep for 1 millisecond to catch up
 					//then reset again and set cache.
 					try {
 						// Once the counter is used up, waits a millisecond so that the next
