@@ -28,7 +28,7 @@ public class DataMessageSegmentBinary extends DataMessageSegmentFile {
 		
 		String[] t = filename.split("\\.(?=[^\\.]+$)");
 		fileName = t[0];
-		fileExtension = t[1];
+		fileExtension = t.length > 1 ? t[1] : "";
 		
 	}
 	
@@ -38,7 +38,7 @@ public class DataMessageSegmentBinary extends DataMessageSegmentFile {
 		
 		String[] t = FileName.split("\\.(?=[^\\.]+$)");
 		fileName = t[0];
-		fileExtension = t[1];
+		fileExtension = t.length > 1 ? t[1] : "";
 		
 	}
 	
