@@ -74,6 +74,7 @@ public abstract class DataMessageSegmentFile extends DataMessageSegment {
 		} catch (IOException ex)
 		{
 			Session.logMessage(LogTag, "Voicemail Write Error", ex);
+			data = null;
 		}
 
 		try
