@@ -30,6 +30,7 @@ public class DataMessageSegmentGPSCoords extends DataMessageSegment {
 		gpsY					=	Buffer.getFloat();
 		zoom 					=	Buffer.getInt();
 		descriptionLength		=   Buffer.getInt();
+		descriptionLength		=   Math.max(0, Math.min(descriptionLength, Buffer.remaining()));
 		byte[] bytes = new byte[descriptionLength];
 		Buffer.get(bytes, 0, descriptionLength);
 		description 			= new String(bytes);
