@@ -9,7 +9,7 @@ public class DataMessageSegmentGroupDetails extends DataMessageSegment {
 	
 	public DataMessageSegmentGroupDetails(byte[] b) {
 		
-		super(DataMessageSegmentType.From.getProtocolValue(),b);
+		super(DataMessageSegmentType.GroupDetails.getProtocolValue(),b);
 		
 	}
 	
