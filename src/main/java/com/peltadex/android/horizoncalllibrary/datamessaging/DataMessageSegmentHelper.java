@@ -50,6 +50,8 @@ public class DataMessageSegmentHelper {
 	
 	private static final String NotAGroup = "-1";
 
+	private static final Executor newJoinerExecutor = Executors.newSingleThreadExecutor();
+
 	public DataMessageSegmentHelper() {
 	}
 	
@@ -67,7 +69,7 @@ public class DataMessageSegmentHelper {
 	}
 	
 	/**
-	 * Records the push id first. The contact lookup and the notification then run on a new
+	 * Records the push id first. The contact lookup and the notification then run on a shared
 	 * single-thread executor so the caller is not blocked. No notification is shown when
 	 * MainActivity.instance is null.
 	 */
@@ -76,8 +78,7 @@ public class DataMessageSegmentHelper {
 		final long newJoinerUserExt = dmnj.getNewJoinerSegment().getNewJoinerUserExt();
 		Session.logMessage(logTag, "New Joiner: Received. newJoinerUserExt: " + newJoinerUserExt);
 		Session.pushRecentMessageId(pushData.GetMessageId());
-		Executor executor = Executors.newSingleThreadExecutor();
-		executor.execute(new Runnable() {
+		newJoinerExecutor.execute(new Runnable() {
 			// Copies the extension into the runnable so run() reads a fixed value.
 			final long userExt = newJoinerUserExt;
 			
