@@ -2,6 +2,7 @@ package com.peltadex.android.horizoncalllibrary.datamessaging;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.Charset;
 
 public class DataMessageSegmentStyle extends DataMessageSegment{
     protected int type;
@@ -17,6 +18,7 @@ public class DataMessageSegmentStyle extends DataMessageSegment{
         byte [] utf8bytes = new byte[size - 4];
         this.type = buf.getInt();
         buf.get(utf8bytes);
+        this.value = new String(utf8bytes, Charset.forName("UTF-8"));
     }
 
     @Override
