@@ -27,6 +27,7 @@ import com.peltadex.android.horizoncalllibrary.uploader.V2_DataMessageUploader;
 public class AlertDialogEntryCreditTransfer extends AlertDialogEntry
 {
     protected String userext;
+    private boolean transferFailed;
      
     
     public AlertDialogEntryCreditTransfer(Activity activity, String title, String message, String userext)
@@ -97,7 +98,12 @@ public class AlertDialogEntryCreditTransfer extends AlertDialogEntry
         
         // Runs before super.Confirm, so the transfer is attempted even if the dialog later fails
         // to close.
+        transferFailed = false;
         TransferCredit(transferAmount);
+        if (transferFailed)
+        {
+            return;
+        }
 
         super.Confirm();
     }
@@ -123,7 +129,8 @@ public class AlertDialogEntryCreditTransfer extends AlertDialogEntry
         }
         catch(Exception ex)
         {
-            // Failures are only logged; Confirm still closes the dialog afterwards.
+            // Failures are logged and keep the dialog open in Confirm.
+            transferFailed = true;
             Session.logMessage("AlertDialogEntryCreditTransfer",  "Error during credit transfer", ex);
         }
     }
