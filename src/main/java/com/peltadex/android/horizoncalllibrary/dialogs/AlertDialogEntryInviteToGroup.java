@@ -15,6 +15,8 @@ import com.peltadex.android.horizoncalllibrary.messaging.DbMessage;
  */
 public class AlertDialogEntryInviteToGroup extends AlertDialogEntry
 {
+    private boolean memberAdded;
+    
     public AlertDialogEntryInviteToGroup(Activity activity, String title, String message)
     {
         super(activity, title, message);
@@ -32,17 +34,22 @@ public class AlertDialogEntryInviteToGroup extends AlertDialogEntry
         if (!Strings.isNullOrEmpty(number))
         {
             AddMember(number);
-            super.Confirm();
+            if (memberAdded)
+            {
+                super.Confirm();
+            }
         }
     }
     
     protected void AddMember(String number)
     {
+        memberAdded = false;
         try
         {
             // The message text is "*#ADD " followed by the number as entered, with no check on its
             // format.
             new DbMessage(MessagesActivity.GetContactUserext(), 1, "*#ADD " + number, DataMessageSegmentType.Text.getProtocolValue(), null, 0xFF, false, null, null, DataMessageId.createToken(), 0, false);
+            memberAdded = true;
         }
         catch(Exception ex)
         {
