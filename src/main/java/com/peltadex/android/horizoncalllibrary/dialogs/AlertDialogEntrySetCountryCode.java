@@ -99,8 +99,8 @@ public class AlertDialogEntrySetCountryCode extends AlertDialogEntry
     }
     
     /**
-     * Unparsable input stores 0 in preferences but leaves the field at its earlier value, which is
-     * stored again below.
+     * Unparsable input stores 0 in preferences and resets the field to 0, which is stored again
+     * below.
      */
     public void Confirm()
     {
@@ -111,6 +111,7 @@ public class AlertDialogEntrySetCountryCode extends AlertDialogEntry
         catch(NumberFormatException ex)
         {
             Preferences.setInt(Preference.CountryCode, 0);
+            this.countryCode = 0;
         }
         
         try
@@ -120,6 +121,7 @@ public class AlertDialogEntrySetCountryCode extends AlertDialogEntry
         catch(NumberFormatException ex)
         {
             Preferences.setInt(Preference.AreaCode, 0);
+            this.areaCode = 0;
         }
         
         // Country code 1 requires a 3-digit area code: 99 is refused, 212 is accepted.
