@@ -33,7 +33,7 @@ public class AlertDialogEntrySetFriendlyName extends AlertDialogEntry
         this.editTextValue = (EditText)view.findViewById(R.id.editTextValue);
         
         // This replaces the layout's input type, including any text class it set.
-        this.editTextValue.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        this.editTextValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         
         int maxLength = 20;
         InputFilter[] FilterArray = new InputFilter[1];
