@@ -12,8 +12,7 @@ import com.peltadex.android.horizoncalllibrary.R;
 import java.lang.ref.WeakReference;
 
 /**
- * Dialog with one OK button; the AlertDialog field is static, so the newest instance replaces the
- * one every instance shows and closes.
+ * Dialog with one OK button; each instance shows and closes its own AlertDialog.
  */
 public class AlertDialogError
 {
@@ -21,7 +20,7 @@ public class AlertDialogError
      * A weak reference lets the activity be collected while this dialog object is still held.
      */
     protected final WeakReference<Activity> weakActivity;
-    protected static AlertDialog alertDialog;
+    protected AlertDialog alertDialog;
     protected String title;
     protected String message;
     protected View view;
