@@ -38,6 +38,12 @@ public class AlertDialogFragmentOk extends DialogFragment
 	 */
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		if (savedInstanceState != null)
+		{
+			this.title = savedInstanceState.getString("title");
+			this.message = savedInstanceState.getString("message");
+		}
+
 		Dialog dialog = new AlertDialog.Builder(getActivity())
 				.setView(CreateView())
 				.setIcon(R.drawable.icon_app)
@@ -45,6 +51,14 @@ public class AlertDialogFragmentOk extends DialogFragment
 				.create();
 
 		return dialog;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("title", this.title);
+		outState.putString("message", this.message);
 	}
 
 	protected View CreateView()
