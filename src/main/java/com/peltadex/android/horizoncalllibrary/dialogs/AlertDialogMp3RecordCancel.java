@@ -57,6 +57,10 @@ public class AlertDialogMp3RecordCancel extends AlertDialogConfirmCancel
 	@Override
 	public void Cancel()
 	{
+		if (recordGreetingState == RecordGreetingState.Recording) {
+			voicemailRecorder.Stop();
+		}
+		recordGreetingState = RecordGreetingState.Confirming;
 		settingsFragment.turnOffCustomProgressMedia();
 		this.alertDialog.dismiss();
 	}
@@ -121,6 +125,9 @@ public class AlertDialogMp3RecordCancel extends AlertDialogConfirmCancel
 	 * three steps labelled 3, 2 and 1 before recording starts at 0.
 	 */
 	private void countDown(final Button buttonRecord, final int count) {
+		if (recordGreetingState != RecordGreetingState.PreRecord) {
+			return;
+		}
 		if (count == 0) {
 			recordGreetingState = RecordGreetingState.Recording;
 			buttonRecord.setText(AppStrings.Text_Stop_Recording);
@@ -146,6 +153,7 @@ public class AlertDialogMp3RecordCancel extends AlertDialogConfirmCancel
 					});
 				}
 			}, 10, TimeUnit.SECONDS);
+			executor.shutdown();
 			recordPulse(textViewMessage);
 		} else {
 			buttonRecord.setText(String.valueOf(count));
@@ -235,17 +243,18 @@ public class AlertDialogMp3RecordCancel extends AlertDialogConfirmCancel
 			final String newFileName = FileSystem.GetUserVoicemailInboxDir()+"progress_media.spx";
 			File newFile = new File(newFileName);
 			File recordedFile = new File(FileSystem.GetUserVoicemailOutboxDir()+voicemailRecorder.getFileName());
-			// renameTo may fail when the target exists, so an older greeting is removed first. The
-			// preference is updated even when the move fails.
-			if (newFile.exists()) {
+			// renameTo may fail when the target exists, so an older greeting is removed first once a
+			// recording exists. The preference is only updated when the move succeeds.
+			if (newFile.exists() && recordedFile.exists()) {
 				newFile.delete();
 			}
 			boolean isMoved = recordedFile.renameTo(newFile);
 			if (!isMoved) {
 				Session.logMessage(logTag, "Failed to move " + recordedFile.getAbsolutePath() + " to " + newFile.getAbsolutePath());
+			} else {
+				Preferences.setString(Preference.ChosenCustomProgressMedia, newFileName);
+				SettingsFragment.UpdateChosenCustomProgressMedia();
 			}
-			Preferences.setString(Preference.ChosenCustomProgressMedia, newFileName);
-			SettingsFragment.UpdateChosenCustomProgressMedia();
 			Confirm();
 		}
 	}
