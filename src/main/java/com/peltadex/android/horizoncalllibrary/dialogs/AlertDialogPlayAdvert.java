@@ -92,7 +92,7 @@ public class AlertDialogPlayAdvert extends AlertDialogOk
 	private static SensorManager sensorManager;
 	private static Sensor proximitySensor;
 	
-	protected static String regexPhoneNumber = "[\\+\\d#]+[\\d() -#]{3,}[\\d]+";
+	protected static String regexPhoneNumber = "[\\+\\d#]+[\\d() #-]{3,}[\\d]+";
 		
 	protected static VoicemailPlayerPopup player = null;
 
@@ -125,6 +125,20 @@ public class AlertDialogPlayAdvert extends AlertDialogOk
 			}
 		});
 
+		alertDialogPlayAdvert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			
+			@Override
+			public void onDismiss(DialogInterface dialog) 
+			{
+				// Replaces AlertDialogOk's dismiss listener, so its flag is cleared here too.
+				isShowing = false;
+				if(sensorManager != null)
+				{
+					sensorManager.unregisterListener(advert);
+				}
+			}
+		});
+
 		audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
 		
 		bundle = new Bundle(messageID, advertID, direction, isNew, status, reference);
@@ -135,8 +149,8 @@ public class AlertDialogPlayAdvert extends AlertDialogOk
 
 		if(sensorManager != null)
 	    {
-		    // Registered in the constructor and only unregistered on cancel. A dialog that is
-		    // dismissed without being cancelled keeps receiving sensor events.
+		    // Registered in the constructor and unregistered when the dialog is cancelled or
+		    // dismissed.
 		    sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_UI);
 	    }
 			
@@ -308,7 +322,7 @@ public class AlertDialogPlayAdvert extends AlertDialogOk
     {
 		StopPlayer();
 		
-		// cancel, unlike dismiss, fires the OnCancelListener that unregisters the sensor listener.
+		// cancel also fires the OnCancelListener, which unregisters the sensor listener.
 		alertDialog.cancel();
     }
 	
@@ -599,9 +613,8 @@ public class AlertDialogPlayAdvert extends AlertDialogOk
 			{
 				float distance = event.values[0];
 			
-				// A reading of exactly 0 is taken as "near". Sensors that report other near values
-				// never hide the screen.
-				if(distance == 0)
+				// A reading below the sensor's maximum range is taken as "near".
+				if(distance < event.sensor.getMaximumRange())
 				{
 					ScreenOn(false);
 				}
