@@ -36,6 +36,7 @@ public class AlertDialogRecordGreeting extends AlertDialogConfirmCancel {
 	private RecordGreetingState recordGreetingState;
 	private final VoicemailRecorder voicemailRecorder;
 	private boolean isRecordingProgressMedia = false;
+	private boolean isCountingDown = false;
 	private final Activity settingsActivity;
 
 	public AlertDialogRecordGreeting( Activity activity, String title, String message ) {
@@ -121,9 +122,12 @@ public class AlertDialogRecordGreeting extends AlertDialogConfirmCancel {
 
     public void handleClick(Activity settingsActivity1) {
 		// From PreRecord a click starts a 3-second countdown. Repeated clicks during the countdown
-		// start further countdowns.
+		// are ignored.
 		if (recordGreetingState == RecordGreetingState.PreRecord) {
-			countDown(buttonOk, 3);
+			if (!isCountingDown) {
+				isCountingDown = true;
+				countDown(buttonOk, 3);
+			}
 		} else if (recordGreetingState == RecordGreetingState.Recording) {
 			recordGreetingState = RecordGreetingState.Confirming;
 			// The state changes before Stop, so the auto-stop timer sees Confirming and does
@@ -144,10 +148,14 @@ public class AlertDialogRecordGreeting extends AlertDialogConfirmCancel {
             if (isRecordingProgressMedia) {
                 f = new File(FileSystem.GetUserVoicemailOutboxDir()
                         + voicemailRecorder.getFileName());
-                // Progress media is kept locally by moving it into the inbox. It is not uploaded,
-                // and a failed rename is ignored.
-                f.renameTo(new File(FileSystem.GetUserVoicemailInboxDir()
-                        + PROGRESS_MEDIA_SPEEX_FILE));
+                // Progress media is kept locally by moving it into the inbox. It is not uploaded.
+                if (!f.renameTo(new File(FileSystem.GetUserVoicemailInboxDir()
+                        + PROGRESS_MEDIA_SPEEX_FILE))) {
+                    Session.logMessage(logTag, "Cannot move " + f);
+                    textViewMessage.setText(AppStrings.Text_Please_Confirm);
+                    buttonCancel.setEnabled(true);
+                    return;
+                }
             } else {
                 try {
                     // These sleeps block the calling thread, usually the UI thread, for 2 s in
@@ -215,15 +223,20 @@ public class AlertDialogRecordGreeting extends AlertDialogConfirmCancel {
 			final ScheduledExecutorService worker = Executors
 					.newSingleThreadScheduledExecutor();
 			final AlertDialogRecordGreeting greeting = this;
-			// The executor is never shut down, so each recording leaves its worker thread alive.
-			// handleClick then runs on that worker thread, not the UI thread.
+			// The executor is shut down after scheduling, so its thread ends once the task has run.
+			// handleClick is posted to the UI thread.
 			worker.schedule(new Runnable() {
 				public void run() {
-					if (greeting.recordGreetingState == RecordGreetingState.Recording) {
-						greeting.handleClick(settingsActivity);
-					}
+					settingsActivity.runOnUiThread(new Runnable() {
+						public void run() {
+							if (greeting.recordGreetingState == RecordGreetingState.Recording) {
+								greeting.handleClick(settingsActivity);
+							}
+						}
+					});
 				}
 			}, 10, TimeUnit.SECONDS);
+			worker.shutdown();
 			// Pulses the message text once per second until the state leaves Recording.
 			recordPulse(textViewMessage);
 		} else {
