@@ -59,7 +59,7 @@ public class GroupMessage implements Serializable {
         if (count > 0) {
             // type byte + count int + one long per member
             int bufferSize = count * 8 + 5;
-            message = ByteBuffer.allocateDirect(bufferSize);
+            message = ByteBuffer.allocate(bufferSize);
             message.order(ByteOrder.LITTLE_ENDIAN);
             message.put(this.type);
             message.putInt(this.count);
@@ -77,7 +77,7 @@ public class GroupMessage implements Serializable {
     }
 
     public static Object fromString(String serialisedObject) throws IOException, ClassNotFoundException {
-        byte[] data = serialisedObject.getBytes();
+        byte[] data = serialisedObject.getBytes("ISO-8859-1");
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         ObjectInputStream deSerializer = new ObjectInputStream( bis );
         Object object = deSerializer.readObject();
@@ -92,7 +92,7 @@ public class GroupMessage implements Serializable {
         serializer.flush();
         serializer.close();
 
-        String str = bos.toString();
+        String str = bos.toString("ISO-8859-1");
         return str;
     }
 }
