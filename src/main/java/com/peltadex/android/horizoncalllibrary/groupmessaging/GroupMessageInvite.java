@@ -16,7 +16,7 @@ public class GroupMessageInvite extends GroupMessage implements Serializable{
 
 
     public GroupMessageInvite(byte type, List<Long> owners) {
-        super(type, null);
+        super(type, owners);
         inviteResponse = -1;
     }
 
