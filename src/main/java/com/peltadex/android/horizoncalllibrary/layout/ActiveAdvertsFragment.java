@@ -118,8 +118,11 @@ public class ActiveAdvertsFragment extends Fragment
 			        + AppDb.GetTableColumn("Adverts", "CurrentBalance") + " > 0";
 
 			Cursor advertsCursor = sqlDb.rawQuery(getAdverts, null);
-			// When no rows match, the existing adapter is left on the list and only the
-			// empty-state layout is shown.
+			// When no rows match, the list is cleared and the empty-state layout is shown.
+			if (advertsAdapter != null)
+			{
+				advertsAdapter.changeCursor(null);
+			}
 			if (advertsCursor.getCount() > 0)
 			{
 				relativeLayoutNoAdverts.setVisibility(View.GONE);
@@ -128,6 +131,9 @@ public class ActiveAdvertsFragment extends Fragment
 			}
 			else
 			{
+				advertsCursor.close();
+				advertsAdapter = null;
+				listViewAdverts.setAdapter(null);
 				relativeLayoutNoAdverts.setVisibility(View.VISIBLE);
 			}
 		}
@@ -340,19 +346,23 @@ public class ActiveAdvertsFragment extends Fragment
 		Calendar timeZoneCalendar = Calendar.getInstance(TimeZone.getDefault());
 		int offsetInMillis = timeZoneCalendar.get(Calendar.ZONE_OFFSET) + timeZoneCalendar.get(Calendar.DST_OFFSET);
 
-		// Only whole hours of the local offset are applied, because integer division drops the
-		// rest. A +5:30 zone adds 5 hours, so "09" becomes "14". The shifted hour loses its
-		// leading zero ("09" plus 0 gives "9") and is not wrapped past 23.
-		int hourOffset = offsetInMillis / (1000 * 60 * 60);
-		hour = String.valueOf(Integer.valueOf(hour) + hourOffset);
+		// The local offset is applied in minutes, so a +5:30 zone adds 5 hours and 30 minutes and
+		// "09:00" becomes "14:30".
+		int minuteOffset = offsetInMillis / (1000 * 60);
 
-		// Calendar.set is lenient by default, so an hour of 24 or more rolls into the next day in
-		// the Date written to time. The returned string still shows the raw sum.
+		// Calendar.set is lenient by default, so the shifted time rolls into the next hour, day or
+		// month. The Date written to time and the returned string both show the rolled time.
 		timeZoneCalendar.set(timeZoneCalendar.get(Calendar.YEAR), Integer.valueOf(month) - 1, Integer.valueOf(day),
-		        Integer.valueOf(hour), Integer.valueOf(minute), Integer.valueOf(second));
+		        Integer.valueOf(hour), Integer.valueOf(minute) + minuteOffset, Integer.valueOf(second));
 		time.setTime(timeZoneCalendar.getTime().getTime());
+		hour = String.format("%02d", timeZoneCalendar.get(Calendar.HOUR_OF_DAY));
+		minute = String.format("%02d", timeZoneCalendar.get(Calendar.MINUTE));
+		day = String.format("%02d", timeZoneCalendar.get(Calendar.DAY_OF_MONTH));
+		rawMonthString = new DateFormatSymbols().getMonths()[timeZoneCalendar.get(Calendar.MONTH)];
+		monthString = rawMonthString.length() > 3 ? rawMonthString.substring(0, 3) : rawMonthString;
+		dontIncludeMonth = (currentDay == timeZoneCalendar.get(Calendar.DAY_OF_MONTH) && currentMonth == timeZoneCalendar.get(Calendar.MONTH));
 
-		// The day and month are added only when the header's day and month equal today's. The year
+		// The day and month are added only when the shifted day and month equal today's. The year
 		// is not compared.
 		String newDate = hour + ":" + minute + ((dontIncludeMonth) ? "" : " ," + day + " " + monthString);
 
@@ -662,9 +672,9 @@ public class ActiveAdvertsFragment extends Fragment
 					public boolean onLongClick(View view)
 					{
 						ShowMessageOptions(messageId, isNew);
-						// Returning false leaves the long press unconsumed, so other handlers
-						// still receive it.
-						return false;
+						// Returning true consumes the long press, so the click does not also
+						// fire.
+						return true;
 					}
 				});
 			}
@@ -832,14 +842,13 @@ public class ActiveAdvertsFragment extends Fragment
 
 			FullDate = DateUtils.formatDateTime(MessagesActivity.activity, aTime1 + timezone.getOffset(aTime1), flags) + DisplayDate;
 
-			// As in FormatDateFromHeaderId, only whole hours of the offset are added to the Date
-			// handed back in time. Minutes of a fractional zone are dropped.
+			// As in FormatDateFromHeaderId, the offset is added in minutes to the Date handed back
+			// in time, so a +5:30 zone adds 5 hours and 30 minutes.
 			Calendar cal = Calendar.getInstance(TimeZone.getDefault());
 			int offsetInMillis = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 
-			int hourOffset = offsetInMillis / (1000 * 60 * 60);
-			int hour = time.getHours() + hourOffset;
-			time.setHours(hour);
+			int minuteOffset = offsetInMillis / (1000 * 60);
+			time.setMinutes(time.getMinutes() + minuteOffset);
 			result = FullDate;
 		}
 		catch (Exception ex)
