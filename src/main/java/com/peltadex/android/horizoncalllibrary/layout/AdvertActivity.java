@@ -21,6 +21,7 @@ import android.widget.CursorAdapter;
 import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -231,7 +232,13 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 			Cursor messagesCursor = sqlDb.rawQuery(getMessages, null);
 	
 			AdvertisementAdapter advertsAdapter = new AdvertisementAdapter(this, messagesCursor);
+			ListAdapter oldAdapter = getListAdapter();
 			setListAdapter(advertsAdapter);
+			if (oldAdapter instanceof CursorAdapter && oldAdapter != advertsAdapter) {
+				Cursor oldCursor = ((CursorAdapter) oldAdapter).getCursor();
+				if (oldCursor != null)
+					oldCursor.close();
+			}
 		} catch (Exception ex) {
 			Session.logMessage(logTag, "Error getting Adverts from Db", ex);
 		}
@@ -252,6 +259,7 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 		TextView textViewUnitsValue;
 		TextView textViewExpirationDate;
 		TextView textViewMessage;
+		protected boolean autoAdvertShown = false;
 
         public AdvertisementAdapter(AdvertActivity activity, Cursor c) {
         	super(activity, c, 0);
@@ -368,12 +376,13 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
     			}
     		});
         	
-        	// Returning false leaves the long press unconsumed. The list is not requeried here, so
-        	// the deleted row stays on screen until the next PopulateList.
+        	// Returning true consumes the long press, so no click follows. The list is requeried
+        	// here, so the deleted row is removed from the screen.
         	relativeLayoutHeader.setOnLongClickListener(new View.OnLongClickListener() {
         		public boolean onLongClick(View v) {
         			Session.DeleteAdvertFromDb(id);
-        			return false;
+        			activity.PopulateList(sortOrder);
+        			return true;
         		}
         	});
         	
@@ -397,8 +406,9 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
         	
         	// This check runs while rows are being drawn. If outgoing credit is used up and
         	// exactly one advert is active, drawing that row opens the advert dialog straight
-        	// away. Since rows can be redrawn, the dialog can open more than once.
-        	if (ServerHub.userInfo.IsOutOfMessageCreditOutgoing(0) && Session.GetActiveAdverts() == 1) {
+        	// away. Rows can be redrawn, so the dialog opens only once per adapter.
+        	if (!autoAdvertShown && ServerHub.userInfo.IsOutOfMessageCreditOutgoing(0) && Session.GetActiveAdverts() == 1) {
+        		autoAdvertShown = true;
 				ShowVoicemail(activity, id, advertID, direction, isNew, status, reference, finalReference2, 
 						message, duration, startingCredit, currentCredit, bannerImageFilePath, expirationDate);
 			}
@@ -501,7 +511,7 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 				ScreenOn(true);
 			} else {
 				float value = event.values[0];
-				if(value == 0){
+				if(value < event.sensor.getMaximumRange()){
 					ScreenOn(false);
 				}
 				else{
