@@ -356,8 +356,7 @@ public class CallActivity extends HorizonActivity implements
 			}
 		});
 
-		// A long press on 0 only appends '+' to the display; HandleDTMF still converts it and
-		// sends a tone while a call is in progress.
+		// A long press on 0 only appends '+' to the display; HandleDTMF sends no tone for it.
 		button11.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
@@ -468,7 +467,7 @@ public class CallActivity extends HorizonActivity implements
 			// next two codes, 10 and 11, matching the dtmf10 and dtmf11 sound ids.
 			number = (Integer) (character - CharNumberOffset);
 		}
-		if (Session.IsCallInProgress()) {
+		if (Session.IsCallInProgress() && number >= 0) {
 			SendDTMF(number);
 		}
 	}
@@ -546,6 +545,9 @@ public class CallActivity extends HorizonActivity implements
 					// True means the device is offline and no call was placed; returning here
 					// skips the sensor, sound and display setup below.
 					if (MakeCall(allowTransmutation)) {
+						Session.SetCallInProgress(false);
+						Session.SetCallEnded(true);
+						finish();
 						return;
 					}
 				} else {
@@ -553,6 +555,8 @@ public class CallActivity extends HorizonActivity implements
 						AcceptCall();
 					} catch (IOException e) {
 						MainActivity.ShowMessageWithOk("Network Error");
+						Session.SetCallInProgress(false);
+						Session.SetCallEnded(true);
 						Session.logMessage(logTag,
 								"Exception thrown when accepting a call", e);
 					}
@@ -1167,6 +1171,7 @@ public class CallActivity extends HorizonActivity implements
 				MainActivity.triggerReregistration();
 			}
 		}, 10, TimeUnit.SECONDS);
+		scheduledExecutor.shutdown();
 	}
 
 	/**
@@ -1395,14 +1400,14 @@ public class CallActivity extends HorizonActivity implements
 
 		Session.logMessage(logTag, "Sensor Value: " + value);
 
-		// Proximity sensors report 0 when something is close, such as the user's ear, so the call
-		// layout is hidden to avoid accidental presses.
-		if (value == 0) {
+		// Proximity sensors report less than their maximum range when something is close, such as
+		// the user's ear, so the call layout is hidden to avoid accidental presses.
+		if (value < event.sensor.getMaximumRange()) {
 			ScreenOn(false);
-			Session.logMessage(logTag, "Value was 0.0 - turning off screen...");
+			Session.logMessage(logTag, "Value below maximum range - turning off screen...");
 		} else {
 			ScreenOn(true);
-			Session.logMessage(logTag, "Value greater than 0.0 - turning on screen!");
+			Session.logMessage(logTag, "Value at maximum range - turning on screen!");
 		}
 	}
 
