@@ -113,15 +113,19 @@ public class ConsumedAdvertsFragment extends Fragment {
                     AppDb.GetTableColumn("Messages", "_id") + "=" + AppDb.GetTableColumn("Adverts", "fMessageID") + " AND " +
                     AppDb.GetTableColumn("Adverts", "CurrentBalance") + " <= 0";
             consumedAdsCursor = sqlDb.rawQuery(getAdverts, null);
+            if (advertsAdapter != null) {
+                advertsAdapter.changeCursor(null);
+            }
 
-            // With no rows, only the empty-state view is shown. The list keeps whatever adapter it
-            // was last given.
+            // With no rows, only the empty-state view is shown and the list is left empty.
             if (consumedAdsCursor.getCount() > 0) {
                 relativeLayoutNoAdverts.setVisibility(View.GONE);
                 advertsAdapter = new AdvertsAdapter(getActivity(), consumedAdsCursor);
                 listViewAdverts.setAdapter(advertsAdapter);
             } else {
                 relativeLayoutNoAdverts.setVisibility(View.VISIBLE);
+                consumedAdsCursor.close();
+                listViewAdverts.setAdapter(null);
             }
         } catch (Exception ex) {
             Session.logMessage(logTag, "Messages Table error!", ex);
@@ -214,25 +218,29 @@ public class ConsumedAdvertsFragment extends Fragment {
         Calendar calendar = new GregorianCalendar();
         int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
         int currentMonth = calendar.get(Calendar.MONTH);
-        // The day and month are left off only when the header falls on today's day and month. The
-        // year is not compared.
+        // The day and month are left off only when the shifted header time falls on today's day and
+        // month. The year is not compared.
         boolean dontIncludeMonth = (currentDay == Integer.valueOf(day) && currentMonth + 1 == Integer.valueOf(month));
 
         Calendar c = Calendar.getInstance(TimeZone.getDefault());
-        // The offset is counted in whole hours, because integer division drops any remainder. A
-        // +5:30 zone therefore adds 5 hours, and the extra 30 minutes are lost.
-        int offset = (c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / (60 * 60 * 1000);
+        // The offset is counted in minutes, so a +5:30 zone adds 5 hours and 30 minutes.
+        int offset = (c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / (60 * 1000);
 
-        // The hour is not wrapped. Header hour 23 in a +2 zone gives the text "25".
-        String adjustedHour = String.valueOf(Integer.valueOf(hour) + offset);
         Calendar calendar2 = Calendar.getInstance(TimeZone.getDefault());
-        // Calendar is lenient by default, so an hour of 24 or more rolls into the following day in
-        // the Date output. The current year is always used, because the header carries no year
+        // Calendar is lenient by default, so minutes past the hour roll into the following hour,
+        // day or month. The current year is always used, because the header carries no year
         // field.
-        calendar2.set(calendar2.get(Calendar.YEAR), Integer.valueOf(month) - 1, Integer.valueOf(day), Integer.valueOf(hour) + offset, Integer.valueOf(minute), Integer.valueOf(second));
+        calendar2.set(calendar2.get(Calendar.YEAR), Integer.valueOf(month) - 1, Integer.valueOf(day), Integer.valueOf(hour), Integer.valueOf(minute) + offset, Integer.valueOf(second));
         // The time parameter is an output. The caller's Date is overwritten with the adjusted
         // header time.
         time.setTime(calendar2.getTime().getTime());
+        // The shown hour, minute, day and month come from the adjusted time.
+        String adjustedHour = String.valueOf(calendar2.get(Calendar.HOUR_OF_DAY));
+        minute = String.format(Locale.US, "%02d", calendar2.get(Calendar.MINUTE));
+        day = String.format(Locale.US, "%02d", calendar2.get(Calendar.DAY_OF_MONTH));
+        rawMonthString = new DateFormatSymbols().getMonths()[calendar2.get(Calendar.MONTH)];
+        monthString = rawMonthString.length() > 3 ? rawMonthString.substring(0, 3) : rawMonthString;
+        dontIncludeMonth = (currentDay == calendar2.get(Calendar.DAY_OF_MONTH) && currentMonth == calendar2.get(Calendar.MONTH));
 
 
         return adjustedHour + ":" + minute + (dontIncludeMonth ? "" : " ," + day + " " + monthString);
@@ -290,15 +298,16 @@ public class ConsumedAdvertsFragment extends Fragment {
 
             long offset;
             Calendar c = Calendar.getInstance(TimeZone.getDefault());
-            // This is the same whole-hour offset as in FormatDateFromHeaderId, based on the
-            // current moment rather than on the message's date.
+            // This is the same minute offset as in FormatDateFromHeaderId, based on the current
+            // moment rather than on the message's date.
             offset = (c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET));
-            offset /= (60 * 60 * 1000);
+            offset /= (60 * 1000);
 
-            long hours = 0;
-            // The output Date is shifted by the offset hours. In a +1 zone, 10:00 becomes 11:00.
-            hours = Integer.valueOf(time.getHours()) + offset;
-            time.setHours((int) hours);
+            long minutes = 0;
+            // The output Date is shifted by the offset minutes. In a +5:30 zone, 10:00 becomes
+            // 15:30.
+            minutes = Integer.valueOf(time.getMinutes()) + offset;
+            time.setMinutes((int) minutes);
             return finalDateTime + finalDate2Time;
         } catch (Exception e) {
             Session.logMessage(logTag, "Bad Date");
@@ -572,14 +581,14 @@ public class ConsumedAdvertsFragment extends Fragment {
                 float currentCreditFloat = (float) currentCredit / 100;
                 float startingCreditFloat = (float) startingCredit / 100;
                 String currentCreditStr = String.valueOf(currentCreditFloat);
-                // new File(null) throws NullPointerException. A null banner or large-image path
-                // jumps to the catch, and the text fields and click listeners below are never set.
+                // new File(null) throws NullPointerException. A null banner path jumps to the
+                // catch, and the text fields and click listeners below are never set.
                 File fullSizeBitmapFile = new File(bannerImagePath);
                 if (fullSizeBitmapFile.exists()) {
                     Bitmap bm = BitmapFactory.decodeFile(fullSizeBitmapFile.getAbsolutePath());
                     imageViewBanner.setImageBitmap(bm);
                 }
-                File largeImageFile = new File(largeUrlStr);
+                File largeImageFile = new File(largeUrlStr != null ? largeUrlStr : "");
                 if (largeImageFile.exists()) {
                     Bitmap bmLarge = BitmapFactory.decodeFile(fullSizeBitmapFile.getAbsolutePath());
                 }
@@ -602,9 +611,8 @@ public class ConsumedAdvertsFragment extends Fragment {
                     @Override
                     public boolean onLongClick(View view) {
                         ShowMessageOptions(messageId, isNew);
-                        // Returning false leaves the long-press unconsumed, so a normal click may
-                        // still follow it.
-                        return false;
+                        // Returning true consumes the long-press, so no normal click follows it.
+                        return true;
                     }
                 });
             } catch (Exception ex) {
