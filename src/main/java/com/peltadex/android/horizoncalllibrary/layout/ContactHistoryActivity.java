@@ -263,7 +263,7 @@ public class ContactHistoryActivity extends HorizonActivity {
         buttonInvite = (Button) findViewById(R.id.buttonInvite);
 
         // Credit transfer is offered only to prepaid users holding the credit-transfer segment
-        // permission. onResume can make the button visible again for app-user contacts regardless.
+        // permission. onResume applies the same rule for app-user contacts.
         if (!ServerHub.userInfo.isPrepaid)
         {
             buttonTransferCredit.setVisibility(View.GONE);
@@ -426,9 +426,13 @@ public class ContactHistoryActivity extends HorizonActivity {
             @Override
             public void onClick(View arg0)
             {
-                // Unlike the other options, no empty or email check is made here. An empty string
-                // can be passed on when nothing is ticked.
+                // As with the other options, a ticked number is required.
                 final String number = GetCheckedNumbers();
+                if (Strings.isNullOrEmpty(number) || isAnEmailAddress(number))
+                {
+                    MainActivity.ShowToast(activity, R.string.Text_Please_Select_A_Number);
+                    return;
+                }
 
                 MainActivity.ShowMessageActivity(number, StartType.GET_LOCATION, null, null);
                 finish();
@@ -668,7 +672,10 @@ public class ContactHistoryActivity extends HorizonActivity {
     protected void SetTransferCredit(String number)
     {
         selectedNumber = number;
-        buttonTransferCredit.setVisibility(View.VISIBLE);
+        if (ServerHub.userInfo.isPrepaid && ServerHub.userInfo.HasDataSegmentPermission(DataMessageSegmentType.CreditTransfer.getProtocolValue()))
+        {
+            buttonTransferCredit.setVisibility(View.VISIBLE);
+        }
         buttonInvite.setVisibility(View.GONE);
     }
 
@@ -811,20 +818,28 @@ public class ContactHistoryActivity extends HorizonActivity {
         ContentResolver cr = getContentResolver();
         Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, projection, selection, null, null);
         int iStarred = 0;
-        // No matching visible contact leaves the result at 0, the not-starred state. The cursor is
-        // not closed here.
-        if (cur.moveToFirst())
+        // No matching visible contact leaves the result at 0, the not-starred state.
+        if (cur != null && cur.moveToFirst())
         {
             iStarred = cur.getInt(1);
+        }
+        if (cur != null)
+        {
+            cur.close();
         }
         return iStarred;
     }
 
     protected void SetFavouite()
     {
-        // This throws NumberFormatException for a null or non-numeric contactId, because there is
-        // no guard here as there is in onResume.
-        long contactIdLong = Long.parseLong(contactId);
+        // A null or non-numeric contactId is logged and ignored, as in onResume.
+        long contactIdLong;
+        try {
+            contactIdLong = Long.parseLong(contactId);
+        } catch (NumberFormatException e) {
+            Session.logMessage(logTag, "Invalid ContactID", e);
+            return;
+        }
 
         ContentResolver c = getContentResolver();
         Uri existingContactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactIdLong);
@@ -903,6 +918,10 @@ public class ContactHistoryActivity extends HorizonActivity {
         String query = "SELECT _id, Number, Duration, Units, Data_Used, Type, Date FROM Recent_Calls WHERE Number LIKE ? AND Type = ? AND Date <= ? AND Date >=datetime(?, '-1 hour')";
         Cursor cursor = db.getReadableDatabase().rawQuery(query, arguments);
 
+        if (listViewHistory.getAdapter() instanceof CallHistoryAdapter)
+        {
+            ((CallHistoryAdapter) listViewHistory.getAdapter()).changeCursor(null);
+        }
         callHistoryAdapter = new CallHistoryAdapter(this, cursor);
         listViewHistory.setAdapter(callHistoryAdapter);
 
@@ -1015,14 +1034,16 @@ public class ContactHistoryActivity extends HorizonActivity {
                     numbersToCheck[i] = checkNumber;
                 }
 
-                // Every entry starts false. The code shown never writes true, so CallContact
-                // always passes validateLater as true once phones exist.
+                // Every entry starts false. The status check's onPostExecute sets the online ones.
                 isContactOnline = new boolean[checkNumbers.length];
                 SetLastSeen(numbersToCheck);
                 SetRefreshButtonLayout(AlreadySeenOnline(numbersToCheck));
                 if (IsContactAppUser())
                 {
-                    buttonTransferCredit.setVisibility(View.VISIBLE);
+                    if (ServerHub.userInfo.isPrepaid && ServerHub.userInfo.HasDataSegmentPermission(DataMessageSegmentType.CreditTransfer.getProtocolValue()))
+                    {
+                        buttonTransferCredit.setVisibility(View.VISIBLE);
+                    }
                     buttonInvite.setVisibility(View.GONE);
                 }
                 else
@@ -1036,10 +1057,10 @@ public class ContactHistoryActivity extends HorizonActivity {
                 buttonTransferCredit.setVisibility(View.GONE);
                 buttonInvite.setVisibility(View.GONE);
             }
-            if (phones != null && !phones.isClosed())
-            {
-                phones.close();
-            }
+        }
+        if (phones != null && !phones.isClosed())
+        {
+            phones.close();
         }
         // Use the cursor to access the contacts Emails
         Cursor emails = getContentResolver().query(Email.CONTENT_URI, null,
@@ -1061,10 +1082,10 @@ public class ContactHistoryActivity extends HorizonActivity {
                     Session.logMessage(logTag, "Error reading email address details", ee);
                 }
             }
-            if (emails != null && !emails.isClosed())
-            {
-                emails.close();
-            }
+        }
+        if (emails != null && !emails.isClosed())
+        {
+            emails.close();
         }
 
 
@@ -1315,8 +1336,8 @@ public class ContactHistoryActivity extends HorizonActivity {
 
         Calendar calendarDate = Calendar.getInstance();
         /**
-         * today is captured when the adapter is created. If the list stays open past midnight, the
-         * previous day still counts as today.
+         * today is refreshed on each check, so after midnight the "today" test compares with the
+         * current date.
          */
         Calendar today = Calendar.getInstance();
 
@@ -1330,6 +1351,7 @@ public class ContactHistoryActivity extends HorizonActivity {
         protected boolean isToday(Date date)
         {
             calendarDate.setTime(date);
+            today.setTimeInMillis(System.currentTimeMillis());
 
             // ERA and YEAR are compared as well as DAY_OF_YEAR, because the same day number recurs
             // every year.
@@ -1568,6 +1590,10 @@ public class ContactHistoryActivity extends HorizonActivity {
 
                 @Override
                 public void onCheckedChanged(CompoundButton button, boolean checked) {
+                    if (numbers.get(position).GetSelected() == checked)
+                    {
+                        return;
+                    }
                     // This makes the checkboxes behave like radio buttons. Every entry is cleared
                     // first so that at most one is selected, and GetCheckedNumbers returns that
                     // one.
@@ -1695,10 +1721,16 @@ public class ContactHistoryActivity extends HorizonActivity {
             try
             {
                 int intType = Integer.parseInt(type);
-                // Phone type codes are used even for email rows, so an email type gets the label
-                // of the phone type with the same code.
-                name = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(
-                        getContext().getResources(), intType, "");
+                // Email rows use the email type labels, other rows the phone type labels.
+                if (isAnEmailAddress(number))
+                {
+                    name = (String) Email.getTypeLabel(getContext().getResources(), intType, "");
+                }
+                else
+                {
+                    name = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(
+                            getContext().getResources(), intType, "");
+                }
             }
             catch (Exception e)
             {
@@ -1848,6 +1880,10 @@ public class ContactHistoryActivity extends HorizonActivity {
                 for (int i = 0; i < registrationStatuses.length; i++)
                 {
                     String userExt = String.valueOf(registrationStatuses[i]);
+                    if ((isContactOnline != null) && (i < isContactOnline.length))
+                    {
+                        isContactOnline[i] = registrationStatuses[i] > 0;
+                    }
 
                     String alias = ServerHub.callDetails.CompleteInboundPhoneNumber(String.valueOf(Session.getAliasMappedToUserExt(registrationStatuses[i])));
 
