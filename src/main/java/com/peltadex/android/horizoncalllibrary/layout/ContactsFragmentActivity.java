@@ -30,6 +30,16 @@ public class ContactsFragmentActivity extends HorizonActivity
         fragmentManager = getFragmentManager();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (fragmentManager == getFragmentManager())
+        {
+            fragmentManager = null;
+        }
+        super.onDestroy();
+    }
+
     
     public void ShowContact(String nContactId, String sContactName) 
     {
