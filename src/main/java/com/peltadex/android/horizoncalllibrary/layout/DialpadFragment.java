@@ -538,6 +538,7 @@ public class DialpadFragment extends Fragment {
 						MainActivity.ShowTabs();
 					}
 				}, 500, TimeUnit.MILLISECONDS);
+				worker.shutdown();
 			} else {
 				MainActivity.ShowTabs();
 			}
@@ -812,6 +813,9 @@ public class DialpadFragment extends Fragment {
 											"ORDER BY "+
 											"Date" + " DESC LIMIT "+ maxEntries;
 			db = AppDb.getInstance();	
+			if(recentCallCursor != null) {
+				recentCallCursor.close();
+			}
 			recentCallCursor  = db.getReadableDatabase().rawQuery(callDetailsQuery, constraints);
 			int intResults = recentCallCursor.getCount();
 			// With no rows the keypad is forced visible and the empty-state panel is shown instead
@@ -875,7 +879,7 @@ public class DialpadFragment extends Fragment {
 		else
 			DTMF = Integer.valueOf(value - CharNumberOffset);
 		
-		if(Session.IsCallInProgress()) {
+		if(Session.IsCallInProgress() && DTMF >= 0) {
 			CallActivity.SendDTMF(DTMF);
 		}
 	}
@@ -948,8 +952,8 @@ public class DialpadFragment extends Fragment {
 				startActivity(intent); 
 			}
 			// Numbers shorter than 3 characters are neither dialled nor treated as commands. If a
-			// call is already running, the call screen is resumed first and the code still goes on
-			// to these checks.
+			// call is already running, the call screen is resumed first; a command is still
+			// handled, but no second call is placed.
 			if(ContactFilter.GetText().length() >= 3) {
 				// The reserved prefix is a settings command, not a call. With nothing after it,
 				// the current DtxSkip value is shown. With a valid integer after it, that value is
@@ -971,7 +975,7 @@ public class DialpadFragment extends Fragment {
 						}
 					}
 
-				} else if(!MainActivity.AlertNoCredit(null, this, numberDialled) &&
+				} else if(!Session.IsCallInProgress() && !MainActivity.AlertNoCredit(null, this, numberDialled) &&
 						!PromptForCountryCode(view, numberDialled, 1)) {
 					MainActivity.CreateCall(getActivity(), numberDialled, true);
 					Session.SetLastNumberDialled(ContactFilter.GetText());
