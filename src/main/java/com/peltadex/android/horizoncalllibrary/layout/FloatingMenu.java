@@ -79,7 +79,7 @@ public class FloatingMenu
 		else
 		{
 			// Stored before the popup is built, so a second click with this index is seen as a
-			// toggle even if the popup was dismissed some other way.
+			// toggle even if the popup was dismissed by a touch outside it.
 			visibleOptionsIndex = selectedOptionIndex;
 			
 			View anchorView = context.findViewById(anchorViewResourceId);			
@@ -101,6 +101,7 @@ public class FloatingMenu
 		{
 			optionsPopup.dismiss();
 		}		
+		SetVisibleOptionsIndex(Options_Hidden);
 	}
 	
 	
