@@ -263,7 +263,10 @@ public class GiftCentreActivity extends HorizonActivity implements SensorEventLi
 	@Override
 	protected void onDestroy()
 	{
-		fragmentManager = null;
+		if(fragmentManager == this.getFragmentManager())
+		{
+			fragmentManager = null;
+		}
 		
 		super.onDestroy();
 	}
