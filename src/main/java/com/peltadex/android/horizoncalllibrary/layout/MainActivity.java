@@ -92,7 +92,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -572,6 +572,9 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 				this.startService(callManager);
 			}
 			
+			if (MainActivity.sounds != null) {
+				MainActivity.sounds.release();
+			}
 			MainActivity.sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 			registerSound = MainActivity.sounds.load(this, R.raw.signal_recover, soundPriority);
         	
@@ -598,7 +601,9 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
         int x = size.x;
         int y = size.y;
 
-        sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+        if (sounds == null) {
+        	sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+        }
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		voice_quality = MainActivity.sounds.load(this, R.raw.voice_quality, soundPriority);
         
@@ -829,6 +834,10 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
     	if (mChecker != null) {
     		mChecker.onDestroy();
     	}
+    	if (instance == this && sounds != null) {
+    		sounds.release();
+    		sounds = null;
+    	}
     	super.onDestroy();
     	
     }
@@ -1040,13 +1049,14 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
     		PageViewFragmentDisplay();
     		RunContactChecker();
 
-    		Executor executor = Executors.newSingleThreadExecutor();
+    		ExecutorService executor = Executors.newSingleThreadExecutor();
     		executor.execute(new Runnable() {
     			
     			public void run() {
     				ContactsFragment.cacheAppUsersList();
     			}
     		});
+    		executor.shutdown();
 
     		ShouldShowDailyAdvert();
         }
@@ -1077,6 +1087,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
     			  CallManager.registrationThread.SetShouldRegister(true);
     		  }
     		}, 2, TimeUnit.SECONDS);
+    		executor.shutdown();
     	}
     }
     
@@ -1715,7 +1726,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 		        	if (!Session.IsCallInProgress()) {
 		        		HandleCallFromDialler(intent.setData(Uri.parse("tel:" + intent.getStringExtra(EXTRA_CREATE_CALL))));
 		        	}
-		        } else if (action.equalsIgnoreCase(Intent.ACTION_SEND)) {
+		        } else if (action.equalsIgnoreCase(Intent.ACTION_SEND) && intent.hasExtra(Intent.EXTRA_STREAM)) {
 		            Bundle extras = intent.getExtras();
 		
 		            Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
@@ -2036,7 +2047,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 	
 	public static void ShowToast(Activity activity, int messageID) {
 		Toast message = Toast.makeText(activity, messageID, Toast.LENGTH_LONG);
-		message.setDuration(4000);
+		message.setDuration(Toast.LENGTH_LONG);
 		message.show();
 	}
 	
@@ -2365,7 +2376,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
     
 	public static boolean CanHandleIntent(Intent intent) {
 		PackageManager packageManager = getInstance().getPackageManager();
-		ResolveInfo resolveInfo = packageManager.resolveActivity(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		ResolveInfo resolveInfo = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		if (resolveInfo != null) {
 			return true;
 		} else {
@@ -2377,7 +2388,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 
 	@Override
 	public void Refresh() {
-		DialpadFragment dialpadFragment = ((DialpadFragment)getFragmentManager().findFragmentById(10001));
+		DialpadFragment dialpadFragment = ((DialpadFragment)getFragmentManager().findFragmentByTag(RecentsFragmentTag));
 		if (dialpadFragment != null) {
 	    	DialpadFragment.UpdateScreen();
 		}
