@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -290,8 +291,8 @@ public class MessageConversationsFragment extends ListFragment
 		}
 		
 	    /**
-	     * Speakerphone is turned on for playback and back off in onPostExecute. The loudspeakerOn
-	     * value passed in is stored but is not applied here.
+	     * Speakerphone is turned on for playback and set back in onPostExecute to the loudspeakerOn
+	     * value passed in.
 	     */
 	    @Override
 	    protected void onPreExecute() 
@@ -311,7 +312,7 @@ public class MessageConversationsFragment extends ListFragment
 			UpdateScreen();
 			if (audioManager != null)
 			{
-				audioManager.setSpeakerphoneOn(false);
+				audioManager.setSpeakerphoneOn(loudspeakerOn);
 			}
 		}
 		
@@ -346,8 +347,8 @@ public class MessageConversationsFragment extends ListFragment
 		}
 		
 		/**
-		 * An incoming new message (direction 0) is marked as read. Both chat counters are then
-		 * changed by -1 whatever the direction.
+		 * An incoming new message (direction 0) is marked as read, and both chat counters are then
+		 * changed by -1.
 		 */
 		@Override
 		public void UpdateMessage()
@@ -357,10 +358,10 @@ public class MessageConversationsFragment extends ListFragment
 				if (isNew)
 				{
 					Session.UpdateMessageIsNew(messageId,false);
+					Session.UpdateChatNewVoicemails(groupId,-1);
+					Session.UpdateChatNewTextMessages(groupId,-1);
 				}			
 			}
-			Session.UpdateChatNewVoicemails(groupId,-1);
-			Session.UpdateChatNewTextMessages(groupId,-1);		
 		}
 		
 		/**
@@ -748,6 +749,7 @@ public class MessageConversationsFragment extends ListFragment
 		{
 			filter = NO_SEARCH_REULTS;
 		}
+		cursor.close();
 		return filter;
 	}
 	
@@ -771,6 +773,10 @@ public class MessageConversationsFragment extends ListFragment
 			// shown rather than the empty-conversations panel.
 			String searchFilter = NO_SEARCH_REULTS;
 			listViewConversations.setAdapter((ExpandableListAdapter)null);
+			if (conversatsionsCursor != null && !conversatsionsCursor.isClosed())
+			{
+				conversatsionsCursor.close();
+			}
 			appDb = AppDb.getInstance();
 			db = appDb.getWritableDatabase();
 			String sql = "";  
@@ -1006,7 +1012,7 @@ public class MessageConversationsFragment extends ListFragment
     							   + AppDb.GetTableColumn("Chats", "GroupID") + ", "
     							   + AppDb.GetTableColumn("Groups", "Number")
     					 + " FROM Chats, Groups"
-    					 + " WHERE " + AppDb.GetTableColumn("Chats", "_id") + "=" + id
+    					 + " WHERE " + AppDb.GetTableColumn("Chats", "GroupID") + "=" + id
     					 + " AND " + AppDb.GetTableColumn("Chats", "GroupID") + "=" + AppDb.GetTableColumn("Groups", "_id");
 			Cursor cursor = db.rawQuery(sql, null);
             return cursor;
@@ -1363,11 +1369,15 @@ public class MessageConversationsFragment extends ListFragment
 					}
 				}
         	});
-        	// Options stay hidden for app-prefixed numbers and email addresses. The view is never
-        	// made visible again here, so a recycled row keeps GONE once it has been set.
+        	// Options stay hidden for app-prefixed numbers and email addresses. Other rows make
+        	// the view visible again, since rows are recycled.
         	if (number.startsWith("009991") || ViewContactActivity.isAnEmailAddress(number))
         	{
         		viewHolder.imageViewShowOptions.setVisibility(ImageView.GONE);
+        	}
+        	else
+        	{
+        		viewHolder.imageViewShowOptions.setVisibility(ImageView.VISIBLE);
         	}
         	viewHolder.imageViewShowOptions.setOnClickListener(new View.OnClickListener() 
         	{
@@ -1402,7 +1412,7 @@ public class MessageConversationsFragment extends ListFragment
         	{
         		if (lastMessage != null)
 	    		{
-	    			viewHolder.textViewLastMessage.setText(Html.fromHtml(lastMessage.replace("\n", "<br/>")));  
+	    			viewHolder.textViewLastMessage.setText(Html.fromHtml(TextUtils.htmlEncode(lastMessage).replace("\n", "<br/>")));  
 	    			viewHolder.textViewLastMessage.setTypeface(null,Typeface.BOLD);
 	    		}    			
         	}
@@ -1595,12 +1605,13 @@ public class MessageConversationsFragment extends ListFragment
 		}		
 		
 		/**
-		 * Compares against the Calendar taken when the adapter was built. An adapter that lives
-		 * past midnight still treats the previous day as today until it is rebuilt.
+		 * Compares against the current date, taken afresh on each check, so an adapter that lives
+		 * past midnight moves on to the new day.
 		 */
 		protected boolean isToday(Date date)
 		{
 			calendarDate.setTime(date);
+			today.setTimeInMillis(System.currentTimeMillis());
 		    return calendarDate.get(Calendar.ERA) == today.get(Calendar.ERA) &&
 		           calendarDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
 		           calendarDate.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);		   
