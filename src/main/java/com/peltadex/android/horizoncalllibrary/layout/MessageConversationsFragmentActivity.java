@@ -132,8 +132,11 @@ public class MessageConversationsFragmentActivity extends HorizonActivity {
 	@Override
 	protected void onDestroy() {
 		// Cleared so static helpers called after destruction do nothing instead of using a dead
-		// manager.
-		fragmentManager = null;
+		// manager; a newer live instance keeps its manager.
+		if (instance == this)
+		{
+			fragmentManager = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -207,6 +210,7 @@ public class MessageConversationsFragmentActivity extends HorizonActivity {
 				rc = true;
 
 			}
+			chats.close();
 		} catch (Exception ex) {
 			Session.logMessage("Session", "SaveNumberToDb Exception", ex);
 		}
