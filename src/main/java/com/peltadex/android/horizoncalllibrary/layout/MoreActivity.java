@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -416,6 +417,7 @@ public class MoreActivity extends HorizonActivity implements AdapterView.OnItemS
 			} else {
 				toggleButtonEnableTracking.setChecked(true);
 				Preferences.setBoolean(Preference.EnableTracking, true);
+				CallManager.RegisterTrackers();
 			}
 			break;
 	
@@ -494,7 +496,6 @@ public class MoreActivity extends HorizonActivity implements AdapterView.OnItemS
 			Session.IsCallInProgress();
 			HideKeyboard();
 			
-			super.onPause();
 		}
 		catch (Exception ex)
 		{
@@ -547,7 +548,7 @@ public class MoreActivity extends HorizonActivity implements AdapterView.OnItemS
 	
 	public static void UpdateScreenFromThread(){
 		
-		Handler inGuiThread = new Handler() {
+		Handler inGuiThread = new Handler(Looper.getMainLooper()) {
 			 @Override
 			 public void handleMessage(Message msg) {
 		      
@@ -560,7 +561,7 @@ public class MoreActivity extends HorizonActivity implements AdapterView.OnItemS
 		};
 		
 		
-		inGuiThread.handleMessage(new Message());
+		inGuiThread.sendMessage(new Message());
 	}
 	
 	/**
