@@ -180,8 +180,8 @@ public class NewRegisterActivity extends HorizonActivity {
 	{
 		Toast message = Toast.makeText(activity, id_string,
 				Toast.LENGTH_LONG);
-		// Overrides the LENGTH_LONG set on the line above with 4000.
-		message.setDuration(4000);
+		// Keeps the LENGTH_LONG set on the line above.
+		message.setDuration(Toast.LENGTH_LONG);
 		message.show();
 	}
 }
