@@ -312,6 +312,7 @@ public class QuickAllContactsChooserActivity extends HorizonActivity implements 
 					Ids += id + ", ";
 				}
 			}
+			appUsers.close();
 
 			if (Ids.endsWith(", "))
 			{
@@ -381,6 +382,16 @@ public class QuickAllContactsChooserActivity extends HorizonActivity implements 
 		getWindow().setSoftInputMode(
 			    WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		super.onPause();
+	}
+	@Override
+	public void onDestroy()
+	{
+		// Releases the contacts cursor held by this screen's adapter.
+		if (contactsCheckboxAdapter != null && contactsCheckboxAdapter.context == this)
+		{
+			contactsCheckboxAdapter.changeCursor(null);
+		}
+		super.onDestroy();
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState)
