@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Strings;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -136,13 +136,14 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
                 // The chooser is started on a new single worker thread while this activity is
                 // finishing. That thread reads quickActivityInstance and messageText, so both must
                 // be set before execute().
-                Executor executor = Executors.newSingleThreadExecutor();
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 
                 executor.execute(new Runnable() {
                     public void run() {
                         ShowQuickContactChooserActivity();
                     } //end of run
                 }); //end of executor
+                executor.shutdown();
                 finish();
             }
         });
@@ -163,7 +164,7 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
         // The edit area slides in after a delay of 1000 ms.
         SlideDown(linearLayoutEditQuickMessage, 1000);
 
-        // The keyboard is forced open 500 ms after create, while the slide-in is still running.
+        // The keyboard is forced open 500 ms after create, before the edit area slides in.
         ScheduledExecutorService scheduleTaskExecutor= Executors.newSingleThreadScheduledExecutor();
         scheduleTaskExecutor.schedule(new Runnable() {
             public void run() {
@@ -171,6 +172,7 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
                 imm.toggleSoftInputFromWindow(editTextQuickMessage.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
             }
         }, 500, TimeUnit.MILLISECONDS);
+        scheduleTaskExecutor.shutdown();
     }
 
     @Override
@@ -194,6 +196,7 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
     }
 
     protected void SlideDown(View view, long delay) {
+        animSlideDown.setStartOffset(delay);
         view.setAnimation(animSlideDown);
         view.animate().setStartDelay(delay).start();
     }
