@@ -112,9 +112,11 @@ public class QuickMessageSender {
         File newVoicemailFile = new File(
                 (FileSystem.GetUserVoicemailOutboxDir() + newVoicemailFilename));
         File temporaryVoicemailFile = new File(voicemailFile);
-        // The recorded file is moved into the outbox under its new name. The return value of
-        // renameTo is not checked, so the upload is queued even if the move fails.
-        temporaryVoicemailFile.renameTo(newVoicemailFile);
+        // The recorded file is moved into the outbox under its new name. If the move fails,
+        // nothing is stored or uploaded.
+        if (!temporaryVoicemailFile.renameTo(newVoicemailFile)) {
+            return;
+        }
         DbMessage message = null;
         //here we just want the file name without the path
         String fileNamestr = newVoicemailFilename;
