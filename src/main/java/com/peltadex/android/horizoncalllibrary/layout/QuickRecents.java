@@ -163,5 +163,6 @@ public class QuickRecents {
 	        	linearLayoutRecentList.get(i).setVisibility(View.GONE);
 	        }
         }
+        cursor.close();
 	}
 }
