@@ -116,9 +116,12 @@ public class RegisterOneFragment extends Fragment
 				index = selectedIndex;
 			}
 			
-			// Runs before the country views are filled, and overwrites the number field with the
-			// line number each time the fragment resumes.
-			GetNumberAndCountryCode(index);
+			// Runs before the country views are filled, and fills the number field with the
+			// line number only while the field is still empty.
+			if (editTextNumber.getText().length() == 0)
+			{
+				GetNumberAndCountryCode(index);
+			}
 			
 			Preferences.getBoolean(Preference.RegisterInProgress);
 			
