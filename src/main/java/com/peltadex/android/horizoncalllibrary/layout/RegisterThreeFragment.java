@@ -151,7 +151,11 @@ public class RegisterThreeFragment extends Fragment
 	    		    	
 	    		    	FileSystem.WriteBytesToFile(FileSystem.GetUserImagesDir(), imageFileName, byteArray);
     		    	}
-    		    	catch (Exception e){}
+    		    	catch (Exception e)
+    		    	{
+    		    		Session.logMessage(logTag, "Saving profile picture error", e);
+    		    		return;
+    		    	}
     		    	
     		    	// The rounded copy is only used for display; the saved file holds the square
     		    	// image.
