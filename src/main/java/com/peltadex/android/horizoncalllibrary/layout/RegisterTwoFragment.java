@@ -33,7 +33,7 @@ public class RegisterTwoFragment extends Fragment{
 	protected Button buttonNext;
 	/**
 	 * Static so SetToken can reach the field without an instance; it holds the view of the most
-	 * recently created fragment.
+	 * recently created fragment until that view is destroyed.
 	 */
 	protected static EditText editTextCode;
 	protected RegisterTwoCountDownTimer countdownTimer;
@@ -55,8 +55,8 @@ public class RegisterTwoFragment extends Fragment{
 	}
 	
 	/**
-	 * Does nothing until onCreateView has run at least once, because the field is still null
-	 * before that.
+	 * Does nothing while no page two view exists, because the field is null then; onResume
+	 * fills the field from the activity's token instead.
 	 */
 	public static void SetToken(String token)
 	{
@@ -76,6 +76,17 @@ public class RegisterTwoFragment extends Fragment{
 			countdownTimer.cancel();
 		}
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		View view = getView();
+		if(view != null && editTextCode == view.findViewById(R.id.editTextCode))
+		{
+			editTextCode = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
