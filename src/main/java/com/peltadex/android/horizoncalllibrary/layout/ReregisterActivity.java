@@ -126,6 +126,17 @@ public class ReregisterActivity extends HorizonActivity {
 		super.onStop();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		if(buttonBack == findViewById(R.id.buttonBack))
+		{
+			buttonBack = null;
+			buttonReregister = null;
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * The configured flag is saved first, then the registration screen is closed and group
 	 * memberships are checked.
