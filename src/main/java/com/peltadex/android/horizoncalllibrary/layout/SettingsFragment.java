@@ -357,8 +357,8 @@ public class SettingsFragment extends Fragment implements OnItemSelectedListener
 
 				File currentFile = new File(FileSystem.GetUserImagesDir(), imageFileName);
 				// Any old profile picture is deleted first, so a failed write leaves no stale
-				// file. Compression and write errors are swallowed, and the new picture is still
-				// shown.
+				// file. Compression and write errors are logged, and the new picture is then
+				// neither shown nor marked as changed.
 				if (currentFile.exists())
 				{
 					currentFile.delete();
@@ -374,6 +374,8 @@ public class SettingsFragment extends Fragment implements OnItemSelectedListener
 				}
 				catch (Exception ex1)
 				{
+					Session.logMessage(logTag, "Saving profile picture failed.", ex1);
+					return;
 				}
 
 				Bitmap sendPictureRoundedBig = Session.createRoundedBitmap(sendPictureBig);
@@ -780,7 +782,7 @@ public class SettingsFragment extends Fragment implements OnItemSelectedListener
 					// A new executor is created on every click.
 					ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
-					Future<NodeStatus> future = executor.submit(new Callable<NodeStatus>()
+					final Future<NodeStatus> future = executor.submit(new Callable<NodeStatus>()
 					{
 						@Override
 						public NodeStatus call() throws Exception
@@ -798,41 +800,61 @@ public class SettingsFragment extends Fragment implements OnItemSelectedListener
 							return status;
 						}
 					});
+					executor.shutdown();
 
-					try
+					new Thread(new Runnable()
 					{
-						// Blocks the click thread for up to TCPSocket.ReceiveTimeout milliseconds
-						// while waiting for the server. A timeout throws and is only logged. In
-						// that case the toggle is not resynchronised here, though the task may
-						// still roll the preference back later.
-						NodeStatus result = future.get(TCPSocket.ReceiveTimeout, TimeUnit.MILLISECONDS);
-
-						if (result != null)
+						public void run()
 						{
-							// On success the user status is set to 200, which
-							// SetHumanReadableStatus shows as an empty green status.
-							if (result != NodeStatus.Error)
+							try
 							{
-								ServerHub.userInfo.setUserStatus(200);
+								// Waits on a background thread for up to TCPSocket.ReceiveTimeout
+								// milliseconds for the server. A timeout throws and is only logged. In
+								// that case the toggle is not resynchronised here, though the task may
+								// still roll the preference back later.
+								final NodeStatus result = future.get(TCPSocket.ReceiveTimeout, TimeUnit.MILLISECONDS);
+
+								if (result != null)
+								{
+									handler.post(new Runnable()
+									{
+										public void run()
+										{
+											try
+											{
+												// On success the user status is set to 200, which
+												// SetHumanReadableStatus shows as an empty green status.
+												if (result != NodeStatus.Error)
+												{
+													ServerHub.userInfo.setUserStatus(200);
+												}
+
+												boolean voicemailBoxEnabled = Preferences.getBoolean(Preference.VoicemailBoxFeatureEnabled);
+												toggleButtonVoicemailBox.setChecked(voicemailBoxEnabled);
+
+												// The greeting dialog opens whenever the box ends up enabled,
+												// including after a rollback that left it enabled.
+												if (voicemailBoxEnabled)
+												{
+													AlertDialogRecordGreeting dialog = new AlertDialogRecordGreeting(SettingsFragment.this.getActivity(), AppStrings.Text_Record_Greeting, AppStrings.Text_Record_New_Greeting);
+													dialog.Show();
+												}
+											}
+											catch (Exception ex)
+											{
+												Session.logMessage(logTag, "Exception enabling voicemail box. ", ex);
+											}
+										}
+									});
+								}
 							}
 
-							boolean voicemailBoxEnabled = Preferences.getBoolean(Preference.VoicemailBoxFeatureEnabled);
-							toggleButtonVoicemailBox.setChecked(voicemailBoxEnabled);
-
-							// The greeting dialog opens whenever the box ends up enabled,
-							// including after a rollback that left it enabled.
-							if (voicemailBoxEnabled)
+							catch (Exception ex)
 							{
-								AlertDialogRecordGreeting dialog = new AlertDialogRecordGreeting(SettingsFragment.this.getActivity(), AppStrings.Text_Record_Greeting, AppStrings.Text_Record_New_Greeting);
-								dialog.Show();
+								Session.logMessage(logTag, "Exception enabling voicemail box. ", ex);
 							}
 						}
-					}
-
-					catch (Exception ex)
-					{
-						Session.logMessage(logTag, "Exception enabling voicemail box. ", ex);
-					}
+					}).start();
 
 				}
 			});
@@ -928,7 +950,7 @@ public class SettingsFragment extends Fragment implements OnItemSelectedListener
 		boolean canHandleIt = false;
 
 		PackageManager packageManager = MainActivity.instance.getPackageManager();
-		ResolveInfo info = packageManager.resolveActivity(intent, 268435456);
+		ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		if (info != null)
 		{
 			canHandleIt = true;
@@ -1761,9 +1783,14 @@ public class SettingsFragment extends Fragment implements OnItemSelectedListener
 					rotation = cursor.getInt(0);
 					if (rotation > 0)
 					{
+						cursor.close();
 						return rotation;
 					}
 				}
+			}
+			if (cursor != null)
+			{
+				cursor.close();
 			}
 			rotation = -1;
 		}
@@ -1789,6 +1816,7 @@ public class SettingsFragment extends Fragment implements OnItemSelectedListener
 			{
 				FileOutputStream out = new FileOutputStream(filePath);
 				bmRotated.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
 			}
 			catch (Exception e)
 			{
