@@ -41,12 +41,12 @@ public static String Text_Call;
 /*******************************
 * Local Variables
 *******************************/
-protected static ImageView imageViewAdvert;
-protected static Button buttonCancel;
-protected static TextView textViewUnitsValue;
-protected static TextView textViewExpirationDate;
-protected static LinearLayout linearLayoutButtonSeperator;
-protected static Button buttonCall;
+protected ImageView imageViewAdvert;
+protected Button buttonCancel;
+protected TextView textViewUnitsValue;
+protected TextView textViewExpirationDate;
+protected LinearLayout linearLayoutButtonSeperator;
+protected Button buttonCall;
 
 
 protected int messageID;
