@@ -124,22 +124,22 @@ public class TutorialActivity extends HorizonActivity implements View.OnClickLis
 	
 	protected void SlideDown(View view, long startDelay)
 	{
-		view.setAnimation(animSlideDown);
+		animSlideDown.setStartOffset(startDelay);
 		//Delay Start
-		view.animate().setStartDelay(startDelay).start();
+		view.startAnimation(animSlideDown);
 	}
 	
 	protected void SlideInLeft(View view, long startDelay)
 	{
-		view.setAnimation(animSlideInLeft);
-		view.animate().setStartDelay(startDelay).start();
+		animSlideInLeft.setStartOffset(startDelay);
+		view.startAnimation(animSlideInLeft);
 	}
 	
 	protected void SlideInRight(View view, long startDelay)
 	{
-		view.setAnimation(animSlideInRight);
+		animSlideInRight.setStartOffset(startDelay);
 		//Delay Start
-		view.animate().setStartDelay(startDelay).start();
+		view.startAnimation(animSlideInRight);
 	}
 	
 	protected void FadeIn(View view)
