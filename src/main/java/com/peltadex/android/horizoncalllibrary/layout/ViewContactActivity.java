@@ -292,6 +292,10 @@ public class ViewContactActivity extends HorizonActivity
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
+					if (numbers.get(position).GetSelected() == isChecked)
+					{
+						return;
+					}
 					// Only one number can be selected: every row is cleared before the touched row
 					// takes the new state.
 					for (int i = 0; i < numbers.size(); i++)
@@ -423,10 +427,17 @@ public class ViewContactActivity extends HorizonActivity
 			{
 				intType = Integer.parseInt(stringType);
 
-				// Email type codes pass through the phone label table too, so they may get a
-				// phone-style label; a type that fails to parse yields an empty label.
-				item = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(getContext().getResources(),
-						intType, "");
+				// Email type codes use the email label table and other codes the phone label
+				// table; a type that fails to parse yields an empty label.
+				if (isAnEmailAddress(number))
+				{
+					item = (String) Email.getTypeLabel(getContext().getResources(), intType, "");
+				}
+				else
+				{
+					item = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(getContext().getResources(),
+							intType, "");
+				}
 			}
 			catch (Exception ex)
 			{
@@ -820,10 +831,16 @@ public class ViewContactActivity extends HorizonActivity
 			{
 				String number = GetCheckedNumbers();
 
-				// Location skips the empty and email checks the other options make, so it may
-				// start a message with an empty number.
-				MainActivity.ShowMessageActivity(number, StartType.GET_LOCATION, null, null);
-				finish();
+				// Location makes the same empty and email checks as the other options.
+				if (Strings.isNullOrEmpty(number) || isAnEmailAddress(number))
+				{
+					MainActivity.ShowToast(activity, R.string.Text_Please_Select_A_Number);
+				}
+				else
+				{
+					MainActivity.ShowMessageActivity(number, StartType.GET_LOCATION, null, null);
+					finish();
+				}
 			}
 		});
 
@@ -1077,7 +1094,12 @@ public class ViewContactActivity extends HorizonActivity
 	protected void SetTransferCredit(String number)
 	{
 		selectedNumber = number;
-		buttonTransferCredit.setVisibility(View.VISIBLE);
+		if ((ServerHub.userInfo.isPrepaid)
+				&& (ServerHub.userInfo.HasDataSegmentPermission(DataMessageSegmentType.CreditTransfer
+						.getProtocolValue())))
+		{
+			buttonTransferCredit.setVisibility(View.VISIBLE);
+		}
 		buttonInvite.setVisibility(View.GONE);
 	}
 
@@ -1194,6 +1216,8 @@ public class ViewContactActivity extends HorizonActivity
 		{
 			starred = c.getInt(1);
 		}
+
+		c.close();
 
 		return starred;
 	}
@@ -1398,7 +1422,12 @@ public class ViewContactActivity extends HorizonActivity
 
 				if (IsContactAppUser())
 				{
-					buttonTransferCredit.setVisibility(View.VISIBLE);
+					if ((ServerHub.userInfo.isPrepaid)
+							&& (ServerHub.userInfo.HasDataSegmentPermission(DataMessageSegmentType.CreditTransfer
+									.getProtocolValue())))
+					{
+						buttonTransferCredit.setVisibility(View.VISIBLE);
+					}
 					buttonInvite.setVisibility(View.GONE);
 				}
 				else
@@ -1413,10 +1442,11 @@ public class ViewContactActivity extends HorizonActivity
 				buttonInvite.setVisibility(View.GONE);
 			}
 
-			if ((phoneCursor != null) && (!phoneCursor.isClosed()))
-			{
-				phoneCursor.close();
-			}
+		}
+
+		if ((phoneCursor != null) && (!phoneCursor.isClosed()))
+		{
+			phoneCursor.close();
 		}
 
 		// Fill in emails
@@ -1442,10 +1472,11 @@ public class ViewContactActivity extends HorizonActivity
 				}
 			}
 
-			if ((emailCursor != null) && (!emailCursor.isClosed()))
-			{
-				emailCursor.close();
-			}
+		}
+
+		if ((emailCursor != null) && (!emailCursor.isClosed()))
+		{
+			emailCursor.close();
 		}
 
 		// The registration check runs on every resume, even when the contact has no phone numbers,
@@ -1539,6 +1570,10 @@ public class ViewContactActivity extends HorizonActivity
 				for (int i = 0; i < checkResults.length; i++)
 				{
 					String userExtension = String.valueOf(checkResults[i]);
+					if ((isContactOnline != null) && (i < isContactOnline.length))
+					{
+						isContactOnline[i] = checkResults[i] > 0;
+					}
 					String aliasNumber = ServerHub.callDetails
 							.CompleteInboundPhoneNumber(String.valueOf(Session.getAliasMappedToUserExt(checkResults[i])));
 					// A positive result marks the number as an app user; both the extension and
