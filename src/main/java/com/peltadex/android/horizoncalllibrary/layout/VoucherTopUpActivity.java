@@ -221,12 +221,15 @@ public class VoucherTopUpActivity extends HorizonActivity {
 
 		/**
 		 * The response is split on ';' into a code, a message, and on SUCCESS an amount. Any code
-		 * other than an empty one reads the second field, so a one-field reply throws an index
-		 * error.
+		 * other than an empty one reads the second field, which is empty when the reply has only
+		 * one field.
 		 */
 		protected String ParseResponse(String response) {
 
 			String[] responseParts = response.split(";");
+			if (responseParts.length < 2) {
+				responseParts = new String[] { responseParts.length > 0 ? responseParts[0] : "", "" };
+			}
 
 			String message = "";
 
