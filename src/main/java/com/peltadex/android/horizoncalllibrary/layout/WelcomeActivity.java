@@ -78,6 +78,14 @@ public class WelcomeActivity extends HorizonActivity {
         fragmentTransaction.commit();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * Close is called before the default back handling, so the seen flag is saved before leaving.
 	 */
