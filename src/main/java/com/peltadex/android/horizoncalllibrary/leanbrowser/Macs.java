@@ -1,7 +1,5 @@
 package com.peltadex.android.horizoncalllibrary.leanbrowser;
 
-import android.R;
-
 import com.peltadex.android.horizoncalllibrary.Session;
 
 import java.net.Socket;
@@ -72,9 +70,9 @@ public abstract class Macs extends Peer
     protected abstract Peer createPeer(byte index);
     
     
-    public void stop(R.bool sendShutdown)
+    public void stop(boolean sendShutdown) throws Exception
     {
-        stop(sendShutdown);
+        super.stop(sendShutdown);
         try
         {
             stopAllPeers();
