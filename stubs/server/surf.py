@@ -12,7 +12,7 @@ OK, REFUSED = 0xC8, 0xFF
 NEW_HOST, TLS_TUNNEL, NEW_REQUEST, INDEX = 0x80, 0x40, 0x20, 0x1F
 # Response instruction flags: a deflated packet, and the go-ahead of a tunnel.
 COMPRESSED, RESUME = 0x80, 0x40
-# MacsClient reads the response size as a signed 16-bit value.
+# Each response packet stays well inside MacsClient's 16-bit size field.
 CHUNK = 16 * 1024
 
 

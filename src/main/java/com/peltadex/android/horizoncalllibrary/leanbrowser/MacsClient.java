@@ -22,7 +22,7 @@ import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
@@ -296,7 +296,7 @@ public class MacsClient extends Macs
 			if ( (int)System.currentTimeMillis( ) - _stopTicks < 2000)
 			{
 				// Stopped too recently: accept the connection, shut it down and close it
-				Socket socket = _listeningSocket.accept( );
+				Socket socket = _acceptSocket;
 				socket.shutdownInput( );
 				socket.shutdownOutput( );
 				socket.close( );
@@ -308,6 +308,7 @@ public class MacsClient extends Macs
 			{
 				if ( !connectToServer( ) )
 				{
+					if ( _acceptSocket != null) _acceptSocket.close( );
 					stop( true );
 					return false;
 				}
@@ -344,6 +345,7 @@ public class MacsClient extends Macs
 		{
 			Session.logMessage( logTag, "**** MAX PEER COUNT REACHED !");
 			this.setMaxPeersCountReached(true);
+			if ( _acceptSocket != null) _acceptSocket.close( );
 		}
 		return result;
 	}
@@ -424,7 +426,7 @@ public class MacsClient extends Macs
     }  
 
     public static byte[] decompress(byte[] data, int size) {  
-        // Also uses nowrap, to match compress. On failure the compressed input itself is returned.
+        // Also uses nowrap, to match compress. On failure null is returned.
         Inflater decompresser = new Inflater( true );  
         decompresser.reset( );  
         decompresser.setInput(data);  
@@ -474,7 +476,7 @@ public class MacsClient extends Macs
             }
             output = bos.toByteArray( );
         } catch (Exception e) {
-            output = data;
+            output = null;
             Session.logMessage(logTag, e.getMessage(), e);
         } finally {
             decompresser.end( );
@@ -499,7 +501,7 @@ public class MacsClient extends Macs
 		this._sessionID = getPacketBuffer()[1]; 
 		// Response header is 4 bytes: instruction index, session id, then a 16-bit little-endian
 		// payload size.
-		this._packetSize = ByteBuffer.wrap(getPacketBuffer(), 2, 2).order(ByteOrder.LITTLE_ENDIAN).getShort();		
+		this._packetSize = ByteBuffer.wrap(getPacketBuffer(), 2, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
 		Session.logMessage( logTag, "-_packetSize " + _packetSize);
 		
 		if( _instruction_index == 0x40)
@@ -556,7 +558,7 @@ public class MacsClient extends Macs
 				// A decompressed payload starts with its own 2-byte little-endian length. The
 				// length is checked against the inflated size before the body is shifted down by 2
 				// bytes.
-				_packetSize = ByteBuffer.wrap(getCompressionBuffer(), 0, 2).order(ByteOrder.LITTLE_ENDIAN).getShort();
+				_packetSize = ByteBuffer.wrap(getCompressionBuffer(), 0, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
 				if (_packetSize < 0 || _packetSize + 2 > _result.length)
 				{
 					Session.logMessage( logTag, "Decompressed packet size out of range: " + _packetSize);
@@ -572,7 +574,7 @@ public class MacsClient extends Macs
 		{
 			_currentPeerServer.send64kPacket(null);
 		}
-		else if (( ((int)_instruction_index) & (byte)0x80 ) > 0)
+		else if (( ((int)_instruction_index) & 0x80 ) > 0)
 		{
 			_currentPeerServer.sendMessageToBrowserAndStop(" (S-AV)");
 		}
@@ -630,7 +632,7 @@ public class MacsClient extends Macs
 				byte[] targetForHeaderManipulation = new byte[target.length - 4];
 				
 				System.arraycopy(_sendBuffer, 5, targetForHeaderManipulation, 0, _sendBufferOffset - Macs.HEADER_INSTRUCTION_SIZE - 4);
-				requestString = new String(targetForHeaderManipulation, "UTF-8");
+				requestString = new String(targetForHeaderManipulation, "ISO-8859-1");
 				
 				//Change - Accept-Encoding: gzip, deflate
 				//To - Accept-Encoding: identity
@@ -639,12 +641,12 @@ public class MacsClient extends Macs
 					
 					int numHeaders = countSubstring("Accept-Encoding: gzip, deflate", requestString);
 					
-					String newRequestString = requestString.replaceAll("Accept-Encoding: gzip, deflate", "Accept-Encoding: identity");
+					String newRequestString = requestString.replaceAll("Accept-Encoding: gzip, deflate", "Accept-Encoding: identity     ");
 					String newRequestString2 = newRequestString.replaceAll("HTTP/1.1", "HTTP/1.0");
 					
-					byte[] newTarget = newRequestString2.getBytes();
-					// The replacement strings are no longer than the originals, so the rewritten
-					// text fits inside target starting past its first 4 bytes.
+					byte[] newTarget = newRequestString2.getBytes("ISO-8859-1");
+					// The replacement strings have the same length as the originals, so the rewritten
+					// text fills target exactly, starting past its first 4 bytes.
 					System.arraycopy(newTarget, 0, target, 4, newTarget.length);
 					
 					Session.logMessage( logTag, "Request Header(a) (occurances: "+numHeaders +"): " + newRequestString2);
@@ -746,6 +748,7 @@ public class MacsClient extends Macs
 		catch ( Exception ex)
 		{
 			Session.logMessage( logTag, ex.getMessage( ), ex);
+			return false;
 		}
 
 		return true;
@@ -868,7 +871,7 @@ public class MacsClient extends Macs
 				System.arraycopy(getPacketBuffer(), this.getHeadersSize(), _sendBuffer, _sendBufferOffset, spaceLeft);
 				
 				_sendBufferOffset += spaceLeft;
-				_packetSize -= spaceLeft;
+				_packetSize -= spaceLeft + this.getHeadersSize();
 				
 				peerOffset = spaceLeft + this.getHeadersSize();
 				spaceLeft = 0;
@@ -1078,7 +1081,7 @@ public class MacsClient extends Macs
 		
 		// One thread accepts browser connections while a second polls sockets and processes
 		// traffic; both run until _v_runAllInstances is cleared.
-		Executor executor = Executors.newSingleThreadExecutor();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute( new Runnable()
 		{			
 			@Override
@@ -1121,7 +1124,9 @@ public class MacsClient extends Macs
 			}
 		});
 		
-		Executor executor2 = Executors.newSingleThreadExecutor();
+		executor.shutdown( );
+		
+		ExecutorService executor2 = Executors.newSingleThreadExecutor();
 		executor2.execute( new Runnable()
 		{			
 			@Override
@@ -1153,6 +1158,7 @@ public class MacsClient extends Macs
 				}
 			}
 		});
+		executor2.shutdown( );
 		
 		
 		if (!_v_runAllInstances) 
