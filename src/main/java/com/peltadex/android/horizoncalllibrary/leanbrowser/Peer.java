@@ -40,7 +40,8 @@ public class Peer
 
 
     /**
-     * Fills buffer[0, length) completely. Returns false on an exception or a zero-byte read, and
+     * Fills buffer[0, length) completely. Returns false on an exception, a zero-byte read or end of
+     * stream, and
      * the buffer may then be partly filled.
      */
     protected boolean socketRead(byte[] buffer, int length)  
@@ -54,7 +55,7 @@ public class Peer
             {
                 int readLength = _socket.getInputStream().read(buffer, offset, length - offset);
                 
-                if (readLength == 0)
+                if (readLength <= 0)
                 {
                     return result;
                 }
@@ -87,7 +88,7 @@ public class Peer
             {
                 int readLength = _socket.getInputStream().read(buffer, offset, totalOffset - offset);
                 
-                if (readLength == 0)
+                if (readLength <= 0)
                 {
                     return result;
                 }
