@@ -109,7 +109,7 @@ public class PeerServer extends Peer
                 // it from being treated as a new request.
                 _macsClient._packetSize = _socket.getInputStream().read(_macsClient.getPacketBuffer(), 0, Macs._sa_maxDataPacketSize);
                 _macsClient.setHttpMethod(null);
-                if (_macsClient._packetSize != 0)
+                if (_macsClient._packetSize > 0)
                 {
                     return _macsClient.post64kPacket();
                 }
@@ -120,7 +120,7 @@ public class PeerServer extends Peer
             Session.logMessage(logTag, "Error on processRequest. ", e); 
         }
         Session.logMessage(logTag, "STOPPING Peer (processRequest).  " + _instruction_index + ", " + _sessionID);
-        // Reached on header or parse failure, a zero-byte read, or an exception. The peer is
+        // Reached on header or parse failure, a zero-byte read or end of stream, or an exception. The peer is
         // stopped, but true is still returned.
         stop(false);
         return result;
@@ -286,6 +286,7 @@ public class PeerServer extends Peer
         boolean result = true;
         int i = 0;
         String newUri = null;
+        _vlaBlocked = false;
 
         // Only the first CRLF matters, because it ends the request line.
         while (i + 1 < _macsClient._packetSize)
