@@ -27,14 +27,14 @@ public class SocketUtils
             
             
             // A zero-byte first read returns "false;" plus the incoming result unchanged.
-            if (dataReadIn != 0)
+            if (dataReadIn > 0)
             {
                 while (dataReadIn < 4)
                 {
                 	
                     int read = soket.read(data, dataReadIn, 4 - dataReadIn);
                     
-                    if (read == 0)
+                    if (read <= 0)
                     {
                         return String.valueOf(false) + ";" + result;
                     }
@@ -103,8 +103,8 @@ public class SocketUtils
         }
     
     /**
-     * Fills data[0, size). Returns false on a zero-byte read or an exception, and the array may
-     * then be partly filled.
+     * Fills data[0, size). Returns false on a zero-byte read, end of stream or an exception, and
+     * the array may then be partly filled.
      */
     public static boolean receiveBytes(InputStream socket, byte[] data, int size)
     {
@@ -120,7 +120,7 @@ public class SocketUtils
             	// read up to the remaining size; 'readSize' is the actual number of bytes read
                 int readSize = socket.read(data, offset, totalOffset - offset);
                 
-                if (readSize == 0)
+                if (readSize <= 0)
                 {
                     return result;
                 }
