@@ -36,10 +36,11 @@ public class ServerHub_v2
 	public static void CancelActiveCall()
 	{
 		// Clearing activeCall makes a second call here do nothing.
-		if(activeCall != null)
+		ReserveNodeRequest call = activeCall;
+		if(call != null)
 		{
-			activeCall.cancelAllExceptWinner();
 			activeCall = null;
+			call.cancelAllExceptWinner();
 		}
 	}
 
@@ -119,11 +120,12 @@ public class ServerHub_v2
 									
 			// Kept in the static field so CancelActiveCall can stop this reserve from another
 			// thread while SendRequest or the poll is still waiting.
-			activeCall = new ReserveNodeRequest(destinationUserExt, allowLine, triggerRingingQueue, isForcedCollectCall, advertId, ReserveNodeType.Call);
-			status = activeCall.SendRequest();
+			ReserveNodeRequest call = new ReserveNodeRequest(destinationUserExt, allowLine, triggerRingingQueue, isForcedCollectCall, advertId, ReserveNodeType.Call);
+			activeCall = call;
+			status = call.SendRequest();
 			if(status == NodeStatus.OK)
 			{				
-				BlockingQueue<UdpDetails> conntectedCallQueue =	activeCall.getConnectedCallQueue();						
+				BlockingQueue<UdpDetails> conntectedCallQueue =	call.getConnectedCallQueue();						
 				// Waits up to the RingingTimeout preference, in seconds, for the call to connect;
 				// poll returns null on timeout, and that lands in the Cancel branch below.
 				connectedCallDetails = conntectedCallQueue.poll(Preferences.getInt(Preference.RingingTimeout), TimeUnit.SECONDS);
@@ -149,7 +151,7 @@ public class ServerHub_v2
 					{
 						// Once a connection has been chosen, the other pending reserve attempts
 						// are cancelled so that only the connected one stays open.
-						activeCall.cancelAllExceptWinner();
+						call.cancelAllExceptWinner();
 						status = NodeStatus.Reserved;
 					}
 				}	
