@@ -3,6 +3,7 @@ package com.peltadex.android.horizoncalllibrary.network;
 import com.peltadex.android.horizoncalllibrary.Session;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -277,7 +278,10 @@ public class TCPSocket
 		try 
 		{
 			Socket socket = serverSocket.accept();
-			tcpsocket = new TCPSocket(ipAddress, port, ConnectionTimeout, socket);
+			tcpsocket = new TCPSocket();
+			tcpsocket.port = port;
+			tcpsocket.ipAddress = ipAddress;
+			tcpsocket.socket = socket;
 		} catch (IOException e) {
 			Session.logMessage(logTag, "Error accepting server socket connection: " + e.toString());
 		}
@@ -510,9 +514,9 @@ public class TCPSocket
 		{
 			out = socket.getOutputStream();
 			out.write(packet, offset, len);
-			byteCountOut += packet.length;
+			byteCountOut += len;
 			
-			return packet.length;		// bytes sent
+			return len;		// bytes sent
 		} 
 		catch (IOException ex) 
 		{
@@ -540,8 +544,8 @@ public class TCPSocket
 	}
 
 	/**
-	 * One read call, so it may return fewer than len bytes, or -1 at end of stream. The -1 is
-	 * added to byteCountIn as it is.
+	 * One read call, so it may return fewer than len bytes. End of stream is reported as an
+	 * EOFException.
 	 */
 	public int Receive(byte[] data, int offset, int len, int timeout) throws IOException{ 		
 
@@ -554,6 +558,9 @@ public class TCPSocket
 		  	DataInputStream input = new DataInputStream(in);
 		  		  	
 		  	byteCount = input.read(data, offset, len);
+		  	if (byteCount == -1) {
+		  		throw new EOFException();
+		  	}
 		  	byteCountIn += byteCount;
 		  	
 			return byteCount;
@@ -632,9 +639,13 @@ public class TCPSocket
 			in = socket.getInputStream();
 			DataInputStream input = new DataInputStream(in);
 			
-			// read returns -1 at end of stream; the cast below turns that into (byte) 0xFF, the
-			// same value as the ping byte.
+			// read returns -1 at end of stream; that is reported as an EOFException so it is
+			// not mistaken for the ping byte 0xFF.
 			byteIn = input.read();
+			if (byteIn == -1)
+			{
+				throw new EOFException();
+			}
 			byteCountIn++;
 			
 		}catch (SocketTimeoutException ex){
