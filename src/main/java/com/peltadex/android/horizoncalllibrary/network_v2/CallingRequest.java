@@ -80,8 +80,9 @@ public class CallingRequest implements Runnable {
 				ip = DNSHelper.ipFromFqdnAsBytes(response
 						.getTerminalIdOfCallee());
 			}
+			TCPSocket callingSocket = null;
 			try {
-				TCPSocket callingSocket = new TCPSocket(ip, response.getTcpPort());
+				callingSocket = new TCPSocket(ip, response.getTcpPort());
 				callingSocket.Send(callingData.array());
 				boolean notFinishedWaitingForResponse = true;
 				byte talkingByte = NodeStatus.Error.getProtocolValue();
@@ -122,8 +123,9 @@ public class CallingRequest implements Runnable {
 								&& talkingByte != 27) {
 					statusQueue.offer(talkingByte);
 					isCancelled = true;
-					if(ServerHub_v2.activeCall != null){
-						ServerHub_v2.activeCall.cancelAll();
+					ReserveNodeRequest activeCall = ServerHub_v2.activeCall;
+					if(activeCall != null){
+						activeCall.cancelAll();
 					}
 				} else {
 					
@@ -136,8 +138,8 @@ public class CallingRequest implements Runnable {
 					int received = callingSocket.Receive(udpPortBytes, udpPortBytes.length, TCPSocket.ReceiveTimeout);
 					if (received == udpPortBytes.length){
 						ByteBuffer udpPortByteBuffer = ByteBuffer.wrap(udpPortBytes).order(ByteOrder.LITTLE_ENDIAN);
-						// getShort is signed, so ports above 32767 come out negative here.
-						int udpPort = udpPortByteBuffer.getShort();
+						// getShort is signed, so the value is masked to an unsigned port here.
+						int udpPort = udpPortByteBuffer.getShort() & 0xFFFF;
 						byte vCallIndex = 0x00;
 						if (callingSocket.IsAvailable() > 0) {
 							vCallIndex = callingSocket.ReadByte();
@@ -180,13 +182,19 @@ public class CallingRequest implements Runnable {
 											
 					SettingsFragment.UpdateScreen();								
 				}
-				callingSocket.Close();
 			} catch (Exception e) {
 				isCancelled = true;
 			} finally {
 				// Any exit, normal or exceptional, leaves the request cancelled, so run only does
 				// work once.
 				isCancelled = true;
+				if (callingSocket != null) {
+					try {
+						callingSocket.Close();
+					} catch (Exception e) {
+						// ignore close failure
+					}
+				}
 			}
 		}
 	}
