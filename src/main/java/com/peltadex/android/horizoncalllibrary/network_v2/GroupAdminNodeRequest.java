@@ -183,14 +183,17 @@ public class GroupAdminNodeRequest extends NodeRequest
 				}
 				break;
 			case GetGroupDetails:
-				// The check only guarantees four entries, but entry 4 is also read, so a reply
-				// with exactly four entries throws an index error.
+				// The check guarantees four entries; entry 4, the owner, is read only when the
+				// reply carries it.
 				if (numberOfEntries > 3 && !genericData.get(0).startsWith("-101"))//replies starting with -101 carry no group details
 				{
 					this.groupId = genericData.get(0);
 					this.prettyName = genericData.get(1);
 					this.userPermissions = parseUserPermissions(genericData.get(3));
-					this.owner = Long.valueOf(genericData.get(4));
+					if (numberOfEntries > 4)
+					{
+						this.owner = Long.valueOf(genericData.get(4));
+					}
 				}
 				break;
 			//No additional data to be parsed for the following instructions
