@@ -87,10 +87,10 @@ public class NodeRequestHelper {
 			}
 		}
 		// Falls back to the stored UserCID, then to the first DID.
-		if (callerId == "") {
+		if (callerId.isEmpty() && Preferences.getLong(Preference.UserCID) != 0) {
 			callerId = String.valueOf(Preferences.getLong(Preference.UserCID));
 		}
-		if (callerId == "") {
+		if (callerId.isEmpty()) {
 			callerId = dids.get(0);
 		}
 		return callerId;
