@@ -60,9 +60,8 @@ public class RejoinRequest {
 		//First handle the case where an ip address is sent instead of a terminal name.
 		if(DNSHelper.isIpAddress(terminalId)) {
 			ip = DNSHelper.stringToIpAddressBytes(terminalId);
-			// The UDP address is resolved from the terminal id plus the domain suffix on both
-			// paths, even when the terminal id is already an IP.
-			ServerHub.callDetails.SetUDPIP(DNSHelper.ipFromFqdn(terminalId+DNSHelper.domainSuffix));
+			// The UDP address is taken from the IP itself, without the domain suffix.
+			ServerHub.callDetails.SetUDPIP(DNSHelper.ipFromFqdn(terminalId));
 		}
 		else{
 			ip = DNSHelper.ipFromFqdnAsBytes(terminalId);
@@ -84,8 +83,9 @@ public class RejoinRequest {
 			}
 		}
 		
+		TCPSocket callingSocket = null;
 		try {
-			TCPSocket callingSocket = new TCPSocket(ip, tcpPort);
+			callingSocket = new TCPSocket(ip, tcpPort);
 			callingSocket.Send(callingData.array());
 			byte response = callingSocket.ReadByte();
 			callingSocket.Close();
@@ -100,6 +100,13 @@ public class RejoinRequest {
 			}
 		} catch (Exception ex) {
 			Session.logMessage(logTag, "Exception thrown while sending rejoin request: " + ex.toString()+"\n");
+			if (callingSocket != null) {
+				try {
+					callingSocket.Close();
+				} catch (Exception closeEx) {
+					Session.logMessage(logTag, "Exception closing rejoin socket: " + closeEx.toString());
+				}
+			}
 			StackTraceElement[] elems = ex.getStackTrace();
 			for(int i = 0; i < elems.length; i++) {
 			  Session.logMessage(logTag, elems[i].toString());
