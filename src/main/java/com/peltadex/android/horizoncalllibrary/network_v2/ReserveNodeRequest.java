@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -90,6 +90,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 		this.surfResponseQueue = new LinkedBlockingQueue<>();
 		this.callingThreads = Collections.synchronizedList(new ArrayList<>());
 		this.cancelIssued = false;
+		this.timeOutError = AppStrings.Error_Not_Available;
 		errorResponseHelper = new ErrorResponseHelper();
 		this.timeoutThreadStarted = false;
 		this.triggerRingingQueue = triggerRingingQueue;
@@ -110,11 +111,14 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 			boolean abortSent = false;
 			cancelIssued = true;
 
-			for (CallingRequest callingRequest : callingThreads)
+			synchronized (callingThreads)
 			{
-				if (!callingRequest.isWinner())
+				for (CallingRequest callingRequest : callingThreads)
 				{
-					abortSent = cancelAndAbort(abortSent, callingRequest, UdpDetails.ABORTED);
+					if (!callingRequest.isWinner())
+					{
+						abortSent = cancelAndAbort(abortSent, callingRequest, UdpDetails.ABORTED);
+					}
 				}
 			}
 		}
@@ -126,9 +130,12 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 		{
 			boolean abortSent = false;
 			cancelIssued = true;
-			for (CallingRequest callingRequest : callingThreads)
+			synchronized (callingThreads)
 			{
-				abortSent = cancelAndAbort(abortSent, callingRequest, UdpDetails.ABORTED);
+				for (CallingRequest callingRequest : callingThreads)
+				{
+					abortSent = cancelAndAbort(abortSent, callingRequest, UdpDetails.ABORTED);
+				}
 			}
 		}
 	}
@@ -139,11 +146,14 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 		{
 			boolean abortSent = false;
 			cancelIssued = true;
-			for (CallingRequest callingRequest : callingThreads)
+			synchronized (callingThreads)
 			{
-				abortSent = cancelAndAbort(
-						abortSent, callingRequest, UdpDetails.ABORTED_TIMEOUT_CALLER
-				);
+				for (CallingRequest callingRequest : callingThreads)
+				{
+					abortSent = cancelAndAbort(
+							abortSent, callingRequest, UdpDetails.ABORTED_TIMEOUT_CALLER
+					);
+				}
 			}
 		}
 	}
@@ -154,11 +164,14 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 		{
 			boolean abortSent = false;
 			cancelIssued = true;
-			for (CallingRequest callingRequest : callingThreads)
+			synchronized (callingThreads)
 			{
-				abortSent = cancelAndAbort(
-						abortSent, callingRequest, UdpDetails.ABORTED_TIMEOUT_CALLEE
-				);
+				for (CallingRequest callingRequest : callingThreads)
+				{
+					abortSent = cancelAndAbort(
+							abortSent, callingRequest, UdpDetails.ABORTED_TIMEOUT_CALLEE
+					);
+				}
 			}
 		}
 	}
@@ -169,9 +182,12 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 		{
 			boolean abortSent = false;
 			cancelIssued = true;
-			for (CallingRequest callingRequest : callingThreads)
+			synchronized (callingThreads)
 			{
-				abortSent = cancelAndAbort(abortSent, callingRequest, UdpDetails.ABORTED_BUSY);
+				for (CallingRequest callingRequest : callingThreads)
+				{
+					abortSent = cancelAndAbort(abortSent, callingRequest, UdpDetails.ABORTED_BUSY);
+				}
 			}
 		}
 
@@ -238,9 +254,10 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 
 		if (resultCode == NodeStatus.OK)
 		{
-			// A new single-thread executor per request; it is not shut down here.
-			Executor threadExecutor = Executors.newSingleThreadExecutor();
+			// A new single-thread executor per request; it shuts down once its task ends.
+			ExecutorService threadExecutor = Executors.newSingleThreadExecutor();
 			threadExecutor.execute(this);
+			threadExecutor.shutdown();
 			resultCode = NodeStatus.OK;
 		}
 
@@ -263,8 +280,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 			{
 				//take does a blocking wait
 				String ip = rerouteQueue.take();
-				// The queued string is expected to hold "primary,backup"; a value without a comma
-				// makes ips[1] throw, and that exception is not caught here.
+				// The queued string holds "primary,backup".
 				String[] ips = ip.split(",");
 				primaryIp = ips[0];
 				backupIp = ips[1];
@@ -422,10 +438,11 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 										"Routing: FINAL response received: Swapping socket. Status: "
 										+ response.getStatus()
 								);
-								// With KeepOpen the socket is handed on and not closed, and it is
-								// nulled nowhere, so the close after the loop and the charge in
-								// finally still run on it.
-								RegistrationThread_v2.SwapSocket(nodeSocket);
+								// With KeepOpen the socket is handed on and not closed here; once
+								// swapped in it is nulled so the close after the loop and the
+								// charge in finally skip it.
+								if (RegistrationThread_v2.SwapSocket(nodeSocket))
+									nodeSocket = null;
 							}
 							else
 							{
@@ -439,8 +456,8 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 							}
 
 							// Releases one reroute thread blocked on the finish queue; the finally
-							// block adds a further token for the non-rerouted run even after this
-							// one.
+							// block adds one token per reroute thread for the non-rerouted run
+							// even after this one.
 							rerouteThreadCanFinishQueue.put("");
 							Session.logMessage(
 									logTag,
@@ -510,14 +527,17 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 								// started, so the new run sees a positive count and takes the
 								// reroute path in run().
 								activeRerouteThreadCount.incrementAndGet();
-								// One address is queued per node id and each new thread takes
+								// One address pair is queued per node id and each new thread takes
 								// exactly one, so the queue and the thread count stay matched.
-								String ip = DNSHelper.ipFromNodeId(Long.parseLong(nodes[i]));
+								long rerouteNodeId = Long.parseLong(nodes[i]);
+								String ip = DNSHelper.ipFromNodeId(rerouteNodeId) + ","
+										+ DNSHelper.failoverIpFromNodeId(rerouteNodeId);
 								rerouteQueue.offer(ip);
 
 								// one reroute thread per node
-								Executor threadExecutor = Executors.newSingleThreadExecutor();
+								ExecutorService threadExecutor = Executors.newSingleThreadExecutor();
 								threadExecutor.execute(this);
+								threadExecutor.shutdown();
 							}
 						}
 					}
@@ -533,8 +553,8 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 						statusQueue.offer((byte) 4);
 					}
 					else if (
-							(!cancelIssued && response.getStatus() == NodeStatus.ReservedPhone)
-							|| (response.getStatus() == NodeStatus.ReservedLine)
+							!cancelIssued && (response.getStatus() == NodeStatus.ReservedPhone
+							|| response.getStatus() == NodeStatus.ReservedLine)
 							)
 					{
 						long ringTime = Preferences.getInt(Preference.RingingTimeout);
@@ -554,8 +574,9 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 						activeCallThreadCount.incrementAndGet();
 						if (reserveNodeType == ReserveNodeType.Call)
 						{
-							Executor threadExecutor = Executors.newSingleThreadExecutor();
+							ExecutorService threadExecutor = Executors.newSingleThreadExecutor();
 							threadExecutor.execute(addNewCallingThread(response));
+							threadExecutor.shutdown();
 						}
 						else if (reserveNodeType == ReserveNodeType.Surf)
 						{
@@ -632,13 +653,16 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 				ChargeTransaction(nodeSocket);
 			}
 
-			// Ensures a waiting reroute thread is released even when the first request ends by
+			// Ensures every waiting reroute thread is released even when the first request ends by
 			// exception or without a final reply.
 			if (!isRerouted)
 			{
 				try
 				{
-					rerouteThreadCanFinishQueue.put("");
+					for (int i = 0; i < activeRerouteThreadCount.get(); i++)
+					{
+						rerouteThreadCanFinishQueue.put("");
+					}
 				}
 				catch (InterruptedException e)
 				{
@@ -672,12 +696,13 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 		return allBusy;
 	}
 
-	private void spinTimeoutThread(final long timeAfterFirstResponse)
+	private synchronized void spinTimeoutThread(final long timeAfterFirstResponse)
 	{
-		// timeoutThreadStarted is never set to true here, so each run that reaches this point with
-		// an active calling thread starts its own timer.
+		// timeoutThreadStarted is set when the first timer starts, so later runs reaching this
+		// point do not start another.
 		if (activeCallThreadCount.get() > 0 && !timeoutThreadStarted)
 		{
+			timeoutThreadStarted = true;
 			final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
 			final ReserveNodeRequest reserveRequest = this;
@@ -690,7 +715,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 					long currentTime = System.currentTimeMillis();
 
 					// Acts on expiry or when every calling request is cancelled without a winner;
-					// for Surf the timer keeps running until a winner appears.
+					// for Surf the timer stops at its first check.
 					if (reserveNodeType == ReserveNodeType.Call
 					&& (currentTime > timeOutTime && noWinner()
 					|| noWinner() && allCancelled()))
@@ -728,7 +753,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 
 						executor.shutdownNow();
 					}
-					else if (thereIsAWinner())
+					else if (reserveNodeType != ReserveNodeType.Call || thereIsAWinner())
 					{
 						executor.shutdownNow();
 					}
@@ -762,12 +787,15 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 	{
 		boolean noWinner = true;
 
-		for (CallingRequest callingRequest : callingThreads)
+		synchronized (callingThreads)
 		{
-			if (callingRequest.isWinner())
+			for (CallingRequest callingRequest : callingThreads)
 			{
-				noWinner = false;
-				break;
+				if (callingRequest.isWinner())
+				{
+					noWinner = false;
+					break;
+				}
 			}
 		}
 
@@ -783,12 +811,15 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 	{
 		boolean allCancelled = true;
 
-		for (CallingRequest callingRequest : callingThreads)
+		synchronized (callingThreads)
 		{
-			if (!callingRequest.isCancelled())
+			for (CallingRequest callingRequest : callingThreads)
 			{
-				allCancelled = false;
-				break;
+				if (!callingRequest.isCancelled())
+				{
+					allCancelled = false;
+					break;
+				}
 			}
 		}
 		return allCancelled;
