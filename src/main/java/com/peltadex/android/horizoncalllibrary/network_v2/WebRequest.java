@@ -140,10 +140,11 @@ public class WebRequest {
 			@Override
 			public void run() {
 
+				// A fresh client and request are made on every Send and kept in fields so that
+				// StopLoading can reach the current request.
+				final DefaultHttpClient client = new DefaultHttpClient();
+				httpClient = client;
 				try {
-					// A fresh client and request are made on every Send and kept in fields so that
-					// StopLoading can reach the current request.
-					httpClient = new DefaultHttpClient();
 					httpGet = new HttpGet(url);
 
 					httpGet.addHeader("Content-Type", "text/plain; charset=utf-8");
@@ -164,6 +165,7 @@ public class WebRequest {
 						sb.append(line);
 
 					}
+					in.close();
 
 					final String response = sb.toString();
 
@@ -171,6 +173,9 @@ public class WebRequest {
 					HandleResponse(response);
 
 				} catch (Exception e) {
+					HandleError();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 
