@@ -54,6 +54,8 @@ public abstract class BaseNotification {
 	public BaseNotification(Context context, String phoneNumber, String _tickerText, String _notifyMessage, String _action, int notificationCount, HashMap<String, String> extras)
     {
     	notifyMessage = _notifyMessage;
+    	tickerText = _tickerText;
+    	action = _action;
     	this.phoneNumber = phoneNumber;
     	// Must come after phoneNumber is set, because subclass ids are derived from the phone
     	// number.
