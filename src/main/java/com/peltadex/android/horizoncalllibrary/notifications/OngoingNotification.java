@@ -40,6 +40,8 @@ public class OngoingNotification {
 	public OngoingNotification(Context context, String phoneNumber, String _tickerText, String _notifyMessage, String _action)
     {
     	notifyMessage = _notifyMessage;
+    	tickerText = _tickerText;
+    	action = _action;
     	this.phoneNumber = phoneNumber;
     	// Resolves to the constant 9999999, so only one ongoing notification exists at a time.
     	notificationIdNumber = GetNotificationID();
