@@ -27,6 +27,7 @@ public class MiniHeader {
 
 		headerBuffer.put((byte) 4);
 		headerBuffer.put((byte) instructionID);
+		this.instruction = (byte) instructionID;
 
 	}
 
@@ -68,7 +69,7 @@ public class MiniHeader {
 	}
 
 	public boolean ValidateHeader() {
-		return (data[0] == (byte) 0x9E) && (data[1] == (byte) 0x8E)
-				&& (data[2] == (byte) 0x9E) && (data[3] == (byte) 0x8C);
+		return (data[0] == (byte) 0x8C) && (data[1] == (byte) 0x9E)
+				&& (data[2] == (byte) 0x8E) && (data[3] == (byte) 0x9E);
 	}
 }
