@@ -81,6 +81,7 @@ public class RawDataMessage {
 
 	public RawDataMessage(byte[] data) {
 		this.data = data;
+		this.length = data.length;
 
 		ByteBuffer byteBuffer = ByteBuffer.wrap(this.data);
 
@@ -93,6 +94,10 @@ public class RawDataMessage {
 			dataMessageSegments = new ArrayList<RawDataMessageSegment>(Math.max(0, count));
 
 			for (int i = 0; i < count; i++) {
+				if (byteBuffer.remaining() < 1 + 4) {
+					break;
+				}
+
 				byte type = byteBuffer.get();
 				int maxLength = byteBuffer.getInt();
 
