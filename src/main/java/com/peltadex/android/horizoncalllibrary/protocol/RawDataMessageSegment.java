@@ -173,9 +173,12 @@ public class RawDataMessageSegment {
 		}
 		try {
 			FileOutputStream outputStream = new FileOutputStream(voicemailFile.getPath());
-		    outputStream.write(data);
-		    outputStream.flush();
-		    outputStream.close();
+		    try {
+		        outputStream.write(data);
+		        outputStream.flush();
+		    } finally {
+		        outputStream.close();
+		    }
 		    
 		} catch (IOException ex) {
 			Session.logMessage(LogTag, "Exception saving file", ex);
@@ -220,9 +223,12 @@ public class RawDataMessageSegment {
 		}
 		try {
 			FileOutputStream outputStream = new FileOutputStream(imageFile.getPath());
-		    outputStream.write(data);		    
-		    outputStream.flush();
-		    outputStream.close();
+		    try {
+		        outputStream.write(data);
+		        outputStream.flush();
+		    } finally {
+		        outputStream.close();
+		    }
 		    
 		    return imageFile.getPath();
 		    
@@ -243,9 +249,12 @@ public class RawDataMessageSegment {
 		}
 		try {
 			FileOutputStream outputStream = new FileOutputStream(imageFile.getPath());
-		    outputStream.write(data);
-		    outputStream.flush();
-		    outputStream.close();
+		    try {
+		        outputStream.write(data);
+		        outputStream.flush();
+		    } finally {
+		        outputStream.close();
+		    }
 		    
 		    return imageFile.getPath();
 		    
