@@ -31,8 +31,8 @@ public class ReplyRinging
 		ByteBuffer buffer = ByteBuffer.wrap(bytes);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		// Read as a signed short, so ports above 32767 come out negative.
-		this.udpPort = buffer.getShort();
+		// Read as an unsigned short, so ports above 32767 stay positive.
+		this.udpPort = buffer.getShort() & 0xFFFF;
 		this.quality = buffer.get();
 		this.cidType = buffer.get();
 		this.cid = buffer.getLong();
