@@ -39,7 +39,8 @@ public class SessionHeader
 		header = new Header(instruction, extension, terminalId, billerId);
 		bb.put(header.data);
 
-		// Writes into data; the sessionId field is left zeroed by this constructor.
+		// Writes into data and copies the id into the sessionId field.
 		bb.put(sessionId);
+		System.arraycopy(sessionId, 0, this.sessionId, 0, sessionId.length);
 	}
 }
