@@ -2,6 +2,7 @@ package com.peltadex.android.horizoncalllibrary.protocol;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -126,7 +127,7 @@ public class UserInfoHorizon
 			   "Messages :"+MESSAGE_COUNT+"\r\n"+
 			   "Unread: "+NEW_EMAIL_COUNT+"\r\n"+
 			   "Date: "+DATE_TIME+"\r\n"+
-			   "Session ID: "+SESSION_ID+"\r\n"+
+			   "Session ID: "+Arrays.toString(SESSION_ID)+"\r\n"+
 			   "Options Size: "+USER_OPTIONS_SIZE;
 	}
 	
@@ -146,7 +147,7 @@ public class UserInfoHorizon
 			   "MESSAGE_COUNT     = "+MESSAGE_COUNT+"\r\n"+
 			   "NEW_EMAIL_COUNT   = "+NEW_EMAIL_COUNT+"\r\n"+
 			   "DATE_TIME         = "+DATE_TIME+"\r\n"+
-			   "SESSION_ID        = "+SESSION_ID+"\r\n"+
+			   "SESSION_ID        = "+Arrays.toString(SESSION_ID)+"\r\n"+
 			   "USER_OPTIONS_SIZE = "+USER_OPTIONS_SIZE;
 					
 	}
