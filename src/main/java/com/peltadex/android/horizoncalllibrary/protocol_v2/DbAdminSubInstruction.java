@@ -51,8 +51,8 @@ public enum DbAdminSubInstruction {
 	}
 
 	/**
-	 * Produces "ext=perm,ext=perm" in map iteration order; an empty map throws on removing the
-	 * trailing comma.
+	 * Produces "ext=perm,ext=perm" in map iteration order; an empty map yields an empty
+	 * string.
 	 */
 	public static String userPermissionsFromMap(Map<Long, Integer> permissionMap) {
 		StringBuilder newValue = new StringBuilder();
@@ -63,7 +63,9 @@ public enum DbAdminSubInstruction {
 			newValue.append(",");
 		}
 		// Remove trailing , character
-		newValue.deleteCharAt(newValue.length() - 1);
+		if (newValue.length() > 0) {
+			newValue.deleteCharAt(newValue.length() - 1);
+		}
 
 		return newValue.toString();
 	}
