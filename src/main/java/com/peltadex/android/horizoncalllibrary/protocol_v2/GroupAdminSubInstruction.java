@@ -72,7 +72,9 @@ public enum GroupAdminSubInstruction {
 			newValue.append(",");
 		}
 		// Remove trailing , character
-		newValue.deleteCharAt(newValue.length() - 1);
+		if (newValue.length() > 0) {
+			newValue.deleteCharAt(newValue.length() - 1);
+		}
 
 		return newValue.toString();
 	}
