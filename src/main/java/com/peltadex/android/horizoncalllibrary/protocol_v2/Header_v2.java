@@ -102,9 +102,9 @@ public class Header_v2
         // bytes of registration data gives 55 + 20 = 75, so data is 87 bytes.
         short miniHeaderSize = (short) (55 + sum + SignatureSize);
         
-        // The 2-byte size prefixes are counted only when some entry is non-empty, yet they are
+        // The 2-byte size prefixes are counted for every entry, as they are
         // written for every entry below.
-        if (sum > 0)
+        if (genericDataSizes.length > 0)
             miniHeaderSize += genericDataSizes.length * 2;
         miniHeaderSize += registrationData.length;
 
