@@ -48,11 +48,11 @@ public class MiniHeader_v2
 
     public boolean ValidateHeader()
     {
-        // Checks the marker in a rotated byte order: byte 3 against the first written byte, and
-        // bytes 0 to 2 against -0x62, -0x72, -0x62. Only a match here returns true.
-        if ((this.data[3] == (byte) 0x8c) && (this.data[0] == (byte) -0x62)
-                && (this.data[1] == (byte) -0x72)
-                && (this.data[2] == (byte) -0x62))
+        // Checks the marker in the order the constructor writes it: byte 0 against 0x8c, and
+        // bytes 1 to 3 against -0x62, -0x72, -0x62. Only a match here returns true.
+        if ((this.data[0] == (byte) 0x8c) && (this.data[1] == (byte) -0x62)
+                && (this.data[2] == (byte) -0x72)
+                && (this.data[3] == (byte) -0x62))
             return true;
 
         return false;
