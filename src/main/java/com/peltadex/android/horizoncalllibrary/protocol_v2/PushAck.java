@@ -195,13 +195,13 @@ public class PushAck extends PollingSocketRequest
 	        int second = Integer.parseInt(receivedDate.substring(8, 10));
 	        
 	        this.receivedDate = Calendar.getInstance(TimeZone.getDefault());
-	        // Whole hours only. Example: for UTC+5:30 the offset is 19,800,000 ms, and integer
-	        // division gives 5.
+	        // Offset in whole minutes. Example: for UTC+5:30 the offset is 19,800,000 ms, which
+	        // gives 330.
 	        int offset = this.receivedDate.get(Calendar.ZONE_OFFSET) + this.receivedDate.get(Calendar.DST_OFFSET) ;
-            offset /= (60 * 60 * 1000);
-            hour = hour + offset;
-	        // The hour may be 24 or more after the offset is added, and the lenient Calendar rolls
-	        // it into the next day.
+            offset /= (60 * 1000);
+            minute = minute + offset;
+	        // The minute may be out of range after the offset is added, and the lenient Calendar rolls
+	        // it into the following hours or days.
 	        this.receivedDate.set(this.receivedDate.get(Calendar.YEAR), month - 1, day, hour, minute, second);
 	        this.receivedDate.setTimeZone(TimeZone.getDefault());
 	    }
