@@ -153,9 +153,9 @@ public class RawDataMessage_v2 {
 					int segmentSize = buffer.getInt();
 					
 					//Read segment body
-					int segmentDataSize = segmentSize;
+					int segmentDataSize = segmentSize + segmentOffset.get(version);
 					byte[] segmentData = new byte[segmentDataSize];
-					buffer.get(segmentData, 0, segmentDataSize + segmentOffset.get(version));
+					buffer.get(segmentData, 0, segmentDataSize);
 					
 					//Add new segment
 					dataMessageSegments.add(new RawDataMessageSegment_v2(type,segmentData));
