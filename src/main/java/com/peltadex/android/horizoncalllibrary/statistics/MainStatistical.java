@@ -2,6 +2,7 @@ package com.peltadex.android.horizoncalllibrary.statistics;
 
 import android.annotation.SuppressLint;
 import android.os.Environment;
+import android.os.SystemClock;
 
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
@@ -81,7 +82,7 @@ public class MainStatistical {
 	 */
 	private static int orginalStatisticsPublishingInterval = 0;
 
-	public static void onPageEnd(String string, boolean isOnPause) {
+	public static synchronized void onPageEnd(String string, boolean isOnPause) {
 
 		// The main screen is never recorded, so its start and end leave the list unchanged.
 		if (!(string.equals(StatisticsConstants.MainActivity))) {
@@ -162,7 +163,7 @@ public class MainStatistical {
 	 * @param isOnResume
 	 *            on resume
 	 */
-	public static void onPageStart(String string, boolean isOnResume) {
+	public static synchronized void onPageStart(String string, boolean isOnResume) {
 
 		if (!(string.equals(StatisticsConstants.MainActivity))) {
 			startDate = System.currentTimeMillis();
@@ -448,14 +449,15 @@ public class MainStatistical {
 				}
 			}
 
+			synchronized (MainStatistical.class) {
 			HistoryRouting temp = null;
 
 			for (HistoryRouting routing : hs) {
 
-				// An entry above one hour still holds a raw start timestamp, not a duration, so it
-				// is kept for the next cycle rather than sent; only the last such entry survives
-				// the clear below.
-				if (routing.getSt() > 1000 * 60 * 60) {
+				// An entry not earlier than the device boot time still holds a raw start timestamp,
+				// not a duration, so it is kept for the next cycle rather than sent; only the last
+				// such entry survives the clear below.
+				if (routing.getSt() >= System.currentTimeMillis() - SystemClock.elapsedRealtime()) {
 					temp = routing;
 					startDate = System.currentTimeMillis();
 				} else {
@@ -470,6 +472,7 @@ public class MainStatistical {
 
 			if (null != temp) {
 				historyRoutings.add(temp);
+			}
 			}
 
 			 Session.logMessage(TAG, history.toString());
@@ -538,6 +541,7 @@ public class MainStatistical {
 		} catch (Exception ex) {
 			 Session.logMessage("exception", "Exception send hisitory. ", ex);
 		}
+		executor.shutdown();
 	}
 
 }
