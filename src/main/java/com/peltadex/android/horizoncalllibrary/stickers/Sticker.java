@@ -57,6 +57,7 @@ public class Sticker
 	public Sticker(String strickerSetID, JSONObject stickerJSON) throws JSONException
 	{
 		this.stickerSet = strickerSetID.toLowerCase();
+		this.json = stickerJSON;
 		ParseJSON(stickerJSON);
 	}
 
