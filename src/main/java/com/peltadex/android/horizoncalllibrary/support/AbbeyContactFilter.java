@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -568,7 +567,7 @@ public class AbbeyContactFilter extends LinearLayout
 			{
 				this.editTextFilterContact.setInputType(InputType.TYPE_NULL);
 
-				this.editTextFilterContact.setRawInputType(Configuration.KEYBOARD_NOKEYS);
+				this.editTextFilterContact.setRawInputType(InputType.TYPE_NULL);
 
 				if(Build.VERSION.SDK_INT >= 11)
 				{
