@@ -271,8 +271,11 @@ public class FileSystem {
 
 			// Opens in append mode, so repeated calls add to the file instead of replacing it.
 			FileOutputStream fo = new FileOutputStream(dir + path, true);
-			fo.write(b);
-			fo.close();
+			try {
+				fo.write(b);
+			} finally {
+				fo.close();
+			}
 		} catch (IOException ex) {
 			Session.logMessage("WriteBytesToFile",
 					"Exception writing file", ex);
@@ -337,8 +340,11 @@ public class FileSystem {
 	public static void WriteBytesToExitingFile(String dir, String path,
 			byte[] b, int length) throws IOException {
 		FileOutputStream fo = new FileOutputStream(dir + path, true);
-		fo.write(b, 0, length);
-		fo.close();
+		try {
+			fo.write(b, 0, length);
+		} finally {
+			fo.close();
+		}
 	}
 
 	public static boolean RenameFile(String oldPath, String newPath) {
@@ -376,16 +382,19 @@ public class FileSystem {
 
 				fw = new BufferedWriter(new FileWriter(LogFileDir + RegTraceFile,
 						true), 8192);
-				fw.append(fileDateTime);
-				fw.append(" :  ");
-				fw.append("[");
-				fw.append(tag);
-				fw.append("] ");
-				fw.append(message);
-				fw.newLine();
+				try {
+					fw.append(fileDateTime);
+					fw.append(" :  ");
+					fw.append("[");
+					fw.append(tag);
+					fw.append("] ");
+					fw.append(message);
+					fw.newLine();
 
-				fw.flush();
-				fw.close();
+					fw.flush();
+				} finally {
+					fw.close();
+				}
 
 			} catch (IOException ex) {
 				Session.logMessage(tag, "Failed to write to SD Card", ex);
@@ -417,16 +426,19 @@ public class FileSystem {
 
 				fw = new BufferedWriter(new FileWriter(LogFileDir + LogFile,
 						true), 8192);
-				fw.append(fileDateTime);
-				fw.append(" :  ");
-				fw.append("[");
-				fw.append(tag);
-				fw.append("] ");
-				fw.append(message);
-				fw.newLine();
+				try {
+					fw.append(fileDateTime);
+					fw.append(" :  ");
+					fw.append("[");
+					fw.append(tag);
+					fw.append("] ");
+					fw.append(message);
+					fw.newLine();
 
-				fw.flush();
-				fw.close();
+					fw.flush();
+				} finally {
+					fw.close();
+				}
 
 			} catch (IOException ex) {
 				Session.logMessage(tag, "Failed to write to SD Card", ex);
@@ -536,10 +548,13 @@ public class FileSystem {
 		try {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(filename,
 					true));
-			writer.write(stacktrace);
+			try {
+				writer.write(stacktrace);
 
-			writer.flush();
-			writer.close();
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 		} catch (Exception e) {
 		}
 	}
