@@ -41,6 +41,7 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Expandable list with one group row per member and exactly one child row, which holds that
@@ -480,14 +481,17 @@ public class GroupMembersAdapter extends BaseExpandableListAdapter
 				Map<Long, Integer> currentPermissions;
 
 				// An owner who is leaving first hands ownership to newOwner, and the permissions
-				// returned by that request are used for the leave message. A non-owner uses the
-				// locally stored permission string for the group instead.
+				// returned by that request are used for the leave message, or the locally stored
+				// ones if it fails. A non-owner uses the locally stored permission string instead.
 				if(isOwner) {
 
 					List<Long> ownerslist = new ArrayList<Long>();
 					ownerslist.add(newOwner);
 
 					currentPermissions = MakeOwner(ownerslist, groupID);
+					if (currentPermissions == null) {
+						currentPermissions = GroupAdminSubInstruction.mapFromUserPermissions(Session.GetPermissionStringFromGroupPrettyName(MessagesActivity.groupPrettyName));
+					}
 
 					// The leaving user is dropped from the permission map before it is stored and
 					// uploaded, so the recorded group state no longer lists them.
@@ -543,8 +547,10 @@ public class GroupMembersAdapter extends BaseExpandableListAdapter
 
 				// Blocks the calling thread until the request completes. Any exception from
 				// SendRequest is turned into an Error status rather than thrown. The executor is
-				// not shut down after use.
-				GroupAdminNodeRequest leaveGroupResult = executor.submit(worker).get();
+				// shut down once the request has been submitted.
+				Future<GroupAdminNodeRequest> future = executor.submit(worker);
+				executor.shutdown();
+				GroupAdminNodeRequest leaveGroupResult = future.get();
 			}
 			else {
 				GroupAdminNodeRequest makeAdminGroupRequest = new GroupAdminNodeRequest(
@@ -571,7 +577,9 @@ public class GroupMembersAdapter extends BaseExpandableListAdapter
 					}
 				};
 
-				GroupAdminNodeRequest leaveGroupResult = executor.submit(worker).get();
+				Future<GroupAdminNodeRequest> future = executor.submit(worker);
+				executor.shutdown();
+				GroupAdminNodeRequest leaveGroupResult = future.get();
 
 				// OK, KeepOpen and CloseSocket all count as success. Any other status writes no
 				// notice and uploads nothing.
@@ -641,7 +649,9 @@ public class GroupMembersAdapter extends BaseExpandableListAdapter
 			};
 
 
-			GroupAdminNodeRequest makeAdminGroupResult = executor.submit(worker).get();
+			Future<GroupAdminNodeRequest> future = executor.submit(worker);
+			executor.shutdown();
+			GroupAdminNodeRequest makeAdminGroupResult = future.get();
 
 			if (makeAdminGroupResult.getStatus() == NodeStatus.OK || makeAdminGroupResult.getStatus() == NodeStatus.KeepOpen || makeAdminGroupResult.getStatus() == NodeStatus.CloseSocket) {
 
@@ -702,7 +712,9 @@ public class GroupMembersAdapter extends BaseExpandableListAdapter
 			};
 
 
-			GroupAdminNodeRequest makeAdminGroupResult = executor.submit(worker).get();
+			Future<GroupAdminNodeRequest> future = executor.submit(worker);
+			executor.shutdown();
+			GroupAdminNodeRequest makeAdminGroupResult = future.get();
 
 			if (makeAdminGroupResult.getStatus() == NodeStatus.OK || makeAdminGroupResult.getStatus() == NodeStatus.KeepOpen || makeAdminGroupResult.getStatus() == NodeStatus.CloseSocket) {
 
@@ -766,7 +778,9 @@ public class GroupMembersAdapter extends BaseExpandableListAdapter
 			};
 
 
-			GroupAdminNodeRequest makeOwnerGroupResult = executor.submit(worker).get();
+			Future<GroupAdminNodeRequest> future = executor.submit(worker);
+			executor.shutdown();
+			GroupAdminNodeRequest makeOwnerGroupResult = future.get();
 
 			if (makeOwnerGroupResult.getStatus() == NodeStatus.OK || makeOwnerGroupResult.getStatus() == NodeStatus.KeepOpen || makeOwnerGroupResult.getStatus() == NodeStatus.CloseSocket) {
 
