@@ -532,14 +532,15 @@ public class RecentCallsAdapter extends CursorTreeAdapter {
 	}
 
 	/**
-	 * today is set once when the adapter is built, so after midnight the "today" test still
-	 * compares with the creation date.
+	 * today is refreshed on each check, so after midnight the "today" test compares with the
+	 * current date.
 	 */
 	Calendar calendarDate = Calendar.getInstance();
 	Calendar today = Calendar.getInstance();
 
 	protected boolean isToday(Date date) {
 		calendarDate.setTime(date);
+		today.setTimeInMillis(System.currentTimeMillis());
 
 		// The era, year and day of year are compared, so the same day in another year does not
 		// count as today.
