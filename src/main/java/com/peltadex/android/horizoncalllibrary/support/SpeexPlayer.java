@@ -90,14 +90,14 @@ public class SpeexPlayer {
 	
 	public void Stop() {
 		if (track != null) {
-			// This compares getState against a play-state constant.
-			if (track.getState() == AudioTrack.PLAYSTATE_PLAYING)
+			// This compares getPlayState against a play-state constant.
+			if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
 				track.stop();
-		}
 
-		// This runs outside the null check, so a second Stop throws NullPointerException.
-		track.release();
-		track = null;
+			// This runs inside the null check, so a second Stop does nothing here.
+			track.release();
+			track = null;
+		}
 		if (speex != null) {
 			try {
 				speex.Stop();
