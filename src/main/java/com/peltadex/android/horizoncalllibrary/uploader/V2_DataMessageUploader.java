@@ -657,7 +657,9 @@ public class V2_DataMessageUploader extends AbstractFileUploader<Void,String,Int
 			//Decode image size
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(imageFile), null, o);
+			FileInputStream boundsStream = new FileInputStream(imageFile);
+			BitmapFactory.decodeStream(boundsStream, null, o);
+			boundsStream.close();
 			
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
 			int scale = 1;
@@ -678,11 +680,17 @@ public class V2_DataMessageUploader extends AbstractFileUploader<Void,String,Int
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
 			
-			bitmapPicture = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, o2);
+			FileInputStream imageStream = new FileInputStream(imageFile);
+			bitmapPicture = BitmapFactory.decodeStream(imageStream, null, o2);
+			imageStream.close();
 		} 
 		catch (FileNotFoundException e) 
 		{
 			Session.logMessage(logTag, "File Not Found", e);
+		}
+		catch (IOException e) 
+		{
+			Session.logMessage(logTag, "Image Stream Closing Error", e);
 		}
 		
 		return bitmapPicture;
@@ -761,8 +769,8 @@ public class V2_DataMessageUploader extends AbstractFileUploader<Void,String,Int
 	}
 	
 	/**
-	 * Returns null if the file is missing, and an empty array when free heap is below the file
-	 * size. An empty array still gets sent, because only null stops the upload.
+	 * Returns null if the file is missing or cannot be read, or when the heap that can still be
+	 * used is below the file size. Only null stops the upload.
 	 */
 	protected byte[] HandleFile() 
 	{
@@ -773,10 +781,10 @@ public class V2_DataMessageUploader extends AbstractFileUploader<Void,String,Int
 		{
 			File file = new File(filePath);
 			Runtime rt = Runtime.getRuntime();
-			long freeMemory = rt.freeMemory();
+			long freeMemory = rt.maxMemory() - (rt.totalMemory() - rt.freeMemory());
 			
 			//proactively reduce the risk of an out of memory error - if this error occurs it makes android unstable
-			if (freeMemory < file.length()) return new byte[0];
+			if (freeMemory < file.length()) return null;
 			
 			fileBytes = new byte[(int) file.length()];
 			voicemailFile = new FileInputStream(filePath);
@@ -797,6 +805,7 @@ public class V2_DataMessageUploader extends AbstractFileUploader<Void,String,Int
 		catch (IOException e) 
 		{
 			Session.logMessage(logTag, "Voicemail Write Error", e);
+			fileBytes = null;
 		}
 		
 		try 
