@@ -19,7 +19,7 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
      * Static, so one flag covers every player instance; Stop on any instance ends whichever
      * voicemail is playing.
      */
-    protected static boolean isPlaying;
+    protected static volatile boolean isPlaying;
     protected static final int chunkSize = 3100;
     /**
      * Caps the bytes decoded per chunk, kept just under the 3100-byte chunk size.
@@ -35,7 +35,7 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
     protected long startTime = System.currentTimeMillis(); 
     protected long updateInterval = 100;
     protected int duration;
-    protected boolean isPaused;    
+    protected volatile boolean isPaused;    
     protected VoicemailStatus voicemailStatus;
     
     /**
@@ -80,8 +80,12 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
         String[] data = fileParts.split("_");
         
         if (data != null && data.length > 3) {
-            // Unlike VoicemailEntry, a non-numeric field throws NumberFormatException here.
-            return Integer.parseInt(data[3]);
+            // A non-numeric field is treated as an unknown duration.
+            try {
+                return Integer.parseInt(data[3]);
+            } catch (NumberFormatException ex) {
+                return 0;
+            }
         } else {
             return 0;
         }
@@ -127,7 +131,9 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
             int numberOfBytes = 0;
             int decoding = 0;
             byte[] chunk = new byte[chunkSize];
+            startTime = System.currentTimeMillis();
             long lastUpdate = startTime;
+            long pausedSince = 0;
             int newPercentComplete = 0;
 
             // Stops early when isPlaying is cleared by Stop or by another path.
@@ -148,8 +154,15 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
                 // stopped.
                 while (bytesInChunkPlayed < numberOfBytes && bytesInChunkPlayed < maxSizeAllowedInBuffer && isPlaying) {
                     if (isPaused) {
+                        if (pausedSince == 0) {
+                            pausedSince = System.currentTimeMillis();
+                        }
                         player.Pause();
                     } else {
+                        if (pausedSince != 0) {
+                            startTime += System.currentTimeMillis() - pausedSince;
+                            pausedSince = 0;
+                        }
                         player.Unpause();
                         
                         int rc = player.Decode(decodedPacket);
