@@ -37,7 +37,7 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
     protected AudioRecord recorder;
     protected Speex speex;
     protected int duration;
-    protected boolean isRecording;
+    protected volatile boolean isRecording;
     protected long rowId;
     protected String fileName;
 
@@ -72,8 +72,7 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
     protected boolean GetAudioSource(int minBufferSize) {
         int tries = 0;
 
-        // Tries audio sources 0 through 6 in turn and keeps the first that reports initialized or
-        // uninitialized.
+        // Tries audio sources 0 through 6 in turn and keeps the first that reports initialized.
         while (tries <= 6) {
             // Loop through for possible audio recording sources,
             // taking the first available.
@@ -81,13 +80,13 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 
             int state = recorder.getState();
 
-            // Returns true for STATE_UNINITIALIZED as well, so a failed AudioRecord can be
-            // accepted here.
-            if (state == AudioRecord.STATE_INITIALIZED || state == AudioRecord.STATE_UNINITIALIZED) {
+            // Only an initialized AudioRecord is accepted; a failed one is released.
+            if (state == AudioRecord.STATE_INITIALIZED) {
                 return true;
             }
 
             Session.logMessage(logTag, "AudioRecord init failed with error: " + recorder.getState() + " for source: " + tries);
+            recorder.release();
             tries = tries + 1;
         }
 
@@ -129,10 +128,12 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
             Session.logMessage(logTag, "Recording", ex);
             return false;
         } finally {
-            // The recorder is released only when still recording; otherwise it is left unreleased.
-            if (recorder != null && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+            // The recorder is stopped when still recording, and always released.
+            if (recorder != null)
             {
-                recorder.stop();
+                if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    recorder.stop();
+                }
                 recorder.release();
             }
 
@@ -252,6 +253,7 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
             this.fileName = fileName;
         } catch (Exception ex) {
             Session.logMessage(logTag, "Exception recording voicemail.", ex);
+            throw new IOException("Exception recording voicemail.", ex);
         }
     }
 
