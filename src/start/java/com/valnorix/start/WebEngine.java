@@ -90,21 +90,27 @@ public class WebEngine extends ShadowWebView {
 		new Thread(() -> {
 			try {
 				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-				if (headers != null) {
-					headers.forEach(connection::setRequestProperty);
-				}
-				if (form != null) {
-					connection.setRequestMethod("POST");
-					connection.setDoOutput(true);
-					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-					try (OutputStream out = connection.getOutputStream()) {
-						out.write(form);
+				try {
+					if (headers != null) {
+						headers.forEach(connection::setRequestProperty);
 					}
+					if (form != null) {
+						connection.setRequestMethod("POST");
+						connection.setDoOutput(true);
+						connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+						try (OutputStream out = connection.getOutputStream()) {
+							out.write(form);
+						}
+					}
+					int status = connection.getResponseCode();
+					try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+						String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+						String type = connection.getContentType();
+						main.post(() -> Loaded(url, status, type, body));
+					}
+				} finally {
+					connection.disconnect();
 				}
-				int status = connection.getResponseCode();
-				InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-				String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-				main.post(() -> Loaded(url, status, connection.getContentType(), body));
 			} catch (IOException e) {
 				int error = e instanceof SSLException ? WebViewClient.ERROR_FAILED_SSL_HANDSHAKE
 						: e instanceof UnknownHostException ? WebViewClient.ERROR_HOST_LOOKUP : WebViewClient.ERROR_CONNECT;
