@@ -203,14 +203,14 @@ public class PushDataHeader extends PollingSocketRequest {
 			final int minute = Integer.parseInt(receivedDateStr.substring(6, 8));
 			final int second = Integer.parseInt(receivedDateStr.substring(8, 10));
 			receivedDate = Calendar.getInstance(TimeZone.getDefault());
-			// Whole-hour offset only, since integer division drops minutes: a +5:30 zone gives 5.
+			// Offset in whole minutes, so a +5:30 zone gives 330.
 			// Example: "0315142000" in a UTC+2 zone sets 16:20:00 on March 15 of the current year.
-			int offsetInHours = (receivedDate.get(Calendar.ZONE_OFFSET) + receivedDate.get(Calendar.DST_OFFSET)) / (1000*60*60);
-			int hourAndOffset = hour + offsetInHours;
+			int offsetInMinutes = (receivedDate.get(Calendar.ZONE_OFFSET) + receivedDate.get(Calendar.DST_OFFSET)) / (1000*60);
+			int minuteAndOffset = minute + offsetInMinutes;
 			
-			// Hours past 23 roll into the next day through Calendar's lenient setting, which keeps
-			// the shifted hour valid.
-			receivedDate.set(receivedDate.get(Calendar.YEAR), month-1, day, hourAndOffset, minute,second);
+			// Minutes out of range roll into the neighbouring hours and days through Calendar's
+			// lenient setting, which keeps the shifted time valid.
+			receivedDate.set(receivedDate.get(Calendar.YEAR), month-1, day, hour, minuteAndOffset,second);
 			receivedDate.setTimeZone(TimeZone.getDefault());
 		} else {
 			receivedDate = Calendar.getInstance();
