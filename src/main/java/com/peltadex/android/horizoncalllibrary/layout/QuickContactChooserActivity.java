@@ -174,12 +174,14 @@ public class QuickContactChooserActivity extends HorizonActivity implements View
 	
 	protected void SlideInLeft(View referencedView, long delay)
 	{
+		animSlideInLeft.setStartOffset(delay);
 		referencedView.setAnimation(animSlideInLeft);
 		referencedView.animate().setStartDelay(delay).start();
 	}
 		
 	protected void SlideInRight(View referencedView, long delay)
 	{
+		animSlideInRight.setStartOffset(delay);
 		referencedView.setAnimation(animSlideInRight);
 		referencedView.animate().setStartDelay(delay).start();
 	}
