@@ -442,6 +442,17 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
     }/*}}}*/
 
     @Override
+    public void onDestroy()
+    {/*{{{*/
+	// Releases the contacts cursor held by this screen's adapter.
+	if (contactsCheckboxAdapter != null && contactsCheckboxAdapter.context == this)
+	{
+	    contactsCheckboxAdapter.changeCursor(null);
+	}
+	super.onDestroy();
+    }/*}}}*/
+
+    @Override
     public void onCreate(Bundle savedInstanceState)
     {/*{{{*/
 	super.onCreate(savedInstanceState);
@@ -569,6 +580,7 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 			if (id > -1)
 			Ids += id + ", ";
 		    }/*}}}*/
+		    appUsers.close();
 			
 		    // Drops the trailing separator left by the loop, e.g. "12, 40, " becomes "12, 40", so
 		    // the IN clause is well formed.
@@ -660,6 +672,7 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 		};/*}}}*/
 
 		Future<GroupAdminNodeRequest> future = executor.submit(callable);
+		executor.shutdown();
 
 		GroupAdminNodeRequest result = future.get();
 		
