@@ -163,8 +163,8 @@ import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailRecorder;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailType;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
 import java.text.DateFormatSymbols;
@@ -5232,9 +5232,9 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 			}
 
 			float currentValue = event.values[0];
-			// A reading of exactly 0 means something is close to the sensor, for example the phone
-			// held to the ear; any other value turns the screen back on.
-			if (currentValue == 0.0)
+			// A reading below the sensor's maximum range means something is close to it, for
+			// example the phone held to the ear; the maximum turns the screen back on.
+			if (currentValue < event.sensor.getMaximumRange())
 			{
 				ScreenOn(false);
 			}
@@ -5485,6 +5485,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 	public class AlertDialogEntryInviteToGroup extends AlertDialogEntry
 	{
 		protected AbbeyContactFilter abbeyContactFilter;
+		private boolean memberAdded;
 
 
 		public AlertDialogEntryInviteToGroup(Activity activity, String title, String message)
@@ -5514,8 +5515,11 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 			{
 				AddMember(selectedDisplayName);
 
-				HideKeyboard();
-				super.Confirm();
+				if (memberAdded)
+				{
+					HideKeyboard();
+					super.Confirm();
+				}
 			}
 		}
 
@@ -5545,6 +5549,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 
 		protected void AddMember(String number)
 		{
+			memberAdded = false;
 			try
 			{
 				List<Long> userExtsToAdd = new ArrayList<Long>();
@@ -5580,6 +5585,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				};
 
 				Future<GroupAdminNodeRequest> future = executor.submit(callable);
+				executor.shutdown();
 
 				// future.get() blocks the calling thread until the add request finishes. Dialog
 				// Confirm runs on the UI thread, so the UI waits for the network round trip.
@@ -5589,6 +5595,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				// the Error set when SendRequest throws, writes nothing and uploads nothing.
 				if (result.getStatus() == NodeStatus.OK || result.getStatus() == NodeStatus.KeepOpen || result.getStatus() == NodeStatus.CloseSocket)
 				{
+					memberAdded = true;
 					String dateTimeSentGmt = Convert.GetGMTString(Calendar.getInstance());
 					long advertId = DataMessageId.createToken();
 					IDbMessage message = new GroupTextMessage(
@@ -5633,8 +5640,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 			}
 			catch (Exception exc)
 			{
-				// Every failure in AddMember ends here and is only logged; nothing is shown to the
-				// user.
+				// Every failure in AddMember ends here and is only logged; the dialog stays open.
 				Session.logMessage(logTag, "Error getting group members.", exc);
 			}
 		}
@@ -6832,9 +6838,10 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                         {
                             BitmapFactory.Options o = new BitmapFactory.Options();
                             o.inJustDecodeBounds = true;
-                            // This pass only reads the image bounds and decodes no pixels. The
-                            // stream opened here is not closed.
-                            BitmapFactory.decodeStream(new FileInputStream(imgFile), null, o);
+                            // This pass only reads the image bounds and decodes no pixels.
+                            FileInputStream boundsStream = new FileInputStream(imgFile);
+                            BitmapFactory.decodeStream(boundsStream, null, o);
+                            boundsStream.close();
 
                             // Halves the size while both dimensions would stay at 320 or more
                             // after halving. For example, 1600x1200 goes to scale 2 (800x600),
@@ -6853,7 +6860,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 
                             imageButtonPicture.setLayoutParams(new LinearLayout.LayoutParams(w, h));
                         }
-                        catch (FileNotFoundException e) {
+                        catch (IOException e) {
                         }
 
                         imageButtonPicture.setVisibility(View.VISIBLE);
@@ -6911,7 +6918,9 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                         {
                             BitmapFactory.Options o = new BitmapFactory.Options();
                             o.inJustDecodeBounds = true;
-                            BitmapFactory.decodeStream(new FileInputStream(imgFile), null, o);
+                            FileInputStream boundsStream = new FileInputStream(imgFile);
+                            BitmapFactory.decodeStream(boundsStream, null, o);
+                            boundsStream.close();
 
                             int scale = 1;
                             while (o.outWidth / scale / 2 >= 320
@@ -6925,7 +6934,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 
                             imageButtonPicture.setLayoutParams(new LinearLayout.LayoutParams(w, h));
                         }
-                        catch (FileNotFoundException e) {
+                        catch (IOException e) {
                         }
 
                         imageButtonPicture.setVisibility(View.VISIBLE);
