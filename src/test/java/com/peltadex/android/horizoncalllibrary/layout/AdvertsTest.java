@@ -33,6 +33,7 @@ import com.peltadex.android.horizoncalllibrary.support.Convert;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Adverts as they arrive in a data message: kept in the gift centre, offered for a call made
@@ -109,6 +111,24 @@ public class AdvertsTest
 		assertEquals("2.5", ((TextView) advert.findViewById(R.id.textViewUnitsValue)).getText().toString());
 		// Opened from the gift centre, the advert offers no call.
 		assertFalse(advert.findViewById(R.id.buttonCall).isShown());
+	}
+
+	@Test
+	public void deletedAdvertLeavesTheGiftCentreList()
+	{
+		ReceiveAdvert(250);
+		Robolectric.buildActivity(GiftCentreActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView active = ActiveAdvertsFragment.listViewAdverts;
+		assertEquals(1, active.getCount());
+
+		// A long press on the banner offers Delete; the deleted advert leaves the list.
+		active.getAdapter().getView(0, null, active).findViewById(R.id.imageViewBanner).performLongClick();
+		ArrayList<View> delete = new ArrayList<View>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(delete, "Delete", View.FIND_VIEWS_WITH_TEXT);
+		delete.get(0).performClick();
+		assertEquals(0, active.getCount());
+		assertEquals(View.VISIBLE, ActiveAdvertsFragment.relativeLayoutNoAdverts.getVisibility());
 	}
 
 	@Test

@@ -79,6 +79,28 @@ public class CountryCodeAndSettingsTest
 	}
 
 	@Test
+	public void anotherCountryDropsTheRefusedAreaCode()
+	{
+		Robolectric.buildActivity(MainActivity.class).setup();
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		((View) more.findViewById(R.id.textViewCountryCode).getParent().getParent()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView countryCode = (TextView) dialog.findViewById(R.id.editTextValue);
+
+		// A short area code for code 1 is refused; code 7 then empties and hides the area code field.
+		countryCode.setText("1");
+		((TextView) dialog.findViewById(R.id.editTextValue2)).setText("99");
+		dialog.findViewById(R.id.buttonConfirm).performClick();
+		countryCode.setText("7");
+		dialog.findViewById(R.id.buttonConfirm).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(7, Preferences.getInt(Preference.CountryCode));
+		assertEquals(0, Preferences.getInt(Preference.AreaCode));
+		assertEquals(View.GONE, more.findViewById(R.id.textViewAreaCode).getVisibility());
+	}
+
+	@Test
 	public void connectionWarningFindsTheTabsBehindTheInlineLink()
 	{
 		// Settings' link puts a web view in place of the main screen's content; a registration then marks the More tab.

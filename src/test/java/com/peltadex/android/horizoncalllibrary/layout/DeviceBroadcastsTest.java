@@ -2,11 +2,15 @@ package com.peltadex.android.horizoncalllibrary.layout;
 
 import com.valnorix.start.AddressBook;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -96,6 +100,28 @@ public class DeviceBroadcastsTest
 		AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(MainActivity.Text_No_Internet_Connection, ((TextView) message.findViewById(R.id.textViewMessage)).getText().toString());
 		message.findViewById(R.id.buttonConfirm).performClick();
+	}
+
+	@Test
+	public void callCompletedInTheAppIsNotPlacedByThePhone()
+	{
+		Preferences.setInt(Preference.CountryCode, 353);
+		final String[] placed = { "no answer yet" };
+		app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "0871234567"), null,
+				new BroadcastReceiver()
+				{
+					@Override
+					public void onReceive(Context context, Intent intent)
+					{
+						placed[0] = getResultData();
+					}
+				}, null, Activity.RESULT_OK, "0871234567", null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// The phone's own dialler gets no number: the app makes the call.
+		assertNull(placed[0]);
 	}
 
 	@Test

@@ -20,6 +20,12 @@ import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
+import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageBinaryFile;
+import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
+import com.peltadex.android.horizoncalllibrary.protocol_v2.RawDataMessageSegment_v2;
+import com.peltadex.android.horizoncalllibrary.protocol_v2.RawDataMessage_v2;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,5 +77,15 @@ public class MessagesActivityTest
 		TextView seen = (TextView) conversation.findViewById(R.id.textViewTyping);
 		assertTrue(seen.isShown());
 		assertTrue(seen.getText().toString().startsWith(AppStrings.Text_Seen + " "));
+	}
+
+	/** A file whose name has no extension, as UploadFile sends it, is taken in as a file message. */
+	@Test
+	public void fileWithoutAnExtensionIsReceived()
+	{
+		RawDataMessage_v2 received = new RawDataMessage_v2("447700900123", Arrays.asList(
+				new RawDataMessageSegment_v2(DataMessageSegmentType.FileName.getProtocolValue(), "notes".getBytes()),
+				new RawDataMessageSegment_v2(DataMessageSegmentType.Binary.getProtocolValue(), "See you at eight".getBytes())));
+		assertTrue(received.GetMessage("447700900123") instanceof DataMessageBinaryFile);
 	}
 }

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -57,6 +59,23 @@ public class RegisterCountryPickerTest
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(AppStrings.Error_Accept_Terms_And_Conditions, ((TextView) dialog.findViewById(R.id.textViewMessage)).getText().toString());
+	}
+
+	@Test
+	public void typedNumberStaysWhenPageOneResumes()
+	{
+		ActivityController<NewRegisterActivity> controller = Robolectric.buildActivity(NewRegisterActivity.class).setup();
+		NewRegisterActivity register = controller.get();
+		// The phone knows its own line number, which page one offers while the field is empty.
+		shadowOf((TelephonyManager) register.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+447700900999");
+		Page(register).getView().findViewById(R.id.buttonRegister).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment one = Page(register);
+
+		// A number the user typed is kept when the screen comes back.
+		((EditText) one.getView().findViewById(R.id.editTextNumber)).setText("7700900123");
+		controller.pause().resume();
+		assertEquals("7700900123", ((EditText) one.getView().findViewById(R.id.editTextNumber)).getText().toString());
 	}
 	
 	private static Fragment Page(NewRegisterActivity register)

@@ -13,6 +13,7 @@ import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub_v2;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.DataMessageObfuscator;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.DbAdminSubInstruction;
+import com.peltadex.android.horizoncalllibrary.protocol_v2.GroupAdminSubInstruction;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -131,6 +132,24 @@ public class NodeRequestTest
 		request = new DbAdminNodeRequest(DbAdminSubInstruction.RecordStatistics, "stats");
 		assertEquals(NodeStatus.Error, request.SendRequest());
 		assertNull(request.getNodeResponse());
+	}
+
+	@Test
+	public void groupDetailsWithoutAnOwnerStillGiveTheNameAndMembers() throws Exception
+	{
+		Future<byte[]> served = serve(new Exchange() {
+			public byte[] run(Socket client, byte[] header) throws IOException {
+				client.getOutputStream().write(NodeStatus.OK.getProtocolValue());
+				client.getOutputStream().write(frame("", "999123", "Friends", "", "111=3,222=3"));
+				return new byte[] { (byte) client.getInputStream().read() };
+			}
+		});
+		GroupAdminNodeRequest request = new GroupAdminNodeRequest(GroupAdminSubInstruction.GetGroupDetails, "999123");
+
+		assertEquals(NodeStatus.OK, request.SendRequest());
+		assertEquals("Friends", request.getPrettyName());
+		assertEquals(Integer.valueOf(3), request.getUserPermissions().get(222L));
+		assertArrayEquals(new byte[] { NodeStatus.CloseSocket.getProtocolValue() }, served.get(5, TimeUnit.SECONDS));
 	}
 
 	private interface Exchange

@@ -6,6 +6,8 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentHelper;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
 import com.peltadex.android.horizoncalllibrary.messaging.MessageAdvert;
+import com.peltadex.android.horizoncalllibrary.protocol_v2.PushAck;
+import com.peltadex.android.horizoncalllibrary.protocol_v2.PushDataHeader;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.RawDataMessageSegment_v2;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.RawDataMessage_v2;
 
@@ -57,6 +59,17 @@ public class ConvertTest {
 	public void durationSegmentReadsBack() {
 		byte duration = DataMessageSegmentType.Duration.getProtocolValue();
 		assertEquals(95, new RawDataMessageSegment_v2(duration, Convert.IntToByteArray(95)).GetDuration());
+	}
+
+	/** The node's received date (UTC, MMddHHmmss) keeps its minutes in a half-hour zone, for a message and for its receipt. */
+	@Test
+	public void pushReceivedDateKeepsTheZoneMinutes() {
+		PushDataHeader message = new PushDataHeader(new byte[PushDataHeader.Length]);
+		message.setReceivedDate("0315093005");
+		assertEquals("03-15 09-30-05", Convert.GetGMTString(message.getReceivedDate()).substring(5));
+		PushAck receipt = new PushAck(new byte[PushAck.Length]);
+		receipt.setReceivedDate("0315093005");
+		assertEquals("03-15 09-30-05", Convert.GetGMTString(receipt.getReceivedDate()).substring(5));
 	}
 
 	/** Values the server sends are little-endian, and bytes and shorts are unsigned: OK (0xC8) is 200. */

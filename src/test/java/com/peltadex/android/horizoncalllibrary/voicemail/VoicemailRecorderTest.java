@@ -1,6 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.voicemail;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
@@ -81,5 +82,14 @@ public class VoicemailRecorderTest
 		sender.Stop();
 		receiver.Stop();
 		assertArrayEquals(expected, heard.toByteArray());
+	}
+
+	@Test
+	public void toneWithoutDurationInItsNameLeavesPlaybackFree() throws Exception
+	{
+		// A ring-back tone the user picked: its name has underscores, but no duration field.
+		VoicemailPlayer player = new VoicemailPlayer(-1, 1, false, 0, "/sdcard/Music/my_ring_back_tone.spx");
+		player.doInBackground();
+		assertFalse(player.IsRunning());
 	}
 }
