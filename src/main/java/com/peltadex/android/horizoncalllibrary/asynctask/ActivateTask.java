@@ -14,9 +14,6 @@ import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.network_v2.DNSHelper;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeRequestHelper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -172,10 +169,8 @@ public class ActivateTask extends AbstractRESTfulTask
 	@Override
 	protected int ParseJSONArray(JSONArray jsonResult) throws JSONException 
 	{
-		Map<String,Object> curz;
 	    for (int i = 0; i < jsonResult.length(); i++) 
 	    {
-	        curz = new HashMap<String,Object>();
 	        JSONObject jData = jsonResult.getJSONObject(i);
 	                
 	        int status = ParseJSONArray(jData);
