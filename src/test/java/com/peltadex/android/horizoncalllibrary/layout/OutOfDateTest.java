@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Servers that take apps from version 2.0 on: this app (1.0) is asked to update when it sends (J60). */
+/** Servers that take apps from version 2.0 on: this app (1.0) is asked to update when it sends. */
 @RunWith(RobolectricTestRunner.class)
 public class OutOfDateTest
 {
