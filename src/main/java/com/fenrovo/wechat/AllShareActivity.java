@@ -93,15 +93,15 @@ public class AllShareActivity extends Activity implements View.OnClickListener{
 		buttonBackBtn.setOnClickListener(this);
 					
 		String appID = "YOUR_WECHAT_APP_ID" ;
-		String areSecret = "YOUR_WECHAT_APP_SECRET" ;
+		String appSecret = "YOUR_WECHAT_APP_SECRET" ;
 		// Each handler must be added to the SDK here, before any click can reach directShare,
 		// because the platform named by mPlatform is looked up among the registered handlers.
-		UMWXHandler wxHandler = new UMWXHandler(this, appID, areSecret) ;
+		UMWXHandler wxHandler = new UMWXHandler(this, appID, appSecret) ;
 		wxHandler.addToSocialSDK();
 		// WeChat friends and WeChat Moments need two separate handlers built from the same
 		// credentials. Only the one marked setToCircle(true) serves SHARE_MEDIA.WEIXIN_CIRCLE, and
 		// dropping either handler leaves its row with no registered platform.
-		UMWXHandler wxCircleHandler = new UMWXHandler(this, appID, areSecret) ;
+		UMWXHandler wxCircleHandler = new UMWXHandler(this, appID, appSecret) ;
 		wxCircleHandler.setToCircle(true) ;
 		wxCircleHandler.addToSocialSDK() ;
 		String qqZoneAppID = "YOUR_QQ_APP_ID" ;

@@ -29,7 +29,7 @@ public class WebServiceUtils {
 		}
 		
 		// 借助SoapSerializationEnvelope传递SoapObject
-		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
 		envelope.bodyOut = soapObject;
 		// Serializes with .NET conventions, matching the ASMX endpoint in iwebserviceURL.
 		envelope.dotNet = true;
