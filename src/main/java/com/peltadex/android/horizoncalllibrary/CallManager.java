@@ -272,7 +272,7 @@ public class CallManager extends Service {
 			float speed = location.getSpeed();
 			float altitude = (float)location.getAltitude();
 			long time = location.getTime();
-			Calendar c = (Calendar)Calendar.getInstance();
+			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(time);
 			String date = Convert.GetGMTString(c);
 

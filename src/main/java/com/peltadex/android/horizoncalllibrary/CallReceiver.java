@@ -29,7 +29,7 @@ public class CallReceiver extends BroadcastReceiver
 			    
 			    dialledNumber = Session.ReplaceInvalidDigits(dialledNumber);
 			    
-			    if (!MainActivity.PromptForCountryCode(MainActivity.getInstance(), dialledNumber, 1))
+			    if (!MainActivity.PromptForCountryCode(MainActivity.getInstance(), dialledNumber, MainActivity.OperationCreateCall))
 			    {
 			        PickAppOrPhoneDialler(context, callreceiver, dialledNumber);
 			    }

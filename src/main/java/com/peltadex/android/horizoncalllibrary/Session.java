@@ -3432,7 +3432,7 @@ public class Session extends Application {
 
 		// RenderScript intrinsics are used only on API 19 and later. On older versions the input
 		// is returned unblurred.
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 19 ) {
+		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= Build.VERSION_CODES.KITKAT ) {
 
 			Bitmap outputBmp = Bitmap.createBitmap(smallBitmap.getWidth(), smallBitmap.getHeight(), smallBitmap.getConfig());
 
