@@ -70,7 +70,7 @@ public abstract class FetchCoordinatesTask extends
 		
 		// The activity is held weakly, so it may already be gone; in that case no provider is
 		// checked and no dialog is shown.
-		Context context = (Context) weakActivity.get();
+		Context context = weakActivity.get();
 		
 		if(context != null)
 		{

@@ -14,7 +14,6 @@ import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.layout.MainActivity;
 
-import java.util.HashMap;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -133,7 +132,6 @@ public class FirstTouchDataTask extends AbstractRESTfulTask {
 		
 		for (int i = 0; i < jResult.length(); i++) {
 
-			HashMap<String, String> map = new HashMap<String, String>();
 			JSONObject item = jResult.getJSONObject(i);
 			ParseJSONArray(item);
 		}
@@ -151,7 +149,7 @@ public class FirstTouchDataTask extends AbstractRESTfulTask {
 		Preferences.setInt(Preference.DownloadToken, token);
 		// Set only after the token is stored, so a parse failure leaves first touch unsent.
 		Preferences.setBoolean(Preference.HasSentFirstTouch, true);
-		return 200;
+		return STATUS_OK;
 		
 	}
 }

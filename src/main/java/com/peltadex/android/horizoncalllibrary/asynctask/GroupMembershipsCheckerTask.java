@@ -170,7 +170,7 @@ public class GroupMembershipsCheckerTask extends AbstractWeakReferenceAsyncTask<
 				if(groups.keySet().size() == 1 && specificGroup != 0) {
 					
 					final GroupAdminNodeRequest getGroupDetails = new GroupAdminNodeRequest(GroupAdminSubInstruction.GetGroupDetails,String.valueOf(groupId)); 
-					ExecutorService getGroupDetailsExk = Executors.newSingleThreadExecutor();
+					ExecutorService getGroupDetailsExecutor = Executors.newSingleThreadExecutor();
 
 					Callable<GroupAdminNodeRequest> getGroupDetailsWorker = new Callable<GroupAdminNodeRequest>() {
 						final  GroupAdminNodeRequest request = getGroupDetails;
@@ -191,8 +191,8 @@ public class GroupMembershipsCheckerTask extends AbstractWeakReferenceAsyncTask<
 
 					};
 
-					Future<GroupAdminNodeRequest> getGroupDetailsfuture = getGroupDetailsExk.submit(getGroupDetailsWorker);
-					getGroupDetailsExk.shutdown();
+					Future<GroupAdminNodeRequest> getGroupDetailsfuture = getGroupDetailsExecutor.submit(getGroupDetailsWorker);
+					getGroupDetailsExecutor.shutdown();
 					GroupAdminNodeRequest result = getGroupDetailsfuture.get();
 	
 					// On an error or blank name msg stays null and nothing is written for that

@@ -10,8 +10,6 @@ import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogOk;
 import com.peltadex.android.horizoncalllibrary.layout.MainActivity;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 
-import java.util.HashMap;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,8 +125,6 @@ public class InviteUserTask extends AbstractRESTfulTask {
 		int status = -1;
 
 		for (int i = 0; i < jResult.length(); i++) {
-
-			HashMap<String, String> map = new HashMap<String, String>();
 
 			// Get JsonObject in JsonArray
 			JSONObject item = jResult.getJSONObject(i);

@@ -39,6 +39,7 @@ import com.peltadex.android.horizoncalllibrary.network_v2.ReserveNodeRequest;
 import com.peltadex.android.horizoncalllibrary.network_v2.UdpDetails;
 import com.peltadex.android.horizoncalllibrary.notifications.UserNotification;
 import com.peltadex.android.horizoncalllibrary.protocol.MetaCommand;
+import com.peltadex.android.horizoncalllibrary.protocol.Reply;
 import com.peltadex.android.horizoncalllibrary.support.CallDetails;
 import com.peltadex.android.horizoncalllibrary.support.CallType;
 import com.peltadex.android.horizoncalllibrary.support.ChargeType;
@@ -170,12 +171,12 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
     protected static final int queueLength = 18;
 
     protected static byte[] recordingBuffer = new byte[FrameSize];
-    protected static byte[] encodedBuffer = new byte[229];
+    protected static byte[] encodedBuffer = new byte[UDP.maxCompressedPacketSize];
     protected static byte[] decodedBuffer = new byte[PacketSize];
     protected static byte[] echoCancelledBuffer = new byte[FrameSize];
     protected static byte[] SilenceFrame = new byte[FrameSize];
     protected static byte[] SilencePacket = new byte[PacketSize];
-    protected static byte[] SpeexSilencePacket = new byte[229];
+    protected static byte[] SpeexSilencePacket = new byte[UDP.maxCompressedPacketSize];
     protected static int SpeexSilenceLength = 4;
     protected static int standBys = 0;
     protected UDP socket = null;
@@ -266,7 +267,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
      * Ring buffer of received payloads. head is the packet being decoded and tail is the next free
      * slot. bufferedPacketCount and bufferedFrameCount track how full it is.
      */
-    protected byte[][] PlaybackQueue = new byte[queueLength][229];
+    protected byte[][] PlaybackQueue = new byte[queueLength][UDP.maxCompressedPacketSize];
     protected int head = 0;
     protected int tail = 0;
     /**
@@ -334,13 +335,11 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
      * If no coefficient has been aggregated yet, this is 0.0/0.0 and returns NaN.
      */
     public double GetAverageCoef(){
-        double result;
-        result = (double)(aggregatedCoefs / coefsTaken);
-        return result;
+        return aggregatedCoefs / coefsTaken;
     }
     @SuppressWarnings("deprecation")
     private void LoadSounds(){
-        sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+        sounds = new SoundPool(Session.MaxStreams, AudioManager.STREAM_MUSIC, 0);
         lineCallTone = sounds.load(Session.getContext(), R.raw.signal_warning, soundPriority);
         standByTone = sounds.load(Session.getContext(), R.raw.voice_quality, soundPriority);
         sounds.setVolume(lineCallTone, 1, 1);
@@ -437,10 +436,9 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
             audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, maxVolume, 0);
             float trackMaxVolume = AudioTrack.getMaxVolume();
-            int l_SDK = Integer.valueOf(Build.VERSION.SDK_INT).intValue();
             // setVolume exists from Lollipop on. Older versions need setStereoVolume with both
             // channels set the same.
-            if (l_SDK >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 track.setVolume(trackMaxVolume);
             } else {
                 track.setStereoVolume(trackMaxVolume, trackMaxVolume);
@@ -864,11 +862,11 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
             if(isCanCreateCall()){
                 eightByteConversationId = new byte[2];
                 eightByteConversationId[0]=CallDetails.conversationId;
-                Session.logMessage(logTag, "Sending Init Packet: { " + (int)CallDetails.conversationId + ", 0 }");
+                Session.logMessage(logTag, "Sending Init Packet: { " + CallDetails.conversationId + ", 0 }");
             }
             else{
                 eightByteConversationId = new byte[]{CallDetails.conversationId, 1};
-                Session.logMessage(logTag, "Sending Init Packet: { " + (int)CallDetails.conversationId + ", 1 }");
+                Session.logMessage(logTag, "Sending Init Packet: { " + CallDetails.conversationId + ", 1 }");
             }
             socket.SendPacket(eightByteConversationId, eightByteConversationId.length);
         }
@@ -930,7 +928,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
                 rejoinInProgress = false;
                 rejoinNeeded = false;
             }
-            packet = socket.RecievePacket(229);
+            packet = socket.RecievePacket(UDP.maxCompressedPacketSize);
             // The watchdog counts only empty receives and is stopped by any packet. A timeout ends
             // the call.
             if(packet == null){
@@ -958,7 +956,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
             }
             else{
                 // Full-size packets carry meta commands
-                if(packetLength == 229){
+                if(packetLength == UDP.maxCompressedPacketSize){
                     ProcessMetaPacket(packet.getData()[0]);
                 }
                 else{
@@ -1142,16 +1140,15 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
         // Within the first minCallTime seconds, the minimum charge is minCallTime/60 * coef. After
         // that, each tick adds interval/60 * coef. For example, 6 s at coef 0.5 adds 0.05.
         if(voipDuration >= minCallTime){
-            newVoipUnitsConsumed = (float)((float)timerUpdateUIInterval / (float)60 * coef);
+            newVoipUnitsConsumed = (float)timerUpdateUIInterval / (float)60 * coef;
             newVoipUnitsConsumed = RemoveInsignificantDigits(newVoipUnitsConsumed);
         }else{
-            newVoipUnitsConsumed = (float)((float)minCallTime / (float)60 * coef);
+            newVoipUnitsConsumed = (float)minCallTime / (float)60 * coef;
         }
         voipUnitsConsumed += newVoipUnitsConsumed;
         voipUnitsConsumed = RemoveInsignificantDigits(voipUnitsConsumed);
 
-        float x = Round(voipUnitsConsumed);
-        runningBalance = x;
+        runningBalance = Round(voipUnitsConsumed);
 
         Session.logMessage(logTag, "Units " + newVoipUnitsConsumed + "      Total Consumed: " + voipUnitsConsumed);
     }
@@ -1453,7 +1450,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
                         ipPhoneV2.publishProgress(InstructionSetRinging);
                         if (msg >= 0) {
                             // A signal of 27 requests vibration only
-                            ipPhoneV2.PlayCallTone(isClientCallingLine, IpPhone_v2.this.allowTransmutation, msg==27);
+                            ipPhoneV2.PlayCallTone(isClientCallingLine, IpPhone_v2.this.allowTransmutation, msg==Reply.TalkingOnProgressNoCharge);
                             isPlaying = true;
                         }
                         while (msg != null && msg > 0) {
@@ -1476,8 +1473,8 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
         try{
             lineCallToneStream = sounds.play(lineCallTone, 1, 1, 1, 1, 1);
             ((Vibrator) Session.getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
-        }catch(Exception mQEx){
-            Session.logMessage("IpPhone", "PlayBusyTone Exception", mQEx);
+        }catch(Exception ex){
+            Session.logMessage("IpPhone", "PlayBusyTone Exception", ex);
         }
     }
 

@@ -46,8 +46,6 @@ public class LongMessageDownloadCallable implements Callable<IDbMessage> {
 
 	private final DataMessageSegmentHelper dataMessageSegmentHelper;
 
-	private static final String NotAGroup = "-1";
-
 	public static final long MAX_TYPING_AGE = 5000L;
 
 	public LongMessageDownloadCallable(TCPSocket getDataMessageSocket,

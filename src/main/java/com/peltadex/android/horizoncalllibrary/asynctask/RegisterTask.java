@@ -13,8 +13,6 @@ import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.network_v2.DNSHelper;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeRequestHelper;
 
-import java.util.HashMap;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,9 +84,9 @@ public class RegisterTask extends AbstractRESTfulTask
 		// On 200 nothing is shown here. On -2 the generic server error is shown, and on any other
 		// code the last server text is shown. Dialogs are skipped once the activity is gone or
 		// finishing.
-		if(result.intValue() != 200)
+		if(result.intValue() != STATUS_OK)
 		{
-			if(result.intValue() == -2)
+			if(result.intValue() == ERROR_SERVER)
 			{
 				if(activity != null && !activity.isFinishing())
 				{
@@ -153,12 +151,11 @@ public class RegisterTask extends AbstractRESTfulTask
 	{
 		for (int i = 0; i < jsonResult.length(); i++) 
 		{
-			final HashMap<String, String> hm = new HashMap<String, String>();	            	        
 	        final JSONObject jsonObject = jsonResult.getJSONObject(i);
 	        ParseJSONArray(jsonObject);	             
 		}
 		
-		return 200;
+		return STATUS_OK;
 	}
 	
 	protected int ParseJSONArray(final JSONObject jsonObject) throws JSONException
@@ -192,18 +189,18 @@ public class RegisterTask extends AbstractRESTfulTask
         	}
             else
             {
-            	return -2;
+            	return ERROR_SERVER;
             }        		
         }         
   
-        return 200;		
+        return STATUS_OK;		
 	}
 
 	protected int ParseValues(final long nodeId, final int deviceID, final long userExt, final long userPin, final int creditBalance, 
 			final String terminalID, final long billingID, final long secKey1, final long secKey2, final long secKey3, final int basePort, 
 			final String gpsLat, final String gpsLong, final boolean usesGPC, final long phoneNumber)
 	{
-		int httpResponse = -2;
+		int httpResponse = ERROR_SERVER;
 		
 		try
 		{
@@ -284,16 +281,16 @@ public class RegisterTask extends AbstractRESTfulTask
 										
 			ActivateApp();
 			
-			httpResponse = 200;	
+			httpResponse = STATUS_OK;	
 		}
 		catch(final NumberFormatException nfe)
 		{
 			Session.logMessage(logTag, "Invalid parameter format. Auto-provision failed.");
-			httpResponse = -2;
+			httpResponse = ERROR_SERVER;
 		}
 		catch(final java.lang.IllegalArgumentException e)
 		{
-			httpResponse = -2;
+			httpResponse = ERROR_SERVER;
 		}
 
 		return httpResponse;

@@ -36,6 +36,7 @@ import com.peltadex.android.horizoncalllibrary.network_v2.DNSHelper;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
 import com.peltadex.android.horizoncalllibrary.notifications.UserNotification;
 import com.peltadex.android.horizoncalllibrary.protocol.MiniHeader;
+import com.peltadex.android.horizoncalllibrary.protocol.Reply;
 import com.peltadex.android.horizoncalllibrary.protocol.RequestClientUnregister;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.DataMessageObfuscator;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.GroupAdminSubInstruction;
@@ -392,7 +393,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
         try {
             //always look for at least the header
             nRead = socket.Receive(socketData, MiniHeader.Length, 0);
-            int instruction = (int) socketData[5];
+            int instruction = socketData[5];
 
             if (socketData[0] == 5) {
                 Session.logMessage(logTag, "Cancel received from server. Disable Auto-register.");
@@ -1027,7 +1028,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
             // handle reply code
             byte replycode = socket.ReadByte();
             returnStatus = Convert.ByteToInt(replycode);
-            if (returnStatus == 200) {
+            if (returnStatus == Reply.OK) {
                 ServerHub.userInfo.setUserStatus(1);
                 SettingsFragment.UpdateScreen();
             }
@@ -1069,7 +1070,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
         return returnStatus;
     }
 
-    protected boolean ProcessRegistration(boolean isRefresh, boolean other) {
+    protected boolean ProcessRegistration(boolean isRefresh, boolean isReregister) {
         boolean bReturn = false;
         if (!Preferences.getBoolean(Preference.AlreadyConfigured)) {
             shouldRegister = false;
@@ -1083,8 +1084,8 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
 
                 NodeStatus replyCode = NodeStatus.Unknown;
 
-                // 'other' marks a re-register request
-                replyCode = ServerHub_v2.V2_RegisterRequest(userExt, isRefresh, other);
+                // 'isReregister' marks a re-register request
+                replyCode = ServerHub_v2.V2_RegisterRequest(userExt, isRefresh, isReregister);
 
                 if (Strings.isNullOrEmpty(V2ServerIP)) {
                     ServerHub.userInfo.setUserStatus(-6);

@@ -13,8 +13,6 @@ import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.network_v2.DNSHelper;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeRequestHelper;
 
-import java.util.HashMap;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,7 +94,7 @@ public class ReregisterTask extends AbstractRESTfulTask
 		// Only on 200, and only when the activity is still live: finish it, then start the contact
 		// and group-membership checks against MainActivity.instance. When the activity is gone or
 		// already finishing, the refresh tasks are not started.
-		if(result.intValue() == 200)
+		if(result.intValue() == STATUS_OK)
 		{
 			if(ActivityNotNull())
 			{
@@ -115,7 +113,7 @@ public class ReregisterTask extends AbstractRESTfulTask
 		}
 		else
 		{
-			if(result.intValue() == -2)
+			if(result.intValue() == ERROR_SERVER)
 			{
 				if(activity != null && !activity.isFinishing())
 				{
@@ -172,12 +170,11 @@ public class ReregisterTask extends AbstractRESTfulTask
 	{
 		for (int i = 0; i < jsonResult.length(); i++) 
 		{
-			final HashMap<String, String> hm = new HashMap<String, String>();	            	        
 	        final JSONObject jsonObject = jsonResult.getJSONObject(i);
 	        ParseJSONArray(jsonObject);	             
 		}
 		
-		return 200;
+		return STATUS_OK;
 	}
 	
 	protected int ParseJSONArray(final JSONObject jsonObject) throws JSONException
@@ -234,18 +231,18 @@ public class ReregisterTask extends AbstractRESTfulTask
         	}
             else
             {
-            	return -2;
+            	return ERROR_SERVER;
             }        		
         }         
   
-        return 200;		
+        return STATUS_OK;		
 	}
 
 	protected int ParseValues(final long nodeId, final long userExt, final long userPin, final String terminalID, 
 			final long billingID, final long secKey1, final long secKey2, final long secKey3, final int basePort, 
 			final String gpsLat, final String gpsLong, final boolean usesGPC)
 	{
-		int httpResponse = -2;
+		int httpResponse = ERROR_SERVER;
 		
 		try
 		{
@@ -329,16 +326,16 @@ public class ReregisterTask extends AbstractRESTfulTask
 			
 			ActivateApp();
 			
-			httpResponse = 200;	
+			httpResponse = STATUS_OK;	
 		}
 		catch(final NumberFormatException nfe)
 		{
 			Session.logMessage(logTag, "Invalid parameter format. Auto-provision failed.");
-			httpResponse = -2;
+			httpResponse = ERROR_SERVER;
 		}
 		catch(final java.lang.IllegalArgumentException e)
 		{
-			httpResponse = -2;
+			httpResponse = ERROR_SERVER;
 		}
 
 		return httpResponse;
