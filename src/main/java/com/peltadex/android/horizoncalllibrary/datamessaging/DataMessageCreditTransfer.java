@@ -14,8 +14,7 @@ public class DataMessageCreditTransfer extends DataMessage {
 	@Override
 	public String toString() {
 		// The amount is sent as plain decimal digits, so 500 becomes "500".
-		String text = String.valueOf(transferAmount);
-		return text;
+		return String.valueOf(transferAmount);
 	}
 
 	@Override

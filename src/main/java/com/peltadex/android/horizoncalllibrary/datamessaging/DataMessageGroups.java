@@ -1,11 +1,13 @@
 package com.peltadex.android.horizoncalllibrary.datamessaging;
 
+import com.peltadex.android.horizoncalllibrary.protocol.GroupCommands;
+
 /**
  * A group management message that is always addressed to the fixed extension "9994".
  */
 public class DataMessageGroups extends DataMessage {
 	public DataMessageGroups(String text, String extension) {
-		super("9994");
+		super(GroupCommands.AdminGroupNumber);
 		messageText = text;
 		// The sender is set directly from the extension passed in.
 		from = extension;

@@ -12,9 +12,9 @@ public class DataMessageSegmentBinary extends DataMessageSegmentFile {
 	public static final String DownloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 	
 	//Consturcter
-	private DataMessageSegmentBinary(byte Type, byte[] b, String String) {
+	private DataMessageSegmentBinary(byte Type, byte[] b, String pathName) {
 		
-		super(Type, b, String);
+		super(Type, b, pathName);
 
 	}
 	

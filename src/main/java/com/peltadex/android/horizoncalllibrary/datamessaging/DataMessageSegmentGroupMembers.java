@@ -1,6 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.datamessaging;
 
 import com.peltadex.android.horizoncalllibrary.groupmessaging.GroupMemberComparator;
+import com.peltadex.android.horizoncalllibrary.groupmessaging.GroupMessageType;
 import com.peltadex.android.horizoncalllibrary.support.GroupMember;
 
 import java.nio.ByteBuffer;
@@ -34,7 +35,7 @@ public class DataMessageSegmentGroupMembers extends DataMessageSegment {
 		groupMessageType = Buffer.get(); 
 		
 		// Message types 2 and 8 carry no member list
-		if (groupMessageType == 2 || groupMessageType == 8) {
+		if (groupMessageType == GroupMessageType.INVITE || groupMessageType == GroupMessageType.DELETE) {
 			
 			return;
 			

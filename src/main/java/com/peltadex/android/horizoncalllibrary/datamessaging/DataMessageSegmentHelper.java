@@ -316,7 +316,7 @@ public class DataMessageSegmentHelper {
 				final String[] groupDetailsParts = groupDetails.split(";");
 				if( groupDetailsParts.length > 1 ) {
 					final String groupId = groupDetailsParts[0];
-					if( groupId.equals( "-1" ) == false ) {
+					if( groupId.equals( NotAGroup ) == false ) {
 						result = true;
 					}
 				}

@@ -1,8 +1,5 @@
 package com.peltadex.android.horizoncalllibrary.datamessaging;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-
 public class DataMessageSegmentTypingOrSeen extends DataMessageSegment{
     protected boolean typingAndSeen;
 
@@ -12,9 +9,6 @@ public class DataMessageSegmentTypingOrSeen extends DataMessageSegment{
 
     @Override
     protected void HandleBytes(byte[] bytes) {
-        ByteBuffer buf=ByteBuffer.wrap(bytes);
-        buf.order(ByteOrder.LITTLE_ENDIAN);
-
         this.typingAndSeen = (bytes[0] == 1) ? true : false;
     }
 
