@@ -66,27 +66,27 @@ public class AlertDialogEntrySetCountryCode extends AlertDialogEntry
                 
                 // Defaults give a 3-digit country code and a 10-digit area code; "1" limits them
                 // to 1 and 3 digits, and "7" limits the country code to 1.
-                int idx = 3;
-                int idx2 = 10;
+                int countryCodeMaxLength = 3;
+                int areaCodeMaxLength = 10;
                 
                 if (regionCode != null)
                 {
                     if (regionCode.equalsIgnoreCase("1"))
                     {
-                        idx = 1;
-                        idx2 = 3;
+                        countryCodeMaxLength = 1;
+                        areaCodeMaxLength = 3;
                     }
                     else if (regionCode.equalsIgnoreCase("7"))
                     {
-                        idx = 1;
+                        countryCodeMaxLength = 1;
                     }
                 }
 
-                InputFilter lengthFilter = new InputFilter.LengthFilter(idx);
+                InputFilter lengthFilter = new InputFilter.LengthFilter(countryCodeMaxLength);
                 // Replaces all filters on the field, so any other filter set earlier is dropped.
                 editTextValue.setFilters(new InputFilter[]{ lengthFilter });
                 
-                InputFilter lengthFilter2 = new InputFilter.LengthFilter(idx2);
+                InputFilter lengthFilter2 = new InputFilter.LengthFilter(areaCodeMaxLength);
                 editTextValue2.setFilters(new InputFilter[]{ lengthFilter2 });
             
             }
