@@ -411,7 +411,7 @@ public class ActiveAdvertsFragment extends Fragment
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			Cursor cursor = (Cursor) super.getCursor();
+			Cursor cursor = super.getCursor();
 			// The shared cursor is moved to the requested row before DrawView reads its columns.
 			cursor.moveToPosition(position);
 			View rowView = DrawView(cursor, convertView, parent);
@@ -498,7 +498,7 @@ public class ActiveAdvertsFragment extends Fragment
 				isMediaType = false;
 			}
 
-			View rowView = (View) inflater.inflate(R.layout.advert_listitem_new, parent, false);
+			View rowView = inflater.inflate(R.layout.advert_listitem_new, parent, false);
 
 			TextView textViewUnitsValue = (TextView) rowView.findViewById(R.id.textViewUnitsValue);
 			TextView textViewExpirationDate = (TextView) rowView.findViewById(R.id.textViewExpirationDate);
@@ -534,7 +534,6 @@ public class ActiveAdvertsFragment extends Fragment
 					if (CancelCurrentOnTouch() == false)
 					{
 						String voicemailDirectory = FileSystem.GetUserVoicemailInboxDir();
-						String fileName = reference;
 						ShowOrPlayVoicemail(rowId, advertID, type, status, direction, isNew, reference, startingCredit,
 						        currentCredit, largeImageFilePath, expirationDate);
 					}
@@ -549,7 +548,6 @@ public class ActiveAdvertsFragment extends Fragment
 					if (CancelCurrentOnTouch() == false)
 					{
 						String voicemailDirectory = FileSystem.GetUserVoicemailInboxDir();
-						String fileName = reference;
 						ShowOrPlayVoicemail(rowId, advertID, type, status, direction, isNew, reference, startingCredit,
 						        currentCredit, largeImageFilePath, expirationDate);
 					}
@@ -564,7 +562,6 @@ public class ActiveAdvertsFragment extends Fragment
 					if (CancelCurrentOnTouch() == false)
 					{
 						String voicemailDirectory = FileSystem.GetUserVoicemailInboxDir();
-						String fileName = reference;
 						ShowOrPlayVoicemail(rowId, advertID, type, status, direction, isNew, reference, startingCredit,
 						        currentCredit, largeImageFilePath, expirationDate);
 					}
@@ -623,7 +620,6 @@ public class ActiveAdvertsFragment extends Fragment
 
 				// Credits are stored in hundredths. 1250 shows as "12.5" and 1200 as "12.0".
 				float currentFloat = currentCredit / 100.0f;
-				float startingFloat = startingCredit / 100.0f;
 				String unitDisplay = String.valueOf(currentFloat);
 
 				if (bannerImageFilePath != null)
@@ -749,8 +745,7 @@ public class ActiveAdvertsFragment extends Fragment
 			// place. Without it the advert opens in ShowAdvertActivity.
 			if (reference != null)
 			{
-				String fileName = reference;
-				PlayVoicemail(getActivity(), id, direction, isNew, status, voicemailDirectory + fileName);
+				PlayVoicemail(getActivity(), id, direction, isNew, status, voicemailDirectory + reference);
 			}
 			else
 			{

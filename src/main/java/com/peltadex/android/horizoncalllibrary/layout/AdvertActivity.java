@@ -34,6 +34,7 @@ import com.peltadex.android.horizoncalllibrary.asynctaskmessaging.ListViewUpdate
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogPlayAdvert;
+import com.peltadex.android.horizoncalllibrary.messaging.Direction;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.support.Convert;
 import com.peltadex.android.horizoncalllibrary.support.FileSystem;
@@ -450,9 +451,9 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 
 				// Direction 0 is the inbox, 1 the outbox.
 				String directory = "";
-				if (direction == 0)
+				if (direction == Direction.INCOMING)
 					directory = FileSystem.GetUserVoicemailInboxDir();
-				else if (direction == 1)
+				else if (direction == Direction.OUTGOING)
 					directory = FileSystem.GetUserVoicemailOutboxDir();
 
 				// The player is kept in a static field so that StopPlayer and the sensor handler
@@ -604,7 +605,7 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 		@Override
 		public void UpdateMessage() {
 			// Only incoming messages are marked as no longer new after playing.
-			if(direction == 0 && isNew)
+			if(direction == Direction.INCOMING && isNew)
 				Session.UpdateMessageIsNew(rowId, false);
 		}
 
@@ -613,9 +614,8 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 			// The clock wraps every hour. For example, 3,725,000 ms elapsed shows as "02:05".
 			int seconds = (int) (duration / 1000) % 60;
 			int minutes = (int) ((duration / (1000 * 60)) % 60);
-			String temp = new StringBuilder().append(String.format("%02d", minutes)).append(":")
+			return new StringBuilder().append(String.format("%02d", minutes)).append(":")
 					.append(String.format("%02d", seconds)).toString();
-			return temp;
 		}
 
 	}

@@ -57,16 +57,6 @@ public class AdvertPopupActivity extends HorizonActivity
 
         setContentView(R.layout.advert_popup);
 
-        Bundle bundle = getIntent().getExtras();
-
-        if ( bundle != null )
-        {
-            if ( getIntent().hasExtra(EXTRA_CHOOSE_CONTACT) )
-            {
-                Boolean chooseContact = bundle.getBoolean(EXTRA_CHOOSE_CONTACT);
-            }
-        }
-
         Text_Go_To_Gift_Centre = getResources().getString(R.string.Text_Go_To_Gift_Centre);
 
         relativeLayoutMain = (RelativeLayout) findViewById(R.id.relativeLayoutMain);

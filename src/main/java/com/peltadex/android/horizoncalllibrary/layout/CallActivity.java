@@ -465,7 +465,7 @@ public class CallActivity extends HorizonActivity implements
 		} else {
 			// Digits map by their character code minus 0x30, so '7' gives 7; '*' and '#' take the
 			// next two codes, 10 and 11, matching the dtmf10 and dtmf11 sound ids.
-			number = (Integer) (character - CharNumberOffset);
+			number = character - CharNumberOffset;
 		}
 		if (Session.IsCallInProgress() && number >= 0) {
 			SendDTMF(number);
@@ -575,7 +575,7 @@ public class CallActivity extends HorizonActivity implements
 
 			// onPause releases the pool, so it is rebuilt and every sound reloaded on each resume;
 			// the stored ids are only valid for this pool.
-			sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+			sounds = new SoundPool(Session.MaxStreams, AudioManager.STREAM_MUSIC, 0);
 			busyTone = sounds.load(this, R.raw.busy, soundPriority);
 			dtmf0 = sounds.load(this, R.raw.dtmf_0, soundPriority);
 			dtmf1 = sounds.load(this, R.raw.dtmf_1, soundPriority);
@@ -773,7 +773,7 @@ public class CallActivity extends HorizonActivity implements
 		boolean returnValue = false;
 		if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
 				|| keyCode == KeyEvent.KEYCODE_CALL
-				|| keyCode == 79) {
+				|| keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
 			EndCall();
 			returnValue = true;
 		} else {
@@ -986,7 +986,7 @@ public class CallActivity extends HorizonActivity implements
 			if (sounds == null) {
 				// A pool created here has no sounds loaded, so the busy tone id will not play from
 				// it until onResume loads the sounds again.
-				sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+				sounds = new SoundPool(Session.MaxStreams, AudioManager.STREAM_MUSIC, 0);
 			}
 			if (loop) {
 				// A loop count of -1 repeats the tone until stopped; 0 plays it once. The stream
@@ -1156,8 +1156,7 @@ public class CallActivity extends HorizonActivity implements
 		ServerHub_v2.CancelActiveCall();
 
 		// RESULT_OK is returned to the caller whichever way the call ended.
-		Intent i = new Intent();
-		setResult(RESULT_OK, i);
+		setResult(RESULT_OK, new Intent());
 		finish();
 
 		// Trigger registration

@@ -38,6 +38,7 @@ import com.peltadex.android.horizoncalllibrary.asynctaskmessaging.ListViewUpdate
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogMenu;
+import com.peltadex.android.horizoncalllibrary.messaging.Direction;
 import com.peltadex.android.horizoncalllibrary.support.ButtonMenuItem;
 import com.peltadex.android.horizoncalllibrary.support.Convert;
 import com.peltadex.android.horizoncalllibrary.support.FileSystem;
@@ -411,8 +412,7 @@ public class ConsumedAdvertsFragment extends Fragment {
         }
 
         public Spannable GetSmiledText(Context context, CharSequence text) {
-            Spannable spannable = SpannableFactory.newSpannable(text);
-            return spannable;
+            return SpannableFactory.newSpannable(text);
         }
 
         /**
@@ -620,7 +620,7 @@ public class ConsumedAdvertsFragment extends Fragment {
             }
             VoicemailType voicemailType = VoicemailType.OUTBOUND;
             // Direction 0 is treated as inbound; any other value is treated as outbound.
-            if (direction == 0) {
+            if (direction == Direction.INCOMING) {
                 voicemailType = VoicemailType.INBOUND;
             }
             //Finally get the voice mail duration;
@@ -743,10 +743,9 @@ public class ConsumedAdvertsFragment extends Fragment {
             // A non-null reference is treated as a file name in the user's voicemail inbox and
             // played in place. A null reference opens the advert screen instead.
             if (reference != null) {
-                String filename = reference;
                 // The path is built by plain concatenation of the directory string and the file
                 // name.
-                PlayVoicemail(getActivity(), id, direction, isNew, status, voicemailDirectory + filename);
+                PlayVoicemail(getActivity(), id, direction, isNew, status, voicemailDirectory + reference);
             } else {
                 ShowVoicemail(id, advertId, startingCredit, currentCredit, imageFile, expirationDate);
             }
@@ -843,14 +842,14 @@ public class ConsumedAdvertsFragment extends Fragment {
         public void UpdateRowView() {
             // Displays the Time Information, Progress Bar Information, and ButtonView Information
             ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
-            viewProfiles.add(new TextViewProfile(R.id.textViewPlayTime, 0, GetPlayTime()));
-            viewProfiles.add(new ProgressBarProfile(R.id.progressBarPlayback, 0, progress));
-            viewProfiles.add(new ButtonProfile(R.id.buttonPlay, 0, R.drawable.pause));
-            viewProfiles.add(new ButtonProfile(R.id.buttonPlayBig, 0, R.drawable.pause_dark));
+            viewProfiles.add(new TextViewProfile(R.id.textViewPlayTime, View.VISIBLE, GetPlayTime()));
+            viewProfiles.add(new ProgressBarProfile(R.id.progressBarPlayback, View.VISIBLE, progress));
+            viewProfiles.add(new ButtonProfile(R.id.buttonPlay, View.VISIBLE, R.drawable.pause));
+            viewProfiles.add(new ButtonProfile(R.id.buttonPlayBig, View.VISIBLE, R.drawable.pause_dark));
             if (loudspeakerOn) {
-                viewProfiles.add(new ButtonProfile(R.id.buttonLoudspeaker, 0, R.drawable.message_loudspeaker_on));
+                viewProfiles.add(new ButtonProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.drawable.message_loudspeaker_on));
             } else {
-                viewProfiles.add(new ButtonProfile(R.id.buttonLoudspeaker, 0, R.drawable.message_loudspeaker_off));
+                viewProfiles.add(new ButtonProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.drawable.message_loudspeaker_off));
             }
             ListViewHelper.DrawRow(rowId, listViewAdverts, firstVisibleIndex, lastVisibileIndex, viewProfiles);
         }
@@ -858,10 +857,10 @@ public class ConsumedAdvertsFragment extends Fragment {
         @Override
         public void ResetRowView() {
             ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
-            viewProfiles.add(new TextViewProfile(R.id.textViewPlayTime, 0, DisplayDuration(duration)));
-            viewProfiles.add(new ProgressBarProfile(R.id.progressBarPlayback, 0));
-            viewProfiles.add(new ButtonProfile(R.id.buttonPlay, 0, R.drawable.play));
-            viewProfiles.add(new ButtonProfile(R.id.buttonPlayBig, 0, R.drawable.play));
+            viewProfiles.add(new TextViewProfile(R.id.textViewPlayTime, View.VISIBLE, DisplayDuration(duration)));
+            viewProfiles.add(new ProgressBarProfile(R.id.progressBarPlayback, View.VISIBLE));
+            viewProfiles.add(new ButtonProfile(R.id.buttonPlay, View.VISIBLE, R.drawable.play));
+            viewProfiles.add(new ButtonProfile(R.id.buttonPlayBig, View.VISIBLE, R.drawable.play));
             // Status 0 hides the send area, and statuses 3 and 4 show it with the send icon. Any
             // other status leaves that area as it was.
             if (status == 0) {
@@ -876,7 +875,7 @@ public class ConsumedAdvertsFragment extends Fragment {
         @Override
         public void UpdateMessage() {
             // This is to mark the incoming message as received in the database (isNew == false)
-            if (direction == 0 && isNew) {
+            if (direction == Direction.INCOMING && isNew) {
                 Session.UpdateMessageIsNew(rowId, false);
             }
         }

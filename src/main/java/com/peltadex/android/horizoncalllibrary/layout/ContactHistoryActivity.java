@@ -896,11 +896,11 @@ public class ContactHistoryActivity extends HorizonActivity {
 
         if (extras != null)
         {
-            contactId = (String)extras.getString(ARG_CONTACT_ID);
-            contactName = (String)extras.getString(ARG_CONTACT_NAME);
-            historyNumber = (String)extras.getString(ARG_HISTORY_NUMBER);
-            historyType = (String)extras.getString(ARG_HISTORY_TYPE);
-            historyDate = (String)extras.getString(ARG_HISTORY_DATE);
+            contactId = extras.getString(ARG_CONTACT_ID);
+            contactName = extras.getString(ARG_CONTACT_NAME);
+            historyNumber = extras.getString(ARG_HISTORY_NUMBER);
+            historyType = extras.getString(ARG_HISTORY_TYPE);
+            historyDate = extras.getString(ARG_HISTORY_DATE);
             // These static fields are shared by all instances. They keep their last values when
             // the intent has no extras.
             ContactHistoryActivity.contactId = contactId;
@@ -1369,8 +1369,7 @@ public class ContactHistoryActivity extends HorizonActivity {
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater.inflate(R.layout.contact_history_listitem, parent, false);
-            return view;
+            return inflater.inflate(R.layout.contact_history_listitem, parent, false);
         }
 
         protected void OnRowClick(View v, int position)
@@ -1845,7 +1844,7 @@ public class ContactHistoryActivity extends HorizonActivity {
            // A repeat count of -1 is Animation.INFINITE. The spin runs until onPostExecute calls
            // clearAnimation.
            rotateAnimation.setDuration(ANIMATION_DURATION);
-           rotateAnimation.setRepeatCount(-1);
+           rotateAnimation.setRepeatCount(Animation.INFINITE);
         }
 
         @Override

@@ -414,9 +414,9 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
    protected static void Filter()
    {
       final Message m =
-         Message.obtain(messageHandler, 30001, "");
-      messageHandler.removeMessages(30001);
-      messageHandler.sendMessageDelayed(m, 333);
+         Message.obtain(messageHandler, Session.FILTER_TEXT_CHANGED, "");
+      messageHandler.removeMessages(Session.FILTER_TEXT_CHANGED);
+      messageHandler.sendMessageDelayed(m, Session.TypingWait);
    }
 
    /**
@@ -509,8 +509,7 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
       @Override
       public Object getItem(final int position)
       {
-         Object object = null;
-         return object;
+         return null;
       }
 
       @Override
@@ -713,8 +712,8 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
 
          final Cursor contactsCursor = sqlDb.rawQuery(getMessages,
             new String[] { likeConstraint, likeConstraint });
-         final int numberOfLads = contactsCursor.getCount();
-         Session.logMessage(logTag, "# of Conatcts: " + numberOfLads);
+         final int numberOfContacts = contactsCursor.getCount();
+         Session.logMessage(logTag, "# of Conatcts: " + numberOfContacts);
 
          MainActivity.contactsAdapter =
             new ContactsAdapter(MainActivity.getInstance(), contactsCursor);
@@ -793,15 +792,15 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
          notifyDataSetChanged();
       }
 
-      protected void GetIndexList(final String[] songs)
+      protected void GetIndexList(final String[] names)
       {
          mapIndex = new LinkedHashMap<String, Integer>();
 
-         for (int i = 0; i < songs.length; i++)
+         for (int i = 0; i < names.length; i++)
          {
-            final String aSong = songs[i];
+            final String name = names[i];
 
-            String ch = aSong.substring(0, 1);
+            String ch = name.substring(0, 1);
 
             if (mapIndex.get(ch) == null)
             {
@@ -1559,10 +1558,10 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
     * string. Otherwise, or when that fails, they are searched anywhere in the full pinyin of the
     * name. Empty names or keywords never match.
     */
-   public static boolean Contains(final Contact name,
+   public static boolean Contains(final Contact contact,
       final String chineseString)
    {
-      if (TextUtils.isEmpty(name.GetName())
+      if (TextUtils.isEmpty(contact.GetName())
          || TextUtils.isEmpty(chineseString))
       {
          return false;
@@ -1574,7 +1573,7 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
       if (chineseString.length() < 6)
       {
          final String normalString =
-            UnicodeGBK2Alpha.getSimpleCharsOfString(name.GetName());
+            UnicodeGBK2Alpha.getSimpleCharsOfString(contact.GetName());
          // The keyword string is compiled as a regular expression, so regex metacharacters in it
          // are not matched literally.
          pattern = Pattern.compile("^" + chineseString, Pattern.CASE_INSENSITIVE);
@@ -1585,7 +1584,7 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
       {
          pattern = Pattern.compile(chineseString, Pattern.CASE_INSENSITIVE);
          final Matcher matcher =
-            pattern.matcher(PinYin.getPinYin(name.GetName()));
+            pattern.matcher(PinYin.getPinYin(contact.GetName()));
          isFind = matcher.find();
       }
 

@@ -43,8 +43,10 @@ import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageId;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogEntry;
 import com.peltadex.android.horizoncalllibrary.groupmessaging.GroupStatusDataMessageUploader;
+import com.peltadex.android.horizoncalllibrary.messaging.Direction;
 import com.peltadex.android.horizoncalllibrary.messaging.GroupTextMessage;
 import com.peltadex.android.horizoncalllibrary.messaging.IDbMessage;
+import com.peltadex.android.horizoncalllibrary.messaging.MessageStatus;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.network_v2.GroupAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
@@ -469,7 +471,7 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 
 	// On SDK 7, SORT_KEY_PRIMARY is not used, so the projection has only id and name. Column 0
 	// stays _ID in both cases.
-	if (Build.VERSION.SDK_INT == 7)
+	if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1)
 	{
 	    sortKey = ContactsContract.Contacts.DISPLAY_NAME;
 	    projection = new String[]
@@ -597,7 +599,7 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 	
 		    // The projection and sort order set in onCreate apply here, so onCreate must run
 		    // before this query.
-		    Cursor contactsCursor = (Cursor) GetInstance().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection,
+		    Cursor contactsCursor = GetInstance().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection,
 			    contactsSelection, selectionArgs, sortOrder);
 	
 		    contactsCheckboxAdapter = instance.new ContactsCheckboxAdapter(GetInstance(), contactsCursor);
@@ -683,8 +685,8 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 		    String localDate = Convert.GetGMTString(Calendar.getInstance());
 		    long messageToken = DataMessageId.createToken();
 		    IDbMessage newMessage = new GroupTextMessage(result.getGroupId(),
-			    1, AppStrings.Text_Group_Created, DataMessageSegmentType.GroupDetails.getProtocolValue(), localDate, localDate,
-			    255, true, "", "", messageToken, 0, false);
+			    Direction.OUTGOING, AppStrings.Text_Group_Created, DataMessageSegmentType.GroupDetails.getProtocolValue(), localDate, localDate,
+			    MessageStatus.NONE, true, "", "", messageToken, 0, false);
 
 		    // The local "group created" message is stored first, because its row id is needed by
 		    // the uploader that sends the group status.

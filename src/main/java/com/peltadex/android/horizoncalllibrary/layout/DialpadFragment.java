@@ -629,13 +629,11 @@ public class DialpadFragment extends Fragment {
 	}
 	
 	public static void HideIconsDuringSearch() {    
-		int visibility = View.GONE;
-		buttonDeleteRecents.setVisibility(visibility);
+		buttonDeleteRecents.setVisibility(View.GONE);
 	} 
 
 	public static void ShowIconsAfterSearch() {
-		int visibility = View.VISIBLE;
-		buttonDeleteRecents.setVisibility(visibility);
+		buttonDeleteRecents.setVisibility(View.VISIBLE);
 	} 
 	
 	/**
@@ -670,7 +668,7 @@ public class DialpadFragment extends Fragment {
 		
 		// Up to 5 tones can sound at once. Sample ids from load() are kept in the fields below,
 		// and PlaySound passes them back to play().
-		sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+		sounds = new SoundPool(Session.MaxStreams, AudioManager.STREAM_MUSIC, 0);
 		
 		getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -32,7 +31,6 @@ import android.provider.ContactsContract;
 import android.support.v13.app.FragmentTabHost;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -418,7 +416,6 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
         @SuppressLint("InflateParams")
 		View view = LayoutInflater.from(context).inflate(R.layout.tab_layout, null);
         ImageView iv = (ImageView) view.findViewById(R.id.imageView);
-        TextView textViewBadge = (TextView) view.findViewById(R.id.textViewBadge);
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { 
 	        iv.setBackground(null);
@@ -439,7 +436,6 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
         @SuppressLint("InflateParams")
 		View view = LayoutInflater.from(context).inflate(R.layout.tab_layout, null);
         ImageView iv = (ImageView) view.findViewById(R.id.imageView);
-        TextView textViewBadge = (TextView) view.findViewById(R.id.textViewBadge);
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { 
 	        iv.setBackground(icon);
@@ -453,8 +449,6 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
     private static View SetTabNotificationCount(Context context, int count) {
         @SuppressLint("InflateParams")
 		View view = LayoutInflater.from(context).inflate(R.layout.tab_layout, null);
-        ImageView iv = (ImageView) view.findViewById(R.id.imageView);
-        TextView textViewBadge = (TextView) view.findViewById(R.id.textViewBadge);
         
         return view;
     }
@@ -575,7 +569,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 			if (MainActivity.sounds != null) {
 				MainActivity.sounds.release();
 			}
-			MainActivity.sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+			MainActivity.sounds = new SoundPool(Session.MaxStreams, AudioManager.STREAM_MUSIC, 0);
 			registerSound = MainActivity.sounds.load(this, R.raw.signal_recover, soundPriority);
         	
         } catch (Exception ex) {
@@ -595,14 +589,8 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
         	this.pauseOnSplashScreen(splashDelay);
         }
         
-		Display display = this.getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
-        int x = size.x;
-        int y = size.y;
-
         if (sounds == null) {
-        	sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+        	sounds = new SoundPool(Session.MaxStreams, AudioManager.STREAM_MUSIC, 0);
         }
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		voice_quality = MainActivity.sounds.load(this, R.raw.voice_quality, soundPriority);
@@ -613,27 +601,6 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 		
 		ColourSelected = getResources().getColor(R.color.TabSelected);
 		ColourUnselected = getResources().getColor(R.color.TabUnselected);
-
-		View.OnLongClickListener recentsLongClickListener = new View.OnLongClickListener() {
-			@Override
-			public boolean onLongClick(View view) {
-				return false;
-			}
-		};
-
-		View.OnLongClickListener conversationsLongClickListener = new View.OnLongClickListener() {
-			@Override
-			public boolean onLongClick(View view) {
-				return false;
-			}
-		};
-
-		View.OnLongClickListener contactsLongClickListener = new View.OnLongClickListener() {
-			@Override
-			public boolean onLongClick(View view) {
-				return false;
-			}
-		};
 
 		SetTabClasses();
 		AddStandardTabs();
@@ -702,7 +669,6 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
         fragmentTabHost.getTabWidget().getChildAt(0).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-        		int tab = fragmentTabHost.getCurrentTab();
 				return false;
             }
         }); 
@@ -710,20 +676,12 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
         fragmentTabHost.getTabWidget().getChildAt(1).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
 			public boolean onLongClick(View view) {
-				int tab = fragmentTabHost.getCurrentTab();
 				return false;
                 
             }
         }); 
         
         if (Preferences.getBoolean(Preference.AllowSurfing)) {
-	        View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
-	            @Override
-				public boolean onLongClick(View view) {
-					return false;
-	            }
-	        }; 
-	        
 		    Drawable browserTab = getDrawable(R.drawable.tab_browser_selected);
 		    
 		    fragmentTabHost.addTab(fragmentTabHost.newTabSpec(BrowserFragmentTag).setIndicator("", browserTab), LeanBrowsingFragment.class, null);
@@ -1161,9 +1119,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
     }
 
     protected static boolean IsUserOptionsVisible() {
-    	boolean visible = false;
-    	
-    	return visible;
+    	return false;
     }
     
     protected void ShowUserOptions() {
@@ -1183,7 +1139,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 
 		String[] sampleArray = { MENU_ITEM_TOP_UP_DISPLAY, MENU_ITEM_MY_ACCOUNT, MENU_ITEM_SETTINGS };
 		for (int i = 0; i < sampleArray.length; i++) {
-			menu.add(0, i, i, sampleArray[i]);
+			menu.add(Menu.NONE, i, i, sampleArray[i]);
 			MenuItem menuItem = menu.getItem(i);
 			menuItem.setVisible(false);
 		}
@@ -1285,32 +1241,32 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 		long userExt = Preferences.getLong(Preference.UserExt);
 		long userPIN = Preferences.getLong(Preference.UserPIN);
 		String AccountPage = activity.getResources().getString(R.string.account_page);
-		String TopUpPage = activity.getResources().getString(R.string.rates_page);
-		OpenBrowser(activity, "", AccountPage + TopUpPage + "?cli=" + userExt + "&pin=" + userPIN);
+		String RatesPage = activity.getResources().getString(R.string.rates_page);
+		OpenBrowser(activity, "", AccountPage + RatesPage + "?cli=" + userExt + "&pin=" + userPIN);
 	}
 
 	protected static void ShowInvitePage(Activity activity) {
 		long userExt = Preferences.getLong(Preference.UserExt);
 		long userPIN = Preferences.getLong(Preference.UserPIN);
 		String AccountPage = activity.getResources().getString(R.string.account_page);
-		String TopUpPage = activity.getResources().getString(R.string.invite_page);
-		OpenBrowser(activity, "", AccountPage + TopUpPage + "?cli=" + userExt + "&pin=" + userPIN);
+		String InvitePage = activity.getResources().getString(R.string.invite_page);
+		OpenBrowser(activity, "", AccountPage + InvitePage + "?cli=" + userExt + "&pin=" + userPIN);
 	}
 	
 	protected static void ShowFeedbackPage(Activity activity) {
 		long userExt = Preferences.getLong(Preference.UserExt);
 		long userPIN = Preferences.getLong(Preference.UserPIN);
 		String AccountPage = activity.getResources().getString(R.string.account_page);
-		String TopUpPage = activity.getResources().getString(R.string.feedback_page);
-		OpenBrowser(activity, "", AccountPage + TopUpPage + "?cli=" + userExt + "&pin=" + userPIN);
+		String FeedbackPage = activity.getResources().getString(R.string.feedback_page);
+		OpenBrowser(activity, "", AccountPage + FeedbackPage + "?cli=" + userExt + "&pin=" + userPIN);
 	}
 	
 	protected static void ShowSharePage(Activity activity) {
 		long userExt = Preferences.getLong(Preference.UserExt);
 		long userPIN = Preferences.getLong(Preference.UserPIN);
 		String AccountPage = activity.getResources().getString(R.string.account_page);
-		String TopUpPage = activity.getResources().getString(R.string.share_page);
-		OpenBrowser(activity, "", AccountPage + TopUpPage + "?cli=" + userExt + "&pin=" + userPIN);
+		String SharePage = activity.getResources().getString(R.string.share_page);
+		OpenBrowser(activity, "", AccountPage + SharePage + "?cli=" + userExt + "&pin=" + userPIN);
 	}
 	
 	public static void ShowEULAPage(Activity activity) {

@@ -1014,8 +1014,7 @@ public class MessageConversationsFragment extends ListFragment
     					 + " FROM Chats, Groups"
     					 + " WHERE " + AppDb.GetTableColumn("Chats", "GroupID") + "=" + id
     					 + " AND " + AppDb.GetTableColumn("Chats", "GroupID") + "=" + AppDb.GetTableColumn("Groups", "_id");
-			Cursor cursor = db.rawQuery(sql, null);
-            return cursor;
+            return db.rawQuery(sql, null);
         }
         
         @Override
@@ -1191,10 +1190,10 @@ public class MessageConversationsFragment extends ListFragment
 		 */
 		protected boolean GetNotifications(boolean isGroupMessage, String groupId, String fromMask)
         {
-        	boolean notificationsOff = false;
+        	boolean notificationsEnabled = false;
         	String key = "NotificationsEnabled" + fromMask;
-        	notificationsOff = Preferences.getBoolean(key);
-        	return notificationsOff;
+        	notificationsEnabled = Preferences.getBoolean(key);
+        	return notificationsEnabled;
         }
         
         /**
@@ -1204,17 +1203,17 @@ public class MessageConversationsFragment extends ListFragment
         protected boolean ToggleNotifications(boolean isGroupMessage, String groupId, String fromMask)
         {	
         	String key = "NotificationsEnabled" + fromMask;
-        	boolean notificationsOff = Preferences.getBoolean(key);
-        	if (notificationsOff)
+        	boolean notificationsEnabled = Preferences.getBoolean(key);
+        	if (notificationsEnabled)
         	{
-        		notificationsOff = false;
+        		notificationsEnabled = false;
         	}
         	else
         	{
-        		notificationsOff = true;
+        		notificationsEnabled = true;
         	}
-        	Preferences.setBoolean(key,notificationsOff);
-        	return notificationsOff;     	
+        	Preferences.setBoolean(key,notificationsEnabled);
+        	return notificationsEnabled;     	
         }
 
         @Override
@@ -1492,7 +1491,7 @@ public class MessageConversationsFragment extends ListFragment
         	int countryCode = Preferences.getInt(Preference.CountryCode);
 			if (countryCode == 0)
 			{
-				MainActivity.ShowMessageAskForCountryCode(MainActivity.getInstance(),2);
+				MainActivity.ShowMessageAskForCountryCode(MainActivity.getInstance(),MainActivity.OperationCreateMessage);
 				ServerHub.callDetails.SetPhoneNumber(number);
 				prompted = true;
 			}
@@ -1683,8 +1682,7 @@ public class MessageConversationsFragment extends ListFragment
 		textViewTitle = (TextView)view.findViewById(R.id.textViewTitle);
 		buttonMarkAsRead = (Button)view.findViewById(R.id.buttonMarkAsRead);
 		buttonDelete = (Button)view.findViewById(R.id.buttonDelete);
-		LayoutInflater footerInflater = inflater;
-		View listViewFooter = footerInflater.inflate(R.layout.list_footer, null);
+		View listViewFooter = inflater.inflate(R.layout.list_footer, null);
 		listViewFooter.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)

@@ -193,8 +193,8 @@ public class MessageConversationsFragmentActivity extends HorizonActivity {
 	{
 		boolean rc = false;
 		try {
-			AppDb recentCallsDb = AppDb.getInstance();
-			SQLiteDatabase Db = recentCallsDb.getWritableDatabase();
+			AppDb appDb = AppDb.getInstance();
+			SQLiteDatabase Db = appDb.getWritableDatabase();
 
 			// The user number is built into the SQL text as a number; a long cannot carry quotes.
 			String sql = "SELECT * FROM Chats, Users WHERE Users.Number="

@@ -188,7 +188,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /*
  * This page is the Messaging Page for a conversation with a contact or group.
@@ -508,7 +507,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 			String path = msg.getData().getString("path");
 			// Kind 1 asks for a mini-sized thumbnail; the result is then stretched into a 220 by
 			// 220 square, ignoring the video's aspect ratio.
-			Bitmap videoPreview = ThumbnailUtils.createVideoThumbnail(path, 1);
+			Bitmap videoPreview = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
 			imageViewSendVideo.setImageBitmap(Bitmap.createScaledBitmap(videoPreview,
 					MAX_SEND_PREVIEW_IMAGE_PIXEL_WIDTH, MAX_SEND_PREVIEW_IMAGE_PIXEL_WIDTH, false));
 			imageViewSendVideo.setVisibility(View.VISIBLE);
@@ -1002,7 +1001,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 
         // setIndicatorBoundsRelative needs API 18. Older versions fall back to setIndicatorBounds.
         // The indicator spans from 15 units before the right edge to the right edge.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             expandableListGroupMembers.setIndicatorBounds(width-GetDipsFromPixel(15.0F), width-GetDipsFromPixel(0.0F));
         } else {
             expandableListGroupMembers.setIndicatorBoundsRelative(width-GetDipsFromPixel(15.0F), width-GetDipsFromPixel(0.0F));
@@ -2112,7 +2111,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 
 		if (MainActivity.CanHandleIntent(intent))
 		{
-			startActivityForResult(Intent.createChooser(intent, AppStrings.Text_Choose_Background), 11007);
+			startActivityForResult(Intent.createChooser(intent, AppStrings.Text_Choose_Background), ACTION_SELECT_BACKGROUND);
 		}
 	}
 
@@ -2160,7 +2159,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 
 		if (MainActivity.CanHandleIntent(intent))
 		{
-			startActivityForResult(intent, 11001);
+			startActivityForResult(intent, ACTION_TAKE_PICTURE);
 		}
 	}
 
@@ -2174,7 +2173,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 
 		if (MainActivity.CanHandleIntent(intent))
 		{
-			startActivityForResult(Intent.createChooser(intent, Text_Select_Picture), 11002);
+			startActivityForResult(Intent.createChooser(intent, Text_Select_Picture), ACTION_SELECT_PICTURE);
 		}
 	}
 
@@ -2191,7 +2190,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 			// Group and personal pictures use separate request codes, 11009 and 11008, so the
 			// result handler can tell them apart.
 			startActivityForResult(Intent.createChooser(intent, isGroup ? AppStrings.Text_Send_Group_Picture : AppStrings.Text_Send_My_Picture),
-					isGroup ? 11009 : 11008);
+					isGroup ? ACTION_SEND_GROUP_PICTURE : ACTION_SEND_MY_PICTURE);
 		}
 	}
 
@@ -2205,7 +2204,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 
 		if (MainActivity.CanHandleIntent(intent))
 		{
-			startActivityForResult(Intent.createChooser(intent, Text_Select_Video), 11005);
+			startActivityForResult(Intent.createChooser(intent, Text_Select_Video), ACTION_SELECT_VIDEO);
 		}
 	}
 
@@ -2214,13 +2213,13 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 	public static boolean CheckArrayFitsInMemory(long arraySize)
 	{
 		long nativeHeapSize = Debug.getNativeHeapAllocatedSize();
-		long managedHeapSize = (long)Runtime.getRuntime().maxMemory();
+		long managedHeapSize = Runtime.getRuntime().maxMemory();
 		final double heapPercentageForQuicktime = 0.1;
 		// The reserve is at least 4 MB and otherwise 10% of the managed heap limit; for example, a
 		// 256 MB limit gives a reserve of about 25.6 MB.
 		final double heapPercentageWeAreWillingToUse = Math.max(1024.0 * 1024 * 4, managedHeapSize * heapPercentageForQuicktime);
 		final double maxSizeWeAreWillingToUse = nativeHeapSize + heapPercentageWeAreWillingToUse;
-		long newSize = (long)arraySize + (long)maxSizeWeAreWillingToUse;
+		long newSize = arraySize + (long)maxSizeWeAreWillingToUse;
 		if (newSize < Runtime.getRuntime().maxMemory())
 			return true;
 		else
@@ -2244,7 +2243,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 
 		if (MainActivity.CanHandleIntent(intent))
 		{
-			startActivityForResult(intent, 11004);
+			startActivityForResult(intent, ACTION_TAKE_VIDEO);
 		}
 	}
 
@@ -2258,7 +2257,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 
 		if (MainActivity.CanHandleIntent(intent))
 		{
-			startActivityForResult(Intent.createChooser(intent, "Select a file to send:"), 11006);
+			startActivityForResult(Intent.createChooser(intent, "Select a file to send:"), ACTION_PICK_FILE);
 		}
 	}
 
@@ -2415,12 +2414,12 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 			// Request codes are shared with the launching code; each branch assumes the Intent
 			// extras and data shape of its own picker, so a renumbered code lands in the wrong
 			// branch.
-			if(requestCode == 11003)
+			if(requestCode == ACTION_GET_MAP_LOCATION)
 			{
 				// Location
 				editTextMessage.setText("LOCA");
 			}
-			else if(requestCode == 11001)
+			else if(requestCode == ACTION_TAKE_PICTURE)
 			{
 				// Now we need to add the picture to the media database
 				if(this.newImageSaveFileName == null)
@@ -2432,7 +2431,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				
 				AddPictureToGallery(this.newImageSaveFileName);
 			}
-			else if(requestCode == 11002)
+			else if(requestCode == ACTION_SELECT_PICTURE)
 			{ 
 				if(data != null)
 		    	{	
@@ -2444,7 +2443,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 			        SetUploadPicture(bitmap, selectedImagePath, true);
 		    	}
 			}
-			else if(requestCode == 11008)
+			else if(requestCode == ACTION_SEND_MY_PICTURE)
 			{
 				if(data != null)
 				{
@@ -2458,7 +2457,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 					sendMyPictureTask.Execute();
 				}
 			}
-			else if(requestCode == 11009)
+			else if(requestCode == ACTION_SEND_GROUP_PICTURE)
 			{
 				if(data != null)
 				{
@@ -2470,7 +2469,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 					sendGroupPictureTask.Execute();
 				}
 			}
-			else if(requestCode == 11004)
+			else if(requestCode == ACTION_TAKE_VIDEO)
 			{
 				if(data != null)
 		    	{	
@@ -2483,7 +2482,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 		        	Toast.makeText(this, AppStrings.Error_Error, Toast.LENGTH_SHORT).show();
 		        }
 			}
-			else if(requestCode == 11005)
+			else if(requestCode == ACTION_SELECT_VIDEO)
 			{
 				if(data != null)
 				{   
@@ -2510,7 +2509,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 					Toast.makeText(this, AppStrings.Error_Error, Toast.LENGTH_SHORT).show();
 				}
 			}
-			else if(requestCode == 11006)
+			else if(requestCode == ACTION_PICK_FILE)
 			{
 				
 				if(data != null)
@@ -2561,7 +2560,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 					Toast.makeText(this, AppStrings.Error_Error + 1, Toast.LENGTH_SHORT).show();
 				}
 			}
-			else if(requestCode == 11007)
+			else if(requestCode == ACTION_SELECT_BACKGROUND)
 			{
 				// Conversation background
 				if(data != null)
@@ -4282,25 +4281,25 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				// address as the name.
 				if (ViewContactActivity
 						.isAnEmailAddress(ContactUserext)) {
-					textViewContactNumber.setVisibility(8);
-					textViewContactName.setVisibility(0);
+					textViewContactNumber.setVisibility(View.GONE);
+					textViewContactName.setVisibility(View.VISIBLE);
 					textViewContactName.setText(ContactUserext);
-					imageButtonCall.setVisibility(8);
-					textViewTyping.setVisibility(8);
+					imageButtonCall.setVisibility(View.GONE);
+					textViewTyping.setVisibility(View.GONE);
 				} else {
 					if (GroupTextMessage
 							.IsGroupMessage(ContactUserext)
 							&& Strings.isNotNullAndNotEmpty(prettyNameFilter)) {
 						contactNumber = textViewContactNumber;
 						contactNumber.setText(viewContact);
-						contactNumber.setVisibility(8);
+						contactNumber.setVisibility(View.GONE);
 
 						contactName = textViewContactName;
 						contactName.setText(prettyNameFilter);
 
-						imageButtonCall.setVisibility(8);
+						imageButtonCall.setVisibility(View.GONE);
 
-						textViewTyping.setVisibility(0);
+						textViewTyping.setVisibility(View.VISIBLE);
 					} else {
 						contactNumber = textViewContactNumber;
 						contactNumber.setText(viewContact);
@@ -4994,7 +4993,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 			textViewOptionLoudspeaker.setText(Text_Turn_Loudspeaker_Off);
 			// API 16 added setBackground; older versions need the deprecated
 			// setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				imageViewIconLoudspeaker.setBackground(drawableLoudspeakerOn);
 			}
@@ -5006,7 +5005,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 		else
 		{
 			textViewOptionLoudspeaker.setText(Text_Turn_Loudspeaker_On);
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				imageViewIconLoudspeaker.setBackground(drawableLoudspeakerOff);
 			}
@@ -5023,7 +5022,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 		if (notificationsOn)
 		{
 			textViewOptionNotifications.setText(Menu_Messaging_Disable_Notifications);
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				// Clears any background set from a resource so the drawable below replaces it
 				// instead of mixing with it.
@@ -5039,7 +5038,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 		else
 		{
 			textViewOptionNotifications.setText(Menu_Messaging_Enable_Notifications);
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				imageViewIconNotifications.setBackgroundResource(0);
 				imageViewIconNotifications.setBackground(drawableNotificationsOff);
@@ -5158,10 +5157,6 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 			{
 				public void run()
 				{
-					@SuppressWarnings("unused")
-					int firstVisPos = listViewMessages.getFirstVisiblePosition();
-					@SuppressWarnings("unused")
-					int lastVisPos = listViewMessages.getLastVisiblePosition();
 					// Uses the static activity rather than the fragment argument, so the recorder
 					// opens on the most recent MessagesActivity.
 					MainActivity.ShowQuickVoicemailActivity(activity, false);
@@ -5682,12 +5677,9 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 			super.onPostExecute(result);
 
 			boolean setRefreshButtonEnabled = false;
-			long myNumber = Preferences.getLong(Preference.UserExt);
-			String myNumberString = String.valueOf(myNumber);
 			// This parse is outside the try below. A ContactUserext that is not numeric after the
 			// dialling rules throws NumberFormatException out of onPostExecute.
 			Long contactNumber = Long.parseLong(ServerHub.callDetails.ApplyDiallingRules(ContactUserext));
-			String contactNumberString = String.valueOf(contactNumber);
 
 			try
 			{
@@ -6265,7 +6257,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
             buttonLoudspeaker = (Button) convertView.findViewById(R.id.buttonLoudspeaker);
 
             // Playback progress is measured on a 0 to 100 scale.
-            progressBarPlayback.setMax((int) 100);
+            progressBarPlayback.setMax(100);
 
             // Final copies so the listeners created below can capture them. fnumber takes the
             // conversation's number from the static ContactUserext when the row is drawn, not when

@@ -583,8 +583,7 @@ public class MoreActivity extends HorizonActivity implements AdapterView.OnItemS
 	 */
 	public static void ShowMessageWithOk(String message)
 	{		
-		CharSequence text = message;					
-		Toast toast = Toast.makeText(instance, text, Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(instance, message, Toast.LENGTH_LONG);
 		toast.show();
 	}
 	

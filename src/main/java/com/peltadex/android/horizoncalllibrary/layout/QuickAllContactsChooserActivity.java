@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Loader;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -145,7 +146,7 @@ public class QuickAllContactsChooserActivity extends HorizonActivity implements 
 			numberPopup.setAdapter(numberList);
 			
 			ColorDrawable drawable = new ColorDrawable();
-			drawable.setColor(0xFF000000); //set a black background
+			drawable.setColor(Color.BLACK); //set a black background
 			numberPopup.setBackgroundDrawable(drawable);
 			
 			//When a number is clicked, send the message to it
@@ -407,7 +408,7 @@ public class QuickAllContactsChooserActivity extends HorizonActivity implements 
 		setContentView(R.layout.quick_all_contacts_chooser);
 		anchorView = findViewById(R.id.linearLayoutTitleBar);
 		// Set the sort key to the appropriate sort
-		if (Build.VERSION.SDK_INT == 7)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			sortKey = Contacts.DISPLAY_NAME;
 			projection = new String[] { Contacts._ID, Contacts.DISPLAY_NAME };

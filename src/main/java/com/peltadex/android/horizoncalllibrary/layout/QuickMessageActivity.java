@@ -126,7 +126,7 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
                     return;
                 }
 
-                InputMethodManager mgr = (InputMethodManager) ((Activity) activity)
+                InputMethodManager mgr = (InputMethodManager) activity
                         .getSystemService(INPUT_METHOD_SERVICE);
                 // The keyboard is hidden before finish(); otherwise it could stay up over the next
                 // screen.
@@ -152,7 +152,7 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
                 .findViewById(R.id.buttonCancelQuickMessage);
         buttonCancelQuickMessage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                InputMethodManager mgr = (InputMethodManager) ((Activity) activity)
+                InputMethodManager mgr = (InputMethodManager) activity
                         .getSystemService(INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(editTextQuickMessage.getWindowToken(), 0);
                 finish();
@@ -168,7 +168,7 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
         ScheduledExecutorService scheduleTaskExecutor= Executors.newSingleThreadScheduledExecutor();
         scheduleTaskExecutor.schedule(new Runnable() {
             public void run() {
-                InputMethodManager imm = (InputMethodManager) ((Activity)activity).getSystemService(INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
                 imm.toggleSoftInputFromWindow(editTextQuickMessage.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
             }
         }, 500, TimeUnit.MILLISECONDS);

@@ -106,7 +106,7 @@ public class RegisterThreeFragment extends Fragment
     			}
     			// On API 19 and up, the KitKat path lookup replaces the earlier path whenever it
     			// finds one.
-    			if (Build.VERSION.SDK_INT >= 19)
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     			{
     				String kitKatPath = Session.GetKitKatPathFromURI(getActivity(), selectedImageUri);
     				if (kitKatPath != null)

@@ -58,7 +58,7 @@ public class RingingActivity extends HorizonActivity
 		boolean handled = false;
 		// Play/pause and the two numeric key codes accept the call, for example from a headset
 		// button.
-		if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == 79 || keyCode == 5)
+		if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_CALL)
 	        {
 			AcceptCall();
 	            handled = true;

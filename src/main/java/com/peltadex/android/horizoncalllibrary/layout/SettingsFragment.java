@@ -242,7 +242,6 @@ public class SettingsFragment extends Fragment implements OnItemSelectedListener
 		{
 			try
 			{
-				String progressMedia = (String) msg.obj;
 				textViewChosenCustomProgressMedia.setText(customProgressMediaPathDisplay(Preferences.getString(Preference.ChosenCustomProgressMedia)));
 			}
 			catch (Exception ex)
@@ -276,7 +275,7 @@ public class SettingsFragment extends Fragment implements OnItemSelectedListener
 				}
 
 				//if on Android Kit Kat (version 19 or above) OR if api level is set to 19 then use another GetKitKatPathFromURI to get the path.
-				if (android.os.Build.VERSION.SDK_INT >= 19)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
 				{
 					String kitKatMp3Path = Session.GetKitKatPathFromURI(getActivity(), selectedMp3Uri);
 					if (kitKatMp3Path != null)
@@ -329,7 +328,7 @@ public class SettingsFragment extends Fragment implements OnItemSelectedListener
 			}
 
 			//if on Android Kit Kat (version 19 or above) OR if api level is set to 19 then use another GetKitKatPathFromURI to get the path.
-			if (android.os.Build.VERSION.SDK_INT >= 19)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
 			{
 				String kitKatImagePath = Session.GetKitKatPathFromURI(getActivity(), selectedImageUri);
 				if (kitKatImagePath != null)

@@ -1284,11 +1284,8 @@ public class ViewContactActivity extends HorizonActivity
 		Bundle b = getIntent().getExtras();
 		if (b != null)
 		{
-			String tmp_contactId = b.getString(ARG_CONTACT_ID);
-			String tmp_contactName = b.getString(ARG_CONTACT_NAME);
-
-			contactId = tmp_contactId;
-			contactName = tmp_contactName;
+			contactId = b.getString(ARG_CONTACT_ID);
+			contactName = b.getString(ARG_CONTACT_NAME);
 		}
 
 		// The starred state is queried before the id is validated, so it runs even when contactId
