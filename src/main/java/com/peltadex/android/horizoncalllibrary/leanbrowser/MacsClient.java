@@ -533,7 +533,7 @@ public class MacsClient extends Macs
 		else if (_packetSize > 0)
 		{
 			//Unsigned instruction index values of 128 and above mark a compressed packet
-			int instruction_index = _instruction_index >= 0 ? (int)_instruction_index : (int)(256 + _instruction_index);
+			int instruction_index = _instruction_index >= 0 ? (int)_instruction_index : 256 + _instruction_index;
 			if( instruction_index < 128) {
 				Session.logMessage( logTag, "no compress...");
 				_currentPeerServer.send64kPacket(getPacketBuffer( ));
@@ -542,8 +542,7 @@ public class MacsClient extends Macs
 			{
 				Session.logMessage( logTag, String.valueOf(getCompressionBuffer().length));
 				Session.logMessage( logTag, String.valueOf(getPacketBuffer()[0]) +"~"+String.valueOf(getPacketBuffer()[1]));
-				byte[] bs = { getPacketBuffer()[0], getPacketBuffer()[1] };
-				_compressionBuffer = new byte[66542];
+				_compressionBuffer = new byte[COMPRESSED_BUFFER_SIZE];
 				// The inflate limit is the freshly allocated compression buffer's length, so the
 				// copy that follows can never overrun it.
 				byte[] _result = decompressWithLimit(getPacketBuffer(), getCompressionBuffer().length);
@@ -657,7 +656,7 @@ public class MacsClient extends Macs
 					
 				byte[] result = compress(target, target.length);
 
-				_compressionBuffer = new byte[66542];
+				_compressionBuffer = new byte[COMPRESSED_BUFFER_SIZE];
 				//Leave an unused byte at 0 so you can fill in the packet flags.  At 1 leave two bytes blank so we can put the size in there.
 				System.arraycopy(result, 0, getCompressionBuffer(), 3, result.length);
 				
@@ -894,7 +893,7 @@ public class MacsClient extends Macs
 					{	
 						if ( !sendBufferedRequests( ) ) return false;
 						
-						spaceLeft = _sendBufferSize - (int)this._sendBufferOffset;
+						spaceLeft = _sendBufferSize - this._sendBufferOffset;
 					}
 					
 					if (_packetCountInSendBuffer == 0)
@@ -983,7 +982,7 @@ public class MacsClient extends Macs
 		{
 			if ( !sendBufferedRequests( ) ) return false;
 
-			spaceLeft = _sendBufferSize - (int)this._sendBufferOffset;
+			spaceLeft = _sendBufferSize - this._sendBufferOffset;
 		}
 		
 		if (_packetCountInSendBuffer == 0)

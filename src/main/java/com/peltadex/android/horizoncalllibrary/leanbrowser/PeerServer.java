@@ -162,8 +162,7 @@ public class PeerServer extends Peer
             try 
             {
             	Session.logMessage(logTag, "start to send the data to the client");
-            	String temp = new String(data, "UTF-8");
-            	Session.logMessage(logTag, "send to the web view: " + temp);
+            	Session.logMessage(logTag, "send to the web view: " + new String(data, "UTF-8"));
                 // The byte count comes from _macsClient._packetSize, not data.length, so the
                 // caller must set it to match.
                 if (!SocketUtils.sendBytes(_socket.getOutputStream(), data, 0, _macsClient._packetSize))
