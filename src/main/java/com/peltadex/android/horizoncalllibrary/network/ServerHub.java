@@ -16,7 +16,9 @@ import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentT
 import com.peltadex.android.horizoncalllibrary.layout.MainActivity;
 import com.peltadex.android.horizoncalllibrary.layout.SettingsFragment;
 import com.peltadex.android.horizoncalllibrary.messaging.DbMessage;
+import com.peltadex.android.horizoncalllibrary.messaging.Direction;
 import com.peltadex.android.horizoncalllibrary.messaging.IDbMessage;
+import com.peltadex.android.horizoncalllibrary.messaging.MessageStatus;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
 import com.peltadex.android.horizoncalllibrary.network_v2.UdpDetails;
 import com.peltadex.android.horizoncalllibrary.protocol.CreditTopUp;
@@ -169,9 +171,7 @@ public class ServerHub {
      * Holds only the version number, with no separators or fields.
      */
     protected String GetBlankGenericData() {
-        String GenericData = "" + GenericVersion;
-
-        return GenericData;
+        return "" + GenericVersion;
     }
 
     /**
@@ -629,8 +629,8 @@ public class ServerHub {
         String formattedDate = Convert.GetGMTString(now);
         IDbMessage justSendingMessage =
                 new DbMessage("+"+String.valueOf(serverRouting.getUserId()),
-                        1,"",
-                        DataMessageSegmentType.ProgressMedia.getProtocolValue(),formattedDate,5,
+                        Direction.OUTGOING,"",
+                        DataMessageSegmentType.ProgressMedia.getProtocolValue(),formattedDate,MessageStatus.SENDING,
                         true, selectedMediaFilePath,"",DataMessageId.createToken(),0L,false);
         DataMessageUploaderMessaging uploader =
                 new DataMessageUploaderMessaging(MainActivity.getInstance(),

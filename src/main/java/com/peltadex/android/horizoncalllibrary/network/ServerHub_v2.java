@@ -46,9 +46,8 @@ public class ServerHub_v2
 
 	public static NodeStatus V2_RegisterRequest(long userExt, boolean isRefresh, boolean isReregister)
 	{
-		RegisterNodeRequest response = new RegisterNodeRequest(userExt, isRefresh, isReregister);
-		NodeStatus status = response.SendRequest();		
-		return status;
+		RegisterNodeRequest request = new RegisterNodeRequest(userExt, isRefresh, isReregister);
+		return request.SendRequest();
 	}
 	
 	public static long[] V2_CheckIfRegistered(Long[] userExts)

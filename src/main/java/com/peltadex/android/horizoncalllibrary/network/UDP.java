@@ -87,7 +87,7 @@ public class UDP
 			DatagramPacket send_packet = new DatagramPacket(data, packetSize, ipAddress, port);						
 			// Counts 28 extra bytes per datagram, the IPv4 and UDP header size held in
 			// UDP_Header_Size. Counting happens before the send, so failed sends are counted too.
-			byteCountOut += (packetSize+28);
+			byteCountOut += (packetSize+UDP_Header_Size);
 			packetCountOut++;
 			if (clientSocket != null){
 				clientSocket.send(send_packet);
@@ -122,7 +122,7 @@ public class UDP
 		    DatagramPacket packet = new DatagramPacket(receiveData, receiveData.length);
 						
 			clientSocket.receive(packet);				
-			byteCountIn += (packet.getLength()+28);
+			byteCountIn += (packet.getLength()+UDP_Header_Size);
 			packetCountIn++;
 			return packet;
 		} catch (SocketTimeoutException ex) {
