@@ -42,8 +42,7 @@ public class CheckIfRegisteredNodeRequest extends NodeRequest {
 	protected NodeRequestData CreateNodeRequest(byte[] saltBytes,
 			long destinationUserExt, boolean isRerouted) {
 
-		CheckIfRegisteredNodeRequestData checkIfRegistered = new CheckIfRegisteredNodeRequestData(saltBytes, userExts, isRerouted);
-		return checkIfRegistered;
+		return new CheckIfRegisteredNodeRequestData(saltBytes, userExts, isRerouted);
 
 	}
 
@@ -76,8 +75,7 @@ public class CheckIfRegisteredNodeRequest extends NodeRequest {
 
 		if(genericCount > 0){
 			// First generic item lists users not registered with the service.
-			String[] nonHorizonUsers = genericData.get(0).split(ResponseSplit);
-			this.nonHorizonUsers = nonHorizonUsers;
+			this.nonHorizonUsers = genericData.get(0).split(ResponseSplit);
 		}
 		
 		if(genericCount > 1){

@@ -25,8 +25,7 @@ public class CheckUserExtNodeRequest extends NodeRequest {
 	@Override
 	protected NodeRequestData CreateNodeRequest(byte[] saltBytes,
 			long destinationUserExt, boolean isRerouted) {
-		CheckUserExtNodeRequestData checkUserExt = new CheckUserExtNodeRequestData(saltBytes, destinationUserExt);
-		return checkUserExt;
+		return new CheckUserExtNodeRequestData(saltBytes, destinationUserExt);
 	}
 
 	@Override

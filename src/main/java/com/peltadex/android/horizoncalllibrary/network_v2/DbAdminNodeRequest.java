@@ -42,14 +42,14 @@ public class DbAdminNodeRequest extends NodeRequest {
 	@Override
 	protected NodeRequestData CreateNodeRequest(byte[] saltBytes,
 			long destinationUserExt, boolean isRerouted) {
-		DbAdminNodeRequestData groupAdmin = null; 
+		DbAdminNodeRequestData dbAdmin = null; 
 		// Null or empty data picks the constructor without a data argument.
 		if(Strings.isNullOrEmpty(data)){
-			groupAdmin = new DbAdminNodeRequestData(saltBytes, instruction);
+			dbAdmin = new DbAdminNodeRequestData(saltBytes, instruction);
 		}else{
-			groupAdmin = new DbAdminNodeRequestData(saltBytes, instruction, data);
+			dbAdmin = new DbAdminNodeRequestData(saltBytes, instruction, data);
 		}
-		return groupAdmin;
+		return dbAdmin;
 	}
 
 	@Override

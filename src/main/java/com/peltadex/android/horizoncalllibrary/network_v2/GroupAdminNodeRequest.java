@@ -127,10 +127,8 @@ public class GroupAdminNodeRequest extends NodeRequest
 		// GetGroups and any unlisted instruction send an empty generic data array.
 		default:
 		}
-		GroupAdminNodeRequestData result = new GroupAdminNodeRequestData(salt,this.affectedMembers,
+		return new GroupAdminNodeRequestData(salt,this.affectedMembers,
 				instruction, genericData);
-
-		return result;
 	}
 
 	@Override

@@ -47,8 +47,7 @@ public class PutDataNodeRequest extends NodeRequest{
 	@Override
 	protected NodeRequestData CreateNodeRequest(byte[] saltBytes, long destinationUserExt, boolean isRerouted) {
 
-		PutDataNodeRequestData putDataMessage = new PutDataNodeRequestData(saltBytes, destinationUserExt, dataMessage, messageId);
-		return putDataMessage;
+		return new PutDataNodeRequestData(saltBytes, destinationUserExt, dataMessage, messageId);
 
 	}
 

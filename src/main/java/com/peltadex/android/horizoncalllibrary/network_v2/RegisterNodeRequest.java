@@ -38,8 +38,7 @@ public class RegisterNodeRequest extends NodeRequest {
 			long destinationUserExt, boolean isRerouted) {
 		// Refresh and reregister both set the same flag in the request data; the data cannot tell
 		// them apart.
-		RegisterNodeRequestData registerRequest = new RegisterNodeRequestData(saltBytes, destinationUserExt, isRefresh || isReregister);
-		return registerRequest;
+		return new RegisterNodeRequestData(saltBytes, destinationUserExt, isRefresh || isReregister);
 	}
 
 	@Override

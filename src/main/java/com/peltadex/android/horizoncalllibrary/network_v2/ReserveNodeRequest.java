@@ -15,6 +15,7 @@ import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MainActivity;
 import com.peltadex.android.horizoncalllibrary.layout.SettingsFragment;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
+import com.peltadex.android.horizoncalllibrary.network.ServerHub_v2;
 import com.peltadex.android.horizoncalllibrary.network.TCPSocket;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.InstructionsNode;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.NodeRequestData;
@@ -226,11 +227,9 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 			byte[] salt, long destinationUserExt, boolean isReroute
 	)
 	{
-		ReserveNodeRequestData requestData = new ReserveNodeRequestData(
+		return new ReserveNodeRequestData(
 				salt, destinationUserExt, allowLine, isReroute, isForcedCollectCall, advertId, surfUrl
 		);
-
-		return requestData;
 	}
 
 	@Override
@@ -348,7 +347,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 			{
 				// Port 0 means none is stored; 3010 is used instead.
 				if (baseport == 0)
-					baseport = 3010;
+					baseport = ServerHub_v2.DefaultBasePort;
 				// The connect timeout is the standard one plus three seconds.
 				nodeSocket = new TCPSocket(
 						serverIp, serverIpFailover, baseport, TCPSocket.ConnectionTimeout + 3000
@@ -357,7 +356,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 			else
 			{
 				if (baseport == 0)
-					baseport = 3010;
+					baseport = ServerHub_v2.DefaultBasePort;
 				nodeSocket = new TCPSocket(
 						serverIp, baseport, TCPSocket.ConnectionTimeout + 3000
 				);
@@ -478,7 +477,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 							String errorParameter = "";
 							if (response.getGenericData().size() > 0)
 							{
-								errorParameter = (String) response.getGenericData().get(0);
+								errorParameter = response.getGenericData().get(0);
 							}
 							String errorMessage = errorResponseHelper.extractErrorMessage(
 									allBusy() ? NodeStatus.ReserveBusy : NodeStatus.NotAvailable,
@@ -515,7 +514,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 						// with fewer than two entries throws and ends this request through the
 						// catch block.
 						if (response.getGenericData() != null)
-							extraFields = (String) response.getGenericData().get(1);
+							extraFields = response.getGenericData().get(1);
 
 						if (extraFields != null && !extraFields.equals(""))
 						{
@@ -599,7 +598,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 							String errorParameter = "";
 							if (response.getGenericData().size() > 0)
 							{
-								errorParameter = (String) response.getGenericData().get(0);
+								errorParameter = response.getGenericData().get(0);
 							}
 							String errorMessage = errorResponseHelper.extractErrorMessage(
 									response.getStatus(), errorParameter
