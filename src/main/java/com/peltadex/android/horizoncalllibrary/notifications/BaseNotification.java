@@ -16,7 +16,6 @@ import com.peltadex.android.horizoncalllibrary.layout.ViewContactActivity;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Map.Entry;
 
 /**
  * Base for the per-event notifications. Each subclass supplies its id through GetNotificationID,
@@ -82,7 +81,7 @@ public abstract class BaseNotification {
 			Map.Entry<String, String> entry;
 			while(iterator.hasNext())
 			{
-				entry = (Entry<String, String>) iterator.next();
+				entry = iterator.next();
 				String key = entry.getKey();
 				String value = entry.getValue();
 				

@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Map.Entry;
 import java.util.Set;
 
 /**
@@ -235,7 +234,7 @@ public class UserNotification {
 		Map.Entry<String, Integer> entry;
 		while(iterator.hasNext())
 		{
-			entry = (Entry<String, Integer>) iterator.next();
+			entry = iterator.next();
 			Integer count = entry.getValue();
 			totalMissedCalls += count;
 		}
