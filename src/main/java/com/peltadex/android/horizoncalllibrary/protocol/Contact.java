@@ -39,8 +39,7 @@ public class Contact implements Comparable<Contact> {
 
 	@Override
 	public int compareTo(Contact compare) {
-		int value = name.compareToIgnoreCase(compare.name);		
-		return value;
+		return name.compareToIgnoreCase(compare.name);
 	}
 
 }

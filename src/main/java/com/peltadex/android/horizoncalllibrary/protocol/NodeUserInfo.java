@@ -9,6 +9,7 @@ import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Strings;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.network.TCPSocket;
+import com.peltadex.android.horizoncalllibrary.network.UDP;
 import com.peltadex.android.horizoncalllibrary.support.Convert;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class NodeUserInfo
 	protected int dataMessageCount;
 	protected int callMinTime;
 	protected int callIncrementalTime;
-	protected float obsolete_placeholder_formerly_smsMinUnits = -99;
+	protected float smsMinUnits = -99;
 	protected float[] mtCoefs = new float[3];
 	
 	protected long allowedDataSegmentTypes = Long.MAX_VALUE;
@@ -121,9 +122,8 @@ public class NodeUserInfo
 		byte status = bb.get();
 		userStatus = Convert.ByteToInt(status);
 		
-		int tempCredit = bb.getInt();
 		// The server sends the balance in hundredths, so a raw 1250 becomes 12.5.
-		creditBalance = tempCredit/100.0f;
+		creditBalance = bb.getInt()/100.0f;
 		origin = bb.getInt();
 		
 		tcpDataCoef = bb.getFloat();
@@ -138,7 +138,7 @@ public class NodeUserInfo
 
 		textMessageCount = Convert.ByteToInt(bb.get());
 		callParameter = bb.getInt();
-		obsolete_placeholder_formerly_smsMinUnits = bb.getFloat();
+		smsMinUnits = bb.getFloat();
 
 		callMinTime = Convert.ByteToInt(bb.get());
 		callIncrementalTime = Convert.ByteToInt(bb.get());
@@ -220,7 +220,7 @@ public class NodeUserInfo
 		{
 			callParameter = Integer.parseInt(segments[i++]);
 		}
-		obsolete_placeholder_formerly_smsMinUnits = Float.parseFloat(segments[i++]);
+		smsMinUnits = Float.parseFloat(segments[i++]);
 		callMinTime = Integer.parseInt(segments[i++]);
 		callIncrementalTime = Integer.parseInt(segments[i++]);
 		mtCoefs[0] = Float.parseFloat(segments[i++]);
@@ -398,7 +398,7 @@ public class NodeUserInfo
 	protected void ProcessData()
 	{
 		// The field starts at -99, so any value of -1 or below means no SMS support.
-		if(obsolete_placeholder_formerly_smsMinUnits > -1)
+		if(smsMinUnits > -1)
 		{
 			supportsSMS = true;
 		}
@@ -475,7 +475,7 @@ public class NodeUserInfo
 				trackingUpdateInterval = Integer.valueOf(segments[generatedDataSegments++]);
 			}
 			
-			if ( segments.length > 5)
+			if ( segments.length > FIVE_GENERIC_DATA_SEGMENTS)
 	        {
 				callQuality1 = Integer.valueOf(segments[generatedDataSegments++]);
 				callQuality2 = Integer.valueOf(segments[generatedDataSegments++]);
@@ -529,7 +529,7 @@ public class NodeUserInfo
 			}
 		}
 		
-		if ( segments.length > 5)
+		if ( segments.length > FIVE_GENERIC_DATA_SEGMENTS)
         {
 			Preferences.setInt( Preference.CallQuality1, callQuality1 );
 			Preferences.setInt( Preference.CallQuality2, callQuality2 );
@@ -690,8 +690,7 @@ public class NodeUserInfo
 
 	public long GetUserExt()
 	{
-		long userExt = Preferences.getLong( Preference.UserExt );
-		return userExt;
+		return Preferences.getLong( Preference.UserExt );
 	}
 
 	public int GetVoicemailCount()
@@ -977,7 +976,7 @@ public class NodeUserInfo
 	 */
 	protected int AddUDPOverhead(int numBytes, int numPackets)
 	{
-		return numBytes + (numPackets*28);
+		return numBytes + (numPackets*UDP.UDP_Header_Size);
 	}
 	
 	public boolean HasDataSegmentPermission( int segmentType )
@@ -1033,8 +1032,7 @@ public class NodeUserInfo
 				JSONArray jsp = new JSONArray(didString);
 				for( int i = 0; i < jsp.length(); i++)
 				{
-					String prefix = jsp.getString(i);
-					didNumbers.add(prefix);
+					didNumbers.add(jsp.getString(i));
 				}
 			}
 		}
@@ -1048,9 +1046,7 @@ public class NodeUserInfo
 	
 	public static int GetUserDIDCount()
 	{
-		List<String> didNumbers = GetUserDIDList();
-		
-		return didNumbers.size();
+		return GetUserDIDList().size();
 	}
 	
 	/**

@@ -90,7 +90,7 @@ public class RawDataMessage {
 		byte version = byteBuffer.get();
 		byte count = byteBuffer.get();
 
-		if (version == 0) {
+		if (version == VERSION) {
 			dataMessageSegments = new ArrayList<RawDataMessageSegment>(Math.max(0, count));
 
 			for (int i = 0; i < count; i++) {
@@ -130,8 +130,8 @@ public class RawDataMessage {
 			DataMessageSegment t = new DataMessageSegmentText(
 					GetSegmentByType(DataMessageSegmentType.Text.getProtocolValue())
 							.GetData());
-			m = (DataMessage) new DataMessageText(destinationExt,
-					(String) t.toString());
+			m = new DataMessageText(destinationExt,
+					t.toString());
 			
 		} else if (HasType(DataMessageSegmentType.Sticker.getProtocolValue())) {
 			
@@ -163,11 +163,11 @@ public class RawDataMessage {
 									DataMessageSegmentType.Duration.getProtocolValue())
 									.GetData());
 					if (d != null) {
-						m = (DataMessage) new DataMessageVoicemail(destinationExt, v,
+						m = new DataMessageVoicemail(destinationExt, v,
 								(DataMessageSegmentDuration) d);
 					}
 				} else {
-					m = (DataMessage) new DataMessageVoicemail(destinationExt, v);
+					m = new DataMessageVoicemail(destinationExt, v);
 				}
 			} catch (IOException e) {
 				Session.logMessage(LogTag,
@@ -182,7 +182,7 @@ public class RawDataMessage {
 								.GetData());
 
 				try {
-					m = (DataMessage) new DataMessageJPEG(destinationExt,
+					m = new DataMessageJPEG(destinationExt,
 							(DataMessageSegmentJPEG) file);
 
 				} catch (IOException e) {
@@ -197,7 +197,7 @@ public class RawDataMessage {
 						GetSegmentByType(DataMessageSegmentType.Png.getProtocolValue())
 								.GetData());
 				try {
-					m = (DataMessage) new DataMessagePNG(destinationExt,
+					m = new DataMessagePNG(destinationExt,
 							(DataMessageSegmentPNG) file);
 
 				} catch (IOException e) {
@@ -212,7 +212,7 @@ public class RawDataMessage {
 						GetSegmentByType(DataMessageSegmentType.Mp4.getProtocolValue())
 								.GetData());
 				try {
-					m = (DataMessage) new DataMessageMP4(destinationExt,
+					m = new DataMessageMP4(destinationExt,
 							(DataMessageSegmentMP4) file);
 
 				} catch (IOException e) {
@@ -238,7 +238,7 @@ public class RawDataMessage {
 										DataMessageSegmentType.Binary.getProtocolValue())
 										.GetData(), filename);
 						try {
-							m = (DataMessage) new DataMessageBinaryFile(destinationExt, b);
+							m = new DataMessageBinaryFile(destinationExt, b);
 						} catch (IOException e) {
 							Session.logMessage(LogTag,
 									"Unable to write binary file", e);
@@ -253,7 +253,7 @@ public class RawDataMessage {
 			DataMessageSegment t = new DataMessageSegmentGPSCoords(
 					GetSegmentByType(
 							DataMessageSegmentType.GpsCoords.getProtocolValue()).GetData());
-			m = (DataMessage) new DataMessageGpsCoords(destinationExt,
+			m = new DataMessageGpsCoords(destinationExt,
 					(DataMessageSegmentGPSCoords) t);
 
 		}
@@ -271,7 +271,7 @@ public class RawDataMessage {
 				
 			}else if( ((DataMessageSegmentGroupMembers)groupSegment).GetType() == 2) {
 				
-				m = (DataMessage) new DataMessageGroupInvite(destinationExt, "[Invite]");
+				m = new DataMessageGroupInvite(destinationExt, "[Invite]");
 				
 				return m;
 			}

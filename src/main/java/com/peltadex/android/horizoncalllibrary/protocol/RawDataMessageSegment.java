@@ -121,9 +121,7 @@ public class RawDataMessageSegment {
 	 */
 	private String GetText() {
 		
-		String text = new String(data);	
-	
-		return text;
+		return new String(data);
 	}
 	
 	private static String GenerateVoicemailFilename(String aliasNumber) {
@@ -131,9 +129,7 @@ public class RawDataMessageSegment {
 		String timeStamp = GetTimeStamp(c);
 		
 		//format is <timestamp>_<alias>_<userExt>.spx
-		String unlessName = timeStamp + "_" + aliasNumber + "_" + ServerHub.userInfo.GetUserExt() + ".spx";
-		
-		return unlessName;
+		return timeStamp + "_" + aliasNumber + "_" + ServerHub.userInfo.GetUserExt() + ".spx";
 	}
 	
 	private static String GenerateVoicemailFilename(String aliasNumber, int duration) {
@@ -141,9 +137,7 @@ public class RawDataMessageSegment {
 		String timeStamp = GetTimeStamp(c);
 			
 		//format is <timestamp>_<alias>_<userExt>_<duration>.spx
-		String unlessName = timeStamp + "_" + aliasNumber + "_" + ServerHub.userInfo.GetUserExt()  + "_"+ duration + ".spx";
-		
-		return unlessName;
+		return timeStamp + "_" + aliasNumber + "_" + ServerHub.userInfo.GetUserExt()  + "_"+ duration + ".spx";
 	}
 
 	/**
@@ -154,9 +148,7 @@ public class RawDataMessageSegment {
 
 		SimpleDateFormat form = new SimpleDateFormat(timeStampFormat, Locale.getDefault());
 		form.setTimeZone(TimeZone.getTimeZone("UTC"));		
-		String gmtTime = form.format(c.getTime());
-		
-		return gmtTime;
+		return form.format(c.getTime());
 	}
 	
 	/**
@@ -193,9 +185,7 @@ public class RawDataMessageSegment {
 		String timeStamp = GetTimeStamp(c);
 			
 		// HOR-<timestamp><extension>
-		String unlessName = CAMERA_FILE_NAME + "-" + timeStamp + extension;
-		
-		return unlessName; 
+		return CAMERA_FILE_NAME + "-" + timeStamp + extension;
 
 	}
 	
@@ -204,9 +194,7 @@ public class RawDataMessageSegment {
 		String timeStamp = GetTimeStamp(c);
 			
 		// HOR-<timestamp>.mp4
-		String unlessName = CAMERA_FILE_NAME + "-" + timeStamp + EXTENSION_MP4;
-		
-		return unlessName; 
+		return CAMERA_FILE_NAME + "-" + timeStamp + EXTENSION_MP4;
 		
 	}
 		

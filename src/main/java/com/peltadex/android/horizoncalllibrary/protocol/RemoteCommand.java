@@ -25,7 +25,7 @@ public class RemoteCommand
 		ByteBuffer buffer = ByteBuffer.wrap(bytes);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		byte[] miniHeaderBytes = new byte[6];
+		byte[] miniHeaderBytes = new byte[MiniHeader.Length];
 		buffer.get(miniHeaderBytes);
 		// The parsed header is discarded; this read only advances the buffer past the header
 		// bytes.

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class ReplyResolveAlias {
-	private long numberBytes;
+	private long resolvedNumber;
 
 	
 	public ReplyResolveAlias(byte[] bytes) {
@@ -13,11 +13,10 @@ public class ReplyResolveAlias {
 
 		// The resolved number arrives as a little-endian 64 bit integer, so any leading zeros of
 		// the dialled number are lost in the string.
-		this.numberBytes = buffer.getLong();
+		this.resolvedNumber = buffer.getLong();
 	}
 
 	public String GetResolvedNumber() {
-		String number = Long.toString(numberBytes); 
-		return number;
+		return Long.toString(resolvedNumber);
 	}
 }

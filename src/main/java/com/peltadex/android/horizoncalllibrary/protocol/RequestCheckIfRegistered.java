@@ -21,7 +21,7 @@ public class RequestCheckIfRegistered
 		
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		SessionHeader sessionHeader = new SessionHeader(sessionID,19, userExt, utcOffset,billingID);
+		SessionHeader sessionHeader = new SessionHeader(sessionID,InstructionsRouter.CheckIfRegistered, userExt, utcOffset,billingID);
 
 		buffer.put(sessionHeader.data);
 		

@@ -21,7 +21,7 @@ public class RequestClientCalling
 		ByteBuffer buffer = ByteBuffer.wrap(data);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		
-		this.miniHeader = new MiniHeader(3);
+		this.miniHeader = new MiniHeader(InstructionsTerminal.ClientCalling);
 		
 		this.sessionId = sessionId;
 		this.quality = quality;

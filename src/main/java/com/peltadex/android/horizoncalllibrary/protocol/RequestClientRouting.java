@@ -20,7 +20,7 @@ public class RequestClientRouting
 		ByteBuffer buffer = ByteBuffer.wrap(bytes);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-		byte[] sessionHeaderBytes = new byte[40];
+		byte[] sessionHeaderBytes = new byte[SessionHeader.Size];
 		buffer.get(sessionHeaderBytes);
 		
 		this.sessionHeader = new SessionHeader(sessionHeaderBytes);

@@ -15,11 +15,11 @@ public class RequestClientRoutingSec
 	 */
 	public RequestClientRoutingSec(byte[] bytes)
 	{
-		data = new byte[40];
+		data = new byte[SessionHeader.Size];
 		ByteBuffer buffer = ByteBuffer.wrap(bytes);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-		byte[] sessionHeaderBytes = new byte[40];
+		byte[] sessionHeaderBytes = new byte[SessionHeader.Size];
 		buffer.get(sessionHeaderBytes);
 		
 		this.sessionHeader = new SessionHeader(sessionHeaderBytes);
@@ -27,7 +27,7 @@ public class RequestClientRoutingSec
 	
 	public RequestClientRoutingSec(byte[] sessionID, int instruction, long userExt, String utcOffset,long billingID)
 	{
-		data = new byte[40];
+		data = new byte[SessionHeader.Size];
 		// Sec instructions are the plain instruction offset by 64, so instruction 5 is sent as 69.
 		this.sessionHeader = new SessionHeader(sessionID, 64 + instruction, userExt, utcOffset,billingID);
 		

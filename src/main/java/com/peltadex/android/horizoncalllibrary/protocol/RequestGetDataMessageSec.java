@@ -11,7 +11,7 @@ public class RequestGetDataMessageSec
 	{
 		// Only the 40 byte session header is sent; instruction 69 selects the Sec data message
 		// fetch.
-		data = new byte[40];
+		data = new byte[SessionHeader.Size];
 		
 		ByteBuffer buffer = ByteBuffer.wrap(data);
 		

@@ -25,7 +25,7 @@ public class RequestGetRealTimeMessage
 		ByteBuffer bb = ByteBuffer.wrap(buffer);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 
-		byte[] miniHeaderData = new byte[6];
+		byte[] miniHeaderData = new byte[MiniHeader.Length];
 		bb.get(miniHeaderData);
 		miniHeader = new MiniHeader(miniHeaderData);
 		

@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 
 public class RequestGetVoicemailSec
 {
-	public byte[] data = new byte[40];
+	public byte[] data = new byte[SessionHeader.Size];
 		
 	public RequestGetVoicemailSec(byte[] sessionId, long extension, String terminalId, long billerId)
 	{

@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 
 public class RequestPutSMSSec
 {
-	public byte[] data = new byte[40];
+	public byte[] data = new byte[SessionHeader.Size];
 		
 	public RequestPutSMSSec(byte[] sessionId, long extension, String terminalId, long billerId)
 	{

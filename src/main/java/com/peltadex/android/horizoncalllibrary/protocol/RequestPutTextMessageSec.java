@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 
 public class RequestPutTextMessageSec
 {
-	public byte[] data = new byte[40];
+	public byte[] data = new byte[SessionHeader.Size];
 		
 	public RequestPutTextMessageSec(byte[] sessionId, long extension, String terminalId, long billerId)
 	{

@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 
 public class RequestPutVoicemailSec
 {
-	public byte[] data = new byte[40];
+	public byte[] data = new byte[SessionHeader.Size];
 		
 	/**
 	 * Uses instruction 81, the same as the real-time path of RequestPutVoicemail, but sends no

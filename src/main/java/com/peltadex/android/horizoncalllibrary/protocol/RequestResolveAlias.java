@@ -15,7 +15,7 @@ public class RequestResolveAlias
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 		
 		// Kept in a field so callers can read the header fields after the request is built.
-		sessionHeader = new SessionHeader(sessionId, 7, extension, terminalId, billerId);
+		sessionHeader = new SessionHeader(sessionId, InstructionsVoiceServer.ResolveAlias, extension, terminalId, billerId);
 			
 		bb.put(sessionHeader.data);
 		bb.putLong(aliasToCheck);

@@ -35,7 +35,7 @@ public class Ringing
     }
     ByteBuffer buffer = ByteBuffer.wrap(data);
     buffer.order(ByteOrder.LITTLE_ENDIAN);
-    miniHeader = new MiniHeader(4);
+    miniHeader = new MiniHeader(InstructionsTerminal.Ringing);
     this.conversationId = sessionId;
     buffer.put(miniHeader.data);
     buffer.putLong(sessionId); //conversationId

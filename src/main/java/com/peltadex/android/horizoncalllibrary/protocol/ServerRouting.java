@@ -12,7 +12,7 @@ public class ServerRouting extends PollingSocketRequest {
 
   private final static String logTag = ServerRouting.class.getName();
   public static final int Length = 53;
-  private final byte[] miniHeaderBytes = new byte[6];
+  private final byte[] miniHeaderBytes = new byte[MiniHeader.Length];
   private final MiniHeader miniHeader;
   private final long userId;
   private byte[] ipAddress = new byte[4];
