@@ -12,8 +12,6 @@ public enum DbAdminSubInstruction {
 	RecordStatistics("113", "0"),
 	Unknown("", "");
 
-	private final static String logTag = DbAdminSubInstruction.class.getName();
-
 	private static final Map<String, DbAdminSubInstruction> stringToTypeMap = new HashMap<String, DbAdminSubInstruction>();
 
 	static {

@@ -68,13 +68,13 @@ public class Header_v2
      */
     private short[] getGenericSizes(byte[][] genericData, int numGenericData)
     {
-        short[] intArray = new short[numGenericData];
+        short[] genericSizes = new short[numGenericData];
 
         for (int i = 0; i < numGenericData; i++)
-            intArray[i] = genericData[i] == null ? (short) 0
+            genericSizes[i] = genericData[i] == null ? (short) 0
                     : (short) genericData[i].length;
 
-        return intArray;
+        return genericSizes;
     }
 
     /**
@@ -111,7 +111,7 @@ public class Header_v2
         this.miniHeader = new MiniHeader_v2(miniHeaderSize);
 
         // The extra 12 bytes hold the mini-header itself, which messageLength does not count.
-        this.setData(new byte[miniHeaderSize + 12]);
+        this.setData(new byte[miniHeaderSize + MiniHeader_v2.Length]);
 
         ByteBuffer buffer = ByteBuffer.wrap(this.getData());
         buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -168,19 +168,17 @@ public class Header_v2
             buffer.put(registrationData);
 
         // Everything except the last 20 bytes is signed, and the signature fills that tail.
-        int yoloSize = miniHeaderSize + 12;
-        int nnSize = yoloSize - SignatureSize;
-        byte[] messageNoSig = new byte[nnSize];
+        int messageSize = miniHeaderSize + MiniHeader_v2.Length;
+        int messageNoSigSize = messageSize - SignatureSize;
+        byte[] messageNoSig = new byte[messageNoSigSize];
 
-        for (int i = 0; i < nnSize; i++)
+        for (int i = 0; i < messageNoSigSize; i++)
             messageNoSig[i] = this.getData()[i];
 
         try
         {
 
-            byte[] fulSig = this.GetSignature(salt, messageNoSig);
-
-            buffer.put(fulSig);
+            buffer.put(this.GetSignature(salt, messageNoSig));
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -205,9 +203,7 @@ public class Header_v2
         long pin3 = Preferences.getLong(Preference.TerminalPin3);
         long userPin = Preferences.getLong(Preference.UserPIN);
 
-        byte[] fullSignature = LibSec.CreateSignature_v2(data, salt, pin1, pin2, pin3, userPin);
-
-        return fullSignature;
+        return LibSec.CreateSignature_v2(data, salt, pin1, pin2, pin3, userPin);
     }
 
     public byte[] getData()

@@ -59,7 +59,7 @@ public class PushAck extends PollingSocketRequest
 	{
 		ByteBuffer buffer = ByteBuffer.wrap(bytes);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		byte[] mHeader = new byte[6];
+		byte[] mHeader = new byte[MiniHeader.Length];
 		buffer.get(mHeader);
 		miniHeader = new MiniHeader(mHeader);
 		senderUserExt = buffer.getLong();

@@ -62,7 +62,7 @@ public class PushDataHeader extends PollingSocketRequest {
 	public PushDataHeader(byte[] header) {
 		ByteBuffer headerBuffer = ByteBuffer.wrap(header);
 		headerBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		byte[] miniHeaderBytes = new byte[6];
+		byte[] miniHeaderBytes = new byte[MiniHeader.Length];
 		headerBuffer.get(miniHeaderBytes);
 		miniHeader = new MiniHeader(miniHeaderBytes);
 		recipientUserExt = headerBuffer.getLong();

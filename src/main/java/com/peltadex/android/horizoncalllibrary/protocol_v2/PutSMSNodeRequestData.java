@@ -38,8 +38,7 @@ public class PutSMSNodeRequestData extends NodeRequestData {
 
 	protected  ArrayList<String> GetSMSParts(String smsTxt ){
 		SmsManager smsManager = SmsManager.getDefault();
-		ArrayList<String> parts = smsManager.divideMessage(smsTxt);
-		return parts;
+		return smsManager.divideMessage(smsTxt);
 	}
 	
 	/**

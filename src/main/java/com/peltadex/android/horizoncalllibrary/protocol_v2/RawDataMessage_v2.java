@@ -123,7 +123,7 @@ public class RawDataMessage_v2 {
 		
 		for(RawDataMessageSegment_v2 segment : segments)
 		{
-			buffer.put((byte)segment.GetType());
+			buffer.put(segment.GetType());
 			buffer.putInt(segment.GetLength());
 			buffer.put(segment.GetData());
 		}

@@ -41,7 +41,6 @@ public class RegisterNodeRequestData extends NodeRequestData {
 	 * replaced right away.
 	 */
 	protected byte[][] GetGenericData() {
-		NodeRequestHelper nodeRequestHelper = new NodeRequestHelper();
 		String phoneData = NodeRequestHelper.GetPhoneData();
 		String[] stringsGenericData = new String[GenericCount];
 		stringsGenericData[0] = "";

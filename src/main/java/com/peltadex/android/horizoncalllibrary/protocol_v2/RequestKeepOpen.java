@@ -15,7 +15,7 @@ public class RequestKeepOpen {
 
 	public RequestKeepOpen() {		
 		final MiniHeader_v2 miniHeader = new MiniHeader_v2(DataSize);
-		data = new byte[miniHeader.data.length + 1];
+		data = new byte[miniHeader.data.length + DataSize];
 		ByteBuffer buffer = ByteBuffer.wrap(data);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		buffer.put(miniHeader.data);

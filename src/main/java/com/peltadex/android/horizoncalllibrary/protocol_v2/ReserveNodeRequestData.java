@@ -88,8 +88,7 @@ public class ReserveNodeRequestData extends NodeRequestData {
 		ByteBuffer bufRegistrationData = ByteBuffer.allocate(ReserveRequestRegistrationDataSize);
 		bufRegistrationData.order(ByteOrder.LITTLE_ENDIAN);
 		bufRegistrationData.putLong(0);
-		long temp =  DataMessageId.createToken();
-		bufRegistrationData.putLong(temp);
+		bufRegistrationData.putLong(DataMessageId.createToken());
 		return bufRegistrationData.array();
 	}
 
