@@ -14,25 +14,25 @@ public class HistoryRouting {
 
 	}
 
-	public HistoryRouting(String an, long st) {
-		activityName = an;
-		sessionTime = st;
+	public HistoryRouting(String activityName, long sessionTime) {
+		this.activityName = activityName;
+		this.sessionTime = sessionTime;
 	}
 
-	public String getAn() {
+	public String getActivityName() {
 		return activityName;
 	}
 
-	public void setAn(String an) {
-		this.activityName = an;
+	public void setActivityName(String activityName) {
+		this.activityName = activityName;
 	}
 
-	public long getSt() {
+	public long getSessionTime() {
 		return sessionTime;
 	}
 
-	public void setSt(long st) {
-		this.sessionTime = st;
+	public void setSessionTime(long sessionTime) {
+		this.sessionTime = sessionTime;
 	}
 
 	public String toString() {

@@ -11,6 +11,7 @@ import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.network.TCPSocket;
 import com.peltadex.android.horizoncalllibrary.network_v2.DbAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
+import com.peltadex.android.horizoncalllibrary.protocol.UserStatus;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.DbAdminSubInstruction;
 
 import java.io.File;
@@ -96,15 +97,15 @@ public class MainStatistical {
 				// dropped, so one visit stays one entry.
 				if (historyRoutings.size() >= 2
 						&& historyRoutings.get(historyRoutings.size() - 1)
-								.getAn().equals(
+								.getActivityName().equals(
 										historyRoutings.get(
 												historyRoutings.size() - 2)
-												.getAn())) {
+												.getActivityName())) {
 
-					historyRoutings.get(historyRoutings.size() - 2).setSt(
+					historyRoutings.get(historyRoutings.size() - 2).setSessionTime(
 							(historyRoutings.get(historyRoutings.size() - 2)
-									.getSt() + (endDate - (historyRoutings.get(
-									historyRoutings.size() - 1).getSt()))));
+									.getSessionTime() + (endDate - (historyRoutings.get(
+									historyRoutings.size() - 1).getSessionTime()))));
 
 					historyRoutings.remove(historyRoutings.size() - 1);
 
@@ -112,16 +113,16 @@ public class MainStatistical {
 
 					// Turns the stored start timestamp into the elapsed milliseconds; after this
 					// the entry holds a duration, not a time.
-					historyRoutings.get(historyRoutings.size() - 1).setSt(
+					historyRoutings.get(historyRoutings.size() - 1).setSessionTime(
 							(endDate - (historyRoutings.get(
-									historyRoutings.size() - 1).getSt())));
+									historyRoutings.size() - 1).getSessionTime())));
 
 				}
 
 				startDate = System.currentTimeMillis();
 			}
 
-			String jsonString = ConvertToGsonString(historyRoutings);
+			String jsonString = ConvertToJsonString(historyRoutings);
 
 			 Session.logMessage(TAG, jsonString);
 
@@ -133,7 +134,7 @@ public class MainStatistical {
 	 * Convert objects to the string
 	 * 
 	 */
-	private static String ConvertToGsonString(List<HistoryRouting> hr) {
+	private static String ConvertToJsonString(List<HistoryRouting> hr) {
 
 		JSONArray jsonArray = new JSONArray();
 
@@ -142,8 +143,8 @@ public class MainStatistical {
 			for (HistoryRouting r : hr) {
 
 				JSONObject jsonObject = new JSONObject();
-				jsonObject.put("an", r.getAn());
-				jsonObject.put("st", r.getSt());
+				jsonObject.put("an", r.getActivityName());
+				jsonObject.put("st", r.getSessionTime());
 				jsonArray.put(jsonObject);
 
 			}
@@ -457,12 +458,12 @@ public class MainStatistical {
 				// An entry not earlier than the device boot time still holds a raw start timestamp,
 				// not a duration, so it is kept for the next cycle rather than sent; only the last
 				// such entry survives the clear below.
-				if (routing.getSt() >= System.currentTimeMillis() - SystemClock.elapsedRealtime()) {
+				if (routing.getSessionTime() >= System.currentTimeMillis() - SystemClock.elapsedRealtime()) {
 					temp = routing;
 					startDate = System.currentTimeMillis();
 				} else {
-					history.append(routing.getAn()).append("[")
-							.append(String.valueOf(routing.getSt()))
+					history.append(routing.getActivityName()).append("[")
+							.append(String.valueOf(routing.getSessionTime()))
 							.append("];");
 				}
 
@@ -530,7 +531,7 @@ public class MainStatistical {
 
 			if (!(result == null || result == NodeStatus.Error)) {
 				ServerHub.userInfo
-						.setUserStatus(200);
+						.setUserStatus(UserStatus.Registered);
 				// The buffer is emptied only after the node answers with a status other than Error
 				// within the receive timeout; on failure or timeout the text is kept and sent
 				// again next cycle.
