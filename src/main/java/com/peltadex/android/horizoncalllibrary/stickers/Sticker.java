@@ -107,8 +107,7 @@ public class Sticker
 	public byte[] GetSendBytes()
 	{
 		// Sticker set ID followed by sticker ID
-		byte[] b = ((this.stickerSet.toString() + this.id.toString()).getBytes());
-		return b;
+		return (this.stickerSet.toString() + this.id.toString()).getBytes();
 	}
 
 	public void SetImageFilePath(String imageFilePath)

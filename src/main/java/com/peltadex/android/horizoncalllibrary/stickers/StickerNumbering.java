@@ -11,8 +11,7 @@ public class StickerNumbering
 	public static String GetNextSetID(String setID)
 	{
 		int intSet = Integer.parseInt(setID, HexBase);
-		String result = Integer.toHexString(++intSet);
-		return result;
+		return Integer.toHexString(++intSet);
 	}
 	
 	/**
@@ -23,8 +22,7 @@ public class StickerNumbering
 	{
 		int intID = Integer.parseInt(stickerID,HexBase);
 		String hexID = Integer.toHexString(++intID);
-		String result = ("000" + hexID).substring(hexID.length());
-		return result;
+		return ("000" + hexID).substring(hexID.length());
 	}
 
 }

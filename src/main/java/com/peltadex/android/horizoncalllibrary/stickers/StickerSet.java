@@ -16,17 +16,12 @@ public class StickerSet
 
 	public static String GetTabBackgroundFilePathFromID(String id)
 	{
-		String filePath = FileSystem.GetStickerDir(id, TabBackground);
-		return filePath;
+		return FileSystem.GetStickerDir(id, TabBackground);
 	}
   
   public String GetTabBackgroundFilePath()
   {
-  	String tabBackgroundFilePath;
-  	
-  	tabBackgroundFilePath = GetTabBackgroundFilePathFromID(this.id);
-
-  	return tabBackgroundFilePath;
+  	return GetTabBackgroundFilePathFromID(this.id);
   }
 
   public static String GetTabBackgroundFileNameFromID(String id)
@@ -87,8 +82,6 @@ public class StickerSet
 	 */
 	public String GetJSON()
 	{
-		String json = "";
-		
-		return json;
+		return "";
 	}
 }
