@@ -372,7 +372,7 @@ public class AbbeyContactFilter extends LinearLayout
 		// Remove all previous messages as user is still typing
 		messageHandler.removeMessages(30001);
 		// Start the new message
-		messageHandler.sendMessageDelayed(m, 333);
+		messageHandler.sendMessageDelayed(m, TypingWait);
 	}
 
 	/**
@@ -500,7 +500,7 @@ public class AbbeyContactFilter extends LinearLayout
 			this.viewHolder.imageViewContact = (ImageView) view.findViewById(R.id.imageViewContact);
 			this.viewHolder.imageViewUser = (ImageView) view.findViewById(R.id.imageViewUser);
 
-			Contact c = (Contact) (super.getItem(position));
+			Contact c = super.getItem(position);
 
 			final long contactId = c.GetId();
 			final String displayName = c.GetName();
@@ -569,7 +569,7 @@ public class AbbeyContactFilter extends LinearLayout
 
 				this.editTextFilterContact.setRawInputType(InputType.TYPE_NULL);
 
-				if(Build.VERSION.SDK_INT >= 11)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					this.editTextFilterContact.setTextIsSelectable(true);
 				}

@@ -186,11 +186,9 @@ public class FileSystem {
 				Locale.getDefault());
 		Date myDate = new Date();
 
-		String filename = dfm.format(myDate) + "_"
+		return dfm.format(myDate) + "_"
 				+ Preferences.getLong(Preference.UserExt) + "_" + number
 				+ VoicemailExtension;
-
-		return filename;
 	}
 
 	// Checks whether the SD card is present or not and we can write data to it

@@ -80,20 +80,13 @@ public class RecentCallsAdapter extends CursorTreeAdapter {
     	String number = groupCursor.getString(numberColumn);
     	String date = groupCursor.getString(dateColumn);
     	
-    	String NumberConstraint = number;
-    	String CallTypeConstraint = type;
-    	// selectionArgs is built but not passed to the query; the child cursor is selected only by
-    	// _id.
-    	String[] selectionArgs = new String[] { "%" + NumberConstraint + "%", CallTypeConstraint};
-    	
     	AppDb db = AppDb.getInstance();
 		SQLiteDatabase dbReader = db.getReadableDatabase();
     	// The child query returns the same Recent_Calls row as the group, so each group has
     	// exactly one child. bindChildView reads columns 0 to 4 by position, so the column order
     	// here must stay as written.
-    	Cursor childCursor = dbReader.rawQuery("SELECT _id, Number, Duration, Units, Data_Used, Type, Date FROM Recent_Calls" +
+    	return dbReader.rawQuery("SELECT _id, Number, Duration, Units, Data_Used, Type, Date FROM Recent_Calls" +
         		" WHERE _id=" + id, null);
-        return childCursor;
     }
     
     @Override
@@ -270,18 +263,18 @@ public class RecentCallsAdapter extends CursorTreeAdapter {
 			}
 		});
     	
-    	final String s = name;
-    	final Long l = contactId;
+    	final String finalName = name;
+    	final Long finalContactId = contactId;
     	viewHolder.imageViewContact.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
 				// A name that still holds digits after cleaning is treated as an unsaved number,
 				// so the user is offered to save it instead of seeing its history.
-				String num = Session.ReplaceInvalidDigits(s);
+				String num = Session.ReplaceInvalidDigits(finalName);
 		    	if (Strings.isNullOrEmpty(num)){
-		    		ShowContact(String.valueOf(l), s, cursorNumber, type, date);
+		    		ShowContact(String.valueOf(finalContactId), finalName, cursorNumber, type, date);
 		    	} else {
-		    		MessagesActivity.SaveContact(s, MainActivity.instance);
+		    		MessagesActivity.SaveContact(finalName, MainActivity.instance);
 		    	}
 
 			}
@@ -304,15 +297,15 @@ public class RecentCallsAdapter extends CursorTreeAdapter {
 			
 			public void onClick(View v) {
 
-				String num = Session.ReplaceInvalidDigits(s);
+				String num = Session.ReplaceInvalidDigits(finalName);
 		    	if (Strings.isNullOrEmpty(num)){
-		    		if (l > -1){
-		    			ShowContact(String.valueOf(l), s, cursorNumber, type, date);
+		    		if (finalContactId > -1){
+		    			ShowContact(String.valueOf(finalContactId), finalName, cursorNumber, type, date);
 		    		} else {
-		    			MessagesActivity.SaveContact(s, MainActivity.instance);
+		    			MessagesActivity.SaveContact(finalName, MainActivity.instance);
 		    		}
 		    	} else {
-		    		MessagesActivity.SaveContact(s, MainActivity.instance);
+		    		MessagesActivity.SaveContact(finalName, MainActivity.instance);
 		    	}
 			}
 		});
@@ -461,8 +454,7 @@ public class RecentCallsAdapter extends CursorTreeAdapter {
 		remainder = remainder - mins * 60;
 		int secs = remainder;
 
-		String duration = ((hours < 10 ? "0" : "") + hours + ":" + (mins < 10 ? "0" : "") + mins + ":" + (secs < 10 ? "0" : "") + secs);
-		return duration;
+		return ((hours < 10 ? "0" : "") + hours + ":" + (mins < 10 ? "0" : "") + mins + ":" + (secs < 10 ? "0" : "") + secs);
 	}
 	
 	/**
@@ -486,7 +478,7 @@ public class RecentCallsAdapter extends CursorTreeAdapter {
 			} else {
 				// When PromptForCountryCode returns true, the messages screen is not opened from
 				// here.
-				if(!MainActivity.PromptForCountryCode(activity, number, 2)){
+				if(!MainActivity.PromptForCountryCode(activity, number, MainActivity.OperationCreateMessage)){
 					MainActivity.ShowMessageActivity(number, StartType.MESSAGE, null, null);
 				}
 			}
@@ -544,12 +536,11 @@ public class RecentCallsAdapter extends CursorTreeAdapter {
 
 		// The era, year and day of year are compared, so the same day in another year does not
 		// count as today.
-		boolean returnVal = calendarDate.get(Calendar.ERA) == today
+		return calendarDate.get(Calendar.ERA) == today
 				.get(Calendar.ERA)
 				&& calendarDate.get(Calendar.YEAR) == today.get(Calendar.YEAR)
 				&& calendarDate.get(Calendar.DAY_OF_YEAR) == today
 						.get(Calendar.DAY_OF_YEAR);
-		return returnVal;
 	}
 	
 	protected class ViewHolder{

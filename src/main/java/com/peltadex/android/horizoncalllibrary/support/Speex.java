@@ -25,12 +25,12 @@ public class Speex {
 	public boolean started = false;
 	
 	public void Start(int speexQuality, int echoTailLength,
-			int echoDelayBufferSize, boolean playbackActiveProcessing,
-			boolean recordActiveProcessing) throws UnsatisfiedLinkError {
+			int echoDelayBufferSize, boolean hasLowLatencyAudio,
+			boolean activeProcessing) throws UnsatisfiedLinkError {
 		// started is set before init, so Stop will call destroy even if init threw.
 		started = true;
 		init(speexQuality, echoTailLength, echoDelayBufferSize,
-				playbackActiveProcessing, recordActiveProcessing);
+				hasLowLatencyAudio, activeProcessing);
 	}
 	
 	public void Stop() throws UnsatisfiedLinkError {
@@ -47,7 +47,7 @@ public class Speex {
 			  				int echoTailLength,
 			  				int echoDelayBufferSize,
 			  				boolean hasLowLatencyAudio,
-			  				boolean playbackActiveProcessing);
+			  				boolean activeProcessing);
 
 	public native int destroy();
 	

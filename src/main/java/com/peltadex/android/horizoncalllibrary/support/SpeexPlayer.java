@@ -57,8 +57,7 @@ public class SpeexPlayer {
 	}
 	
 	public int Decode(byte[] decodedBuffer){
-		int result = speex.decodeChunk(decodedBuffer);
-		return result;
+		return speex.decodeChunk(decodedBuffer);
 	}
 	
 

@@ -42,10 +42,10 @@ public class TextViewEmptyList extends TextView {
 	 */
 	protected void Init(Context context) {
 		try {
-			Typeface gnyrwn711 = Typeface.createFromAsset(
+			Typeface typeface = Typeface.createFromAsset(
 				context.getAssets(),
 				"fonts/gnyrwn971.ttf");
-			setTypeface(gnyrwn711);
+			setTypeface(typeface);
 		} catch(Exception ex) {
 			Session.logMessage(logTag,"Font Not Found",ex);
 		}

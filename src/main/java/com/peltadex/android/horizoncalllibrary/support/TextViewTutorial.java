@@ -41,10 +41,10 @@ public class TextViewTutorial extends TextView {
 	 */
 	protected void Init(Context context) {
 		try {
-			Typeface gnyrwn711 = Typeface.createFromAsset(
+			Typeface typeface = Typeface.createFromAsset(
 				context.getAssets(),
 				"fonts/clairehandbold.ttf");
-			setTypeface(gnyrwn711);
+			setTypeface(typeface);
 		} catch(Exception ex) {
 			Session.logMessage(logTag,"Font Not Found",ex);
 		}
