@@ -87,10 +87,10 @@ public abstract class AbstractUploader<Params,Progress,Result>
 			if (nodeResponse != null && nodeResponse.getStatus().isError()) {
 				// extract the error response
 				String dbStatus = "";
-				// The first generic data item is cast to String; dbStatus stays empty when there
-				// is none.
+				// The first generic data item is read; dbStatus stays empty when there is
+				// none.
 				if(nodeResponse.getGenericData() != null && nodeResponse.getGenericData().size() > 0){
-					dbStatus = (String)nodeResponse.getGenericData().get(0);
+					dbStatus = nodeResponse.getGenericData().get(0);
 				}
 				String errorCode = errorResponseHelper.extractErrorCode(nodeResponse.getStatus(), dbStatus);
 				String errorMessage = errorResponseHelper.extractErrorMessage(nodeResponse.getStatus(), dbStatus);

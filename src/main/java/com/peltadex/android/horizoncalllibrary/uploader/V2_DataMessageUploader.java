@@ -418,7 +418,7 @@ public class V2_DataMessageUploader extends AbstractFileUploader<Void,String,Int
 			
 			
 			//Only upload messages under the max upload file size
-			int maxUploadSize = (int) Preferences.getInt(Preference.MaxUploadMessageBytes);
+			int maxUploadSize = Preferences.getInt(Preference.MaxUploadMessageBytes);
 			// A size equal to the limit is rejected as well as a larger one.
 			if (dataMessageBytes >= maxUploadSize) 
 			{

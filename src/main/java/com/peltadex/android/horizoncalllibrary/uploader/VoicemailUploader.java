@@ -11,8 +11,6 @@ import com.peltadex.android.horizoncalllibrary.messaging.GroupTextMessage;
 import com.peltadex.android.horizoncalllibrary.support.FileSystem;
 import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailEntry;
 
-import java.io.File;
-
 public class VoicemailUploader extends AbstractFileUploader<Void,String,Integer> {
 
 	/**
@@ -36,14 +34,6 @@ public class VoicemailUploader extends AbstractFileUploader<Void,String,Integer>
 				return -2;
 			}
 
-			// new File never returns null, so the check is always true. A missing file just gives
-			// a length of 0.
-			File sendFile = new File(filePath);
-			long size = 0;
-			if(sendFile != null) {
-				size =  sendFile.length();
-			}
-			
 			String newExtension = Session.RemoveInvalidLongDigits(destinationExt);
 			long extension = Long.parseLong(newExtension);
 
