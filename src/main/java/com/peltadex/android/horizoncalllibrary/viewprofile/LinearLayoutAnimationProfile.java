@@ -28,7 +28,7 @@ public class LinearLayoutAnimationProfile extends BaseViewProfile {
             LinearLayout layout = (LinearLayout)view;
             
             // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 layout.setBackgroundDrawable(animation);
             } else {
                 layout.setBackground(animation);

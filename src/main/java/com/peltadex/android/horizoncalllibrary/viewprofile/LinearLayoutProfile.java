@@ -22,8 +22,8 @@ public class LinearLayoutProfile extends BaseViewProfile {
     @Override
     public void ApplyAttributes(View view) {
         // Throws ClassCastException if the view found for viewId is not a LinearLayout.
-        LinearLayout imageView = (LinearLayout)view;
+        LinearLayout linearLayout = (LinearLayout)view;
 
-        imageView.setBackgroundResource(icon);
+        linearLayout.setBackgroundResource(icon);
     }
 }
