@@ -96,7 +96,6 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
     protected boolean RecordVoicemail() {
         try {
 
-            int packetLength = packetSize; //holds size of audio data
             int bufferSize = AudioRecord.getMinBufferSize(sampleRate, format, encoding);
 
             // Make sure the buffer holds at least one packet of 16-bit samples
@@ -160,7 +159,7 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 
             // The following is the speex magic for encoding audio.
             int encodedSize = 0;
-            byte[] recordedBuffer = new byte[320]; //Filled by the recorder
+            byte[] recordedBuffer = new byte[packetSize]; //Filled by the recorder
 
             byte[] chunk = new byte[encodedChunkSize];
             speex.startChunk(chunk);
