@@ -46,7 +46,7 @@ public class AddressBook extends ContentProvider
 		// A phone row is a mobile number; an e-mail row (no number) is a home address.
 		boolean email = number.contains("@");
 		people.execSQL("INSERT INTO people (_id, contact_id, raw_contact_id, display_name, data1, number, data2, type) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-				new Object[] { id, id, id, name, number, email ? null : number, email ? 1 : 2, email ? 1 : 2 });
+				new Object[] { id, id, id, name, number, email ? null : number, email ? ContactsContract.CommonDataKinds.Email.TYPE_HOME : ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, email ? ContactsContract.CommonDataKinds.Email.TYPE_HOME : ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE });
 	}
 
 	@Override
