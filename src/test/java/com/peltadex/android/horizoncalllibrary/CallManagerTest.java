@@ -70,7 +70,7 @@ public class CallManagerTest
 	public void networkChangesPauseAndResumeTheRegistrationThread() throws Exception
 	{
 		RegistrationThread_v2 thread = CallManager.registrationThread;
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
 		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
 
 		shadowOf(connectivity).setActiveNetworkInfo(null);
