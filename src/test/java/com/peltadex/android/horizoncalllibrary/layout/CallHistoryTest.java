@@ -15,6 +15,7 @@ import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogOk;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.support.CallType;
 import com.peltadex.android.horizoncalllibrary.support.RecentCall;
+import com.peltadex.android.horizoncalllibrary.support.Tabs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +39,7 @@ public class CallHistoryTest
 		// A call made and a call missed, as the call screens record them.
 		Session.SaveNumberToDb(new RecentCall(CallType.DIALLED, "35315550101", 65, 2, 900));
 		Session.SaveNumberToDb(new RecentCall(CallType.MISSED, "35315550102", 0, 0, 0));
-		MainActivity.SetCurrentTab(0);
+		MainActivity.SetCurrentTab(Tabs.RECENTS);
 		shadowOf(Looper.getMainLooper()).idle();
 		ExpandableListView recents = (ExpandableListView) activity.findViewById(R.id.expandableListViewRecents);
 		assertEquals(2, recents.getExpandableListAdapter().getGroupCount());

@@ -18,6 +18,7 @@ import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
+import com.peltadex.android.horizoncalllibrary.support.Tabs;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class CallScreensTest
 		AddressBook.Install();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Preferences.setInt(Preference.CountryCode, 44);
-		MainActivity.SetCurrentTab(0);
+		MainActivity.SetCurrentTab(Tabs.RECENTS);
 		shadowOf(Looper.getMainLooper()).idle();
 		
 		// The number typed on the dial pad is what the Call button calls.

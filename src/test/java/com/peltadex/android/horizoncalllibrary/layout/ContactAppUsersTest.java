@@ -26,6 +26,7 @@ import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogOk;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub_v2;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
+import com.peltadex.android.horizoncalllibrary.support.Tabs;
 import com.peltadex.android.horizoncalllibrary.support.UserLastSeen;
 
 import org.json.JSONArray;
@@ -96,7 +97,7 @@ public class ContactAppUsersTest
 		Intent bind = new Intent(main, CallManager.class);
 		shadowOf(main.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
 				Robolectric.buildService(CallManager.class).create().get().onBind(bind));
-		MainActivity.SetCurrentTab(3);
+		MainActivity.SetCurrentTab(Tabs.SETTINGS);
 		shadowOf(Looper.getMainLooper()).idle();
 		main.getFragmentManager().findFragmentByTag(MainActivity.SettingsFragmentTag).getView()
 				.findViewById(R.id.buttonFindUsers).performClick();

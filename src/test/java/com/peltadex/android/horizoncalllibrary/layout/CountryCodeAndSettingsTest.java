@@ -20,6 +20,7 @@ import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.StubServers;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogOk;
+import com.peltadex.android.horizoncalllibrary.support.Tabs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,7 +106,7 @@ public class CountryCodeAndSettingsTest
 	{
 		// Settings' link puts a web view in place of the main screen's content; a registration then marks the More tab.
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MainActivity.SetCurrentTab(3);
+		MainActivity.SetCurrentTab(Tabs.SETTINGS);
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.textViewLink).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -118,7 +119,7 @@ public class CountryCodeAndSettingsTest
 	public void onlineToggleSetsDoNotDisturb() throws Exception
 	{
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MainActivity.SetCurrentTab(3);
+		MainActivity.SetCurrentTab(Tabs.SETTINGS);
 		shadowOf(Looper.getMainLooper()).idle();
 		ToggleButton online = (ToggleButton) activity.findViewById(R.id.toggleButtonOnline);
 		assertTrue(online.isChecked());

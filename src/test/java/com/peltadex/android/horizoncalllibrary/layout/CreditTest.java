@@ -31,6 +31,7 @@ import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentT
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
 import com.peltadex.android.horizoncalllibrary.protocol.NodeUserInfo;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.RawDataMessage_v2;
+import com.peltadex.android.horizoncalllibrary.support.Tabs;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -219,7 +220,7 @@ public class CreditTest
 				Robolectric.buildService(CallManager.class).create().get().onBind(bind));
 		Preferences.setBoolean(Preference.HasSeenWelcomeScreen, true);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MainActivity.SetCurrentTab(3);
+		MainActivity.SetCurrentTab(Tabs.SETTINGS);
 		StubServers.Await(() -> main.findViewById(R.id.spinnerCallerIDs) != null && ((Spinner) main.findViewById(R.id.spinnerCallerIDs)).getCount() == 2, 10);
 		((Spinner) main.findViewById(R.id.spinnerCallerIDs)).setSelection(1);
 		StubServers.Await(() -> Preferences.getLong(Preference.UserCID) == 447700900399L, 10);

@@ -19,6 +19,7 @@ import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.support.Tabs;
 
 import java.io.File;
 
@@ -107,7 +108,7 @@ public class SettingsScreensTest
 		Preferences.setBoolean(Preference.AlreadyConfigured, true);
 		Preferences.setLong(Preference.UserExt, 4471234567L);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MainActivity.SetCurrentTab(3);
+		MainActivity.SetCurrentTab(Tabs.SETTINGS);
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}

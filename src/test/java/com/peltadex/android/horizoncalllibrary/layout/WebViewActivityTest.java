@@ -12,6 +12,7 @@ import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.support.Tabs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ public class WebViewActivityTest
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		
 		// More tab, then the rates row.
-		MainActivity.SetCurrentTab(3);
+		MainActivity.SetCurrentTab(Tabs.SETTINGS);
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(app).clearNextStartedActivities();
 		main.getFragmentManager().findFragmentByTag(MainActivity.SettingsFragmentTag).getView().findViewById(R.id.tableRowRates).performClick();
