@@ -14,9 +14,6 @@ import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.network_v2.DNSHelper;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeRequestHelper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,8 +84,7 @@ public class ActivateTask extends AbstractRESTfulTask
     {
         super.onPostExecute(result);
     	
-        // This is 200 even when the reply's Result was not Success, because the parsers return
-        // STATUS_OK after showing the message.
+        // This is 200 only when the reply's Result was Success and its values were saved.
         if(result == STATUS_OK)
 		{
         	if(Strings.isNotNullAndNotEmpty(prefix) && Strings.isNotNullAndNotEmpty(phoneNumber))
@@ -173,16 +169,16 @@ public class ActivateTask extends AbstractRESTfulTask
 	@Override
 	protected int ParseJSONArray(JSONArray jsonResult) throws JSONException 
 	{
-		Map<String,Object> curz;
 	    for (int i = 0; i < jsonResult.length(); i++) 
 	    {
-	        curz = new HashMap<String,Object>();
 	        JSONObject jData = jsonResult.getJSONObject(i);
 	                
-	        ParseJSONArray(jData);
+	        int status = ParseJSONArray(jData);
+	        if(status != STATUS_OK)
+	        	return status;
 	    }
 		    
-	    // Always OK: each element's own result is discarded.
+	    // OK only when every element's own result was OK.
 	    return STATUS_OK;
 	}
 	
@@ -228,7 +224,7 @@ public class ActivateTask extends AbstractRESTfulTask
 	    	
 	    	long PhoneNumber = jData.getLong(HeaderPhoneNumber);
 	    	
-	    	ParseValues(NodeID, DeviceID, UserExt, UserPin, CreditBalance, 
+	    	return ParseValues(NodeID, DeviceID, UserExt, UserPin, CreditBalance, 
 	    			    TerminalID, BillingID, TerminalPin1, TerminalPin2, TerminalPin3, BasePort, GPSLatitude, GPSLongitude, UsesGPC, PhoneNumber);
 	    }
 	    else
@@ -239,11 +235,8 @@ public class ActivateTask extends AbstractRESTfulTask
 	    		return ERROR_SERVER;
 	    	
 	    	ShowMessageWithOk(Text_Response);
+	    	return ERROR_SERVER;
 	    }
-	    
-	    return STATUS_OK;
-
-		
 	}
 	protected int ParseValues(long NodeID, int DeviceID, long UserExt, long UserPin, int CreditBalance, 
 		    String TerminalID, long BillingID, long TerminalPin1, long TerminalPin2, long TerminalPin3, int BasePort, String GPSLatitude, String GPSLongitude, boolean UsesGPC,

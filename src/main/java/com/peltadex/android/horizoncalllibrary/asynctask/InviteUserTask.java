@@ -10,8 +10,6 @@ import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogOk;
 import com.peltadex.android.horizoncalllibrary.layout.MainActivity;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 
-import java.util.HashMap;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,6 +49,8 @@ public class InviteUserTask extends AbstractRESTfulTask {
 
 	protected final String contactNumber;
 
+	private String responseText;
+
 	protected enum InviteStatus {
 
 		Cancelled(0), Pending(1), Accepted(2), Rejected(3);
@@ -89,7 +89,7 @@ public class InviteUserTask extends AbstractRESTfulTask {
 				.getValue())
 				&& activity != null && !activity.isFinishing()) {
 			AlertDialogOk alertDialog = new AlertDialogOk(activity, "",
-					Text_Response);
+					responseText);
 			alertDialog.Show();
 		}
 
@@ -126,8 +126,6 @@ public class InviteUserTask extends AbstractRESTfulTask {
 
 		for (int i = 0; i < jResult.length(); i++) {
 
-			HashMap<String, String> map = new HashMap<String, String>();
-
 			// Get JsonObject in JsonArray
 			JSONObject item = jResult.getJSONObject(i);
 
@@ -137,6 +135,7 @@ public class InviteUserTask extends AbstractRESTfulTask {
 			// code and text as anything other than strings.
 			status = (Integer) item.get(InviteUserTask.HeaderInvitationStatus);
 			Text_Response = (String) item.get(InviteUserTask.HeaderText);
+			responseText = Text_Response;
 
 			// trim returns a new string and the result is discarded, so code is left unchanged.
 			code.trim();

@@ -35,9 +35,11 @@ import com.peltadex.android.horizoncalllibrary.network.UDP;
 import com.peltadex.android.horizoncalllibrary.network_v2.CallReservationDetails;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
 import com.peltadex.android.horizoncalllibrary.network_v2.RejoinRequest;
+import com.peltadex.android.horizoncalllibrary.network_v2.ReserveNodeRequest;
 import com.peltadex.android.horizoncalllibrary.network_v2.UdpDetails;
 import com.peltadex.android.horizoncalllibrary.notifications.UserNotification;
 import com.peltadex.android.horizoncalllibrary.protocol.MetaCommand;
+import com.peltadex.android.horizoncalllibrary.protocol.Reply;
 import com.peltadex.android.horizoncalllibrary.support.CallDetails;
 import com.peltadex.android.horizoncalllibrary.support.CallType;
 import com.peltadex.android.horizoncalllibrary.support.ChargeType;
@@ -169,12 +171,12 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
     protected static final int queueLength = 18;
 
     protected static byte[] recordingBuffer = new byte[FrameSize];
-    protected static byte[] encodedBuffer = new byte[229];
+    protected static byte[] encodedBuffer = new byte[UDP.maxCompressedPacketSize];
     protected static byte[] decodedBuffer = new byte[PacketSize];
     protected static byte[] echoCancelledBuffer = new byte[FrameSize];
     protected static byte[] SilenceFrame = new byte[FrameSize];
     protected static byte[] SilencePacket = new byte[PacketSize];
-    protected static byte[] SpeexSilencePacket = new byte[229];
+    protected static byte[] SpeexSilencePacket = new byte[UDP.maxCompressedPacketSize];
     protected static int SpeexSilenceLength = 4;
     protected static int standBys = 0;
     protected UDP socket = null;
@@ -265,7 +267,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
      * Ring buffer of received payloads. head is the packet being decoded and tail is the next free
      * slot. bufferedPacketCount and bufferedFrameCount track how full it is.
      */
-    protected byte[][] PlaybackQueue = new byte[queueLength][229];
+    protected byte[][] PlaybackQueue = new byte[queueLength][UDP.maxCompressedPacketSize];
     protected int head = 0;
     protected int tail = 0;
     /**
@@ -333,13 +335,11 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
      * If no coefficient has been aggregated yet, this is 0.0/0.0 and returns NaN.
      */
     public double GetAverageCoef(){
-        double result;
-        result = (double)(aggregatedCoefs / coefsTaken);
-        return result;
+        return aggregatedCoefs / coefsTaken;
     }
     @SuppressWarnings("deprecation")
     private void LoadSounds(){
-        sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+        sounds = new SoundPool(Session.MaxStreams, AudioManager.STREAM_MUSIC, 0);
         lineCallTone = sounds.load(Session.getContext(), R.raw.signal_warning, soundPriority);
         standByTone = sounds.load(Session.getContext(), R.raw.voice_quality, soundPriority);
         sounds.setVolume(lineCallTone, 1, 1);
@@ -436,10 +436,9 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
             audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, maxVolume, 0);
             float trackMaxVolume = AudioTrack.getMaxVolume();
-            int l_SDK = Integer.valueOf(Build.VERSION.SDK_INT).intValue();
             // setVolume exists from Lollipop on. Older versions need setStereoVolume with both
             // channels set the same.
-            if (l_SDK >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 track.setVolume(trackMaxVolume);
             } else {
                 track.setStereoVolume(trackMaxVolume, trackMaxVolume);
@@ -466,12 +465,13 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
 
         // Tries audio sources 7 down to 0 and keeps the first AudioRecord that initializes.
         // Higher-numbered sources are tried first. If none works, recorder is left holding the
-        // last failed instance and false is returned.
+        // last failed instance, already released, and false is returned.
         for(preference = 7; preference >= 0;preference--){ // This order is important decreasing...
             recorder = new AudioRecord(preference, SampleRate, Format,Encoding, recordingBufferSize);
             if (recorder.getState()!=AudioRecord.STATE_INITIALIZED){
                 sucess = false;
                 Session.logMessage(logTag,"AudioRecord init failed with error: "+recorder.getState() + " for source: "+preference);
+                recorder.release();
             }
             else{
                 sucess = true;
@@ -547,7 +547,6 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
                     synchronized(callingLock){
                         calling = new MediaPlayer();
                         if(calling != null){
-                            calling = new MediaPlayer();
                             calling.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                             calling.setDataSource(Session.getContext(), customMp3Uri);
                             calling.prepare();
@@ -617,9 +616,8 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
                 }
                 Uri customMp3Uri = Uri.parse("android.resource://" + Session.PackageName + "/raw/calling");
                 synchronized(callingLock){
-                    calling = new MediaPlayer();
                     // We've got to check again as it might have changed during the wait for outbound call or received while ringing...
-                    if(calling != null && customProgressCanBePlayed){
+                    if(customProgressCanBePlayed){
                         calling = new MediaPlayer();
                         calling.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                         calling.setDataSource(Session.getContext(), customMp3Uri);
@@ -864,11 +862,11 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
             if(isCanCreateCall()){
                 eightByteConversationId = new byte[2];
                 eightByteConversationId[0]=CallDetails.conversationId;
-                Session.logMessage(logTag, "Sending Init Packet: { " + (int)CallDetails.conversationId + ", 0 }");
+                Session.logMessage(logTag, "Sending Init Packet: { " + CallDetails.conversationId + ", 0 }");
             }
             else{
                 eightByteConversationId = new byte[]{CallDetails.conversationId, 1};
-                Session.logMessage(logTag, "Sending Init Packet: { " + (int)CallDetails.conversationId + ", 1 }");
+                Session.logMessage(logTag, "Sending Init Packet: { " + CallDetails.conversationId + ", 1 }");
             }
             socket.SendPacket(eightByteConversationId, eightByteConversationId.length);
         }
@@ -900,6 +898,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
                 }
             }
         }, 500, TimeUnit.MILLISECONDS);
+        scheduler.shutdown();
     }
 
     /**
@@ -929,7 +928,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
                 rejoinInProgress = false;
                 rejoinNeeded = false;
             }
-            packet = socket.RecievePacket(229);
+            packet = socket.RecievePacket(UDP.maxCompressedPacketSize);
             // The watchdog counts only empty receives and is stopped by any packet. A timeout ends
             // the call.
             if(packet == null){
@@ -957,7 +956,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
             }
             else{
                 // Full-size packets carry meta commands
-                if(packetLength == 229){
+                if(packetLength == UDP.maxCompressedPacketSize){
                     ProcessMetaPacket(packet.getData()[0]);
                 }
                 else{
@@ -991,9 +990,11 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
 
     }
     public void CheckRecordingBuffer(){
-        if (recorder != null) {
-            // Reads exactly one 20 ms frame per loop iteration.
-            recorder.read(recordingBuffer, 0, FrameSize);
+        synchronized (IpPhone_v2.class) {
+            if (recorder != null) {
+                // Reads exactly one 20 ms frame per loop iteration.
+                recorder.read(recordingBuffer, 0, FrameSize);
+            }
         }
     }
     /**
@@ -1139,16 +1140,15 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
         // Within the first minCallTime seconds, the minimum charge is minCallTime/60 * coef. After
         // that, each tick adds interval/60 * coef. For example, 6 s at coef 0.5 adds 0.05.
         if(voipDuration >= minCallTime){
-            newVoipUnitsConsumed = (float)((float)timerUpdateUIInterval / (float)60 * coef);
+            newVoipUnitsConsumed = (float)timerUpdateUIInterval / (float)60 * coef;
             newVoipUnitsConsumed = RemoveInsignificantDigits(newVoipUnitsConsumed);
         }else{
-            newVoipUnitsConsumed = (float)((float)minCallTime / (float)60 * coef);
+            newVoipUnitsConsumed = (float)minCallTime / (float)60 * coef;
         }
         voipUnitsConsumed += newVoipUnitsConsumed;
         voipUnitsConsumed = RemoveInsignificantDigits(voipUnitsConsumed);
 
-        float x = Round(voipUnitsConsumed);
-        runningBalance = x;
+        runningBalance = Round(voipUnitsConsumed);
 
         Session.logMessage(logTag, "Units " + newVoipUnitsConsumed + "      Total Consumed: " + voipUnitsConsumed);
     }
@@ -1450,7 +1450,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
                         ipPhoneV2.publishProgress(InstructionSetRinging);
                         if (msg >= 0) {
                             // A signal of 27 requests vibration only
-                            ipPhoneV2.PlayCallTone(isClientCallingLine, IpPhone_v2.this.allowTransmutation, msg==27);
+                            ipPhoneV2.PlayCallTone(isClientCallingLine, IpPhone_v2.this.allowTransmutation, msg==Reply.TalkingOnProgressNoCharge);
                             isPlaying = true;
                         }
                         while (msg != null && msg > 0) {
@@ -1465,6 +1465,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
                 }
             }
         });
+        executor.shutdown();
         return playRingingQueue;
     }
 
@@ -1472,8 +1473,8 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
         try{
             lineCallToneStream = sounds.play(lineCallTone, 1, 1, 1, 1, 1);
             ((Vibrator) Session.getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
-        }catch(Exception mQEx){
-            Session.logMessage("IpPhone", "PlayBusyTone Exception", mQEx);
+        }catch(Exception ex){
+            Session.logMessage("IpPhone", "PlayBusyTone Exception", ex);
         }
     }
 
@@ -1642,8 +1643,9 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
         DialpadFragment.UpdateCallButton();
         Session.SetCallInProgress(false);
         stopped = true;
-        if(ServerHub_v2.activeCall != null){
-            ServerHub_v2.activeCall.cancelAll();
+        ReserveNodeRequest activeCall = ServerHub_v2.activeCall;
+        if(activeCall != null){
+            activeCall.cancelAll();
         }
 
     }
@@ -1689,12 +1691,14 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer>{
     }
 
     private void ReleaseMic(){
-        if (recorder!=null){
-            if(recorder.getRecordingState()==AudioRecord.RECORDSTATE_RECORDING) {
-                recorder.stop();
+        synchronized (IpPhone_v2.class) {
+            if (recorder!=null){
+                if(recorder.getRecordingState()==AudioRecord.RECORDSTATE_RECORDING) {
+                    recorder.stop();
+                }
+                recorder.release();
+                recorder = null;
             }
-            recorder.release();
-            recorder = null;
         }
     }
     

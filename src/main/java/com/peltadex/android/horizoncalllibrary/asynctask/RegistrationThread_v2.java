@@ -36,6 +36,7 @@ import com.peltadex.android.horizoncalllibrary.network_v2.DNSHelper;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
 import com.peltadex.android.horizoncalllibrary.notifications.UserNotification;
 import com.peltadex.android.horizoncalllibrary.protocol.MiniHeader;
+import com.peltadex.android.horizoncalllibrary.protocol.Reply;
 import com.peltadex.android.horizoncalllibrary.protocol.RequestClientUnregister;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.DataMessageObfuscator;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.GroupAdminSubInstruction;
@@ -237,6 +238,12 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
                     Session.logMessage(logTag, backOffPause + "ms Sleep failed in RegistrationThread.", ex);
                 }
             } catch (IOException ex) {
+                Session.logMessage(logTag, "IOException in RegistrationThread", ex);
+                try {
+                    Thread.sleep(backOffPause);
+                } catch (InterruptedException iex) {
+                    Session.logMessage(logTag, backOffPause + "ms Sleep failed in RegistrationThread.", iex);
+                }
             } catch (Exception ex) {
                 Session.logMessage(logTag, "Generic Exception in RegistrationThread", ex);
             }
@@ -282,6 +289,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
     private void startLongMessageDownloadablePoller() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(this);
+        executor.shutdown();
     }
 
     @Override
@@ -385,7 +393,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
         try {
             //always look for at least the header
             nRead = socket.Receive(socketData, MiniHeader.Length, 0);
-            int instruction = (int) socketData[5];
+            int instruction = socketData[5];
 
             if (socketData[0] == 5) {
                 Session.logMessage(logTag, "Cancel received from server. Disable Auto-register.");
@@ -429,13 +437,13 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
             else if (instruction == 8 || instruction == 10) {
                 Session.logMessage(logTag, "Incoming Data Message.  Instruction: " + instruction);
                 while (nRead < 56) {
-                    nRead += socket.Receive(socketData, MiniHeader.Length, 56 - nRead, TCPSocket.ReceiveTimeout);
+                    nRead += socket.Receive(socketData, nRead, 56 - nRead, TCPSocket.ReceiveTimeout);
                 }
                 handleIncomingMessage(socketData, instruction);
             } else if (instruction == 9) {
                 Session.logMessage(logTag, "Incoming Data Message Ack.");
                 while (nRead < 44) {
-                    nRead += socket.Receive(socketData, MiniHeader.Length, 44 - nRead, TCPSocket.ReceiveTimeout);
+                    nRead += socket.Receive(socketData, nRead, 44 - nRead, TCPSocket.ReceiveTimeout);
                 }
                 handleIncomingAck(socketData);
             } else {
@@ -444,7 +452,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
                 while (nRead < 53) {
                     try {
                         Session.logMessage(logTag, "(2) Read call bytes");
-                        nRead += socket.Receive(socketData, MiniHeader.Length, (53 - nRead), TCPSocket.ReceiveTimeout);
+                        nRead += socket.Receive(socketData, nRead, (53 - nRead), TCPSocket.ReceiveTimeout);
                     } catch (Exception ex) {
                         //if we get here it is probably not a call but got confused somewhere.... this may not be a real error
                         Session.logMessage(logTag, "Error processing incoming call ... may not even have been a call.  instruction was " + instruction, ex);
@@ -883,13 +891,16 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
                 long nodeId = pushData.GetSenderNodeId();
                 String getDataMessageNodeIp = DNSHelper.ipFromNodeId(nodeId);
                 getDataMessageSocket = new TCPSocket(getDataMessageNodeIp, Preferences.getInt(Preference.BasePort));
-                ExecutorService executor = Executors.newSingleThreadExecutor();
                 if(getDataMessageSocket.IsConnected() && continueResult != NodeStatus.No.getProtocolValue()){
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
                     LongMessageDownloadCallable longMessageDownloadCallable = new LongMessageDownloadCallable(getDataMessageSocket, pushData, continueResult);
                     Future<IDbMessage> downloadingMessage = executor.submit(longMessageDownloadCallable);
+                    executor.shutdown();
+                    getDataMessageThreads.put(headerId, executor);
                     IDbMessage dbMessage = new DbMessage(downloadingMessage);
                     return dbMessage;
                 }
+                getDataMessageSocket.Close();
             } else {
                 // An empty new data message is refused; other instructions are ignored
                 if (nDataSize == 0 && pushData.GetInstruction() == 8) {
@@ -1017,7 +1028,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
             // handle reply code
             byte replycode = socket.ReadByte();
             returnStatus = Convert.ByteToInt(replycode);
-            if (returnStatus == 200) {
+            if (returnStatus == Reply.OK) {
                 ServerHub.userInfo.setUserStatus(1);
                 SettingsFragment.UpdateScreen();
             }
@@ -1059,7 +1070,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
         return returnStatus;
     }
 
-    protected boolean ProcessRegistration(boolean isRefresh, boolean other) {
+    protected boolean ProcessRegistration(boolean isRefresh, boolean isReregister) {
         boolean bReturn = false;
         if (!Preferences.getBoolean(Preference.AlreadyConfigured)) {
             shouldRegister = false;
@@ -1073,8 +1084,8 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
 
                 NodeStatus replyCode = NodeStatus.Unknown;
 
-                // 'other' marks a re-register request
-                replyCode = ServerHub_v2.V2_RegisterRequest(userExt, isRefresh, other);
+                // 'isReregister' marks a re-register request
+                replyCode = ServerHub_v2.V2_RegisterRequest(userExt, isRefresh, isReregister);
 
                 if (Strings.isNullOrEmpty(V2ServerIP)) {
                     ServerHub.userInfo.setUserStatus(-6);

@@ -12,9 +12,9 @@ public class DataMessageSegmentBinary extends DataMessageSegmentFile {
 	public static final String DownloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 	
 	//Consturcter
-	private DataMessageSegmentBinary(byte Type, byte[] b, String String) {
+	private DataMessageSegmentBinary(byte Type, byte[] b, String pathName) {
 		
-		super(Type, b, String);
+		super(Type, b, pathName);
 
 	}
 	
@@ -28,7 +28,7 @@ public class DataMessageSegmentBinary extends DataMessageSegmentFile {
 		
 		String[] t = filename.split("\\.(?=[^\\.]+$)");
 		fileName = t[0];
-		fileExtension = t[1];
+		fileExtension = t.length > 1 ? t[1] : "";
 		
 	}
 	
@@ -38,7 +38,7 @@ public class DataMessageSegmentBinary extends DataMessageSegmentFile {
 		
 		String[] t = FileName.split("\\.(?=[^\\.]+$)");
 		fileName = t[0];
-		fileExtension = t[1];
+		fileExtension = t.length > 1 ? t[1] : "";
 		
 	}
 	

@@ -66,27 +66,27 @@ public class AlertDialogEntrySetCountryCode extends AlertDialogEntry
                 
                 // Defaults give a 3-digit country code and a 10-digit area code; "1" limits them
                 // to 1 and 3 digits, and "7" limits the country code to 1.
-                int idx = 3;
-                int idx2 = 10;
+                int countryCodeMaxLength = 3;
+                int areaCodeMaxLength = 10;
                 
                 if (regionCode != null)
                 {
                     if (regionCode.equalsIgnoreCase("1"))
                     {
-                        idx = 1;
-                        idx2 = 3;
+                        countryCodeMaxLength = 1;
+                        areaCodeMaxLength = 3;
                     }
                     else if (regionCode.equalsIgnoreCase("7"))
                     {
-                        idx = 1;
+                        countryCodeMaxLength = 1;
                     }
                 }
 
-                InputFilter lengthFilter = new InputFilter.LengthFilter(idx);
+                InputFilter lengthFilter = new InputFilter.LengthFilter(countryCodeMaxLength);
                 // Replaces all filters on the field, so any other filter set earlier is dropped.
                 editTextValue.setFilters(new InputFilter[]{ lengthFilter });
                 
-                InputFilter lengthFilter2 = new InputFilter.LengthFilter(idx2);
+                InputFilter lengthFilter2 = new InputFilter.LengthFilter(areaCodeMaxLength);
                 editTextValue2.setFilters(new InputFilter[]{ lengthFilter2 });
             
             }
@@ -99,8 +99,8 @@ public class AlertDialogEntrySetCountryCode extends AlertDialogEntry
     }
     
     /**
-     * Unparsable input stores 0 in preferences but leaves the field at its earlier value, which is
-     * stored again below.
+     * Unparsable input stores 0 in preferences and resets the field to 0, which is stored again
+     * below.
      */
     public void Confirm()
     {
@@ -111,6 +111,7 @@ public class AlertDialogEntrySetCountryCode extends AlertDialogEntry
         catch(NumberFormatException ex)
         {
             Preferences.setInt(Preference.CountryCode, 0);
+            this.countryCode = 0;
         }
         
         try
@@ -120,6 +121,7 @@ public class AlertDialogEntrySetCountryCode extends AlertDialogEntry
         catch(NumberFormatException ex)
         {
             Preferences.setInt(Preference.AreaCode, 0);
+            this.areaCode = 0;
         }
         
         // Country code 1 requires a 3-digit area code: 99 is refused, 212 is accepted.

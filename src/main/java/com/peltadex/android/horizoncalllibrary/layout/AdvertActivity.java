@@ -21,6 +21,7 @@ import android.widget.CursorAdapter;
 import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import com.peltadex.android.horizoncalllibrary.asynctaskmessaging.ListViewUpdate
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogPlayAdvert;
+import com.peltadex.android.horizoncalllibrary.messaging.Direction;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.support.Convert;
 import com.peltadex.android.horizoncalllibrary.support.FileSystem;
@@ -231,7 +233,13 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 			Cursor messagesCursor = sqlDb.rawQuery(getMessages, null);
 	
 			AdvertisementAdapter advertsAdapter = new AdvertisementAdapter(this, messagesCursor);
+			ListAdapter oldAdapter = getListAdapter();
 			setListAdapter(advertsAdapter);
+			if (oldAdapter instanceof CursorAdapter && oldAdapter != advertsAdapter) {
+				Cursor oldCursor = ((CursorAdapter) oldAdapter).getCursor();
+				if (oldCursor != null)
+					oldCursor.close();
+			}
 		} catch (Exception ex) {
 			Session.logMessage(logTag, "Error getting Adverts from Db", ex);
 		}
@@ -252,6 +260,7 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 		TextView textViewUnitsValue;
 		TextView textViewExpirationDate;
 		TextView textViewMessage;
+		protected boolean autoAdvertShown = false;
 
         public AdvertisementAdapter(AdvertActivity activity, Cursor c) {
         	super(activity, c, 0);
@@ -368,12 +377,13 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
     			}
     		});
         	
-        	// Returning false leaves the long press unconsumed. The list is not requeried here, so
-        	// the deleted row stays on screen until the next PopulateList.
+        	// Returning true consumes the long press, so no click follows. The list is requeried
+        	// here, so the deleted row is removed from the screen.
         	relativeLayoutHeader.setOnLongClickListener(new View.OnLongClickListener() {
         		public boolean onLongClick(View v) {
         			Session.DeleteAdvertFromDb(id);
-        			return false;
+        			activity.PopulateList(sortOrder);
+        			return true;
         		}
         	});
         	
@@ -397,8 +407,9 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
         	
         	// This check runs while rows are being drawn. If outgoing credit is used up and
         	// exactly one advert is active, drawing that row opens the advert dialog straight
-        	// away. Since rows can be redrawn, the dialog can open more than once.
-        	if (ServerHub.userInfo.IsOutOfMessageCreditOutgoing(0) && Session.GetActiveAdverts() == 1) {
+        	// away. Rows can be redrawn, so the dialog opens only once per adapter.
+        	if (!autoAdvertShown && ServerHub.userInfo.IsOutOfMessageCreditOutgoing(0) && Session.GetActiveAdverts() == 1) {
+        		autoAdvertShown = true;
 				ShowVoicemail(activity, id, advertID, direction, isNew, status, reference, finalReference2, 
 						message, duration, startingCredit, currentCredit, bannerImageFilePath, expirationDate);
 			}
@@ -440,9 +451,9 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 
 				// Direction 0 is the inbox, 1 the outbox.
 				String directory = "";
-				if (direction == 0)
+				if (direction == Direction.INCOMING)
 					directory = FileSystem.GetUserVoicemailInboxDir();
-				else if (direction == 1)
+				else if (direction == Direction.OUTGOING)
 					directory = FileSystem.GetUserVoicemailOutboxDir();
 
 				// The player is kept in a static field so that StopPlayer and the sensor handler
@@ -501,7 +512,7 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 				ScreenOn(true);
 			} else {
 				float value = event.values[0];
-				if(value == 0){
+				if(value < event.sensor.getMaximumRange()){
 					ScreenOn(false);
 				}
 				else{
@@ -594,7 +605,7 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 		@Override
 		public void UpdateMessage() {
 			// Only incoming messages are marked as no longer new after playing.
-			if(direction == 0 && isNew)
+			if(direction == Direction.INCOMING && isNew)
 				Session.UpdateMessageIsNew(rowId, false);
 		}
 
@@ -603,9 +614,8 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 			// The clock wraps every hour. For example, 3,725,000 ms elapsed shows as "02:05".
 			int seconds = (int) (duration / 1000) % 60;
 			int minutes = (int) ((duration / (1000 * 60)) % 60);
-			String temp = new StringBuilder().append(String.format("%02d", minutes)).append(":")
+			return new StringBuilder().append(String.format("%02d", minutes)).append(":")
 					.append(String.format("%02d", seconds)).toString();
-			return temp;
 		}
 
 	}

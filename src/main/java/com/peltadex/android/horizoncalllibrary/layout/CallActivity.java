@@ -356,8 +356,7 @@ public class CallActivity extends HorizonActivity implements
 			}
 		});
 
-		// A long press on 0 only appends '+' to the display; HandleDTMF still converts it and
-		// sends a tone while a call is in progress.
+		// A long press on 0 only appends '+' to the display; HandleDTMF sends no tone for it.
 		button11.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
@@ -466,9 +465,9 @@ public class CallActivity extends HorizonActivity implements
 		} else {
 			// Digits map by their character code minus 0x30, so '7' gives 7; '*' and '#' take the
 			// next two codes, 10 and 11, matching the dtmf10 and dtmf11 sound ids.
-			number = (Integer) (character - CharNumberOffset);
+			number = character - CharNumberOffset;
 		}
-		if (Session.IsCallInProgress()) {
+		if (Session.IsCallInProgress() && number >= 0) {
 			SendDTMF(number);
 		}
 	}
@@ -546,6 +545,9 @@ public class CallActivity extends HorizonActivity implements
 					// True means the device is offline and no call was placed; returning here
 					// skips the sensor, sound and display setup below.
 					if (MakeCall(allowTransmutation)) {
+						Session.SetCallInProgress(false);
+						Session.SetCallEnded(true);
+						finish();
 						return;
 					}
 				} else {
@@ -553,6 +555,8 @@ public class CallActivity extends HorizonActivity implements
 						AcceptCall();
 					} catch (IOException e) {
 						MainActivity.ShowMessageWithOk("Network Error");
+						Session.SetCallInProgress(false);
+						Session.SetCallEnded(true);
 						Session.logMessage(logTag,
 								"Exception thrown when accepting a call", e);
 					}
@@ -571,7 +575,7 @@ public class CallActivity extends HorizonActivity implements
 
 			// onPause releases the pool, so it is rebuilt and every sound reloaded on each resume;
 			// the stored ids are only valid for this pool.
-			sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+			sounds = new SoundPool(Session.MaxStreams, AudioManager.STREAM_MUSIC, 0);
 			busyTone = sounds.load(this, R.raw.busy, soundPriority);
 			dtmf0 = sounds.load(this, R.raw.dtmf_0, soundPriority);
 			dtmf1 = sounds.load(this, R.raw.dtmf_1, soundPriority);
@@ -769,7 +773,7 @@ public class CallActivity extends HorizonActivity implements
 		boolean returnValue = false;
 		if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
 				|| keyCode == KeyEvent.KEYCODE_CALL
-				|| keyCode == 79) {
+				|| keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
 			EndCall();
 			returnValue = true;
 		} else {
@@ -982,7 +986,7 @@ public class CallActivity extends HorizonActivity implements
 			if (sounds == null) {
 				// A pool created here has no sounds loaded, so the busy tone id will not play from
 				// it until onResume loads the sounds again.
-				sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+				sounds = new SoundPool(Session.MaxStreams, AudioManager.STREAM_MUSIC, 0);
 			}
 			if (loop) {
 				// A loop count of -1 repeats the tone until stopped; 0 plays it once. The stream
@@ -1152,8 +1156,7 @@ public class CallActivity extends HorizonActivity implements
 		ServerHub_v2.CancelActiveCall();
 
 		// RESULT_OK is returned to the caller whichever way the call ended.
-		Intent i = new Intent();
-		setResult(RESULT_OK, i);
+		setResult(RESULT_OK, new Intent());
 		finish();
 
 		// Trigger registration
@@ -1167,6 +1170,7 @@ public class CallActivity extends HorizonActivity implements
 				MainActivity.triggerReregistration();
 			}
 		}, 10, TimeUnit.SECONDS);
+		scheduledExecutor.shutdown();
 	}
 
 	/**
@@ -1395,14 +1399,14 @@ public class CallActivity extends HorizonActivity implements
 
 		Session.logMessage(logTag, "Sensor Value: " + value);
 
-		// Proximity sensors report 0 when something is close, such as the user's ear, so the call
-		// layout is hidden to avoid accidental presses.
-		if (value == 0) {
+		// Proximity sensors report less than their maximum range when something is close, such as
+		// the user's ear, so the call layout is hidden to avoid accidental presses.
+		if (value < event.sensor.getMaximumRange()) {
 			ScreenOn(false);
-			Session.logMessage(logTag, "Value was 0.0 - turning off screen...");
+			Session.logMessage(logTag, "Value below maximum range - turning off screen...");
 		} else {
 			ScreenOn(true);
-			Session.logMessage(logTag, "Value greater than 0.0 - turning on screen!");
+			Session.logMessage(logTag, "Value at maximum range - turning on screen!");
 		}
 	}
 

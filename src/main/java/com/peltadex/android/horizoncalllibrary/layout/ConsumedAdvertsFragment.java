@@ -38,6 +38,7 @@ import com.peltadex.android.horizoncalllibrary.asynctaskmessaging.ListViewUpdate
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogMenu;
+import com.peltadex.android.horizoncalllibrary.messaging.Direction;
 import com.peltadex.android.horizoncalllibrary.support.ButtonMenuItem;
 import com.peltadex.android.horizoncalllibrary.support.Convert;
 import com.peltadex.android.horizoncalllibrary.support.FileSystem;
@@ -113,15 +114,19 @@ public class ConsumedAdvertsFragment extends Fragment {
                     AppDb.GetTableColumn("Messages", "_id") + "=" + AppDb.GetTableColumn("Adverts", "fMessageID") + " AND " +
                     AppDb.GetTableColumn("Adverts", "CurrentBalance") + " <= 0";
             consumedAdsCursor = sqlDb.rawQuery(getAdverts, null);
+            if (advertsAdapter != null) {
+                advertsAdapter.changeCursor(null);
+            }
 
-            // With no rows, only the empty-state view is shown. The list keeps whatever adapter it
-            // was last given.
+            // With no rows, only the empty-state view is shown and the list is left empty.
             if (consumedAdsCursor.getCount() > 0) {
                 relativeLayoutNoAdverts.setVisibility(View.GONE);
                 advertsAdapter = new AdvertsAdapter(getActivity(), consumedAdsCursor);
                 listViewAdverts.setAdapter(advertsAdapter);
             } else {
                 relativeLayoutNoAdverts.setVisibility(View.VISIBLE);
+                consumedAdsCursor.close();
+                listViewAdverts.setAdapter(null);
             }
         } catch (Exception ex) {
             Session.logMessage(logTag, "Messages Table error!", ex);
@@ -214,25 +219,29 @@ public class ConsumedAdvertsFragment extends Fragment {
         Calendar calendar = new GregorianCalendar();
         int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
         int currentMonth = calendar.get(Calendar.MONTH);
-        // The day and month are left off only when the header falls on today's day and month. The
-        // year is not compared.
+        // The day and month are left off only when the shifted header time falls on today's day and
+        // month. The year is not compared.
         boolean dontIncludeMonth = (currentDay == Integer.valueOf(day) && currentMonth + 1 == Integer.valueOf(month));
 
         Calendar c = Calendar.getInstance(TimeZone.getDefault());
-        // The offset is counted in whole hours, because integer division drops any remainder. A
-        // +5:30 zone therefore adds 5 hours, and the extra 30 minutes are lost.
-        int offset = (c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / (60 * 60 * 1000);
+        // The offset is counted in minutes, so a +5:30 zone adds 5 hours and 30 minutes.
+        int offset = (c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / (60 * 1000);
 
-        // The hour is not wrapped. Header hour 23 in a +2 zone gives the text "25".
-        String adjustedHour = String.valueOf(Integer.valueOf(hour) + offset);
         Calendar calendar2 = Calendar.getInstance(TimeZone.getDefault());
-        // Calendar is lenient by default, so an hour of 24 or more rolls into the following day in
-        // the Date output. The current year is always used, because the header carries no year
+        // Calendar is lenient by default, so minutes past the hour roll into the following hour,
+        // day or month. The current year is always used, because the header carries no year
         // field.
-        calendar2.set(calendar2.get(Calendar.YEAR), Integer.valueOf(month) - 1, Integer.valueOf(day), Integer.valueOf(hour) + offset, Integer.valueOf(minute), Integer.valueOf(second));
+        calendar2.set(calendar2.get(Calendar.YEAR), Integer.valueOf(month) - 1, Integer.valueOf(day), Integer.valueOf(hour), Integer.valueOf(minute) + offset, Integer.valueOf(second));
         // The time parameter is an output. The caller's Date is overwritten with the adjusted
         // header time.
         time.setTime(calendar2.getTime().getTime());
+        // The shown hour, minute, day and month come from the adjusted time.
+        String adjustedHour = String.valueOf(calendar2.get(Calendar.HOUR_OF_DAY));
+        minute = String.format(Locale.US, "%02d", calendar2.get(Calendar.MINUTE));
+        day = String.format(Locale.US, "%02d", calendar2.get(Calendar.DAY_OF_MONTH));
+        rawMonthString = new DateFormatSymbols().getMonths()[calendar2.get(Calendar.MONTH)];
+        monthString = rawMonthString.length() > 3 ? rawMonthString.substring(0, 3) : rawMonthString;
+        dontIncludeMonth = (currentDay == calendar2.get(Calendar.DAY_OF_MONTH) && currentMonth == calendar2.get(Calendar.MONTH));
 
 
         return adjustedHour + ":" + minute + (dontIncludeMonth ? "" : " ," + day + " " + monthString);
@@ -290,15 +299,16 @@ public class ConsumedAdvertsFragment extends Fragment {
 
             long offset;
             Calendar c = Calendar.getInstance(TimeZone.getDefault());
-            // This is the same whole-hour offset as in FormatDateFromHeaderId, based on the
-            // current moment rather than on the message's date.
+            // This is the same minute offset as in FormatDateFromHeaderId, based on the current
+            // moment rather than on the message's date.
             offset = (c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET));
-            offset /= (60 * 60 * 1000);
+            offset /= (60 * 1000);
 
-            long hours = 0;
-            // The output Date is shifted by the offset hours. In a +1 zone, 10:00 becomes 11:00.
-            hours = Integer.valueOf(time.getHours()) + offset;
-            time.setHours((int) hours);
+            long minutes = 0;
+            // The output Date is shifted by the offset minutes. In a +5:30 zone, 10:00 becomes
+            // 15:30.
+            minutes = Integer.valueOf(time.getMinutes()) + offset;
+            time.setMinutes((int) minutes);
             return finalDateTime + finalDate2Time;
         } catch (Exception e) {
             Session.logMessage(logTag, "Bad Date");
@@ -402,8 +412,7 @@ public class ConsumedAdvertsFragment extends Fragment {
         }
 
         public Spannable GetSmiledText(Context context, CharSequence text) {
-            Spannable spannable = SpannableFactory.newSpannable(text);
-            return spannable;
+            return SpannableFactory.newSpannable(text);
         }
 
         /**
@@ -572,14 +581,14 @@ public class ConsumedAdvertsFragment extends Fragment {
                 float currentCreditFloat = (float) currentCredit / 100;
                 float startingCreditFloat = (float) startingCredit / 100;
                 String currentCreditStr = String.valueOf(currentCreditFloat);
-                // new File(null) throws NullPointerException. A null banner or large-image path
-                // jumps to the catch, and the text fields and click listeners below are never set.
+                // new File(null) throws NullPointerException. A null banner path jumps to the
+                // catch, and the text fields and click listeners below are never set.
                 File fullSizeBitmapFile = new File(bannerImagePath);
                 if (fullSizeBitmapFile.exists()) {
                     Bitmap bm = BitmapFactory.decodeFile(fullSizeBitmapFile.getAbsolutePath());
                     imageViewBanner.setImageBitmap(bm);
                 }
-                File largeImageFile = new File(largeUrlStr);
+                File largeImageFile = new File(largeUrlStr != null ? largeUrlStr : "");
                 if (largeImageFile.exists()) {
                     Bitmap bmLarge = BitmapFactory.decodeFile(fullSizeBitmapFile.getAbsolutePath());
                 }
@@ -602,9 +611,8 @@ public class ConsumedAdvertsFragment extends Fragment {
                     @Override
                     public boolean onLongClick(View view) {
                         ShowMessageOptions(messageId, isNew);
-                        // Returning false leaves the long-press unconsumed, so a normal click may
-                        // still follow it.
-                        return false;
+                        // Returning true consumes the long-press, so no normal click follows it.
+                        return true;
                     }
                 });
             } catch (Exception ex) {
@@ -612,7 +620,7 @@ public class ConsumedAdvertsFragment extends Fragment {
             }
             VoicemailType voicemailType = VoicemailType.OUTBOUND;
             // Direction 0 is treated as inbound; any other value is treated as outbound.
-            if (direction == 0) {
+            if (direction == Direction.INCOMING) {
                 voicemailType = VoicemailType.INBOUND;
             }
             //Finally get the voice mail duration;
@@ -735,10 +743,9 @@ public class ConsumedAdvertsFragment extends Fragment {
             // A non-null reference is treated as a file name in the user's voicemail inbox and
             // played in place. A null reference opens the advert screen instead.
             if (reference != null) {
-                String filename = reference;
                 // The path is built by plain concatenation of the directory string and the file
                 // name.
-                PlayVoicemail(getActivity(), id, direction, isNew, status, voicemailDirectory + filename);
+                PlayVoicemail(getActivity(), id, direction, isNew, status, voicemailDirectory + reference);
             } else {
                 ShowVoicemail(id, advertId, startingCredit, currentCredit, imageFile, expirationDate);
             }
@@ -835,14 +842,14 @@ public class ConsumedAdvertsFragment extends Fragment {
         public void UpdateRowView() {
             // Displays the Time Information, Progress Bar Information, and ButtonView Information
             ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
-            viewProfiles.add(new TextViewProfile(R.id.textViewPlayTime, 0, GetPlayTime()));
-            viewProfiles.add(new ProgressBarProfile(R.id.progressBarPlayback, 0, progress));
-            viewProfiles.add(new ButtonProfile(R.id.buttonPlay, 0, R.drawable.pause));
-            viewProfiles.add(new ButtonProfile(R.id.buttonPlayBig, 0, R.drawable.pause_dark));
+            viewProfiles.add(new TextViewProfile(R.id.textViewPlayTime, View.VISIBLE, GetPlayTime()));
+            viewProfiles.add(new ProgressBarProfile(R.id.progressBarPlayback, View.VISIBLE, progress));
+            viewProfiles.add(new ButtonProfile(R.id.buttonPlay, View.VISIBLE, R.drawable.pause));
+            viewProfiles.add(new ButtonProfile(R.id.buttonPlayBig, View.VISIBLE, R.drawable.pause_dark));
             if (loudspeakerOn) {
-                viewProfiles.add(new ButtonProfile(R.id.buttonLoudspeaker, 0, R.drawable.message_loudspeaker_on));
+                viewProfiles.add(new ButtonProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.drawable.message_loudspeaker_on));
             } else {
-                viewProfiles.add(new ButtonProfile(R.id.buttonLoudspeaker, 0, R.drawable.message_loudspeaker_off));
+                viewProfiles.add(new ButtonProfile(R.id.buttonLoudspeaker, View.VISIBLE, R.drawable.message_loudspeaker_off));
             }
             ListViewHelper.DrawRow(rowId, listViewAdverts, firstVisibleIndex, lastVisibileIndex, viewProfiles);
         }
@@ -850,10 +857,10 @@ public class ConsumedAdvertsFragment extends Fragment {
         @Override
         public void ResetRowView() {
             ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
-            viewProfiles.add(new TextViewProfile(R.id.textViewPlayTime, 0, DisplayDuration(duration)));
-            viewProfiles.add(new ProgressBarProfile(R.id.progressBarPlayback, 0));
-            viewProfiles.add(new ButtonProfile(R.id.buttonPlay, 0, R.drawable.play));
-            viewProfiles.add(new ButtonProfile(R.id.buttonPlayBig, 0, R.drawable.play));
+            viewProfiles.add(new TextViewProfile(R.id.textViewPlayTime, View.VISIBLE, DisplayDuration(duration)));
+            viewProfiles.add(new ProgressBarProfile(R.id.progressBarPlayback, View.VISIBLE));
+            viewProfiles.add(new ButtonProfile(R.id.buttonPlay, View.VISIBLE, R.drawable.play));
+            viewProfiles.add(new ButtonProfile(R.id.buttonPlayBig, View.VISIBLE, R.drawable.play));
             // Status 0 hides the send area, and statuses 3 and 4 show it with the send icon. Any
             // other status leaves that area as it was.
             if (status == 0) {
@@ -868,7 +875,7 @@ public class ConsumedAdvertsFragment extends Fragment {
         @Override
         public void UpdateMessage() {
             // This is to mark the incoming message as received in the database (isNew == false)
-            if (direction == 0 && isNew) {
+            if (direction == Direction.INCOMING && isNew) {
                 Session.UpdateMessageIsNew(rowId, false);
             }
         }

@@ -43,8 +43,10 @@ import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageId;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogEntry;
 import com.peltadex.android.horizoncalllibrary.groupmessaging.GroupStatusDataMessageUploader;
+import com.peltadex.android.horizoncalllibrary.messaging.Direction;
 import com.peltadex.android.horizoncalllibrary.messaging.GroupTextMessage;
 import com.peltadex.android.horizoncalllibrary.messaging.IDbMessage;
+import com.peltadex.android.horizoncalllibrary.messaging.MessageStatus;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.network_v2.GroupAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
@@ -442,6 +444,17 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
     }/*}}}*/
 
     @Override
+    public void onDestroy()
+    {/*{{{*/
+	// Releases the contacts cursor held by this screen's adapter.
+	if (contactsCheckboxAdapter != null && contactsCheckboxAdapter.context == this)
+	{
+	    contactsCheckboxAdapter.changeCursor(null);
+	}
+	super.onDestroy();
+    }/*}}}*/
+
+    @Override
     public void onCreate(Bundle savedInstanceState)
     {/*{{{*/
 	super.onCreate(savedInstanceState);
@@ -458,7 +471,7 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 
 	// On SDK 7, SORT_KEY_PRIMARY is not used, so the projection has only id and name. Column 0
 	// stays _ID in both cases.
-	if (Build.VERSION.SDK_INT == 7)
+	if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1)
 	{
 	    sortKey = ContactsContract.Contacts.DISPLAY_NAME;
 	    projection = new String[]
@@ -569,6 +582,7 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 			if (id > -1)
 			Ids += id + ", ";
 		    }/*}}}*/
+		    appUsers.close();
 			
 		    // Drops the trailing separator left by the loop, e.g. "12, 40, " becomes "12, 40", so
 		    // the IN clause is well formed.
@@ -585,7 +599,7 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 	
 		    // The projection and sort order set in onCreate apply here, so onCreate must run
 		    // before this query.
-		    Cursor contactsCursor = (Cursor) GetInstance().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection,
+		    Cursor contactsCursor = GetInstance().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection,
 			    contactsSelection, selectionArgs, sortOrder);
 	
 		    contactsCheckboxAdapter = instance.new ContactsCheckboxAdapter(GetInstance(), contactsCursor);
@@ -660,6 +674,7 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 		};/*}}}*/
 
 		Future<GroupAdminNodeRequest> future = executor.submit(callable);
+		executor.shutdown();
 
 		GroupAdminNodeRequest result = future.get();
 		
@@ -670,8 +685,8 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 		    String localDate = Convert.GetGMTString(Calendar.getInstance());
 		    long messageToken = DataMessageId.createToken();
 		    IDbMessage newMessage = new GroupTextMessage(result.getGroupId(),
-			    1, AppStrings.Text_Group_Created, DataMessageSegmentType.GroupDetails.getProtocolValue(), localDate, localDate,
-			    255, true, "", "", messageToken, 0, false);
+			    Direction.OUTGOING, AppStrings.Text_Group_Created, DataMessageSegmentType.GroupDetails.getProtocolValue(), localDate, localDate,
+			    MessageStatus.NONE, true, "", "", messageToken, 0, false);
 
 		    // The local "group created" message is stored first, because its row id is needed by
 		    // the uploader that sends the group status.

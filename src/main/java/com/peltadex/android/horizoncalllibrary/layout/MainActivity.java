@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -32,7 +31,6 @@ import android.provider.ContactsContract;
 import android.support.v13.app.FragmentTabHost;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -92,7 +90,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -418,7 +416,6 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
         @SuppressLint("InflateParams")
 		View view = LayoutInflater.from(context).inflate(R.layout.tab_layout, null);
         ImageView iv = (ImageView) view.findViewById(R.id.imageView);
-        TextView textViewBadge = (TextView) view.findViewById(R.id.textViewBadge);
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { 
 	        iv.setBackground(null);
@@ -439,7 +436,6 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
         @SuppressLint("InflateParams")
 		View view = LayoutInflater.from(context).inflate(R.layout.tab_layout, null);
         ImageView iv = (ImageView) view.findViewById(R.id.imageView);
-        TextView textViewBadge = (TextView) view.findViewById(R.id.textViewBadge);
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { 
 	        iv.setBackground(icon);
@@ -453,8 +449,6 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
     private static View SetTabNotificationCount(Context context, int count) {
         @SuppressLint("InflateParams")
 		View view = LayoutInflater.from(context).inflate(R.layout.tab_layout, null);
-        ImageView iv = (ImageView) view.findViewById(R.id.imageView);
-        TextView textViewBadge = (TextView) view.findViewById(R.id.textViewBadge);
         
         return view;
     }
@@ -572,7 +566,10 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 				this.startService(callManager);
 			}
 			
-			MainActivity.sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+			if (MainActivity.sounds != null) {
+				MainActivity.sounds.release();
+			}
+			MainActivity.sounds = new SoundPool(Session.MaxStreams, AudioManager.STREAM_MUSIC, 0);
 			registerSound = MainActivity.sounds.load(this, R.raw.signal_recover, soundPriority);
         	
         } catch (Exception ex) {
@@ -592,13 +589,9 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
         	this.pauseOnSplashScreen(splashDelay);
         }
         
-		Display display = this.getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
-        int x = size.x;
-        int y = size.y;
-
-        sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+        if (sounds == null) {
+        	sounds = new SoundPool(Session.MaxStreams, AudioManager.STREAM_MUSIC, 0);
+        }
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		voice_quality = MainActivity.sounds.load(this, R.raw.voice_quality, soundPriority);
         
@@ -608,27 +601,6 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 		
 		ColourSelected = getResources().getColor(R.color.TabSelected);
 		ColourUnselected = getResources().getColor(R.color.TabUnselected);
-
-		View.OnLongClickListener recentsLongClickListener = new View.OnLongClickListener() {
-			@Override
-			public boolean onLongClick(View view) {
-				return false;
-			}
-		};
-
-		View.OnLongClickListener conversationsLongClickListener = new View.OnLongClickListener() {
-			@Override
-			public boolean onLongClick(View view) {
-				return false;
-			}
-		};
-
-		View.OnLongClickListener contactsLongClickListener = new View.OnLongClickListener() {
-			@Override
-			public boolean onLongClick(View view) {
-				return false;
-			}
-		};
 
 		SetTabClasses();
 		AddStandardTabs();
@@ -697,7 +669,6 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
         fragmentTabHost.getTabWidget().getChildAt(0).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-        		int tab = fragmentTabHost.getCurrentTab();
 				return false;
             }
         }); 
@@ -705,20 +676,12 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
         fragmentTabHost.getTabWidget().getChildAt(1).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
 			public boolean onLongClick(View view) {
-				int tab = fragmentTabHost.getCurrentTab();
 				return false;
                 
             }
         }); 
         
         if (Preferences.getBoolean(Preference.AllowSurfing)) {
-	        View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
-	            @Override
-				public boolean onLongClick(View view) {
-					return false;
-	            }
-	        }; 
-	        
 		    Drawable browserTab = getDrawable(R.drawable.tab_browser_selected);
 		    
 		    fragmentTabHost.addTab(fragmentTabHost.newTabSpec(BrowserFragmentTag).setIndicator("", browserTab), LeanBrowsingFragment.class, null);
@@ -828,6 +791,10 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
     	contactsAdapter = null;
     	if (mChecker != null) {
     		mChecker.onDestroy();
+    	}
+    	if (instance == this && sounds != null) {
+    		sounds.release();
+    		sounds = null;
     	}
     	super.onDestroy();
     	
@@ -1040,13 +1007,14 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
     		PageViewFragmentDisplay();
     		RunContactChecker();
 
-    		Executor executor = Executors.newSingleThreadExecutor();
+    		ExecutorService executor = Executors.newSingleThreadExecutor();
     		executor.execute(new Runnable() {
     			
     			public void run() {
     				ContactsFragment.cacheAppUsersList();
     			}
     		});
+    		executor.shutdown();
 
     		ShouldShowDailyAdvert();
         }
@@ -1077,6 +1045,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
     			  CallManager.registrationThread.SetShouldRegister(true);
     		  }
     		}, 2, TimeUnit.SECONDS);
+    		executor.shutdown();
     	}
     }
     
@@ -1150,9 +1119,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
     }
 
     protected static boolean IsUserOptionsVisible() {
-    	boolean visible = false;
-    	
-    	return visible;
+    	return false;
     }
     
     protected void ShowUserOptions() {
@@ -1172,7 +1139,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 
 		String[] sampleArray = { MENU_ITEM_TOP_UP_DISPLAY, MENU_ITEM_MY_ACCOUNT, MENU_ITEM_SETTINGS };
 		for (int i = 0; i < sampleArray.length; i++) {
-			menu.add(0, i, i, sampleArray[i]);
+			menu.add(Menu.NONE, i, i, sampleArray[i]);
 			MenuItem menuItem = menu.getItem(i);
 			menuItem.setVisible(false);
 		}
@@ -1274,32 +1241,32 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 		long userExt = Preferences.getLong(Preference.UserExt);
 		long userPIN = Preferences.getLong(Preference.UserPIN);
 		String AccountPage = activity.getResources().getString(R.string.account_page);
-		String TopUpPage = activity.getResources().getString(R.string.rates_page);
-		OpenBrowser(activity, "", AccountPage + TopUpPage + "?cli=" + userExt + "&pin=" + userPIN);
+		String RatesPage = activity.getResources().getString(R.string.rates_page);
+		OpenBrowser(activity, "", AccountPage + RatesPage + "?cli=" + userExt + "&pin=" + userPIN);
 	}
 
 	protected static void ShowInvitePage(Activity activity) {
 		long userExt = Preferences.getLong(Preference.UserExt);
 		long userPIN = Preferences.getLong(Preference.UserPIN);
 		String AccountPage = activity.getResources().getString(R.string.account_page);
-		String TopUpPage = activity.getResources().getString(R.string.invite_page);
-		OpenBrowser(activity, "", AccountPage + TopUpPage + "?cli=" + userExt + "&pin=" + userPIN);
+		String InvitePage = activity.getResources().getString(R.string.invite_page);
+		OpenBrowser(activity, "", AccountPage + InvitePage + "?cli=" + userExt + "&pin=" + userPIN);
 	}
 	
 	protected static void ShowFeedbackPage(Activity activity) {
 		long userExt = Preferences.getLong(Preference.UserExt);
 		long userPIN = Preferences.getLong(Preference.UserPIN);
 		String AccountPage = activity.getResources().getString(R.string.account_page);
-		String TopUpPage = activity.getResources().getString(R.string.feedback_page);
-		OpenBrowser(activity, "", AccountPage + TopUpPage + "?cli=" + userExt + "&pin=" + userPIN);
+		String FeedbackPage = activity.getResources().getString(R.string.feedback_page);
+		OpenBrowser(activity, "", AccountPage + FeedbackPage + "?cli=" + userExt + "&pin=" + userPIN);
 	}
 	
 	protected static void ShowSharePage(Activity activity) {
 		long userExt = Preferences.getLong(Preference.UserExt);
 		long userPIN = Preferences.getLong(Preference.UserPIN);
 		String AccountPage = activity.getResources().getString(R.string.account_page);
-		String TopUpPage = activity.getResources().getString(R.string.share_page);
-		OpenBrowser(activity, "", AccountPage + TopUpPage + "?cli=" + userExt + "&pin=" + userPIN);
+		String SharePage = activity.getResources().getString(R.string.share_page);
+		OpenBrowser(activity, "", AccountPage + SharePage + "?cli=" + userExt + "&pin=" + userPIN);
 	}
 	
 	public static void ShowEULAPage(Activity activity) {
@@ -1715,7 +1682,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 		        	if (!Session.IsCallInProgress()) {
 		        		HandleCallFromDialler(intent.setData(Uri.parse("tel:" + intent.getStringExtra(EXTRA_CREATE_CALL))));
 		        	}
-		        } else if (action.equalsIgnoreCase(Intent.ACTION_SEND)) {
+		        } else if (action.equalsIgnoreCase(Intent.ACTION_SEND) && intent.hasExtra(Intent.EXTRA_STREAM)) {
 		            Bundle extras = intent.getExtras();
 		
 		            Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
@@ -2036,7 +2003,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 	
 	public static void ShowToast(Activity activity, int messageID) {
 		Toast message = Toast.makeText(activity, messageID, Toast.LENGTH_LONG);
-		message.setDuration(4000);
+		message.setDuration(Toast.LENGTH_LONG);
 		message.show();
 	}
 	
@@ -2365,7 +2332,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
     
 	public static boolean CanHandleIntent(Intent intent) {
 		PackageManager packageManager = getInstance().getPackageManager();
-		ResolveInfo resolveInfo = packageManager.resolveActivity(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		ResolveInfo resolveInfo = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		if (resolveInfo != null) {
 			return true;
 		} else {
@@ -2377,7 +2344,7 @@ public class MainActivity extends HorizonFragmentActivity implements DialpadFrag
 
 	@Override
 	public void Refresh() {
-		DialpadFragment dialpadFragment = ((DialpadFragment)getFragmentManager().findFragmentById(10001));
+		DialpadFragment dialpadFragment = ((DialpadFragment)getFragmentManager().findFragmentByTag(RecentsFragmentTag));
 		if (dialpadFragment != null) {
 	    	DialpadFragment.UpdateScreen();
 		}

@@ -132,8 +132,11 @@ public class MessageConversationsFragmentActivity extends HorizonActivity {
 	@Override
 	protected void onDestroy() {
 		// Cleared so static helpers called after destruction do nothing instead of using a dead
-		// manager.
-		fragmentManager = null;
+		// manager; a newer live instance keeps its manager.
+		if (instance == this)
+		{
+			fragmentManager = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -190,8 +193,8 @@ public class MessageConversationsFragmentActivity extends HorizonActivity {
 	{
 		boolean rc = false;
 		try {
-			AppDb recentCallsDb = AppDb.getInstance();
-			SQLiteDatabase Db = recentCallsDb.getWritableDatabase();
+			AppDb appDb = AppDb.getInstance();
+			SQLiteDatabase Db = appDb.getWritableDatabase();
 
 			// The user number is built into the SQL text as a number; a long cannot carry quotes.
 			String sql = "SELECT * FROM Chats, Users WHERE Users.Number="
@@ -207,6 +210,7 @@ public class MessageConversationsFragmentActivity extends HorizonActivity {
 				rc = true;
 
 			}
+			chats.close();
 		} catch (Exception ex) {
 			Session.logMessage("Session", "SaveNumberToDb Exception", ex);
 		}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Strings;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -126,7 +126,7 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
                     return;
                 }
 
-                InputMethodManager mgr = (InputMethodManager) ((Activity) activity)
+                InputMethodManager mgr = (InputMethodManager) activity
                         .getSystemService(INPUT_METHOD_SERVICE);
                 // The keyboard is hidden before finish(); otherwise it could stay up over the next
                 // screen.
@@ -136,13 +136,14 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
                 // The chooser is started on a new single worker thread while this activity is
                 // finishing. That thread reads quickActivityInstance and messageText, so both must
                 // be set before execute().
-                Executor executor = Executors.newSingleThreadExecutor();
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 
                 executor.execute(new Runnable() {
                     public void run() {
                         ShowQuickContactChooserActivity();
                     } //end of run
                 }); //end of executor
+                executor.shutdown();
                 finish();
             }
         });
@@ -151,7 +152,7 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
                 .findViewById(R.id.buttonCancelQuickMessage);
         buttonCancelQuickMessage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                InputMethodManager mgr = (InputMethodManager) ((Activity) activity)
+                InputMethodManager mgr = (InputMethodManager) activity
                         .getSystemService(INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(editTextQuickMessage.getWindowToken(), 0);
                 finish();
@@ -163,14 +164,15 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
         // The edit area slides in after a delay of 1000 ms.
         SlideDown(linearLayoutEditQuickMessage, 1000);
 
-        // The keyboard is forced open 500 ms after create, while the slide-in is still running.
+        // The keyboard is forced open 500 ms after create, before the edit area slides in.
         ScheduledExecutorService scheduleTaskExecutor= Executors.newSingleThreadScheduledExecutor();
         scheduleTaskExecutor.schedule(new Runnable() {
             public void run() {
-                InputMethodManager imm = (InputMethodManager) ((Activity)activity).getSystemService(INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
                 imm.toggleSoftInputFromWindow(editTextQuickMessage.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
             }
         }, 500, TimeUnit.MILLISECONDS);
+        scheduleTaskExecutor.shutdown();
     }
 
     @Override
@@ -194,6 +196,7 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
     }
 
     protected void SlideDown(View view, long delay) {
+        animSlideDown.setStartOffset(delay);
         view.setAnimation(animSlideDown);
         view.animate().setStartDelay(delay).start();
     }

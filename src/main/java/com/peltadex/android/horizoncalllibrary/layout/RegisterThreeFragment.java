@@ -106,7 +106,7 @@ public class RegisterThreeFragment extends Fragment
     			}
     			// On API 19 and up, the KitKat path lookup replaces the earlier path whenever it
     			// finds one.
-    			if (Build.VERSION.SDK_INT >= 19)
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     			{
     				String kitKatPath = Session.GetKitKatPathFromURI(getActivity(), selectedImageUri);
     				if (kitKatPath != null)
@@ -151,7 +151,11 @@ public class RegisterThreeFragment extends Fragment
 	    		    	
 	    		    	FileSystem.WriteBytesToFile(FileSystem.GetUserImagesDir(), imageFileName, byteArray);
     		    	}
-    		    	catch (Exception e){}
+    		    	catch (Exception e)
+    		    	{
+    		    		Session.logMessage(logTag, "Saving profile picture error", e);
+    		    		return;
+    		    	}
     		    	
     		    	// The rounded copy is only used for display; the saved file holds the square
     		    	// image.

@@ -109,7 +109,7 @@ public class PeerServer extends Peer
                 // it from being treated as a new request.
                 _macsClient._packetSize = _socket.getInputStream().read(_macsClient.getPacketBuffer(), 0, Macs._sa_maxDataPacketSize);
                 _macsClient.setHttpMethod(null);
-                if (_macsClient._packetSize != 0)
+                if (_macsClient._packetSize > 0)
                 {
                     return _macsClient.post64kPacket();
                 }
@@ -120,7 +120,7 @@ public class PeerServer extends Peer
             Session.logMessage(logTag, "Error on processRequest. ", e); 
         }
         Session.logMessage(logTag, "STOPPING Peer (processRequest).  " + _instruction_index + ", " + _sessionID);
-        // Reached on header or parse failure, a zero-byte read, or an exception. The peer is
+        // Reached on header or parse failure, a zero-byte read or end of stream, or an exception. The peer is
         // stopped, but true is still returned.
         stop(false);
         return result;
@@ -162,8 +162,7 @@ public class PeerServer extends Peer
             try 
             {
             	Session.logMessage(logTag, "start to send the data to the client");
-            	String temp = new String(data, "UTF-8");
-            	Session.logMessage(logTag, "send to the web view: " + temp);
+            	Session.logMessage(logTag, "send to the web view: " + new String(data, "UTF-8"));
                 // The byte count comes from _macsClient._packetSize, not data.length, so the
                 // caller must set it to match.
                 if (!SocketUtils.sendBytes(_socket.getOutputStream(), data, 0, _macsClient._packetSize))
@@ -286,6 +285,7 @@ public class PeerServer extends Peer
         boolean result = true;
         int i = 0;
         String newUri = null;
+        _vlaBlocked = false;
 
         // Only the first CRLF matters, because it ends the request line.
         while (i + 1 < _macsClient._packetSize)

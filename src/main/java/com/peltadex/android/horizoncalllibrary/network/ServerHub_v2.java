@@ -36,18 +36,18 @@ public class ServerHub_v2
 	public static void CancelActiveCall()
 	{
 		// Clearing activeCall makes a second call here do nothing.
-		if(activeCall != null)
+		ReserveNodeRequest call = activeCall;
+		if(call != null)
 		{
-			activeCall.cancelAllExceptWinner();
 			activeCall = null;
+			call.cancelAllExceptWinner();
 		}
 	}
 
 	public static NodeStatus V2_RegisterRequest(long userExt, boolean isRefresh, boolean isReregister)
 	{
-		RegisterNodeRequest response = new RegisterNodeRequest(userExt, isRefresh, isReregister);
-		NodeStatus status = response.SendRequest();		
-		return status;
+		RegisterNodeRequest request = new RegisterNodeRequest(userExt, isRefresh, isReregister);
+		return request.SendRequest();
 	}
 	
 	public static long[] V2_CheckIfRegistered(Long[] userExts)
@@ -119,11 +119,12 @@ public class ServerHub_v2
 									
 			// Kept in the static field so CancelActiveCall can stop this reserve from another
 			// thread while SendRequest or the poll is still waiting.
-			activeCall = new ReserveNodeRequest(destinationUserExt, allowLine, triggerRingingQueue, isForcedCollectCall, advertId, ReserveNodeType.Call);
-			status = activeCall.SendRequest();
+			ReserveNodeRequest call = new ReserveNodeRequest(destinationUserExt, allowLine, triggerRingingQueue, isForcedCollectCall, advertId, ReserveNodeType.Call);
+			activeCall = call;
+			status = call.SendRequest();
 			if(status == NodeStatus.OK)
 			{				
-				BlockingQueue<UdpDetails> conntectedCallQueue =	activeCall.getConnectedCallQueue();						
+				BlockingQueue<UdpDetails> conntectedCallQueue =	call.getConnectedCallQueue();						
 				// Waits up to the RingingTimeout preference, in seconds, for the call to connect;
 				// poll returns null on timeout, and that lands in the Cancel branch below.
 				connectedCallDetails = conntectedCallQueue.poll(Preferences.getInt(Preference.RingingTimeout), TimeUnit.SECONDS);
@@ -149,7 +150,7 @@ public class ServerHub_v2
 					{
 						// Once a connection has been chosen, the other pending reserve attempts
 						// are cancelled so that only the connected one stays open.
-						activeCall.cancelAllExceptWinner();
+						call.cancelAllExceptWinner();
 						status = NodeStatus.Reserved;
 					}
 				}	

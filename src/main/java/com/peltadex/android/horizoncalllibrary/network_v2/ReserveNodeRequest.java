@@ -15,6 +15,7 @@ import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MainActivity;
 import com.peltadex.android.horizoncalllibrary.layout.SettingsFragment;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
+import com.peltadex.android.horizoncalllibrary.network.ServerHub_v2;
 import com.peltadex.android.horizoncalllibrary.network.TCPSocket;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.InstructionsNode;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.NodeRequestData;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -90,6 +91,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 		this.surfResponseQueue = new LinkedBlockingQueue<>();
 		this.callingThreads = Collections.synchronizedList(new ArrayList<>());
 		this.cancelIssued = false;
+		this.timeOutError = AppStrings.Error_Not_Available;
 		errorResponseHelper = new ErrorResponseHelper();
 		this.timeoutThreadStarted = false;
 		this.triggerRingingQueue = triggerRingingQueue;
@@ -110,11 +112,14 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 			boolean abortSent = false;
 			cancelIssued = true;
 
-			for (CallingRequest callingRequest : callingThreads)
+			synchronized (callingThreads)
 			{
-				if (!callingRequest.isWinner())
+				for (CallingRequest callingRequest : callingThreads)
 				{
-					abortSent = cancelAndAbort(abortSent, callingRequest, UdpDetails.ABORTED);
+					if (!callingRequest.isWinner())
+					{
+						abortSent = cancelAndAbort(abortSent, callingRequest, UdpDetails.ABORTED);
+					}
 				}
 			}
 		}
@@ -126,9 +131,12 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 		{
 			boolean abortSent = false;
 			cancelIssued = true;
-			for (CallingRequest callingRequest : callingThreads)
+			synchronized (callingThreads)
 			{
-				abortSent = cancelAndAbort(abortSent, callingRequest, UdpDetails.ABORTED);
+				for (CallingRequest callingRequest : callingThreads)
+				{
+					abortSent = cancelAndAbort(abortSent, callingRequest, UdpDetails.ABORTED);
+				}
 			}
 		}
 	}
@@ -139,11 +147,14 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 		{
 			boolean abortSent = false;
 			cancelIssued = true;
-			for (CallingRequest callingRequest : callingThreads)
+			synchronized (callingThreads)
 			{
-				abortSent = cancelAndAbort(
-						abortSent, callingRequest, UdpDetails.ABORTED_TIMEOUT_CALLER
-				);
+				for (CallingRequest callingRequest : callingThreads)
+				{
+					abortSent = cancelAndAbort(
+							abortSent, callingRequest, UdpDetails.ABORTED_TIMEOUT_CALLER
+					);
+				}
 			}
 		}
 	}
@@ -154,11 +165,14 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 		{
 			boolean abortSent = false;
 			cancelIssued = true;
-			for (CallingRequest callingRequest : callingThreads)
+			synchronized (callingThreads)
 			{
-				abortSent = cancelAndAbort(
-						abortSent, callingRequest, UdpDetails.ABORTED_TIMEOUT_CALLEE
-				);
+				for (CallingRequest callingRequest : callingThreads)
+				{
+					abortSent = cancelAndAbort(
+							abortSent, callingRequest, UdpDetails.ABORTED_TIMEOUT_CALLEE
+					);
+				}
 			}
 		}
 	}
@@ -169,9 +183,12 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 		{
 			boolean abortSent = false;
 			cancelIssued = true;
-			for (CallingRequest callingRequest : callingThreads)
+			synchronized (callingThreads)
 			{
-				abortSent = cancelAndAbort(abortSent, callingRequest, UdpDetails.ABORTED_BUSY);
+				for (CallingRequest callingRequest : callingThreads)
+				{
+					abortSent = cancelAndAbort(abortSent, callingRequest, UdpDetails.ABORTED_BUSY);
+				}
 			}
 		}
 
@@ -210,11 +227,9 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 			byte[] salt, long destinationUserExt, boolean isReroute
 	)
 	{
-		ReserveNodeRequestData requestData = new ReserveNodeRequestData(
+		return new ReserveNodeRequestData(
 				salt, destinationUserExt, allowLine, isReroute, isForcedCollectCall, advertId, surfUrl
 		);
-
-		return requestData;
 	}
 
 	@Override
@@ -238,9 +253,10 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 
 		if (resultCode == NodeStatus.OK)
 		{
-			// A new single-thread executor per request; it is not shut down here.
-			Executor threadExecutor = Executors.newSingleThreadExecutor();
+			// A new single-thread executor per request; it shuts down once its task ends.
+			ExecutorService threadExecutor = Executors.newSingleThreadExecutor();
 			threadExecutor.execute(this);
+			threadExecutor.shutdown();
 			resultCode = NodeStatus.OK;
 		}
 
@@ -263,8 +279,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 			{
 				//take does a blocking wait
 				String ip = rerouteQueue.take();
-				// The queued string is expected to hold "primary,backup"; a value without a comma
-				// makes ips[1] throw, and that exception is not caught here.
+				// The queued string holds "primary,backup".
 				String[] ips = ip.split(",");
 				primaryIp = ips[0];
 				backupIp = ips[1];
@@ -332,7 +347,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 			{
 				// Port 0 means none is stored; 3010 is used instead.
 				if (baseport == 0)
-					baseport = 3010;
+					baseport = ServerHub_v2.DefaultBasePort;
 				// The connect timeout is the standard one plus three seconds.
 				nodeSocket = new TCPSocket(
 						serverIp, serverIpFailover, baseport, TCPSocket.ConnectionTimeout + 3000
@@ -341,7 +356,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 			else
 			{
 				if (baseport == 0)
-					baseport = 3010;
+					baseport = ServerHub_v2.DefaultBasePort;
 				nodeSocket = new TCPSocket(
 						serverIp, baseport, TCPSocket.ConnectionTimeout + 3000
 				);
@@ -422,10 +437,11 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 										"Routing: FINAL response received: Swapping socket. Status: "
 										+ response.getStatus()
 								);
-								// With KeepOpen the socket is handed on and not closed, and it is
-								// nulled nowhere, so the close after the loop and the charge in
-								// finally still run on it.
-								RegistrationThread_v2.SwapSocket(nodeSocket);
+								// With KeepOpen the socket is handed on and not closed here; once
+								// swapped in it is nulled so the close after the loop and the
+								// charge in finally skip it.
+								if (RegistrationThread_v2.SwapSocket(nodeSocket))
+									nodeSocket = null;
 							}
 							else
 							{
@@ -439,8 +455,8 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 							}
 
 							// Releases one reroute thread blocked on the finish queue; the finally
-							// block adds a further token for the non-rerouted run even after this
-							// one.
+							// block adds one token per reroute thread for the non-rerouted run
+							// even after this one.
 							rerouteThreadCanFinishQueue.put("");
 							Session.logMessage(
 									logTag,
@@ -461,7 +477,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 							String errorParameter = "";
 							if (response.getGenericData().size() > 0)
 							{
-								errorParameter = (String) response.getGenericData().get(0);
+								errorParameter = response.getGenericData().get(0);
 							}
 							String errorMessage = errorResponseHelper.extractErrorMessage(
 									allBusy() ? NodeStatus.ReserveBusy : NodeStatus.NotAvailable,
@@ -498,7 +514,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 						// with fewer than two entries throws and ends this request through the
 						// catch block.
 						if (response.getGenericData() != null)
-							extraFields = (String) response.getGenericData().get(1);
+							extraFields = response.getGenericData().get(1);
 
 						if (extraFields != null && !extraFields.equals(""))
 						{
@@ -510,14 +526,17 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 								// started, so the new run sees a positive count and takes the
 								// reroute path in run().
 								activeRerouteThreadCount.incrementAndGet();
-								// One address is queued per node id and each new thread takes
+								// One address pair is queued per node id and each new thread takes
 								// exactly one, so the queue and the thread count stay matched.
-								String ip = DNSHelper.ipFromNodeId(Long.parseLong(nodes[i]));
+								long rerouteNodeId = Long.parseLong(nodes[i]);
+								String ip = DNSHelper.ipFromNodeId(rerouteNodeId) + ","
+										+ DNSHelper.failoverIpFromNodeId(rerouteNodeId);
 								rerouteQueue.offer(ip);
 
 								// one reroute thread per node
-								Executor threadExecutor = Executors.newSingleThreadExecutor();
+								ExecutorService threadExecutor = Executors.newSingleThreadExecutor();
 								threadExecutor.execute(this);
+								threadExecutor.shutdown();
 							}
 						}
 					}
@@ -533,8 +552,8 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 						statusQueue.offer((byte) 4);
 					}
 					else if (
-							(!cancelIssued && response.getStatus() == NodeStatus.ReservedPhone)
-							|| (response.getStatus() == NodeStatus.ReservedLine)
+							!cancelIssued && (response.getStatus() == NodeStatus.ReservedPhone
+							|| response.getStatus() == NodeStatus.ReservedLine)
 							)
 					{
 						long ringTime = Preferences.getInt(Preference.RingingTimeout);
@@ -554,8 +573,9 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 						activeCallThreadCount.incrementAndGet();
 						if (reserveNodeType == ReserveNodeType.Call)
 						{
-							Executor threadExecutor = Executors.newSingleThreadExecutor();
+							ExecutorService threadExecutor = Executors.newSingleThreadExecutor();
 							threadExecutor.execute(addNewCallingThread(response));
+							threadExecutor.shutdown();
 						}
 						else if (reserveNodeType == ReserveNodeType.Surf)
 						{
@@ -578,7 +598,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 							String errorParameter = "";
 							if (response.getGenericData().size() > 0)
 							{
-								errorParameter = (String) response.getGenericData().get(0);
+								errorParameter = response.getGenericData().get(0);
 							}
 							String errorMessage = errorResponseHelper.extractErrorMessage(
 									response.getStatus(), errorParameter
@@ -632,13 +652,16 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 				ChargeTransaction(nodeSocket);
 			}
 
-			// Ensures a waiting reroute thread is released even when the first request ends by
+			// Ensures every waiting reroute thread is released even when the first request ends by
 			// exception or without a final reply.
 			if (!isRerouted)
 			{
 				try
 				{
-					rerouteThreadCanFinishQueue.put("");
+					for (int i = 0; i < activeRerouteThreadCount.get(); i++)
+					{
+						rerouteThreadCanFinishQueue.put("");
+					}
 				}
 				catch (InterruptedException e)
 				{
@@ -672,12 +695,13 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 		return allBusy;
 	}
 
-	private void spinTimeoutThread(final long timeAfterFirstResponse)
+	private synchronized void spinTimeoutThread(final long timeAfterFirstResponse)
 	{
-		// timeoutThreadStarted is never set to true here, so each run that reaches this point with
-		// an active calling thread starts its own timer.
+		// timeoutThreadStarted is set when the first timer starts, so later runs reaching this
+		// point do not start another.
 		if (activeCallThreadCount.get() > 0 && !timeoutThreadStarted)
 		{
+			timeoutThreadStarted = true;
 			final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
 			final ReserveNodeRequest reserveRequest = this;
@@ -690,7 +714,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 					long currentTime = System.currentTimeMillis();
 
 					// Acts on expiry or when every calling request is cancelled without a winner;
-					// for Surf the timer keeps running until a winner appears.
+					// for Surf the timer stops at its first check.
 					if (reserveNodeType == ReserveNodeType.Call
 					&& (currentTime > timeOutTime && noWinner()
 					|| noWinner() && allCancelled()))
@@ -728,7 +752,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 
 						executor.shutdownNow();
 					}
-					else if (thereIsAWinner())
+					else if (reserveNodeType != ReserveNodeType.Call || thereIsAWinner())
 					{
 						executor.shutdownNow();
 					}
@@ -762,12 +786,15 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 	{
 		boolean noWinner = true;
 
-		for (CallingRequest callingRequest : callingThreads)
+		synchronized (callingThreads)
 		{
-			if (callingRequest.isWinner())
+			for (CallingRequest callingRequest : callingThreads)
 			{
-				noWinner = false;
-				break;
+				if (callingRequest.isWinner())
+				{
+					noWinner = false;
+					break;
+				}
 			}
 		}
 
@@ -783,12 +810,15 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 	{
 		boolean allCancelled = true;
 
-		for (CallingRequest callingRequest : callingThreads)
+		synchronized (callingThreads)
 		{
-			if (!callingRequest.isCancelled())
+			for (CallingRequest callingRequest : callingThreads)
 			{
-				allCancelled = false;
-				break;
+				if (!callingRequest.isCancelled())
+				{
+					allCancelled = false;
+					break;
+				}
 			}
 		}
 		return allCancelled;

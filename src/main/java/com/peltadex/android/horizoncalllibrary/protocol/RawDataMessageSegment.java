@@ -121,9 +121,7 @@ public class RawDataMessageSegment {
 	 */
 	private String GetText() {
 		
-		String text = new String(data);	
-	
-		return text;
+		return new String(data);
 	}
 	
 	private static String GenerateVoicemailFilename(String aliasNumber) {
@@ -131,9 +129,7 @@ public class RawDataMessageSegment {
 		String timeStamp = GetTimeStamp(c);
 		
 		//format is <timestamp>_<alias>_<userExt>.spx
-		String unlessName = timeStamp + "_" + aliasNumber + "_" + ServerHub.userInfo.GetUserExt() + ".spx";
-		
-		return unlessName;
+		return timeStamp + "_" + aliasNumber + "_" + ServerHub.userInfo.GetUserExt() + ".spx";
 	}
 	
 	private static String GenerateVoicemailFilename(String aliasNumber, int duration) {
@@ -141,9 +137,7 @@ public class RawDataMessageSegment {
 		String timeStamp = GetTimeStamp(c);
 			
 		//format is <timestamp>_<alias>_<userExt>_<duration>.spx
-		String unlessName = timeStamp + "_" + aliasNumber + "_" + ServerHub.userInfo.GetUserExt()  + "_"+ duration + ".spx";
-		
-		return unlessName;
+		return timeStamp + "_" + aliasNumber + "_" + ServerHub.userInfo.GetUserExt()  + "_"+ duration + ".spx";
 	}
 
 	/**
@@ -154,9 +148,7 @@ public class RawDataMessageSegment {
 
 		SimpleDateFormat form = new SimpleDateFormat(timeStampFormat, Locale.getDefault());
 		form.setTimeZone(TimeZone.getTimeZone("UTC"));		
-		String gmtTime = form.format(c.getTime());
-		
-		return gmtTime;
+		return form.format(c.getTime());
 	}
 	
 	/**
@@ -173,9 +165,12 @@ public class RawDataMessageSegment {
 		}
 		try {
 			FileOutputStream outputStream = new FileOutputStream(voicemailFile.getPath());
-		    outputStream.write(data);
-		    outputStream.flush();
-		    outputStream.close();
+		    try {
+		        outputStream.write(data);
+		        outputStream.flush();
+		    } finally {
+		        outputStream.close();
+		    }
 		    
 		} catch (IOException ex) {
 			Session.logMessage(LogTag, "Exception saving file", ex);
@@ -190,9 +185,7 @@ public class RawDataMessageSegment {
 		String timeStamp = GetTimeStamp(c);
 			
 		// HOR-<timestamp><extension>
-		String unlessName = CAMERA_FILE_NAME + "-" + timeStamp + extension;
-		
-		return unlessName; 
+		return CAMERA_FILE_NAME + "-" + timeStamp + extension;
 
 	}
 	
@@ -201,9 +194,7 @@ public class RawDataMessageSegment {
 		String timeStamp = GetTimeStamp(c);
 			
 		// HOR-<timestamp>.mp4
-		String unlessName = CAMERA_FILE_NAME + "-" + timeStamp + EXTENSION_MP4;
-		
-		return unlessName; 
+		return CAMERA_FILE_NAME + "-" + timeStamp + EXTENSION_MP4;
 		
 	}
 		
@@ -220,9 +211,12 @@ public class RawDataMessageSegment {
 		}
 		try {
 			FileOutputStream outputStream = new FileOutputStream(imageFile.getPath());
-		    outputStream.write(data);		    
-		    outputStream.flush();
-		    outputStream.close();
+		    try {
+		        outputStream.write(data);
+		        outputStream.flush();
+		    } finally {
+		        outputStream.close();
+		    }
 		    
 		    return imageFile.getPath();
 		    
@@ -243,9 +237,12 @@ public class RawDataMessageSegment {
 		}
 		try {
 			FileOutputStream outputStream = new FileOutputStream(imageFile.getPath());
-		    outputStream.write(data);
-		    outputStream.flush();
-		    outputStream.close();
+		    try {
+		        outputStream.write(data);
+		        outputStream.flush();
+		    } finally {
+		        outputStream.close();
+		    }
 		    
 		    return imageFile.getPath();
 		    

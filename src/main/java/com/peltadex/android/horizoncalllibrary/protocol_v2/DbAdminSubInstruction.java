@@ -12,8 +12,6 @@ public enum DbAdminSubInstruction {
 	RecordStatistics("113", "0"),
 	Unknown("", "");
 
-	private final static String logTag = DbAdminSubInstruction.class.getName();
-
 	private static final Map<String, DbAdminSubInstruction> stringToTypeMap = new HashMap<String, DbAdminSubInstruction>();
 
 	static {
@@ -51,8 +49,8 @@ public enum DbAdminSubInstruction {
 	}
 
 	/**
-	 * Produces "ext=perm,ext=perm" in map iteration order; an empty map throws on removing the
-	 * trailing comma.
+	 * Produces "ext=perm,ext=perm" in map iteration order; an empty map yields an empty
+	 * string.
 	 */
 	public static String userPermissionsFromMap(Map<Long, Integer> permissionMap) {
 		StringBuilder newValue = new StringBuilder();
@@ -63,7 +61,9 @@ public enum DbAdminSubInstruction {
 			newValue.append(",");
 		}
 		// Remove trailing , character
-		newValue.deleteCharAt(newValue.length() - 1);
+		if (newValue.length() > 0) {
+			newValue.deleteCharAt(newValue.length() - 1);
+		}
 
 		return newValue.toString();
 	}

@@ -2,6 +2,7 @@ package com.peltadex.android.horizoncalllibrary.statistics;
 
 import android.annotation.SuppressLint;
 import android.os.Environment;
+import android.os.SystemClock;
 
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
@@ -10,6 +11,7 @@ import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.network.TCPSocket;
 import com.peltadex.android.horizoncalllibrary.network_v2.DbAdminNodeRequest;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
+import com.peltadex.android.horizoncalllibrary.protocol.UserStatus;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.DbAdminSubInstruction;
 
 import java.io.File;
@@ -81,7 +83,7 @@ public class MainStatistical {
 	 */
 	private static int orginalStatisticsPublishingInterval = 0;
 
-	public static void onPageEnd(String string, boolean isOnPause) {
+	public static synchronized void onPageEnd(String string, boolean isOnPause) {
 
 		// The main screen is never recorded, so its start and end leave the list unchanged.
 		if (!(string.equals(StatisticsConstants.MainActivity))) {
@@ -95,15 +97,15 @@ public class MainStatistical {
 				// dropped, so one visit stays one entry.
 				if (historyRoutings.size() >= 2
 						&& historyRoutings.get(historyRoutings.size() - 1)
-								.getAn().equals(
+								.getActivityName().equals(
 										historyRoutings.get(
 												historyRoutings.size() - 2)
-												.getAn())) {
+												.getActivityName())) {
 
-					historyRoutings.get(historyRoutings.size() - 2).setSt(
+					historyRoutings.get(historyRoutings.size() - 2).setSessionTime(
 							(historyRoutings.get(historyRoutings.size() - 2)
-									.getSt() + (endDate - (historyRoutings.get(
-									historyRoutings.size() - 1).getSt()))));
+									.getSessionTime() + (endDate - (historyRoutings.get(
+									historyRoutings.size() - 1).getSessionTime()))));
 
 					historyRoutings.remove(historyRoutings.size() - 1);
 
@@ -111,16 +113,16 @@ public class MainStatistical {
 
 					// Turns the stored start timestamp into the elapsed milliseconds; after this
 					// the entry holds a duration, not a time.
-					historyRoutings.get(historyRoutings.size() - 1).setSt(
+					historyRoutings.get(historyRoutings.size() - 1).setSessionTime(
 							(endDate - (historyRoutings.get(
-									historyRoutings.size() - 1).getSt())));
+									historyRoutings.size() - 1).getSessionTime())));
 
 				}
 
 				startDate = System.currentTimeMillis();
 			}
 
-			String jsonString = ConvertToGsonString(historyRoutings);
+			String jsonString = ConvertToJsonString(historyRoutings);
 
 			 Session.logMessage(TAG, jsonString);
 
@@ -132,7 +134,7 @@ public class MainStatistical {
 	 * Convert objects to the string
 	 * 
 	 */
-	private static String ConvertToGsonString(List<HistoryRouting> hr) {
+	private static String ConvertToJsonString(List<HistoryRouting> hr) {
 
 		JSONArray jsonArray = new JSONArray();
 
@@ -141,8 +143,8 @@ public class MainStatistical {
 			for (HistoryRouting r : hr) {
 
 				JSONObject jsonObject = new JSONObject();
-				jsonObject.put("an", r.getAn());
-				jsonObject.put("st", r.getSt());
+				jsonObject.put("an", r.getActivityName());
+				jsonObject.put("st", r.getSessionTime());
 				jsonArray.put(jsonObject);
 
 			}
@@ -162,7 +164,7 @@ public class MainStatistical {
 	 * @param isOnResume
 	 *            on resume
 	 */
-	public static void onPageStart(String string, boolean isOnResume) {
+	public static synchronized void onPageStart(String string, boolean isOnResume) {
 
 		if (!(string.equals(StatisticsConstants.MainActivity))) {
 			startDate = System.currentTimeMillis();
@@ -448,19 +450,20 @@ public class MainStatistical {
 				}
 			}
 
+			synchronized (MainStatistical.class) {
 			HistoryRouting temp = null;
 
 			for (HistoryRouting routing : hs) {
 
-				// An entry above one hour still holds a raw start timestamp, not a duration, so it
-				// is kept for the next cycle rather than sent; only the last such entry survives
-				// the clear below.
-				if (routing.getSt() > 1000 * 60 * 60) {
+				// An entry not earlier than the device boot time still holds a raw start timestamp,
+				// not a duration, so it is kept for the next cycle rather than sent; only the last
+				// such entry survives the clear below.
+				if (routing.getSessionTime() >= System.currentTimeMillis() - SystemClock.elapsedRealtime()) {
 					temp = routing;
 					startDate = System.currentTimeMillis();
 				} else {
-					history.append(routing.getAn()).append("[")
-							.append(String.valueOf(routing.getSt()))
+					history.append(routing.getActivityName()).append("[")
+							.append(String.valueOf(routing.getSessionTime()))
 							.append("];");
 				}
 
@@ -470,6 +473,7 @@ public class MainStatistical {
 
 			if (null != temp) {
 				historyRoutings.add(temp);
+			}
 			}
 
 			 Session.logMessage(TAG, history.toString());
@@ -527,7 +531,7 @@ public class MainStatistical {
 
 			if (!(result == null || result == NodeStatus.Error)) {
 				ServerHub.userInfo
-						.setUserStatus(200);
+						.setUserStatus(UserStatus.Registered);
 				// The buffer is emptied only after the node answers with a status other than Error
 				// within the receive timeout; on failure or timeout the text is kept and sent
 				// again next cycle.
@@ -538,6 +542,7 @@ public class MainStatistical {
 		} catch (Exception ex) {
 			 Session.logMessage("exception", "Exception send hisitory. ", ex);
 		}
+		executor.shutdown();
 	}
 
 }

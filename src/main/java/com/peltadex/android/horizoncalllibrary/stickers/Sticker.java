@@ -57,6 +57,7 @@ public class Sticker
 	public Sticker(String strickerSetID, JSONObject stickerJSON) throws JSONException
 	{
 		this.stickerSet = strickerSetID.toLowerCase();
+		this.json = stickerJSON;
 		ParseJSON(stickerJSON);
 	}
 
@@ -106,8 +107,7 @@ public class Sticker
 	public byte[] GetSendBytes()
 	{
 		// Sticker set ID followed by sticker ID
-		byte[] b = ((this.stickerSet.toString() + this.id.toString()).getBytes());
-		return b;
+		return (this.stickerSet.toString() + this.id.toString()).getBytes();
 	}
 
 	public void SetImageFilePath(String imageFilePath)

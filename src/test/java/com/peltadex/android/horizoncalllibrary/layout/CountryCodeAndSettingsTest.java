@@ -20,6 +20,7 @@ import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.StubServers;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogOk;
+import com.peltadex.android.horizoncalllibrary.support.Tabs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,11 +80,33 @@ public class CountryCodeAndSettingsTest
 	}
 
 	@Test
+	public void anotherCountryDropsTheRefusedAreaCode()
+	{
+		Robolectric.buildActivity(MainActivity.class).setup();
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		((View) more.findViewById(R.id.textViewCountryCode).getParent().getParent()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView countryCode = (TextView) dialog.findViewById(R.id.editTextValue);
+
+		// A short area code for code 1 is refused; code 7 then empties and hides the area code field.
+		countryCode.setText("1");
+		((TextView) dialog.findViewById(R.id.editTextValue2)).setText("99");
+		dialog.findViewById(R.id.buttonConfirm).performClick();
+		countryCode.setText("7");
+		dialog.findViewById(R.id.buttonConfirm).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(7, Preferences.getInt(Preference.CountryCode));
+		assertEquals(0, Preferences.getInt(Preference.AreaCode));
+		assertEquals(View.GONE, more.findViewById(R.id.textViewAreaCode).getVisibility());
+	}
+
+	@Test
 	public void connectionWarningFindsTheTabsBehindTheInlineLink()
 	{
 		// Settings' link puts a web view in place of the main screen's content; a registration then marks the More tab.
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MainActivity.SetCurrentTab(3);
+		MainActivity.SetCurrentTab(Tabs.SETTINGS);
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.textViewLink).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -96,7 +119,7 @@ public class CountryCodeAndSettingsTest
 	public void onlineToggleSetsDoNotDisturb() throws Exception
 	{
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MainActivity.SetCurrentTab(3);
+		MainActivity.SetCurrentTab(Tabs.SETTINGS);
 		shadowOf(Looper.getMainLooper()).idle();
 		ToggleButton online = (ToggleButton) activity.findViewById(R.id.toggleButtonOnline);
 		assertTrue(online.isChecked());
