@@ -104,8 +104,7 @@ public class Header_v2
         
         // The 2-byte size prefixes are counted for every entry, as they are
         // written for every entry below.
-        if (genericDataSizes.length > 0)
-            miniHeaderSize += genericDataSizes.length * 2;
+        miniHeaderSize += genericDataSizes.length * 2;
         miniHeaderSize += registrationData.length;
 
         this.miniHeader = new MiniHeader_v2(miniHeaderSize);
