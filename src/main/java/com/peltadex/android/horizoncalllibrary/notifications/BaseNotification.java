@@ -2,6 +2,8 @@ package com.peltadex.android.horizoncalllibrary.notifications;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -34,6 +36,7 @@ public abstract class BaseNotification {
 	protected static final int LedARGB = 0xFF00FF00;
 	protected static final int LedOnMS = 300;
 	protected static final int LedOffMS = 1000;
+	protected static final String ChannelId = "notifications";
 	
 	protected Notification notification;
     protected Intent intent;
@@ -62,6 +65,15 @@ public abstract class BaseNotification {
     	
     	String mainClassName = Session.MainClassName;
     	Notification.Builder builder = new Notification.Builder(context);
+    	// From Android 8 on, a notification is shown only on a channel the app has made.
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+    		NotificationChannel channel = new NotificationChannel(ChannelId, Session.AppName, NotificationManager.IMPORTANCE_DEFAULT);
+    		channel.setVibrationPattern(VibratePattern);
+    		channel.enableLights(true);
+    		channel.setLightColor(LedARGB);
+    		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+    		builder.setChannelId(ChannelId);
+    	}
     	
         CharSequence contentTitle = Session.AppName;
         CharSequence contentText = notifyMessage;

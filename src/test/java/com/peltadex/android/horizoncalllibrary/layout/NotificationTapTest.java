@@ -2,6 +2,7 @@ package com.peltadex.android.horizoncalllibrary.layout;
 
 import com.valnorix.start.AddressBook;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -42,6 +43,18 @@ public class NotificationTapTest
 		Intent conversation = shadowOf(app).getNextStartedActivity();
 		assertEquals(MessagesActivity.class.getName(), conversation.getComponent().getClassName());
 		assertEquals("0035315550103", conversation.getStringExtra("ARG_USEREXT"));
+	}
+
+	@Test
+	public void postedNotificationGoesToAChannelTheAppMade()
+	{
+		AddressBook.Install();
+		UserNotification.NotifyMissedCall(app, "35315550105");
+		// From Android 8 on, the system drops a notification whose channel the app has not made.
+		NotificationManager manager = app.getSystemService(NotificationManager.class);
+		String channel = shadowOf(manager).getNotification(10550105).getChannelId();
+		assertNotNull(channel);
+		assertNotNull(manager.getNotificationChannel(channel));
 	}
 
 	/** Taps the notification of the given id: it names MainActivity, which takes it as a new intent. */
