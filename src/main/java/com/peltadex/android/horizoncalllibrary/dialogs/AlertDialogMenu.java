@@ -29,9 +29,11 @@ public class AlertDialogMenu
 
 	/**
 	 * Static, so it is shared by every menu instance: while one menu is showing, Show on any other
-	 * menu does nothing until a dismiss or Cancel resets it.
+	 * menu of the same activity does nothing until a dismiss or Cancel resets it. An activity that
+	 * goes with its menu showing never runs the dismiss, so the flag holds only for showingActivity.
 	 */
 	protected static boolean isShowing = false;
+	protected static WeakReference<Activity> showingActivity = new WeakReference<Activity>(null);
 
 	protected String title;
 	protected String textCancel;
@@ -120,10 +122,11 @@ public class AlertDialogMenu
 		if ((this.weakActivity.get() != null && !this.weakActivity.get().isFinishing())
 			&& this.alertDialog != null)
 		{
-			if (!isShowing)
+			if (!isShowing || showingActivity.get() != this.weakActivity.get())
 			{
 				this.alertDialog.show();
 				isShowing = true;
+				showingActivity = this.weakActivity;
 			}
 		}
 	}

@@ -2,10 +2,12 @@ package com.peltadex.android.horizoncalllibrary.layout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -129,6 +132,26 @@ public class AdvertsTest
 		delete.get(0).performClick();
 		assertEquals(0, active.getCount());
 		assertEquals(View.VISIBLE, ActiveAdvertsFragment.relativeLayoutNoAdverts.getVisibility());
+	}
+
+	@Test
+	public void giftCentreGoneWithItsMenuOpenLeavesTheNextOneItsMenu()
+	{
+		ReceiveAdvert(250);
+		ActivityController<GiftCentreActivity> giftCentre = Robolectric.buildActivity(GiftCentreActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView active = ActiveAdvertsFragment.listViewAdverts;
+		active.getAdapter().getView(0, null, active).findViewById(R.id.imageViewBanner).performLongClick();
+		Dialog menu = ShadowDialog.getLatestDialog();
+
+		// Turned or closed by the system with the menu open: its menu is never dismissed.
+		giftCentre.destroy();
+		Robolectric.buildActivity(GiftCentreActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		active = ActiveAdvertsFragment.listViewAdverts;
+		active.getAdapter().getView(0, null, active).findViewById(R.id.imageViewBanner).performLongClick();
+		assertNotSame(menu, ShadowDialog.getLatestDialog());
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel).performClick();
 	}
 
 	@Test
