@@ -12,9 +12,9 @@ import com.peltadex.android.horizoncalllibrary.statistics.MainStatistical;
 public class HorizonFragmentActivity extends FragmentActivity {
 	
 	/**
-	 * Any subclasses of HorizonFragmentActivity must set this in their static initialization block.  See StatisticsConstants for examples.
+	 * Any subclasses of HorizonFragmentActivity must set this in an instance initialization block.  See StatisticsConstants for examples.
 	 */
-	protected static String activityType = "WRONG";
+	protected String activityType = "WRONG";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

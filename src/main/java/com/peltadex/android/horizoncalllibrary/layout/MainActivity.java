@@ -99,7 +99,7 @@ import org.json.JSONException;
 
 public class MainActivity extends HorizonFragmentActivity implements DialpadFragment.RefreshListener
 {
-	static {
+	{
 		activityType = "S";
 	}
 
