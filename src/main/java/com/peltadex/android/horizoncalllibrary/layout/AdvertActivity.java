@@ -65,7 +65,7 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 	private static SensorManager sensorManager;
 	private static Sensor proximitySensor;
 
-	static {
+	{
 		activityType = "W";
 	}
 

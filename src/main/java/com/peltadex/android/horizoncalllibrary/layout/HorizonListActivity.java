@@ -12,9 +12,9 @@ import com.peltadex.android.horizoncalllibrary.statistics.MainStatistical;
 public class HorizonListActivity extends ListActivity {
 	
 	/**
-	 * Any subclasses of HorizonListActivity must set this in their static initialization block.  See StatisticsConstants for examples.
+	 * Any subclasses of HorizonListActivity must set this in an instance initialization block.  See StatisticsConstants for examples.
 	 */
-	protected static String activityType = "WRONG";
+	protected String activityType = "WRONG";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
