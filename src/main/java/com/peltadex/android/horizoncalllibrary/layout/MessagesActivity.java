@@ -5504,17 +5504,31 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 		@Override
 		public void Confirm()
 		{
-			String selectedDisplayName = abbeyContactFilter.GetText();
+			final String selectedDisplayName = abbeyContactFilter.GetText();
 			// With an empty selection nothing happens and the dialog stays open.
 			if (!Strings.isNullOrEmpty(selectedDisplayName))
 			{
-				AddMember(selectedDisplayName);
-
-				if (memberAdded)
+				// The add request is waited for off the UI thread; the dialog closes on the UI
+				// thread once the member is added, unless the screen has gone meanwhile.
+				new AbstractAsyncTask<Void, Void, Boolean>()
 				{
-					HideKeyboard();
-					super.Confirm();
-				}
+					@Override
+					protected Boolean doInBackground(Void... none)
+					{
+						AddMember(selectedDisplayName);
+						return memberAdded;
+					}
+
+					@Override
+					protected void onPostExecute(Boolean added)
+					{
+						if (added && !MessagesActivity.this.isDestroyed())
+						{
+							HideKeyboard();
+							AlertDialogEntryInviteToGroup.super.Confirm();
+						}
+					}
+				}.Execute();
 			}
 		}
 
@@ -5583,7 +5597,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				executor.shutdown();
 
 				// future.get() blocks the calling thread until the add request finishes. Dialog
-				// Confirm runs on the UI thread, so the UI waits for the network round trip.
+				// Confirm calls this from a background task, so the UI does not wait for it.
 				GroupAdminNodeRequest result = future.get();
 
 				// OK, KeepOpen and CloseSocket all count as success. Any other status, including
