@@ -37,6 +37,7 @@ import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.Strings;
+import com.peltadex.android.horizoncalllibrary.asynctask.AbstractAsyncTask;
 import com.peltadex.android.horizoncalllibrary.asynctask.BulkContactCheckerTask2;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageId;
@@ -429,8 +430,17 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 		    }
 		}
 
+		// The create request is waited for off the UI thread.
 		if (memberList.size() > 0)
-		    CreateGroup(groupName, memberList);
+		    new AbstractAsyncTask<Void, Void, Void>()
+		    {/*{{{*/
+			@Override
+			protected Void doInBackground(Void... none)
+			{/*{{{*/
+			    CreateGroup(groupName, memberList);
+			    return null;
+			}/*}}}*/
+		    }.Execute();/*}}}*/
 
 		numbersList.clear();
 		return true;
