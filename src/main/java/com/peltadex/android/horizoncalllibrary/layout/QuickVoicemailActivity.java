@@ -22,7 +22,6 @@ import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailRecorder;
 
 import java.io.File;
 import java.util.Date;
-import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -229,10 +228,9 @@ public class QuickVoicemailActivity extends HorizonActivity {
 
 		       
 	    // Begin animating the send button                
-        Executor executor = Executors.newSingleThreadExecutor();
-		// This only calls countDown once from a worker thread; each later pulse is started from
-		// the animation end callback.
-		executor.execute(new Runnable() {
+		// The first pulse runs on the UI thread, as views may only be touched there; each later
+		// pulse is started from the animation end callback.
+		runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                         countDown();
