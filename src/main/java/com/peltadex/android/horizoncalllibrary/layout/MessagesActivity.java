@@ -2236,8 +2236,8 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 	protected void CaptureVideo()
 	{
 		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-		// Captured video is capped at 512 KB.
-		intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512*1024);
+		// Captured video is capped at 512 KB, given as a long, as the camera reads it.
+		intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512*1024L);
 
 		Preferences.setString(Preference.ContactUserext, ContactUserext);
 

@@ -229,8 +229,9 @@ public class QuickContactChooserActivity extends HorizonActivity implements View
 	{
 		Intent captureVideoIntent = new Intent("android.media.action.VIDEO_CAPTURE");
 
-		// The limit is in bytes: 524288 = 512 × 1024, that is 512 KiB.
-		captureVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 524288);
+		// The limit is in bytes: 524288 = 512 × 1024, that is 512 KiB. It is a long, as the camera
+		// reads it.
+		captureVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 524288L);
 		if (MainActivity.CanHandleIntent(captureVideoIntent))
 		{
 			startActivityForResult(captureVideoIntent, 11004);
