@@ -83,7 +83,15 @@ public class QuickContactChooserActivity extends HorizonActivity implements View
 		newImageSaveFileName = "";
 		String quickType;
 
-		if (extras.containsKey(QUICK_TYPE_KEY))
+		if (savedInstanceState != null)
+		{
+			// Recreated (rotation, process reclaim): the camera was started already, and its file and
+			// result belong to the extras and photo name kept in onSaveInstanceState.
+			extras = savedInstanceState.getBundle(SAVE_EXTRAS);
+			newImageSaveFileName = savedInstanceState.getString(SAVE_FILENAME);
+			quickType = "";
+		}
+		else if (extras.containsKey(QUICK_TYPE_KEY))
 		{
 			quickType = extras.getString(QUICK_TYPE_KEY);
 		}
@@ -158,6 +166,14 @@ public class QuickContactChooserActivity extends HorizonActivity implements View
 	protected void onResume()
 	{
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBundle(SAVE_EXTRAS, extras);
+		outState.putString(SAVE_FILENAME, newImageSaveFileName);
 	}
 
 	protected void SlideDown(View referencedView, long delay)
@@ -395,6 +411,8 @@ public class QuickContactChooserActivity extends HorizonActivity implements View
 	public static final String VIDEO_FILE_NAME_KEY = "newVideoSaveFileName";
 	public static final String VOICEMAIL_FILE_KEY = "voicemailFile";
 	public static final String MESSAGE_TEXT_KEY = "messageText";
+	private static final String SAVE_EXTRAS = "SAVE_EXTRAS";
+	private static final String SAVE_FILENAME = "SAVE_FILENAME";
 
 	{
 		activityType = "F";
