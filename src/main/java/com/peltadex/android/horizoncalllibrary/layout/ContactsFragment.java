@@ -1089,7 +1089,8 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
                            // Restore the background shortly after release
                            final View scrollerView = v;
                            // Each release creates a new single-thread scheduler for this one
-                           // delayed task.
+                           // delayed task; it is shut down at once, so its thread ends after
+                           // the task has run.
                            final ScheduledExecutorService scheduler =
                               Executors
                                  .newSingleThreadScheduledExecutor();
@@ -1113,6 +1114,7 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
 
                               }
                            }, 500, TimeUnit.MILLISECONDS);
+                           scheduler.shutdown();
                         }
 
                         return false;

@@ -9,6 +9,9 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Looper;
 import android.support.v13.app.FragmentTabHost;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +19,9 @@ import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.StubServers;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.valnorix.start.AddressBook;
+
+import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +85,39 @@ public class MainActivityTabsTest
 		{
 			AppDb.CleanDb();
 		}
+	}
+	
+	@Test
+	public void sideIndexTouchesLeaveNoThreadBehind() throws Exception
+	{
+		MainActivity activity = ContactsTab();
+		try
+		{
+			// A finger pressed on a letter of the side index, moved and lifted; each event after the press restores the letter's colour a moment later.
+			View letter = ((ViewGroup) activity.findViewById(R.id.linearLayoutSideIndex)).getChildAt(0);
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+				letter.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+			StubServers.Await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> !before.contains(thread.getKey())
+					&& Arrays.toString(thread.getValue()).contains("ScheduledThreadPoolExecutor")), 10);
+		}
+		finally
+		{
+			AppDb.CleanDb();
+		}
+	}
+	
+	/** The Contacts tab, once its list and side index show the address book's one contact. */
+	private static MainActivity ContactsTab() throws Exception
+	{
+		AddressBook.Install();
+		AddressBook.Add(1, "Bob", "2025550102");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		FragmentTabHost tabHost = (FragmentTabHost) activity.findViewById(android.R.id.tabhost);
+		tabHost.getTabWidget().getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		StubServers.Await(() -> ((ViewGroup) activity.findViewById(R.id.linearLayoutSideIndex)).getChildCount() > 0, 10);
+		return activity;
 	}
 	
 	private static void assertShown(Fragment fragment, Class<?> type)
