@@ -715,6 +715,7 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
          final int numberOfContacts = contactsCursor.getCount();
          Session.logMessage(logTag, "# of Conatcts: " + numberOfContacts);
 
+         final ContactsAdapter previousAdapter = MainActivity.contactsAdapter;
          MainActivity.contactsAdapter =
             new ContactsAdapter(MainActivity.getInstance(), contactsCursor);
 
@@ -722,6 +723,11 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
          {
             listViewContacts.setAdapter(MainActivity.contactsAdapter);
             MainActivity.contactsAdapter.DisplayIndex();
+         }
+         // The list reads the new adapter now, so the previous one's cursor is closed.
+         if (previousAdapter != null)
+         {
+            previousAdapter.changeCursor(null);
          }
       }
    }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v13.app.FragmentTabHost;
 import android.view.MotionEvent;
@@ -100,6 +101,24 @@ public class MainActivityTabsTest
 				letter.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
 			StubServers.Await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> !before.contains(thread.getKey())
 					&& Arrays.toString(thread.getValue()).contains("ScheduledThreadPoolExecutor")), 10);
+		}
+		finally
+		{
+			AppDb.CleanDb();
+		}
+	}
+	
+	@Test
+	public void refilteringTheContactsClosesTheEarlierListsCursor() throws Exception
+	{
+		MainActivity activity = ContactsTab();
+		try
+		{
+			// The favourites toggle filters the list again, into a new adapter over a new cursor.
+			Cursor shown = MainActivity.contactsAdapter.getCursor();
+			activity.findViewById(R.id.toggleButtonFavourite).performClick();
+			assertTrue(shown.isClosed());
+			assertFalse(MainActivity.contactsAdapter.getCursor().isClosed());
 		}
 		finally
 		{
