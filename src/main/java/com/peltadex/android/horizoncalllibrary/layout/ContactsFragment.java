@@ -644,7 +644,7 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
                MainActivity.instance.getContentResolver().query(uri,
                   Projection, Selection, new String[]
                   { "%%" }, sortOrder);
-            while (cursor.moveToNext())
+            while ((cursor != null) && cursor.moveToNext())
             {
                final String contactId = cursor.getString(0);
                final boolean isAppUser =
@@ -654,6 +654,10 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
                {
                   userIds.add(contactId);
                }
+            }
+            if (cursor != null)
+            {
+               cursor.close();
             }
          }
          appUsers = userIds;
