@@ -644,7 +644,7 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
                MainActivity.instance.getContentResolver().query(uri,
                   Projection, Selection, new String[]
                   { "%%" }, sortOrder);
-            while (cursor.moveToNext())
+            while ((cursor != null) && cursor.moveToNext())
             {
                final String contactId = cursor.getString(0);
                final boolean isAppUser =
@@ -654,6 +654,10 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
                {
                   userIds.add(contactId);
                }
+            }
+            if (cursor != null)
+            {
+               cursor.close();
             }
          }
          appUsers = userIds;
@@ -715,6 +719,7 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
          final int numberOfContacts = contactsCursor.getCount();
          Session.logMessage(logTag, "# of Conatcts: " + numberOfContacts);
 
+         final ContactsAdapter previousAdapter = MainActivity.contactsAdapter;
          MainActivity.contactsAdapter =
             new ContactsAdapter(MainActivity.getInstance(), contactsCursor);
 
@@ -722,6 +727,11 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
          {
             listViewContacts.setAdapter(MainActivity.contactsAdapter);
             MainActivity.contactsAdapter.DisplayIndex();
+         }
+         // The list reads the new adapter now, so the previous one's cursor is closed.
+         if (previousAdapter != null)
+         {
+            previousAdapter.changeCursor(null);
          }
       }
    }
@@ -1089,7 +1099,8 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
                            // Restore the background shortly after release
                            final View scrollerView = v;
                            // Each release creates a new single-thread scheduler for this one
-                           // delayed task.
+                           // delayed task; it is shut down at once, so its thread ends after
+                           // the task has run.
                            final ScheduledExecutorService scheduler =
                               Executors
                                  .newSingleThreadScheduledExecutor();
@@ -1113,6 +1124,7 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks<Cursor
 
                               }
                            }, 500, TimeUnit.MILLISECONDS);
+                           scheduler.shutdown();
                         }
 
                         return false;
