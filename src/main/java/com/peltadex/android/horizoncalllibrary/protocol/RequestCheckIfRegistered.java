@@ -9,12 +9,11 @@ public class RequestCheckIfRegistered
 	
 	public RequestCheckIfRegistered(byte[] sessionID,long userExt, String utcOffset, long billingID, Long[] contacts)
 	{
-		// The count is sent as one byte; more than 127 contacts wraps to a negative count, and
-		// more than 255 cannot be sent.
+		// The count is sent as one unsigned byte; more than 255 contacts cannot be sent.
 		byte contactsLength = (byte)contacts.length;
 		
 		// 41 bytes for the session header and count, plus 8 per contact; 3 contacts give 65 bytes.
-		int length = 34 + 7 + (contactsLength * 8);
+		int length = 34 + 7 + ((contactsLength & 0xFF) * 8);
 		
 		data = new byte[length];
 		ByteBuffer buffer = ByteBuffer.wrap(data);
@@ -27,7 +26,7 @@ public class RequestCheckIfRegistered
 		
 		buffer.put(contactsLength);
 		
-		for (int i = 0; i < contactsLength; i++) 
+		for (int i = 0; i < (contactsLength & 0xFF); i++) 
 		{
 			buffer.putLong(contacts[i]);
 		}
