@@ -35,15 +35,14 @@ public class FloatingMenuGestureListener extends GestureDetector.SimpleOnGesture
 
 		linearLayoutFloatingMenu.setPadding(padding, padding, padding, padding);
 
-		// A leftward swipe sets Gravity.RIGHT, so the menu goes to the edge opposite the swipe
-		// direction.
+		// A leftward swipe sets Gravity.LEFT, so the menu goes to the edge in the swipe direction.
 		if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
 				&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-			params.gravity = Gravity.RIGHT;
+			params.gravity = Gravity.LEFT;
 			linearLayoutFloatingMenu.setLayoutParams(params);
 		} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
 				&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-			params.gravity = Gravity.LEFT;
+			params.gravity = Gravity.RIGHT;
 			linearLayoutFloatingMenu.setLayoutParams(params);
 		} else if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE
 				&& Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
