@@ -603,9 +603,9 @@ public class CallManager extends Service {
 	public void onDestroy() {
 		try{
 			if(registrationThread != null){
-				// The thread is shut down but the static field is not cleared, so a later
-				// onStartCommand will not recreate it.
+				// The static field is cleared too, so a later onStartCommand creates a new thread.
 				registrationThread.Shutdown();
+				registrationThread = null;
 			}
 			UnRegisterReceivers();
 			isStarted = false;

@@ -93,6 +93,16 @@ public class CallManagerTest
 	}
 
 	@Test
+	public void serviceStartedAgainAfterDestroyRegistersWithANewThread()
+	{
+		RegistrationThread_v2 thread = CallManager.registrationThread;
+		service.destroy();
+		service = Robolectric.buildService(CallManager.class).create().startCommand(0, 2);
+		assertNotSame(thread, CallManager.registrationThread);
+		assertEquals(AsyncTask.Status.RUNNING, CallManager.registrationThread.getStatus());
+	}
+
+	@Test
 	public void wifiChangeMakesTheAppRegisterAgain() throws Exception
 	{
 		// A thread that isn't running, so only the manifest's WifiStateReveiver changes it.
