@@ -97,6 +97,9 @@ public class CallManager extends Service {
 				new String[]{ContactsContract.RawContacts.CONTACT_ID, "display_name", ContactsContract.RawContacts.DIRTY}, 
 				ContactsContract.RawContacts.DIRTY + "=?", 
 				new String[]{String.valueOf("1")}, null);
+		if(cur == null){
+			return;
+		}
 			cur.getCount();
 			while(cur.moveToNext()){
 				String s = cur.getString(0);
@@ -119,7 +122,7 @@ public class CallManager extends Service {
 
 				Session.UpdateContact(id, name, sortName, isAppUser);
 			}
-			
+			cur.close();
 	}
 	
 	/**

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * CallManager as the device starts it at boot, with its connectivity receiver and contacts
@@ -134,6 +136,26 @@ public class CallManagerTest
 		assertEquals("lixiaolong", row.getString(1));
 		row.close();
 		assertTrue(CallManager.runContactChecker);
+	}
+
+	@Test
+	public void contactsChangeClosesTheCursorsItReads()
+	{
+		final java.util.List<Cursor> opened = new java.util.ArrayList<Cursor>();
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new AddressBook()
+		{
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+			{
+				Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+				opened.add(cursor);
+				return cursor;
+			}
+		});
+		app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		assertFalse(opened.isEmpty());
+		for (Cursor cursor : opened)
+			assertTrue(cursor.isClosed());
 	}
 
 	private static boolean NetworkAvailable(RegistrationThread_v2 thread) throws Exception
