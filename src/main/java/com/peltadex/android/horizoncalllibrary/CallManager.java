@@ -17,7 +17,9 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.peltadex.android.horizoncalllibrary.asynctask.IpPhone_v2;
@@ -439,18 +441,16 @@ public class CallManager extends Service {
 					int rejoinPause = Preferences.getInt(Preference.RejoinPause);
 					
 					// The rejoin flag stops overlapping rejoins for a call in progress. The pause
-					// is in seconds, so a value of 3 sleeps 3000 ms, and it blocks this receiver's
-					// thread.
+					// is in seconds, so a value of 3 triggers the rejoin 3000 ms later, without
+					// blocking this receiver's thread.
 					if(Session.IsCallInProgress() && !IpPhone_v2.getRejoinInProgress()){
 						IpPhone_v2.setRejoinInProgress(true);
 						Session.logMessage(logTag, "Wifi state change detected.  Triggering rejoin in " + rejoinPause + " seconds ...");
-						try {
-							Thread.sleep(rejoinPause*1000);
-						} catch (InterruptedException e) {
-							// Restores the interrupt status, since the sleep cleared it.
-							Thread.currentThread().interrupt();
-						}
-						IpPhone_v2.triggerRejoin();
+						new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+							public void run() {
+								IpPhone_v2.triggerRejoin();
+							}
+						}, rejoinPause*1000);
 					}   
 					
 					    // The thread is created lazily in case the network appeared before the

@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import com.peltadex.android.horizoncalllibrary.asynctask.IpPhone_v2;
 import com.peltadex.android.horizoncalllibrary.asynctask.RegistrationThread_v2;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 
@@ -95,6 +96,22 @@ public class CallManagerTest
 	}
 
 	@Test
+	public void networkChangeInACallWaitsTheRejoinPauseWithoutHoldingTheMainThread() throws Exception
+	{
+		Session.SetCallInProgress(true);
+		Preferences.setInt(Preference.RejoinPause, 3);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		long start = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - start < 2000);
+		assertFalse(RejoinNeeded());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertTrue(RejoinNeeded());
+		Session.SetCallInProgress(false);
+		IpPhone_v2.setRejoinInProgress(false);
+	}
+
+	@Test
 	public void serviceStartedAgainAfterDestroyRegistersWithANewThread()
 	{
 		RegistrationThread_v2 thread = CallManager.registrationThread;
@@ -156,6 +173,13 @@ public class CallManagerTest
 		assertFalse(opened.isEmpty());
 		for (Cursor cursor : opened)
 			assertTrue(cursor.isClosed());
+	}
+
+	private static boolean RejoinNeeded() throws Exception
+	{
+		java.lang.reflect.Field field = IpPhone_v2.class.getDeclaredField("rejoinNeeded");
+		field.setAccessible(true);
+		return field.getBoolean(null);
 	}
 
 	private static boolean NetworkAvailable(RegistrationThread_v2 thread) throws Exception
