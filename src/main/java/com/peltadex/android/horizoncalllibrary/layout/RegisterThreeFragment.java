@@ -232,7 +232,7 @@ public class RegisterThreeFragment extends Fragment
     
     /**
      * Rotates the bitmap by its media store orientation. When the image is rotated, it also writes
-     * a JPEG copy under that file name into the public DCIM folder, replacing any file already
+     * a JPEG copy under that file name into the public DCIM folder, unless a file is already
      * there.
      */
     protected Bitmap CorrectRotatedBitmap(Bitmap bm, String filename)
@@ -247,6 +247,12 @@ public class RegisterThreeFragment extends Fragment
     		bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
     		
     		String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + filename;
+    		
+    		// A file already there, such as the picked photo itself, is kept.
+    		if (new File(path).exists())
+    		{
+    			return bm;
+    		}
     		
     		FileOutputStream out = null;
     		try 

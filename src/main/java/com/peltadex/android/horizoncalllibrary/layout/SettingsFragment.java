@@ -1811,6 +1811,12 @@ public class SettingsFragment extends Fragment implements OnItemSelectedListener
 
 			String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + filename;
 
+			// A file already there, such as the picked photo itself, is kept.
+			if (new File(filePath).exists())
+			{
+				return bmRotated;
+			}
+
 			try
 			{
 				FileOutputStream out = new FileOutputStream(filePath);
