@@ -2,6 +2,8 @@ package com.peltadex.android.horizoncalllibrary.notifications;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,7 @@ public class OngoingNotification {
 	 * Constants
 	 */
 	protected final static int IdLength = 6;
+	protected static final String ChannelId = "ongoing_call";
 
 	protected Notification notification;
     protected Intent intent;
@@ -47,6 +50,13 @@ public class OngoingNotification {
     	notificationIdNumber = GetNotificationID();
     	
     	Notification.Builder builder = new Notification.Builder(context);
+    	// From Android 8 on, a notification is shown only on a channel the app has made. This one is
+    	// quiet, as the in-call notification sets no sound or vibration.
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+    		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+    			new NotificationChannel(ChannelId, Session.AppName, NotificationManager.IMPORTANCE_LOW));
+    		builder.setChannelId(ChannelId);
+    	}
     	
         CharSequence contentTitle = Session.AppName;
         CharSequence contentText = notifyMessage;

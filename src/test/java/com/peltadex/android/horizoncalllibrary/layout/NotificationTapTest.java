@@ -46,15 +46,19 @@ public class NotificationTapTest
 	}
 
 	@Test
-	public void postedNotificationGoesToAChannelTheAppMade()
+	public void postedNotificationsGoToChannelsTheAppMade()
 	{
 		AddressBook.Install();
 		UserNotification.NotifyMissedCall(app, "35315550105");
+		UserNotification.NotifyOngoingCall(app, "35315550106");
 		// From Android 8 on, the system drops a notification whose channel the app has not made.
 		NotificationManager manager = app.getSystemService(NotificationManager.class);
-		String channel = shadowOf(manager).getNotification(10550105).getChannelId();
-		assertNotNull(channel);
-		assertNotNull(manager.getNotificationChannel(channel));
+		for (int id : new int[] { 10550105, 9999999 })
+		{
+			String channel = shadowOf(manager).getNotification(id).getChannelId();
+			assertNotNull(channel);
+			assertNotNull(manager.getNotificationChannel(channel));
+		}
 	}
 
 	/** Taps the notification of the given id: it names MainActivity, which takes it as a new intent. */
