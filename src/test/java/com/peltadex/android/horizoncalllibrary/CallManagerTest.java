@@ -11,11 +11,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import com.peltadex.android.horizoncalllibrary.asynctask.IpPhone_v2;
 import com.peltadex.android.horizoncalllibrary.asynctask.RegistrationThread_v2;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * CallManager as the device starts it at boot, with its connectivity receiver and contacts
@@ -93,6 +96,32 @@ public class CallManagerTest
 	}
 
 	@Test
+	public void networkChangeInACallWaitsTheRejoinPauseWithoutHoldingTheMainThread() throws Exception
+	{
+		Session.SetCallInProgress(true);
+		Preferences.setInt(Preference.RejoinPause, 3);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		long start = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - start < 2000);
+		assertFalse(RejoinNeeded());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertTrue(RejoinNeeded());
+		Session.SetCallInProgress(false);
+		IpPhone_v2.setRejoinInProgress(false);
+	}
+
+	@Test
+	public void serviceStartedAgainAfterDestroyRegistersWithANewThread()
+	{
+		RegistrationThread_v2 thread = CallManager.registrationThread;
+		service.destroy();
+		service = Robolectric.buildService(CallManager.class).create().startCommand(0, 2);
+		assertNotSame(thread, CallManager.registrationThread);
+		assertEquals(AsyncTask.Status.RUNNING, CallManager.registrationThread.getStatus());
+	}
+
+	@Test
 	public void wifiChangeMakesTheAppRegisterAgain() throws Exception
 	{
 		// A thread that isn't running, so only the manifest's WifiStateReveiver changes it.
@@ -124,6 +153,33 @@ public class CallManagerTest
 		assertEquals("lixiaolong", row.getString(1));
 		row.close();
 		assertTrue(CallManager.runContactChecker);
+	}
+
+	@Test
+	public void contactsChangeClosesTheCursorsItReads()
+	{
+		final java.util.List<Cursor> opened = new java.util.ArrayList<Cursor>();
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new AddressBook()
+		{
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+			{
+				Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+				opened.add(cursor);
+				return cursor;
+			}
+		});
+		app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		assertFalse(opened.isEmpty());
+		for (Cursor cursor : opened)
+			assertTrue(cursor.isClosed());
+	}
+
+	private static boolean RejoinNeeded() throws Exception
+	{
+		java.lang.reflect.Field field = IpPhone_v2.class.getDeclaredField("rejoinNeeded");
+		field.setAccessible(true);
+		return field.getBoolean(null);
 	}
 
 	private static boolean NetworkAvailable(RegistrationThread_v2 thread) throws Exception

@@ -2,6 +2,7 @@ package com.peltadex.android.horizoncalllibrary.layout;
 
 import com.valnorix.start.AddressBook;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -42,6 +43,22 @@ public class NotificationTapTest
 		Intent conversation = shadowOf(app).getNextStartedActivity();
 		assertEquals(MessagesActivity.class.getName(), conversation.getComponent().getClassName());
 		assertEquals("0035315550103", conversation.getStringExtra("ARG_USEREXT"));
+	}
+
+	@Test
+	public void postedNotificationsGoToChannelsTheAppMade()
+	{
+		AddressBook.Install();
+		UserNotification.NotifyMissedCall(app, "35315550105");
+		UserNotification.NotifyOngoingCall(app, "35315550106");
+		// From Android 8 on, the system drops a notification whose channel the app has not made.
+		NotificationManager manager = app.getSystemService(NotificationManager.class);
+		for (int id : new int[] { 10550105, 9999999 })
+		{
+			String channel = shadowOf(manager).getNotification(id).getChannelId();
+			assertNotNull(channel);
+			assertNotNull(manager.getNotificationChannel(channel));
+		}
 	}
 
 	/** Taps the notification of the given id: it names MainActivity, which takes it as a new intent. */
