@@ -63,12 +63,7 @@ public class MainActivityTabsTest
 	public void contactsTabListsTheAddressBook() throws Exception
 	{
 		// RebuildContactsTask copies the phone's visible contacts, all names alike, into the app's table.
-		AddressBook.Install();
-		AddressBook.Add(1, "Bob", "2025550102");
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		FragmentTabHost tabHost = (FragmentTabHost) activity.findViewById(android.R.id.tabhost);
-		tabHost.getTabWidget().getChildAt(2).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity activity = ContactsTab();
 		ListView contacts = (ListView) activity.findViewById(R.id.listViewContacts);
 		try
 		{
