@@ -570,7 +570,7 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 	/**
 	 * Rebuilds the contact list from scratch. The list is limited to contacts whose id matches a
 	 * number stored in Horizon_Users. The adapter is replaced every time, so the per-row checkbox
-	 * state starts empty again, while the static numbersList keeps what was already picked.
+	 * state starts empty again, and so do the picked numbers, which the rows no longer show.
 	 */
 	public static void FilterContacts(CreateGroupActivity instance, String constraint)
 	{/*{{{*/
@@ -613,6 +613,7 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 			    contactsSelection, selectionArgs, sortOrder);
 	
 		    contactsCheckboxAdapter = instance.new ContactsCheckboxAdapter(GetInstance(), contactsCursor);
+		    numbersList.clear();
 		    listViewContacts.setAdapter(contactsCheckboxAdapter);
 		}/*}}}*/
 		catch (Exception e)

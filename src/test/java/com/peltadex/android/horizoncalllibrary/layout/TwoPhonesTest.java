@@ -1,5 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
+import com.valnorix.start.AddressBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.peltadex.android.horizoncalllibrary.PeerPhone.Query;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peltadex.android.horizoncalllibrary.AppStrings;
@@ -15,6 +17,7 @@ import com.peltadex.android.horizoncalllibrary.PeerPhone;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.StubServers;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -136,6 +140,26 @@ public class TwoPhonesTest
 		StubServers.Await(() -> "2".equals(Query("SELECT COUNT(*) FROM Messages WHERE Type=" + DataMessageSegmentType.GroupDetails.getProtocolValue())), 40);
 		PeerPhone.Say("query SELECT PrettyName FROM Chats WHERE PrettyName='Friends'");
 		PeerPhone.Expect("[peer] row: Friends", 30);
+	}
+
+	@Test
+	public void aNewGroupTakesOnlyTheMembersTickedOnItsScreen() throws Exception
+	{
+		AddressBook.Install();
+		AddressBook.Add(1, "Bee", "+" + peer);
+		Session.AddNumberToAppUsers("+" + peer);
+		// B ticked on a group screen that was then left, and ticked again on the next one.
+		ActivityController<CreateGroupActivity> left = Robolectric.buildActivity(CreateGroupActivity.class).setup();
+		TickFirstContact(left.get());
+		left.pause().stop().destroy();
+		TickFirstContact(Robolectric.buildActivity(CreateGroupActivity.class).setup().get());
+		assertEquals(Arrays.asList("+" + peer), CreateGroupActivity.numbersList);
+	}
+
+	private static void TickFirstContact(CreateGroupActivity groups)
+	{
+		ListView contacts = (ListView) groups.findViewById(R.id.listViewContacts);
+		contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.checkboxSelected).performClick();
 	}
 
 	/** The conversation with B, as its screen opens. */
